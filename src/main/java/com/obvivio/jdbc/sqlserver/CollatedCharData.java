@@ -1,0 +1,110 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserverbase.BaseCharData;
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.ColumnDescriptor;
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.sqlserverutil.CharDecoder;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+
+/**
+ * Fixed-width character column decoded with its own collation and padded with spaces to the column
+ * width.
+ */
+public class CollatedCharData extends BaseCharData
+        implements ResultHandler
+{
+    CharDecoder collation;
+    final int length;
+
+    public void handleRow(TdsTokenReader reader)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            int readCount = rdr.readUnsignedShortLE();
+            // 65535 in the length prefix marks null; no characters follow, and chars is left
+            // untouched.
+            if (readCount == 65535)
+                nullValue = true;
+            else
+            {
+                // Decode with the column's collation, then restore the connection default
+                rdr.charDecoder = collation;
+                readCount = rdr.readMatching(readCount, chars);
+                // Put back before the next column is read, so columns without their own collation
+                // use the connection default.
+                rdr.charDecoder = reader.connection.defaultCharDecoder;
+                // readMatching returns the number of chars produced; for example, width 10 with 6
+                // chars decoded fills chars 6 to 9 with spaces and gives charCount 10.
+                for (; readCount < length; chars[readCount++] = ' ');
+                charCount = readCount;
+                nullValue = false;
+            }
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    public void handleEnd(TdsTokenReader reader)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            int charCount = rdr.readUnsignedShortLE();
+            if (charCount != 65535)
+                rdr.skip(charCount);
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    /**
+     * No length prefix is read; length is the count to decode, while this.length is the column
+     * width used for padding.
+     */
+    public void handleRowAt(TdsTokenReader reader, int length)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            rdr.charDecoder = collation;
+            int readCount = rdr.readMatching(length, chars);
+            rdr.charDecoder = reader.connection.defaultCharDecoder;
+            for (; readCount < this.length; chars[readCount++] = ' ');
+            charCount = readCount;
+            nullValue = false;
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    /**
+     * Takes the width and collation from the column descriptor, with the collation resolved
+     * through the connection's charset context.
+     */
+    CollatedCharData(BaseConnection connection, ColumnDescriptor stream)
+    {
+        super(connection, 54, stream.getColumnLength());
+        collation = stream.getCharDecoder(connection.getCharsetContext());
+        length = stream.getColumnLength();
+    }
+
+    public CollatedCharData(BaseConnection connection, int length, CharDecoder collation)
+    {
+        super(connection, 53, length);
+        this.collation = collation;
+        this.length = length;
+    }
+}

@@ -1,0 +1,181 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.BaseData;
+import com.obvivio.jdbc.sqlserverbase.TemporalValue;
+import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
+import com.obvivio.jdbc.sqlserverbase.DateTimeFields;
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+/**
+ * Date and time: a size byte where zero marks null, then little-endian time units followed by a
+ * three-byte little-endian day count.
+ */
+public class DateTimeData extends TemporalValue
+        implements ResultHandler
+{
+    int seconds;
+    int nanos;
+    int days;
+    private GregorianCalendar calendar;
+
+    public void handleRow(TdsTokenReader reader)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            short readCount = rdr.readUnsignedByte();
+            if (readCount != 0)
+            {
+                rdr.readBytes(bytes, 0, readCount);
+                byteCount = readCount;
+                nullValue = false;
+            }
+            else
+                nullValue = true;
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    public void handleEnd(TdsTokenReader reader)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            short dataSize = rdr.readUnsignedByte();
+            if (dataSize != 0)
+                rdr.skip(dataSize);
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    public void handleRowAt(TdsTokenReader reader, int length)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            int readCount = length;
+            rdr.readBytes(bytes, 0, readCount);
+            byteCount = readCount;
+            nullValue = false;
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    // Time units precede the last three bytes, which hold the little-endian day count
+    final void decodeTime()
+    {
+        long val = 0L;
+        // Example: with byteCount 8, bytes 4 down to 0 form the time value and bytes 5 to 7 hold
+        // the days.
+        for (int i = byteCount - 4; i >= 0; i--)
+            val = val * 256L + (long)(bytes[i] & 0xff);
+
+        // The divisor is the number of time units per second at this scale, and nanosMultipliers
+        // turns the remainder into nanoseconds. If the divisor were 1000, val 3723500 would give
+        // 3723 seconds and 500 units.
+        int divisor = scaleDivisors[scale];
+        seconds = (int)(val / (long)divisor);
+        nanos = (int)(val % (long)divisor) * nanosMultipliers[scale];
+        int offset = byteCount - 3;
+        days = 0;
+        for (int i = 2; i >= 0; i--)
+            days = days * 256 + (bytes[i + offset] & 0xff);
+
+        // Made one-based so a stored count of 0 becomes day-of-month 1 in year 1.
+        days++;
+    }
+
+    @Override
+    protected DateTimeFields getCalendarValue(Calendar cal)
+            throws SQLException
+    {
+        decodeTime();
+        calendar.setGregorianChange(gregorianCutover);
+        // Seconds past midnight go into the seconds field, and the lenient calendar carries them
+        // into hours and minutes; for example, 3723 becomes 01:02:03.
+        calendar.set(1, 0, days, 0, 0, seconds);
+        return new DateTimeFields(calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), nanos, cal);
+    }
+
+    @Override
+    public String getString(int maxLength, ErrorFactory errorFactory)
+            throws SQLException
+    {
+        if (nullValue)
+            return null;
+        
+        try
+        {
+            String val = getCalendarValue(null).format(scale);
+            // -1 means no limit; otherwise the formatted text is cut to maxLength characters.
+            if (maxLength != -1 && val.length() > maxLength)
+                val = val.substring(0, maxLength);
+            return val;
+        }
+        catch (Exception exception)
+        {
+            // SQLExceptions pass through unchanged; any other failure becomes error 6024 from the
+            // given factory.
+            if (exception instanceof SQLException)
+                throw (SQLException)exception;
+            else
+                throw errorFactory.createException(6024);
+        }
+    }
+
+    @Override
+    public String getString()
+            throws SQLException
+    {
+        return getCalendarValue(null).toString();
+    }
+
+    @Override
+    public BaseData copy()
+            throws SQLException
+    {
+        // Keeps the scale and buffer size, so the copy decodes the same way.
+        DateTimeData newData = new DateTimeData(connection, scale, bytes.length);
+        if (nullValue)
+            newData.nullValue = true;
+        else
+        {
+            newData.nullValue = false;
+            newData.byteCount = byteCount;
+            System.arraycopy(bytes, 0, newData.bytes, 0, byteCount);
+        }
+        return newData;
+    }
+
+    public DateTimeData(BaseConnection connection, int scale, int length)
+    {
+        super(connection, 166, scale, length);
+        calendar = (GregorianCalendar)Calendar.getInstance();
+    }
+
+    private static Date gregorianCutover;
+
+    static 
+    {
+        gregorianCutover = new Date(0x8000000000000000L);
+    }
+}

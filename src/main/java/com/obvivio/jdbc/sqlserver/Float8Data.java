@@ -1,0 +1,67 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.BaseData;
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+
+/**
+ * Fixed eight-byte value that is never null; no size prefix is read before it.
+ */
+public class Float8Data extends DateTimeValue
+        implements ResultHandler
+{
+    public void handleRow(TdsTokenReader reader) throws SQLException
+    {
+        try
+        {
+            reader.input.readBytes(bytes, 0, 8);
+            byteCount = 8;
+            nullValue = false;
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    public void handleEnd(TdsTokenReader reader) throws SQLException
+    {
+        try
+        {
+            reader.input.skip(8);
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    /**
+     * The length argument is ignored; exactly eight bytes are always read.
+     */
+    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException
+    {
+        handleRow(reader);
+    }
+
+    @Override
+    public BaseData copy()
+            throws SQLException
+    {
+        Float8Data newData = new Float8Data(connection);
+        // Null is never copied, because this type always holds a value.
+        newData.nullValue = false;
+        newData.byteCount = byteCount;
+        System.arraycopy(bytes, 0, newData.bytes, 0, byteCount);
+        return newData;
+    }
+
+    public Float8Data(BaseConnection connection)
+    {
+        super(connection, 152);
+        nullValue = false;
+    }
+}

@@ -1,0 +1,88 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.BaseData;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+
+/**
+ * Length-prefixed value.<p>
+ *
+ * The data format is as follows:<br>
+ * <ol>
+ *	<li>1-byte length; 0 means NULL</li>
+ *	<li>data bytes</li>
+ * </ol>
+ */
+public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
+	/**
+	 * Construct a new SmallMoneyData.
+	 */
+	public
+	SmallMoneyData(BaseConnection conn) {
+		// The second constructor argument is this type's id; the value bytes go into the inherited
+		// data array.
+		super(conn, 0x42);
+	}
+
+	/**
+	 * Reads one row value. A zero length byte marks NULL and leaves data untouched; otherwise
+	 * exactly that many bytes are copied into data.
+	 */
+	public void
+	handleRow(TdsTokenReader tr) throws SQLException {
+		TdsDataReader src = tr.input;
+
+		try {
+			short size = src.readUnsignedByte();
+			if (size != 0) {
+				src.readBytes(data, 0, size);
+				dataLength = size;
+				nullValue = false;
+			} else
+				nullValue = true;
+		} catch (DataException e) {
+			throw connection.getExceptions().toSQLException(e);
+		}
+	}
+
+	/**
+	 * Consumes the value without storing it, reading the same bytes as handleRow so the stream
+	 * stays on the next column.
+	 */
+	public void
+	handleEnd(TdsTokenReader tr) throws SQLException {
+		try {
+			TdsDataReader src = tr.input;
+			short size = src.readUnsignedByte();
+			if (size != 0) src.skip(size);
+		} catch (DataException e) {
+			throw connection.getExceptions().toSQLException(e);
+		}
+	}
+
+	public void
+	handleRowAt(TdsTokenReader tr, int rowIndex) throws SQLException {
+		throw new SQLException(
+			"It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
+	}
+
+	/**
+	 * The copy gets its own bytes, so later rows read into this object do not change it.
+	 */
+	@Override
+	public BaseData
+	copy() throws SQLException {
+		SmallMoneyData result = new SmallMoneyData(connection);
+		if (nullValue)
+			result.nullValue = true;
+		else {
+			result.nullValue = false;
+			result.dataLength = this.dataLength;
+			System.arraycopy(data, 0, result.data, 0, this.dataLength);
+		}
+		return result;
+	}
+}

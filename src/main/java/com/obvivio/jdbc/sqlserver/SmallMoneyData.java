@@ -1,0 +1,59 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.SqlValue;
+import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+
+public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
+
+    public SmallMoneyData(BaseConnection connection) {
+        super(connection, 65);
+    }
+
+    /**
+     * Copies 4 raw bytes into buffer. Neither length nor isNull is updated here.
+     */
+    public void handleRow(TdsTokenReader reader) throws SQLException {
+        try {
+            reader.input.readBytes(buffer, 0, 4);
+        } catch (DataException e) {
+            throw connection.getErrorFactory().create(e);
+        }
+    }
+
+    /**
+     * Must match the 4 bytes read by handleRow to keep the stream aligned.
+     */
+    public void handleEnd(TdsTokenReader reader) throws SQLException {
+        try {
+            reader.input.skip(4);
+        } catch (DataException e) {
+            throw connection.getErrorFactory().create(e);
+        }
+    }
+
+    /**
+     * The width is fixed, so the length argument is ignored.
+     */
+    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+        handleRow(reader);
+    }
+
+    @Override
+    public boolean isVariableLength() {
+        return false;
+    }
+
+    @Override
+    public SqlValue copy() throws SQLException {
+        TdsBuffer data = new SmallMoneyData(connection);
+        data.length = length;
+        System.arraycopy(buffer, 0, data.buffer, 0, length);
+        return data;
+    }
+
+}

@@ -1,0 +1,73 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.ConnectionValue;
+import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+
+public class TdsHeaderWriter extends MoneyValue implements ResultHandler
+{
+    public TdsHeaderWriter(BaseConnection connection)
+    {
+        super(connection, 0x43);
+    }
+
+    public void handleRow(TdsTokenReader tr)
+        throws SQLException
+    {
+        try
+        {
+            // the value always occupies 8 bytes
+            tr.writer.write(data, 0, 8);
+        }
+        catch (DataException e)
+        {
+            throw connection.getExceptions().toSQLException(e);
+        }
+    }
+
+    public void handleRowAt(TdsTokenReader tr, int tableOrdinal)
+        throws SQLException
+    {
+        // The table ordinal is ignored, so every row writes the same 8 bytes.
+        handleRow(tr);
+    }
+
+    public void handleEnd(TdsTokenReader tr)
+        throws SQLException
+    {
+        try
+        {
+            // The end is marked by 8 zero bytes, the same fixed width as each row.
+            tr.writer.writeZeros(8);
+        }
+        catch (DataException e)
+        {
+            throw connection.getExceptions().toSQLException(e);
+        }
+    }
+
+    @Override
+    public boolean isResponseExpected()
+    {
+        return false;
+    }
+
+    @Override
+    public ConnectionValue copy()
+        throws SQLException
+    {
+        TdsBuffer b = new TdsHeaderWriter(connection);
+
+        b.length = this.length;
+
+        // Only the first length bytes are copied into the new instance's own array, which must be
+        // at least that long.
+        System.arraycopy(data, 0, b.data, 0, this.length);
+
+        return b;
+    }
+}

@@ -1,0 +1,122 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.BaseData;
+import com.obvivio.jdbc.sqlserverbase.DateTimeFields;
+import com.obvivio.jdbc.sqlserverbase.TemporalValue;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+import java.sql.Time;
+import java.util.Calendar;
+
+/**
+ * Data type for TIME values.<p>
+ *
+ * The data format is as follows:<br>
+ * <ol>
+ *	<li>1-byte size prefix; 0 means NULL</li>
+ *	<li>little-endian tick count since midnight</li>
+ * </ol>
+ */
+public class TimeData extends TemporalValue implements ResultHandler {
+	int seconds;
+	int nanos;
+
+	public
+	TimeData(BaseConnection conn, int tdsTypeId, int scale, int maxLength) {
+		super(conn, tdsTypeId, scale, maxLength, tdsTypeId == 0xa1);
+	}
+
+	@Override
+	public BaseData
+	copy() throws SQLException {
+		TimeData result = new TimeData(connection, typeId, scale, data.length);
+		if (nullValue)
+			result.nullValue = true;
+		else {
+			result.nullValue = false;
+			result.dataLength = this.dataLength;
+			System.arraycopy(data, 0, result.data, 0, this.dataLength);
+		}
+		return result;
+	}
+
+	@Override
+	protected DateTimeFields
+	getDate(Calendar cal) {
+		// The time is placed on 1970-01-01 as seconds since midnight; hours and minutes are passed
+		// as zero.
+		computeFromBytes();
+		return new DateTimeFields(1970, 0, 1, 0, 0, seconds, nanos, cal);
+	}
+
+	@Override
+	protected Time
+	getTime(Calendar cal) {
+		computeFromBytes();
+		DateTimeFields f = new DateTimeFields(1970, 0, 1, 0, 0, seconds, nanos, cal);
+		return new Time(f.getHour(), f.getMinute(), f.getSecond());
+	}
+
+	public void
+	handleRow(TdsTokenReader tr) throws SQLException {
+		try {
+			TdsDataReader src = tr.input;
+
+			short size = src.readUnsignedByte();
+			if (size != 0) {
+				src.readBytes(data, 0, size);
+				dataLength = size;
+				nullValue = false;
+			} else
+				nullValue = true;
+		} catch (DataException e) {
+			throw connection.getExceptions().toSQLException(e);
+		}
+	}
+
+	public void
+	handleEnd(TdsTokenReader tr) throws SQLException {
+		try {
+			TdsDataReader src = tr.input;
+			short size = src.readUnsignedByte();
+			if (size != 0) src.skip(size);
+		} catch (DataException e) {
+			throw connection.getExceptions().toSQLException(e);
+		}
+	}
+
+	/**
+	 * The caller supplies the byte count. No length prefix is read, and the value is always
+	 * non-NULL.
+	 */
+	public void
+	handleRowAt(TdsTokenReader tr, int size) throws SQLException {
+		try {
+			tr.input.readBytes(data, 0, size);
+			dataLength = size;
+			nullValue = false;
+		} catch (DataException e) {
+			throw connection.getExceptions().toSQLException(e);
+		}
+	}
+
+	/**
+	 * Rebuilds the tick count from dataLength little-endian bytes, the last byte most significant.
+	 * Bytes 10 27 00 give 0x2710 = 10000 ticks.
+	 */
+	final void computeFromBytes() {
+		long ticks = 0;
+		for (int i = dataLength - 1; i >= 0; i--) {
+			ticks = ticks * 256 + (data[i] & 0xff);
+		}
+
+		int incr = BaseData.TICKS_PER_SECOND[scale];
+		// With a scale whose TICKS_PER_SECOND is 100, 12345 ticks give 123 seconds and 45 leftover
+		// ticks, scaled to nanos by NANOS_PER_TICK.
+		seconds = (int)(ticks/incr);
+		nanos = ((int)(ticks % incr)) * BaseData.NANOS_PER_TICK[scale];
+	}
+}

@@ -1,0 +1,88 @@
+package com.obvivio.jdbc.sqlserver;
+
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
+import com.obvivio.jdbc.sqlserverbase.BaseData;
+import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+
+/**
+ * Value of variable size with a one-byte size prefix, where zero marks null and leaves bytes as
+ * they were.
+ */
+public class VariableBytesData extends DateTimeValue
+        implements ResultHandler
+{
+    public void handleRow(TdsTokenReader reader)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            short dataSize = rdr.readUnsignedByte();
+            if (dataSize != 0)
+            {
+                rdr.readBytes(bytes, 0, dataSize);
+                byteCount = dataSize;
+                nullValue = false;
+            }
+            else
+                nullValue = true;
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    public void handleEnd(TdsTokenReader reader)
+            throws SQLException
+    {
+        try
+        {
+            TdsDataReader rdr = reader.input;
+            short dataSize = rdr.readUnsignedByte();
+            if (dataSize != 0)
+                rdr.skip(dataSize);
+        }
+        catch (DataException cause)
+        {
+            throw connection.getErrorFactory().wrapException(cause);
+        }
+    }
+
+    /**
+     * This type is only read with its size prefix, so reading at a given length is always
+     * rejected.
+     */
+    public void handleRowAt(TdsTokenReader reader, int length)
+            throws SQLException
+    {
+        throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
+    }
+
+    @Override
+    public BaseData copy()
+            throws SQLException
+    {
+        // Copies null state and the used bytes only; bytes past byteCount are not carried over.
+        VariableBytesData newData = new VariableBytesData(connection);
+        if (nullValue)
+            newData.nullValue = true;
+        else
+        {
+            newData.nullValue = false;
+            newData.byteCount = byteCount;
+            System.arraycopy(bytes, 0, newData.bytes, 0, byteCount);
+        }
+        return newData;
+    }
+
+    public VariableBytesData(BaseConnection connection)
+    {
+        super(connection, 158);
+        // Starts as non-null until a row sets the null state.
+        nullValue = false;
+    }
+}

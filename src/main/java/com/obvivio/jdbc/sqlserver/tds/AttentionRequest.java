@@ -1,0 +1,28 @@
+package com.obvivio.jdbc.sqlserver.tds;
+
+import com.obvivio.jdbc.sqlserver.TdsDataReader;
+import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
+import com.obvivio.jdbc.sqlserver.TdsStatement;
+import com.obvivio.sqlserverutil.DataException;
+
+import java.sql.SQLException;
+
+public final class AttentionRequest extends TdsTokenReader {
+   private static String footprint = "$Revision: #1 $";
+
+   public AttentionRequest(TdsConnection tdsConnection, TdsDataReader tdsDataReader, TdsPacketWriter tdsPacketWriter) {
+      super(tdsConnection, tdsDataReader, tdsPacketWriter, 6);
+   }
+
+   @Override
+   public void processResult(TdsStatement tdsStatement) throws SQLException {
+      try {
+         // The message is started at this reader's TDS version before send pushes the request out.
+         this.connection.startMessage(this.tdsVersion);
+         this.valueSink.send();
+      } catch (DataException e) {
+         // Transport failures surface as SQLException through the connection's error factory.
+         throw this.connection.errorFactory.toSqlException(e);
+      }
+   }
+}
