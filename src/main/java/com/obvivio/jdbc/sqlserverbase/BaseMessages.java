@@ -1,0 +1,42 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+import com.obvivio.jdbc.sqlserver.SQLServerLocalMessages;
+
+import java.text.MessageFormat;
+
+/**
+ * Gives the text of a numbered message with its arguments in place.
+ */
+public class BaseMessages
+{
+    private static final BaseLocalMessages localMessages = new SQLServerLocalMessages();
+
+    public BaseMessages()
+    {
+    }
+
+    /**
+     * @param number the message number
+     * @param args the arguments for the {0}-style places, or null
+     * @param withNumber whether the text starts with the message number in brackets
+     */
+    public String getMessage(int number, String[] args, boolean withNumber)
+    {
+        String pattern = localMessages.getText(number);
+        String text;
+        if (pattern == null)
+        {
+            StringBuilder sb = new StringBuilder("Message ").append(number);
+            if (args != null)
+            {
+                sb.append(": ").append(String.join(", ", args));
+            }
+            text = sb.toString();
+        }
+        else
+        {
+            text = MessageFormat.format(pattern, (Object[]) args);
+        }
+        return withNumber ? "[" + number + "] " + text : text;
+    }
+}
