@@ -48,10 +48,10 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 					int size = (maxLength == -1) ? 2048 : maxLength;
 					chunkBuffer = new ChunkedBuffer(size);
 				} else {
-					chunkBuffer.setMode(2);
+					chunkBuffer.reset(2);
 				}
 
-				chunkBuffer.readFrom(0, input, chunkLength);
+				chunkBuffer.write(0, input, chunkLength);
 			}
 		} catch (DataException ex) {
 			throw connection.errorFactory().toSQLException(ex);

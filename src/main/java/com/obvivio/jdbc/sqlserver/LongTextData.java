@@ -48,7 +48,7 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
                 InputStream stream = input.openStream((int) length, true);
                 // The raw bytes are decoded with the connection charset before spooling, so the
                 // spool holds characters.
-                Reader charReader = reader.connection.charset.readerFor(stream);
+                Reader charReader = reader.connection.charset.createReader(stream);
                 spool.write(charReader);
             }
 

@@ -18,7 +18,7 @@ public class ProcedureParamLoader
     private static String footprint = "$Revision: #2 $";
 
     public ProcedureParamLoader(ErrorFactory errors, TdsConnection tdsConnection, TdsDataReader tdsContext, TdsPacketWriter columnFactory,
-            String sql, com.obvivio.sqlserverutil.ItemList params, boolean skipMetadata)
+            String sql, com.obvivio.sqlserverutil.ParameterList params, boolean skipMetadata)
     {
         this.errors = errors;
         this.tdsConnection = tdsConnection;
@@ -462,7 +462,7 @@ public class ProcedureParamLoader
         }
     }
 
-    com.obvivio.sqlserverutil.ItemList params;
+    com.obvivio.sqlserverutil.ParameterList params;
 
     boolean skipMetadata;
 

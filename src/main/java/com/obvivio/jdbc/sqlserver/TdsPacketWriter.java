@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.sqlserver;
 
-import com.obvivio.sqlserverutil.Assertion;
+import com.obvivio.sqlserverutil.Assertions;
 import com.obvivio.sqlserverutil.CharsetCodec;
 import com.obvivio.sqlserverutil.ChunkedBuffer;
 import com.obvivio.sqlserverutil.DataException;
@@ -687,7 +687,7 @@ public final class TdsPacketWriter
      writeStreamIntLength((java.io.InputStream)data, len);
    }
    else {
-    Assertion.check("unexpected object in WritePlpBody", false);
+    Assertions.check("unexpected object in WritePlpBody", false);
    }
   }
   else {
@@ -720,7 +720,7 @@ public final class TdsPacketWriter
      writeStreamBufferedIntLength((java.io.InputStream)data, len);
    }
    else {
-    Assertion.check("unexpected object in WritePlpBody", false);
+    Assertions.check("unexpected object in WritePlpBody", false);
    }
   }
 

@@ -63,7 +63,7 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 				// Decode the raw bytes, or read through the converter's reader.
 				boolean multiByte = streamConverter.isMultiByte();
 				boolean requiresConverter =
-					streamConverter.getEncodingType() == 1 || multiByte;
+					streamConverter.getCharsetKind() == 1 || multiByte;
 
 				// The converter path decodes raw bytes through a 16384-byte scratch buffer from
 				// the connection. The other path drains a Reader over exactly len bytes.
@@ -73,7 +73,7 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 						len, scratchBuffer);
 				} else {
 					InputStream is = src.openStream(len, false);
-					Reader reader = streamConverter.getReader(is);
+					Reader reader = streamConverter.createReader(is);
 					textBuffer.loadReader(reader);
 				}
 			}

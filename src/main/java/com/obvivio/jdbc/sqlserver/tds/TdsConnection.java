@@ -14,7 +14,7 @@ import com.obvivio.sqlserverutil.BufferPool;
 import com.obvivio.sqlserverutil.CharsetHandler;
 import com.obvivio.sqlserverutil.CharsetHandlerCache;
 import com.obvivio.sqlserverutil.DataException;
-import com.obvivio.sqlserverutil.TdsDiagnostics;
+import com.obvivio.sqlserverutil.Assertions;
 import com.obvivio.sqlserverutil.TdsSocketFactory;
 import com.obvivio.sqlserverutil.Ucs2CharsetHandler;
 
@@ -935,7 +935,7 @@ public final class TdsConnection {
       } else if (version == 1946157060) {
          this.tdsVersion = 6;
       } else {
-         TdsDiagnostics.report("The server is using an unknown TDS version.", false);
+         Assertions.check("The server is using an unknown TDS version.", false);
       }
 
    }

@@ -57,7 +57,7 @@ import com.obvivio.jdbc.sqlserverbase.DataFlags;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.jdbc.sqlserverbase.ValueSink;
-import com.obvivio.sqlserverutil.Checks;
+import com.obvivio.sqlserverutil.Assertions;
 import com.obvivio.sqlserverutil.ChunkedBuffer;
 import com.obvivio.sqlserverutil.DataException;
 import com.obvivio.sqlserverutil.DecimalHolder;
@@ -975,7 +975,7 @@ public abstract class TdsTokenReader {
 				}
 				// The string is decoded with the column's decoder, then the reader's decoder is
 				// set to conn.ucs2Codec, whatever it was before.
-				input.charDecoder = innerDecoder;
+				input.charDecoder = (com.obvivio.sqlserverutil.CharDecoder) innerDecoder;
 				str = input.readString(len);
 				input.charDecoder = this.conn.ucs2Codec;
 				// Type 175 is space-padded up to the declared length, e.g. declared 10 with 6 read
@@ -1373,8 +1373,8 @@ public abstract class TdsTokenReader {
 				case ((byte)109):
 				case ((byte)110):
 				case ((byte)111):
-					// These base types cannot appear inside a variant; Checks.check reports them.
-					Checks.check("Unexpected sql_variant type.", false);
+					// These base types cannot appear inside a variant; Assertions.check reports them.
+					Assertions.check("Unexpected sql_variant type.", false);
 					break;
 
 				case ((byte)36):
@@ -1391,7 +1391,7 @@ public abstract class TdsTokenReader {
 				case ((byte)122):
 				case ((byte)127):
 					// Fixed-width base types must carry no property bytes.
-					Checks.check("Unexpected sql_variant property", propBytes == 0);
+					Assertions.check("Unexpected sql_variant property", propBytes == 0);
 					break;
 
 				case ((byte)41):
@@ -2202,7 +2202,7 @@ public abstract class TdsTokenReader {
 					column.typeInfo = new BigIntNData(f.owner);
 					break;
 				}
-				Checks.check("Unexpected integer length returned", false);
+				Assertions.check("Unexpected integer length returned", false);
 				break;
 			case 40: // date
 				column.storageKind = 4;
@@ -2518,7 +2518,7 @@ public abstract class TdsTokenReader {
 				column.updatable = true;
 				break;
 			default:
-				Checks.check("Unexpected read flags", false);
+				Assertions.check("Unexpected read flags", false);
 				break;
 			}
 

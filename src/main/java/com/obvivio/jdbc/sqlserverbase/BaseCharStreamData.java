@@ -1,0 +1,54 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.sql.SQLException;
+
+/**
+ * A character value read through stream, which gives at most maxLength chars.
+ */
+public abstract class BaseCharStreamData extends BaseData
+{
+    protected Reader stream;
+    protected int maxLength;
+    private String text;
+
+    public BaseCharStreamData(BaseConnection connection, int type, int maxLength)
+    {
+        super(connection, type);
+        this.maxLength = maxLength;
+    }
+
+    public Reader getCharacterStream(int column, BaseConnection connection, ErrorFactory errors) throws SQLException
+    {
+        if (isNull())
+            return null;
+        return text != null ? new java.io.StringReader(text) : stream;
+    }
+
+    /**
+     * Reads the stream to its end once; later calls give the same text.
+     */
+    public Object getObject() throws SQLException
+    {
+        if (isNull())
+            return null;
+        if (text == null || stream != null)
+        {
+            try
+            {
+                StringBuilder b = new StringBuilder();
+                char[] buf = new char[2048];
+                for (int n; (n = stream.read(buf)) > 0; )
+                    b.append(buf, 0, n);
+                text = b.toString();
+                stream = null;
+            }
+            catch (IOException e)
+            {
+                throw new SQLException(e);
+            }
+        }
+        return text;
+    }
+}

@@ -1,0 +1,248 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+import java.sql.SQLException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs a statement through the hooks its protocol class implements: set the SQL, execute, then
+ * step through the results (executeNext: 1 end, 2 rows, 3 update count).
+ */
+public abstract class StatementBase extends ImplStatement
+{
+    private static final Timer timer = new Timer("statement timeouts", true);
+
+    public ErrorSink executionContext;
+    public SqlServerConnectionBase connection;
+    public ParsedStatement parsedSql;
+    public ColumnSet paramSets;
+    public int maxRows;
+    public int textSize;
+    public int fetchSize;
+    public int queryTimeout;
+    public boolean appendIdentityQuery;
+    public String[] outputColumns;
+    public int kind;
+    public int kind2;
+    public String errorMessage;
+    protected StatementBase statementHandle = this;
+    private ResultCursor cursor;
+    private ResultRow resultRow;
+    private int updateCount = -1;
+    private boolean done = true;
+
+    public void init(SqlServerConnectionBase connection, ErrorSink context)
+    {
+        this.connection = connection;
+        this.executionContext = context;
+    }
+
+    protected void resetForNewSql(ParsedStatement sql) throws SQLException
+    {
+        parsedSql = sql;
+        reset();
+    }
+
+    /** Forgets the current result's description. */
+    public void reset()
+    {
+        resultRow = null;
+    }
+
+    public void release() throws SQLException
+    {
+        cursor = null;
+        resultRow = null;
+        done = true;
+    }
+
+    /** The options a server cursor is opened with: the row limit. */
+    protected int statementOptions()
+    {
+        return maxRows;
+    }
+
+    public void setSql(ParsedStatement sql) throws SQLException
+    {
+        closeResults();
+        resetForNewSql(sql);
+    }
+
+    /** Runs the statement; true when the first result is a result set. */
+    public boolean execute() throws SQLException
+    {
+        closeResults();
+        if (parsedSql.getParameterMarkerCount() > 0)
+            invalidateParse();
+        TimerTask task = startTimeout();
+        try
+        {
+            executeStatement();
+            done = false;
+            return nextResult();
+        }
+        finally
+        {
+            if (task != null)
+                task.cancel();
+        }
+    }
+
+    /** Moves to the next result; true when it is a result set, else see getLastUpdateCount. */
+    public boolean nextResult() throws SQLException
+    {
+        if (cursor != null)
+            cursor.close();
+        cursor = null;
+        resultRow = null;
+        updateCount = -1;
+        if (done)
+            return false;
+        int state = executeNext();
+        if (state == 2)
+        {
+            resultRow = mergeMetadata(null);
+            cursor = newCursor();
+            cursor.attach(this);
+            return true;
+        }
+        if (state == 3)
+        {
+            updateCount = getUpdateCount();
+            return false;
+        }
+        done = true;
+        return false;
+    }
+
+    public int getLastUpdateCount()
+    {
+        return updateCount;
+    }
+
+    public ResultCursor getResultCursor()
+    {
+        return cursor;
+    }
+
+    public ResultRow getResultRow() throws SQLException
+    {
+        if (resultRow == null && cursor == null)
+            resultRow = mergeMetadata(null);
+        return resultRow;
+    }
+
+    /** Runs the bound parameter sets as one batch and returns their update counts. */
+    public int[] executeBatch() throws SQLException
+    {
+        closeResults();
+        invalidateParse();
+        TimerTask task = startTimeout();
+        try
+        {
+            executeBatchUpdate();
+            return executeBatchCounts();
+        }
+        finally
+        {
+            if (task != null)
+                task.cancel();
+        }
+    }
+
+    /** The generated keys of the last execution, or null. */
+    public ResultCursor getGeneratedKeys() throws SQLException
+    {
+        if (outputColumns == null && !appendIdentityQuery)
+            return null;
+        if (cursor != null)
+            cursor.close();
+        cursor = null;
+        ResultRow row = fetchIdentity();
+        if (row == null)
+            return null;
+        resultRow = row;
+        ResultCursor keys = getCursor();
+        keys.attach(this);
+        return keys;
+    }
+
+    /** Reads the remaining results so the connection is free again. */
+    public void closeResults() throws SQLException
+    {
+        while (!done || cursor != null)
+            nextResult();
+    }
+
+    public void cancel() throws SQLException
+    {
+        acquire(1);
+    }
+
+    private TimerTask startTimeout()
+    {
+        if (queryTimeout <= 0)
+            return null;
+        TimerTask task = new TimerTask()
+        {
+            public void run()
+            {
+                try
+                {
+                    cancel();
+                }
+                catch (SQLException e)
+                {
+                }
+            }
+        };
+        timer.schedule(task, queryTimeout * 1000L);
+        return task;
+    }
+
+    public abstract void close() throws SQLException;
+
+    public abstract boolean acquire(int mode) throws SQLException;
+
+    public abstract int getColumnSize(String column);
+
+    public abstract void invalidateParse() throws SQLException;
+
+    public abstract void executeStatement() throws SQLException;
+
+    public abstract void executeBatchUpdate() throws SQLException;
+
+    public abstract int[] executeBatchCounts() throws SQLException;
+
+    public abstract boolean hasGeneratedKeys() throws SQLException;
+
+    public abstract ResultRow mergeMetadata(ResultRow row) throws SQLException;
+
+    public abstract int executeNext() throws SQLException;
+
+    public abstract ResultRow fetchIdentity() throws SQLException;
+
+    public abstract ResultCursor getCursor() throws SQLException;
+
+    public abstract ResultCursor createCursor(int type);
+
+    public abstract int getResultKind();
+
+    public abstract ResultCursor newCursor();
+
+    public abstract int getUpdateCount() throws SQLException;
+
+    public abstract boolean needsRetry(int resultSetType);
+
+    public abstract boolean supportsUpdatableCursors();
+
+    public abstract boolean supportsScrolling();
+
+    public abstract void attention() throws SQLException;
+
+    public abstract void attachConnection(SqlServerConnectionBase connection);
+
+    public abstract BulkState getBulkState();
+
+    public abstract boolean isTraceActive();
+}

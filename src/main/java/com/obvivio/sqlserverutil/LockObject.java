@@ -1,0 +1,8 @@
+package com.obvivio.sqlserverutil;
+
+/**
+ * A monitor to synchronize on.
+ */
+public class LockObject
+{
+}
