@@ -1,0 +1,511 @@
+/*
+ * Part of the stand-in for SQL Server used by the tests and trials (not a real server): one client
+ * connection. Reads PRELOGIN, LOGIN7, SQL batches and ATTENTION; runs each statement on the
+ * session's own HSQLDB connection and writes the results as TDS tokens.
+ */
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class ClientSession implements Runnable
+{
+    private static final Pattern SET = Pattern.compile("(?is)^SET\\s+(ROWCOUNT\\s+(\\d+)|TEXTSIZE\\s+-?\\d+"
+        + "|FMTONLY\\s+(ON|OFF)|IMPLICIT_TRANSACTIONS\\s+(ON|OFF)|TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+"
+        + "(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE|SNAPSHOT))(?![\\w@#$])\\s*");
+    private static final Pattern FMTONLY_OFF = Pattern.compile("(?is)\\s+SET\\s+FMTONLY\\s+OFF\\s*$");
+    private static final Pattern USE = Pattern.compile("(?is)^USE\\s+(?:\\[((?:[^\\]]|\\]\\])*)\\]|([\\w@#$]+))$");
+    private static final Pattern WAITFOR =
+        Pattern.compile("(?is)^WAITFOR\\s+DELAY\\s+'(\\d+):(\\d+)(?::(\\d+)(?:\\.(\\d+))?)?'$");
+    private static final Pattern NAME = Pattern.compile("[A-Za-z_][\\w$#@]*");
+
+    private final StandInServer server;
+    private final Socket socket;
+    private final DataInputStream in;
+    private final TokenWriter writer;
+    private final Object lock = new Object();
+    private Connection conn;
+    private String database = "master";
+    private int rowCount;
+    private boolean fmtOnly;
+    private volatile boolean cancelled;
+    private volatile Statement current;
+    private Thread worker;
+
+    ClientSession(StandInServer server, Socket socket) throws IOException
+    {
+        this.server = server;
+        this.socket = socket;
+        in = new DataInputStream(socket.getInputStream());
+        writer = new TokenWriter(socket.getOutputStream());
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            ByteArrayOutputStream payload = new ByteArrayOutputStream();
+            byte[] header = new byte[8];
+            while (true)
+            {
+                payload.reset();
+                int status;
+                do
+                {
+                    in.readFully(header);
+                    status = header[1];
+                    byte[] part = new byte[((header[2] & 0xFF) << 8 | header[3] & 0xFF) - 8];
+                    in.readFully(part);
+                    payload.write(part);
+                }
+                while ((status & 1) == 0);
+                int type = header[0];
+                if (type == 6)
+                {
+                    attention();
+                    continue;
+                }
+                awaitWorker();
+                if (type == 0x12)
+                {
+                    preLogin();
+                }
+                else if (type == 0x10)
+                {
+                    if (!login(payload.toByteArray()))
+                    {
+                        break;
+                    }
+                }
+                else if (type == 1 && conn != null)
+                {
+                    byte[] p = payload.toByteArray();
+                    int start = allHeaders(p);
+                    String text = new String(p, start, p.length - start, StandardCharsets.UTF_16LE);
+                    worker = new Thread(() -> runBatch(text), Thread.currentThread().getName() + " batch");
+                    worker.start();
+                }
+                else
+                {
+                    writer.message(true, 50000, 1, 16, "The stand-in does not take TDS message type " + type, 1);
+                    writer.done(TokenWriter.DONE_ERROR, 0, 0);
+                    writer.endMessage();
+                }
+            }
+        }
+        catch (IOException | InterruptedException e)
+        {
+            // the client went away
+        }
+        finally
+        {
+            close();
+        }
+    }
+
+    void close()
+    {
+        server.ended(this);
+        synchronized (lock)
+        {
+            cancelled = true;
+            lock.notifyAll();
+        }
+        try
+        {
+            socket.close();
+            if (conn != null)
+            {
+                conn.close();
+            }
+        }
+        catch (IOException | SQLException e)
+        {
+            // closing anyway
+        }
+    }
+
+    private void awaitWorker() throws InterruptedException
+    {
+        if (worker != null)
+        {
+            worker.join();
+            worker = null;
+        }
+    }
+
+    private void preLogin() throws IOException
+    {
+        byte[] r = {0, 0, 26, 0, 6, 1, 0, 32, 0, 1, 2, 0, 33, 0, 1, 3, 0, 34, 0, 0, 4, 0, 34, 0, 1, (byte) 0xFF,
+            10, 50, 0x06, 0x40, 0, 0, // VERSION 10.50.1600
+            2, // ENCRYPTION: not supported
+            0, // INSTOPT
+            0}; // MARS off
+        writer.bytes(r);
+        writer.endMessage();
+    }
+
+    private static String loginText(byte[] p, int at)
+    {
+        int off = (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8;
+        int len = ((p[at + 2] & 0xFF) | (p[at + 3] & 0xFF) << 8) * 2;
+        return off + len <= p.length ? new String(p, off, len, StandardCharsets.UTF_16LE) : "";
+    }
+
+    /** LOGIN7: the user and password open the HSQLDB session; the database selects a schema. */
+    private boolean login(byte[] p) throws IOException
+    {
+        String user = loginText(p, 40);
+        int off = (p[44] & 0xFF) | (p[45] & 0xFF) << 8;
+        int len = ((p[46] & 0xFF) | (p[47] & 0xFF) << 8) * 2;
+        byte[] pw = new byte[Math.min(len, Math.max(0, p.length - off))];
+        for (int i = 0; i < pw.length; i++)
+        {
+            int b = (p[off + i] & 0xFF) ^ 0xA5;
+            pw[i] = (byte) ((b << 4 | b >> 4) & 0xFF);
+        }
+        String db = loginText(p, 68);
+        int packetSize = (p[8] & 0xFF) | (p[9] & 0xFF) << 8 | (p[10] & 0xFF) << 16 | (p[11] & 0xFF) << 24;
+        try
+        {
+            conn = server.login(user, new String(pw, StandardCharsets.UTF_16LE));
+        }
+        catch (SQLException e)
+        {
+            writer.message(true, 18456, 1, 14, "Login failed for user '" + user + "'.", 1);
+            writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            writer.endMessage();
+            return false;
+        }
+        try
+        {
+            useDatabase(db.isEmpty() ? "master" : db);
+        }
+        catch (SQLException e)
+        {
+            writer.message(true, 4060, 1, 11, "Cannot open database \"" + db + "\" requested by the login. "
+                + e.getMessage(), 1);
+            writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            writer.endMessage();
+            return false;
+        }
+        writer.loginAck("Stand-in SQL Server", 10, 50, 1600);
+        writer.envChange(1, database, "master");
+        writer.envChange(2, "us_english", "");
+        writer.envChange(4, String.valueOf(TokenWriter.PACKET_SIZE), String.valueOf(packetSize));
+        writer.envCollation();
+        writer.done(0, 0, 0);
+        writer.endMessage();
+        return true;
+    }
+
+    /** The length of ALL_HEADERS at the start of a request, or 0 where there is none. */
+    private static int allHeaders(byte[] p)
+    {
+        if (p.length < 4)
+        {
+            return 0;
+        }
+        long total = (p[0] & 0xFF) | (p[1] & 0xFF) << 8 | (p[2] & 0xFF) << 16 | (long) (p[3] & 0xFF) << 24;
+        return total >= 4 && total <= Math.min(p.length, 1024) && (total - 4) % 2 == 0 ? (int) total : 0;
+    }
+
+    /** Selects the HSQLDB schema for a database name ("master" is PUBLIC); a new name makes one. */
+    private void useDatabase(String db) throws SQLException
+    {
+        String schema = db.equalsIgnoreCase("master") ? "PUBLIC"
+            : NAME.matcher(db).matches() ? db.toUpperCase() : db;
+        String quoted = "\"" + schema.replace("\"", "\"\"") + "\"";
+        try (Statement st = conn.createStatement())
+        {
+            try
+            {
+                st.execute("SET SCHEMA " + quoted);
+            }
+            catch (SQLException e)
+            {
+                st.execute("CREATE SCHEMA " + quoted + " AUTHORIZATION DBA");
+                st.execute("SET SCHEMA " + quoted);
+            }
+        }
+        database = db;
+    }
+
+    private void runBatch(String text)
+    {
+        try
+        {
+            for (String s : SqlText.split(text))
+            {
+                synchronized (lock)
+                {
+                    if (cancelled)
+                    {
+                        break;
+                    }
+                }
+                statement(s.trim());
+            }
+            boolean attn;
+            synchronized (lock)
+            {
+                attn = cancelled;
+                cancelled = false;
+            }
+            if (attn)
+            {
+                writer.endAttention();
+            }
+            else
+            {
+                writer.endMessage();
+            }
+        }
+        catch (IOException e)
+        {
+            close();
+        }
+    }
+
+    /** ATTENTION: stops the running statement; the reply ends with a DONE with the attention bit. */
+    private void attention() throws IOException, InterruptedException
+    {
+        synchronized (lock)
+        {
+            cancelled = true;
+            lock.notifyAll();
+        }
+        Statement s = current;
+        if (s != null)
+        {
+            try
+            {
+                s.cancel();
+            }
+            catch (SQLException e)
+            {
+                // it ends anyway
+            }
+        }
+        awaitWorker();
+        boolean attn;
+        synchronized (lock)
+        {
+            attn = cancelled;
+            cancelled = false;
+        }
+        if (attn)
+        {
+            writer.done(TokenWriter.DONE_ATTN, 0, 0);
+            writer.endMessage();
+        }
+    }
+
+    private void statement(String s) throws IOException
+    {
+        Matcher m;
+        while ((m = SET.matcher(s)).lookingAt())
+        {
+            set(m);
+            writer.done(0, 0, 0);
+            s = s.substring(m.end());
+        }
+        if (s.isEmpty())
+        {
+            return;
+        }
+        boolean fmtOnlyOff = (m = FMTONLY_OFF.matcher(s)).find();
+        if (fmtOnlyOff)
+        {
+            s = s.substring(0, m.start());
+        }
+        try
+        {
+            if ((m = USE.matcher(s)).matches())
+            {
+                String old = database;
+                useDatabase(m.group(1) != null ? m.group(1).replace("]]", "]") : m.group(2));
+                writer.envChange(1, database, old);
+                writer.done(0, 0, 0);
+            }
+            else if ((m = WAITFOR.matcher(s)).matches())
+            {
+                waitFor(m);
+            }
+            else
+            {
+                execute(SqlText.identity(SqlText.brackets(s)).replaceAll("(?i)@@MAX_PRECISION", "38"));
+            }
+        }
+        catch (SQLException | RuntimeException e)
+        {
+            if (!cancelled)
+            {
+                writer.message(true, e instanceof SQLException ? errorNumber((SQLException) e) : 50000, 1, 16,
+                    String.valueOf(e.getMessage()), 1);
+                writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            }
+        }
+        if (fmtOnlyOff)
+        {
+            fmtOnly = false;
+            writer.done(0, 0, 0);
+        }
+    }
+
+    private void set(Matcher m)
+    {
+        String what = m.group(1).toUpperCase();
+        if (m.group(2) != null)
+        {
+            rowCount = Integer.parseInt(m.group(2));
+        }
+        else if (m.group(3) != null)
+        {
+            fmtOnly = m.group(3).equalsIgnoreCase("ON");
+        }
+        else if (m.group(4) != null || m.group(5) != null)
+        {
+            try
+            {
+                if (m.group(4) != null)
+                {
+                    conn.setAutoCommit(!m.group(4).equalsIgnoreCase("ON"));
+                }
+                else
+                {
+                    conn.setTransactionIsolation(what.contains("UNCOMMITTED") ? Connection.TRANSACTION_READ_UNCOMMITTED
+                        : what.contains("COMMITTED") ? Connection.TRANSACTION_READ_COMMITTED
+                        : what.contains("REPEATABLE") ? Connection.TRANSACTION_REPEATABLE_READ
+                        : Connection.TRANSACTION_SERIALIZABLE);
+                }
+            }
+            catch (SQLException e)
+            {
+                // accepted as SQL Server would
+            }
+        }
+    }
+
+    private void waitFor(Matcher m) throws IOException
+    {
+        long ms = ((Long.parseLong(m.group(1)) * 60 + Long.parseLong(m.group(2))) * 60
+            + (m.group(3) == null ? 0 : Long.parseLong(m.group(3)))) * 1000
+            + (m.group(4) == null ? 0 : Long.parseLong((m.group(4) + "00").substring(0, 3)));
+        long until = System.currentTimeMillis() + ms;
+        synchronized (lock)
+        {
+            long left;
+            while (!cancelled && (left = until - System.currentTimeMillis()) > 0)
+            {
+                try
+                {
+                    lock.wait(left);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+            if (cancelled)
+            {
+                return;
+            }
+        }
+        writer.done(0, 0, 0);
+    }
+
+    private void execute(String sql) throws IOException, SQLException
+    {
+        if (fmtOnly)
+        {
+            try (PreparedStatement ps = conn.prepareStatement(sql))
+            {
+                ResultSetMetaData md = ps.getMetaData();
+                if (md != null && md.getColumnCount() > 0)
+                {
+                    writer.colMetadata(md);
+                    writer.done(TokenWriter.DONE_COUNT, TokenWriter.CMD_SELECT, 0);
+                }
+                else
+                {
+                    writer.done(0, 0, 0);
+                }
+            }
+            return;
+        }
+        try (Statement st = conn.createStatement())
+        {
+            current = st;
+            st.setMaxRows(rowCount);
+            for (boolean isResult = st.execute(sql);; isResult = st.getMoreResults())
+            {
+                if (isResult)
+                {
+                    try (ResultSet rs = st.getResultSet())
+                    {
+                        int[][] cols = writer.colMetadata(rs.getMetaData());
+                        long n = 0;
+                        while (!cancelled && rs.next())
+                        {
+                            writer.row(rs, cols);
+                            n++;
+                        }
+                        writer.done(TokenWriter.DONE_COUNT, TokenWriter.CMD_SELECT, n);
+                    }
+                    continue;
+                }
+                int count = st.getUpdateCount();
+                if (count < 0)
+                {
+                    break;
+                }
+                int cmd = command(sql);
+                writer.done(cmd == 0 ? 0 : TokenWriter.DONE_COUNT, cmd, cmd == 0 ? 0 : count);
+            }
+        }
+        finally
+        {
+            current = null;
+        }
+    }
+
+    /** The DONE CurCmd of a statement that counts rows (INSERT, DELETE, UPDATE), else 0. */
+    private static int command(String sql)
+    {
+        String word = sql.trim().split("[\\s(]", 2)[0].toUpperCase();
+        return word.equals("INSERT") ? 0xC3 : word.equals("DELETE") ? 0xC4
+            : word.equals("UPDATE") || word.equals("MERGE") ? 0xC5 : 0;
+    }
+
+    /** The SQL Server error number nearest to HSQLDB's SQLSTATE. */
+    private static int errorNumber(SQLException e)
+    {
+        String state = String.valueOf(e.getSQLState());
+        switch (state)
+        {
+            case "42501": return 208;
+            case "42504": return 2714;
+            case "23505": return 2627;
+            case "23502": return 515;
+            case "23503": return 547;
+            case "22001": return 8152;
+            case "22012": return 8134;
+            case "22018": return 245;
+            case "40001": return 1205;
+            default: return state.startsWith("42") ? 102 : 50000;
+        }
+    }
+}
