@@ -32,14 +32,20 @@ final class ClientSession implements Runnable
 
     private final StandInServer server;
     private final Socket socket;
+    private final TlsChannel tls;
     private final DataInputStream in;
-    private final TokenWriter writer;
+    final TokenWriter writer;
     private final Object lock = new Object();
-    private Connection conn;
+    Connection conn;
+    /** The values bound to the statement running now (RPC); null in a SQL batch. */
+    Rpc.Bound params;
+    private final Transactions tx = new Transactions(this);
+    private final Rpc rpc = new Rpc(this);
+    private final Procedures procedures = new Procedures(this);
     private String database = "master";
     private int rowCount;
     private boolean fmtOnly;
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
     private volatile Statement current;
     private Thread worker;
 
@@ -47,8 +53,9 @@ final class ClientSession implements Runnable
     {
         this.server = server;
         this.socket = socket;
-        in = new DataInputStream(socket.getInputStream());
-        writer = new TokenWriter(socket.getOutputStream());
+        tls = new TlsChannel(socket);
+        in = new DataInputStream(tls.in);
+        writer = new TokenWriter(tls.out);
     }
 
     @Override
@@ -80,7 +87,7 @@ final class ClientSession implements Runnable
                 awaitWorker();
                 if (type == 0x12)
                 {
-                    preLogin();
+                    preLogin(payload.toByteArray());
                 }
                 else if (type == 0x10)
                 {
@@ -89,12 +96,18 @@ final class ClientSession implements Runnable
                         break;
                     }
                 }
+                else if ((type == 3 || type == 14) && conn != null)
+                {
+                    byte[] p = payload.toByteArray();
+                    worker = new Thread(() -> runBatch(p, type), Thread.currentThread().getName() + " rpc");
+                    worker.start();
+                }
                 else if (type == 1 && conn != null)
                 {
                     byte[] p = payload.toByteArray();
                     int start = allHeaders(p);
                     String text = new String(p, start, p.length - start, StandardCharsets.UTF_16LE);
-                    worker = new Thread(() -> runBatch(text), Thread.currentThread().getName() + " batch");
+                    worker = new Thread(() -> runBatch(text, 1), Thread.currentThread().getName() + " batch");
                     worker.start();
                 }
                 else
@@ -146,15 +159,46 @@ final class ClientSession implements Runnable
         }
     }
 
-    private void preLogin() throws IOException
+    /**
+     * PRELOGIN: answers the client's ENCRYPTION after the stand-in's setting and its INSTOPT, then
+     * runs the TLS handshake where encryption was agreed; a client that cannot encrypt where the
+     * stand-in requires it is told so and the connection ends.
+     */
+    private void preLogin(byte[] p) throws IOException
     {
+        int client = StandInOptions.ENCRYPT_NOT_SUP;
+        String instance = "";
+        for (int i = 0; i + 4 < p.length && p[i] != (byte) 0xFF; i += 5)
+        {
+            int off = (p[i + 1] & 0xFF) << 8 | p[i + 2] & 0xFF, len = (p[i + 3] & 0xFF) << 8 | p[i + 4] & 0xFF;
+            if (p[i] == 1 && len > 0 && off < p.length)
+            {
+                client = p[off] & 0xFF;
+            }
+            else if (p[i] == 2 && off + len <= p.length)
+            {
+                instance = new String(p, off, len, StandardCharsets.ISO_8859_1).replace("\0", "");
+            }
+        }
+        StandInOptions o = server.options;
+        int answer = o.answer(client);
+        boolean otherInstance = !instance.isEmpty()
+            && !instance.equalsIgnoreCase(o.instance == null ? "MSSQLSERVER" : o.instance);
         byte[] r = {0, 0, 26, 0, 6, 1, 0, 32, 0, 1, 2, 0, 33, 0, 1, 3, 0, 34, 0, 0, 4, 0, 34, 0, 1, (byte) 0xFF,
             10, 50, 0x06, 0x40, 0, 0, // VERSION 10.50.1600
-            2, // ENCRYPTION: not supported
-            0, // INSTOPT
+            (byte) answer, // ENCRYPTION
+            (byte) (otherInstance ? 1 : 0), // INSTOPT
             0}; // MARS off
         writer.bytes(r);
         writer.endMessage();
+        if (answer != StandInOptions.ENCRYPT_NOT_SUP)
+        {
+            if (client == StandInOptions.ENCRYPT_NOT_SUP)
+            {
+                throw new IOException("the client cannot encrypt");
+            }
+            tls.handshake(o.sslContext(), answer == StandInOptions.ENCRYPT_OFF);
+        }
     }
 
     private static String loginText(byte[] p, int at)
@@ -167,6 +211,15 @@ final class ClientSession implements Runnable
     /** LOGIN7: the user and password open the HSQLDB session; the database selects a schema. */
     private boolean login(byte[] p) throws IOException
     {
+        boolean encrypted = tls.encrypted();
+        tls.loginRead();
+        if (!encrypted && (server.options.encryption & 1) != 0)
+        {
+            writer.message(true, 18456, 1, 14, "Login failed: the server requires encryption.", 1);
+            writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            writer.endMessage();
+            return false;
+        }
         String user = loginText(p, 40);
         int off = (p[44] & 0xFF) | (p[45] & 0xFF) << 8;
         int len = ((p[46] & 0xFF) | (p[47] & 0xFF) << 8) * 2;
@@ -202,6 +255,14 @@ final class ClientSession implements Runnable
             return false;
         }
         writer.loginAck("Stand-in SQL Server", 10, 50, 1600);
+        if ((p[26] & 0x20) != 0 && server.options.routeHost != null)
+        {
+            // ApplicationIntent=ReadOnly (TypeFlags fReadOnlyIntent): route the client on
+            writer.envRouting(server.options.routeHost, server.options.routePort);
+            writer.done(0, 0, 0);
+            writer.endMessage();
+            return true;
+        }
         writer.envChange(1, database, "master");
         writer.envChange(2, "us_english", "");
         writer.envChange(4, String.valueOf(TokenWriter.PACKET_SIZE), String.valueOf(packetSize));
@@ -243,11 +304,24 @@ final class ClientSession implements Runnable
         database = db;
     }
 
-    private void runBatch(String text)
+    /** Runs a SQL batch (type 1, text), an RPC (3) or a transaction-manager request (14) and ends its reply. */
+    private void runBatch(Object request, int type)
     {
         try
         {
-            for (String s : SqlText.split(text))
+            if (type != 1)
+            {
+                byte[] p = (byte[]) request;
+                if (type == 3)
+                {
+                    rpc.request(p, allHeaders(p));
+                }
+                else
+                {
+                    tx.request(p, allHeaders(p));
+                }
+            }
+            for (String s : type == 1 ? SqlText.split((String) request) : java.util.List.<String>of())
             {
                 synchronized (lock)
                 {
@@ -313,14 +387,26 @@ final class ClientSession implements Runnable
         }
     }
 
-    private void statement(String s) throws IOException
+    void statement(String s) throws IOException
     {
         Matcher m;
-        while ((m = SET.matcher(s)).lookingAt())
+        try
         {
-            set(m);
-            writer.done(0, 0, 0);
-            s = s.substring(m.end());
+            for (int n = 1; n > 0; s = s.substring(n))
+            {
+                n = (m = SET.matcher(s)).lookingAt() ? m.end() : tx.control(s);
+                if (m.lookingAt())
+                {
+                    set(m);
+                    writer.done(0, 0, 0);
+                }
+            }
+        }
+        catch (SQLException e)
+        {
+            writer.message(true, e.getErrorCode() > 0 ? e.getErrorCode() : errorNumber(e), 1, 16, e.getMessage(), 1);
+            writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            return;
         }
         if (s.isEmpty())
         {
@@ -346,7 +432,10 @@ final class ClientSession implements Runnable
             }
             else
             {
-                execute(SqlText.identity(SqlText.brackets(s)).replaceAll("(?i)@@MAX_PRECISION", "38"));
+                tx.before(s);
+                execute(SqlText.functions(SqlText.identity(SqlText.brackets(s)), tx.depth())
+                    .replaceAll("(?i)@@MAX_PRECISION", "38")
+                    .replaceAll("(?i)@@SERVERNAME", Matcher.quoteReplacement(server.options.serverLiteral())));
             }
         }
         catch (SQLException | RuntimeException e)
@@ -382,7 +471,7 @@ final class ClientSession implements Runnable
             {
                 if (m.group(4) != null)
                 {
-                    conn.setAutoCommit(!m.group(4).equalsIgnoreCase("ON"));
+                    tx.implicit(m.group(4).equalsIgnoreCase("ON"));
                 }
                 else
                 {
@@ -446,11 +535,11 @@ final class ClientSession implements Runnable
             }
             return;
         }
-        try (Statement st = conn.createStatement())
+        try (Statement st = procedures.prepare(sql))
         {
             current = st;
             st.setMaxRows(rowCount);
-            for (boolean isResult = st.execute(sql);; isResult = st.getMoreResults())
+            for (boolean isResult = procedures.execute(st);; isResult = st.getMoreResults())
             {
                 if (isResult)
                 {
@@ -470,6 +559,7 @@ final class ClientSession implements Runnable
                 int count = st.getUpdateCount();
                 if (count < 0)
                 {
+                    procedures.outputs(st);
                     break;
                 }
                 int cmd = command(sql);

@@ -13,6 +13,12 @@ final class SqlText
     private static final Pattern IDENTITY =
         Pattern.compile("(?i)(?<!\\bAS\\s)\\bIDENTITY\\s*(?:\\(\\s*(-?\\d+)\\s*,\\s*(-?\\d+)\\s*\\))?");
 
+    /** A CREATE PROCEDURE runs to the end of its batch. */
+    static final Pattern PROCEDURE = Pattern.compile("(?is)\\s*CREATE\\s+PROC(EDURE)?\\b");
+    /** The identity query the driver appends to an INSERT without a semicolon. */
+    private static final Pattern IDENTITY_QUERY =
+        Pattern.compile("(?i)(?<=\\S)\\s+select\\s+(SCOPE_IDENTITY\\s*\\(\\s*\\)|@@identity)\\s*$");
+
     private SqlText()
     {
     }
@@ -60,16 +66,55 @@ final class SqlText
     {
         List<String> list = new ArrayList<>();
         int start = 0;
-        for (int i = 0; i < batch.length(); i = skip(batch, i))
+        boolean proc = PROCEDURE.matcher(batch).lookingAt();
+        for (int i = 0; i < batch.length() && !proc; i = skip(batch, i))
         {
             if (batch.charAt(i) == ';')
             {
                 list.add(batch.substring(start, i));
                 start = i + 1;
+                proc = PROCEDURE.matcher(batch).region(start, batch.length()).lookingAt();
             }
         }
-        list.add(batch.substring(start));
+        String last = batch.substring(start);
+        java.util.regex.Matcher m = IDENTITY_QUERY.matcher(last);
+        if (!proc && m.find())
+        {
+            list.add(last.substring(0, m.start()));
+            last = last.substring(m.start());
+        }
+        list.add(last);
         return list;
+    }
+
+    /** The items of a comma list, cut at commas outside literals and parentheses. */
+    static List<String> splitList(String s)
+    {
+        List<String> list = new ArrayList<>();
+        int start = 0, depth = 0;
+        for (int i = 0; i < s.length(); i = skip(s, i))
+        {
+            char c = s.charAt(i);
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c == ',' && depth == 0)
+            {
+                list.add(s.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        if (!s.isBlank())
+        {
+            list.add(s.substring(start).trim());
+        }
+        return list;
+    }
+
+    /** SCOPE_IDENTITY() and @@IDENTITY, suser_sname() and @@TRANCOUNT in HSQLDB's terms. */
+    static String functions(String sql, int tranCount)
+    {
+        return sql.replaceAll("(?i)\\bSCOPE_IDENTITY\\s*\\(\\s*\\)|@@IDENTITY\\b", "IDENTITY()")
+            .replaceAll("(?i)\\bSUSER_SNAME\\s*\\(\\s*\\)", "CURRENT_USER")
+            .replaceAll("(?i)@@TRANCOUNT\\b", String.valueOf(tranCount));
     }
 
     /** A column's IDENTITY or IDENTITY(seed, step) starts at 1 or seed, as on SQL Server. */

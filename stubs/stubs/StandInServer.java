@@ -4,7 +4,8 @@
  * encodes HSQLDB's answers as TDS tokens.
  *
  * Command line: [PORT [USER [PASSWORD]]], defaults 1433, sa, standin. The user and password become
- * the HSQLDB login that LOGIN7 must give.
+ * the HSQLDB login that LOGIN7 must give. Flags after them are StandInOptions (instance, routing,
+ * encryption).
  */
 package stubs;
 
@@ -15,6 +16,7 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,13 +34,15 @@ public class StandInServer implements AutoCloseable
     private final Connection holder;
     private final Set<ClientSession> sessions = ConcurrentHashMap.newKeySet();
     private final Thread acceptor;
+    final StandInOptions options;
 
     public static void main(String[] args) throws Exception
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1433;
         String user = args.length > 1 ? args[1] : DEFAULT_USER;
         String password = args.length > 2 ? args[2] : DEFAULT_PASSWORD;
-        StandInServer server = start(port, user, password);
+        StandInServer server = new StandInServer(port, user, password,
+            StandInOptions.parse(Arrays.copyOfRange(args, Math.min(3, args.length), args.length)));
         System.out.println("Stand-in SQL Server (HSQLDB behind it, not a real server) listening on 127.0.0.1:"
             + server.getPort() + ", login " + user + " / " + password);
         server.acceptor.join();
@@ -52,11 +56,23 @@ public class StandInServer implements AutoCloseable
 
     public static StandInServer start(int port, String user, String password) throws IOException, SQLException
     {
-        return new StandInServer(port, user, password);
+        return new StandInServer(port, user, password, new StandInOptions());
     }
 
-    private StandInServer(int port, String user, String password) throws IOException, SQLException
+    public static StandInServer start(int port, String user, String password, StandInOptions options)
+        throws IOException, SQLException
     {
+        return new StandInServer(port, user, password, options);
+    }
+
+    private StandInServer(int port, String user, String password, StandInOptions options)
+        throws IOException, SQLException
+    {
+        this.options = options;
+        if (options.encryption != StandInOptions.ENCRYPT_NOT_SUP)
+        {
+            options.sslContext();
+        }
         url = "jdbc:hsqldb:mem:standin" + COUNT.incrementAndGet() + ";sql.syntax_mss=true";
         holder = connectAs(url, "SA", "");
         try (Statement st = holder.createStatement())
@@ -76,6 +92,18 @@ public class StandInServer implements AutoCloseable
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         acceptor = new Thread(this::acceptLoop, "stand-in acceptor " + listener.getLocalPort());
         acceptor.start();
+        try
+        {
+            if (options.instance != null)
+            {
+                BrowserService.register(options.browserPort, options.name, options.instance, getPort());
+            }
+        }
+        catch (IOException e)
+        {
+            listener.close();
+            throw e;
+        }
     }
 
     private static Connection connectAs(String url, String user, String password) throws SQLException
@@ -129,6 +157,10 @@ public class StandInServer implements AutoCloseable
     public void close() throws IOException
     {
         listener.close();
+        if (options.instance != null)
+        {
+            BrowserService.unregister(options.browserPort, options.instance);
+        }
         for (ClientSession s : sessions)
         {
             s.close();

@@ -38,6 +38,9 @@ public class TokenWriter
     private int pos = 8;
     private int packetId = 1;
     private byte[] heldDone;
+    private int doneType = 0xFD;
+    /** Set by an ERROR token, so that DONEPROC can carry DONE_ERROR. */
+    boolean errorSeen;
 
     public TokenWriter(OutputStream out)
     {
@@ -134,8 +137,25 @@ public class TokenWriter
     /** A DONE is held until the next token shows whether DONE_MORE belongs on it. */
     public void done(int status, int curCmd, long count) throws IOException
     {
+        hold(doneType, status, curCmd, count);
+    }
+
+    /** While a procedure runs, its statements end with DONEINPROC instead of DONE. */
+    void inProc(boolean on)
+    {
+        doneType = on ? 0xFF : 0xFD;
+    }
+
+    /** DONEPROC (0xFE), held like DONE. */
+    void doneProc(int status, int curCmd) throws IOException
+    {
+        hold(0xFE, status, curCmd, 0);
+    }
+
+    private void hold(int token, int status, int curCmd, long count) throws IOException
+    {
         writeHeld(DONE_MORE);
-        heldDone = new byte[] {(byte) 0xFD, (byte) status, (byte) (status >> 8), (byte) curCmd, (byte) (curCmd >> 8),
+        heldDone = new byte[] {(byte) token, (byte) status, (byte) (status >> 8), (byte) curCmd, (byte) (curCmd >> 8),
             (byte) count, (byte) (count >> 8), (byte) (count >> 16), (byte) (count >> 24), (byte) (count >> 32),
             (byte) (count >> 40), (byte) (count >> 48), (byte) (count >> 56)};
     }
@@ -195,6 +215,20 @@ public class TokenWriter
         b(0);
     }
 
+    /** ENVCHANGE 20, routing: protocol 0 (TCP), port and server; the old value is empty. */
+    void envRouting(String server, int port) throws IOException
+    {
+        writeHeld(DONE_MORE);
+        b(0xE3);
+        u16(1 + 2 + 5 + server.length() * 2 + 2);
+        b(20);
+        u16(5 + server.length() * 2);
+        b(0);
+        u16(port);
+        usVarchar(server);
+        u16(0);
+    }
+
     /** ERROR (0xAA) or INFO (0xAB) token. */
     public void message(boolean error, int number, int state, int severity, String text, int line) throws IOException
     {
@@ -203,6 +237,7 @@ public class TokenWriter
         {
             text = text.substring(0, 4000);
         }
+        errorSeen |= error;
         b(error ? 0xAA : 0xAB);
         u16(4 + 1 + 1 + 2 + text.length() * 2 + 1 + SERVER_NAME.length() * 2 + 1 + 4);
         u32(number);
@@ -212,6 +247,123 @@ public class TokenWriter
         bVarchar(SERVER_NAME);
         bVarchar("");
         u32(line);
+    }
+
+    /** ENVCHANGE with B_VARBYTE values (transaction begin 8, commit 9, rollback 10). */
+    void envChange(int type, long newValue, long oldValue) throws IOException
+    {
+        writeHeld(DONE_MORE);
+        b(0xE3);
+        u16(1 + 2 + (newValue != 0 ? 8 : 0) + (oldValue != 0 ? 8 : 0));
+        b(type);
+        for (long v : new long[] {newValue, oldValue})
+        {
+            b(v != 0 ? 8 : 0);
+            if (v != 0)
+            {
+                u64(v);
+            }
+        }
+    }
+
+    void returnStatus(int value) throws IOException
+    {
+        writeHeld(DONE_MORE);
+        b(0x79);
+        u32(value);
+    }
+
+    /** RETURNVALUE (0xAC) of an output parameter, in the TYPE_INFO the client declared it with. */
+    void returnValue(int ordinal, String name, byte[] typeInfo, Object v) throws IOException
+    {
+        writeHeld(DONE_MORE);
+        b(0xAC);
+        u16(ordinal);
+        bVarchar(name);
+        b(1);
+        u32(0);
+        u16(1);
+        bytes(typeInfo);
+        int type = typeInfo[0] & 0xFF, len = typeInfo.length > 1 ? typeInfo[1] & 0xFF : 0;
+        if (v == null && type != 0xE7 && type != 0xEF && type != 0xA7 && type != 0xAF && type != 0xA5 && type != 0xAD)
+        {
+            b(0);
+            return;
+        }
+        switch (type)
+        {
+            case 0x26: case 0x68: case 0x6E:
+                long n = v instanceof Boolean ? ((Boolean) v ? 1 : 0) : type == 0x6E
+                    ? new BigDecimal(v.toString()).movePointRight(4).longValue() : ((Number) v).longValue();
+                b(len);
+                if (len == 8 && type == 0x6E)
+                {
+                    n = n >>> 32 | n << 32;
+                }
+                for (int k = 0; k < len; k++)
+                {
+                    b((int) (n >> (8 * k)));
+                }
+                break;
+            case 0x6D:
+                b(len);
+                if (len == 4)
+                {
+                    u32(Float.floatToIntBits(((Number) v).floatValue()));
+                }
+                else
+                {
+                    u64(Double.doubleToLongBits(((Number) v).doubleValue()));
+                }
+                break;
+            case 0x6A: case 0x6C:
+                BigDecimal d = new BigDecimal(v.toString()).setScale(typeInfo[3], RoundingMode.HALF_UP);
+                byte[] mag = d.unscaledValue().abs().toByteArray();
+                b(len);
+                b(d.signum() < 0 ? 0 : 1);
+                for (int k = 0; k < len - 1; k++)
+                {
+                    b(k < mag.length ? mag[mag.length - 1 - k] : 0);
+                }
+                break;
+            case 0x24:
+                java.util.UUID u = java.util.UUID.fromString(v.toString());
+                byte[] g = java.nio.ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
+                    .putLong(u.getLeastSignificantBits()).array();
+                b(16);
+                bytes(new byte[] {g[3], g[2], g[1], g[0], g[5], g[4], g[7], g[6]});
+                bytes(java.util.Arrays.copyOfRange(g, 8, 16));
+                break;
+            case 0x28:
+                b(3);
+                date(v instanceof LocalDate ? (LocalDate) v : LocalDate.parse(v.toString()));
+                break;
+            case 0x29:
+                b(timeLength(len));
+                time(v instanceof LocalTime ? (LocalTime) v : LocalTime.parse(v.toString()), len);
+                break;
+            case 0x2A: case 0x6F:
+                LocalDateTime t = v instanceof LocalDateTime ? (LocalDateTime) v
+                    : v instanceof java.sql.Timestamp ? ((java.sql.Timestamp) v).toLocalDateTime()
+                    : LocalDateTime.parse(v.toString().replace(' ', 'T'));
+                if (type == 0x6F)
+                {
+                    b(8);
+                    u32(t.toLocalDate().toEpochDay() - LocalDate.of(1900, 1, 1).toEpochDay());
+                    u32(Math.round(t.toLocalTime().toNanoOfDay() * 3e-7));
+                    break;
+                }
+                b(timeLength(len) + 3);
+                time(t.toLocalTime(), len);
+                date(t.toLocalDate());
+                break;
+            default:
+                boolean text = type == 0xE7 || type == 0xEF || type == 0xA7 || type == 0xAF;
+                boolean plp = ((typeInfo[1] & 0xFF) | (typeInfo[2] & 0xFF) << 8) == 0xFFFF;
+                byte[] data = v == null ? null : !text ? (byte[]) v : v.toString().getBytes(
+                    type == 0xE7 || type == 0xEF ? StandardCharsets.UTF_16LE : java.nio.charset.Charset.forName("windows-1252"));
+                value(plp, data);
+        }
     }
 
     // ---- result sets ----
