@@ -27,28 +27,24 @@ final class Procedures
     private static final Pattern PARAM = Pattern.compile("(?is)^(@[\\w@#$]+)\\s+(.+?)(?:\\s*=\\s*(.+?))?(\\s+OUT(?:PUT)?)?$");
     private static final Pattern PARAMS = Pattern.compile("(?is)^(?:EXEC(?:UTE)?\\s+)?(?:sys\\.)?sp_procedure_params_"
         + "(?:managed|rowset)\\s+@procedure_name\\s*=\\s*N?'((?:[^']|'')*)'(?:\\s*,\\s*@procedure_schema\\s*=\\s*N?'((?:[^']|'')*)')?$");
-    private static final String TYPE = "CASE COALESCE(P.DATA_TYPE, 'INTEGER') WHEN 'INTEGER' THEN 'int' WHEN 'CHARACTER VARYING' "
-        + "THEN 'nvarchar' WHEN 'CHARACTER' THEN 'nchar' WHEN 'CLOB' THEN 'nvarchar' WHEN 'BINARY VARYING' THEN 'varbinary' "
-        + "WHEN 'BLOB' THEN 'varbinary' WHEN 'DOUBLE' THEN 'float' WHEN 'BOOLEAN' THEN 'bit' WHEN 'TIMESTAMP' THEN 'datetime2' "
-        + "WHEN 'UUID' THEN 'uniqueidentifier' ELSE LOWER(P.DATA_TYPE) END";
-    /** The parameter rows of sp_procedure_params_managed: the return value first (type 5), then in 1 and in/out 2. */
-    private static final String PARAMS_QUERY = "SELECT CAST(NULL AS VARCHAR(128)) PROCEDURE_CATALOG, "
-        + "R.ROUTINE_SCHEMA PROCEDURE_SCHEMA, R.ROUTINE_NAME PROCEDURE_NAME, COALESCE(P.PARAMETER_NAME, '@RETURN_VALUE') "
-        + "PARAMETER_NAME, CAST(COALESCE(P.ORDINAL_POSITION, 0) AS SMALLINT) ORDINAL_POSITION, CAST(CASE WHEN "
-        + "P.PARAMETER_MODE IS NULL THEN 5 WHEN P.PARAMETER_MODE = 'IN' THEN 1 ELSE 2 END AS SMALLINT) PARAMETER_TYPE, "
-        + "FALSE PARAMETER_HASDEFAULT, CAST(NULL AS VARCHAR(128)) PARAMETER_DEFAULT, TRUE IS_NULLABLE, "
-        + "CAST(NULL AS SMALLINT) DATA_TYPE, CAST(P.CHARACTER_MAXIMUM_LENGTH AS INT) CHARACTER_MAXIMUM_LENGTH, "
-        + "CAST(CASE WHEN P.DATA_TYPE IN ('CLOB', 'BLOB') THEN -1 ELSE P.CHARACTER_OCTET_LENGTH END AS INT) "
-        + "CHARACTER_OCTET_LENGTH, CAST(P.NUMERIC_PRECISION AS SMALLINT) NUMERIC_PRECISION, CAST(P.NUMERIC_SCALE AS SMALLINT) "
-        + "NUMERIC_SCALE, CAST(NULL AS VARCHAR(128)) DESCRIPTION, " + TYPE + " TYPE_NAME, " + TYPE + " LOCAL_TYPE_NAME "
-        + "FROM INFORMATION_SCHEMA.ROUTINES R LEFT JOIN INFORMATION_SCHEMA.PARAMETERS P ON P.SPECIFIC_SCHEMA = "
+    /** sp_procedure_params_managed's rows: the return value first (type 5), then the parameters, in 1 and in/out 2. */
+    private static final String PARAMS_QUERY = "SELECT X.*, X.TYPE_NAME LOCAL_TYPE_NAME FROM (SELECT CAST(NULL AS VARCHAR(128)) PROCEDURE_CATALOG, R.ROUTINE_SCHEMA "
+        + "PROCEDURE_SCHEMA, R.ROUTINE_NAME PROCEDURE_NAME, COALESCE(P.PARAMETER_NAME, '@RETURN_VALUE') PARAMETER_NAME, "
+        + "CAST(COALESCE(P.ORDINAL_POSITION, 0) AS SMALLINT) ORDINAL_POSITION, CAST(CASE P.PARAMETER_MODE WHEN 'IN' THEN 1 "
+        + "WHEN 'INOUT' THEN 2 WHEN 'OUT' THEN 2 ELSE 5 END AS SMALLINT) PARAMETER_TYPE, FALSE PARAMETER_HASDEFAULT, "
+        + "CAST(NULL AS VARCHAR(128)) PARAMETER_DEFAULT, TRUE IS_NULLABLE, CAST(NULL AS SMALLINT) DATA_TYPE, "
+        + "CAST(P.CHARACTER_MAXIMUM_LENGTH AS INT) CHARACTER_MAXIMUM_LENGTH, CAST(CASE WHEN P.DATA_TYPE IN ('CLOB', 'BLOB') "
+        + "OR P.CHARACTER_MAXIMUM_LENGTH > 8000 THEN -1 ELSE P.CHARACTER_OCTET_LENGTH END AS INT) CHARACTER_OCTET_LENGTH, CAST(COALESCE(P.NUMERIC_PRECISION, 10) "
+        + "AS SMALLINT) NUMERIC_PRECISION, CAST(P.NUMERIC_SCALE AS SMALLINT) NUMERIC_SCALE, CAST(NULL AS VARCHAR(128)) "
+        + "DESCRIPTION, CASE COALESCE(P.DATA_TYPE, 'INTEGER') WHEN 'INTEGER' THEN 'int' WHEN 'CHARACTER VARYING' THEN 'nvarchar' WHEN "
+        + "'CHARACTER' THEN 'nchar' WHEN 'CLOB' THEN 'nvarchar' WHEN 'BINARY VARYING' THEN 'varbinary' WHEN 'BLOB' THEN "
+        + "'varbinary' WHEN 'DOUBLE PRECISION' THEN 'float' WHEN 'BOOLEAN' THEN 'bit' WHEN 'TIMESTAMP' THEN 'datetime2' WHEN 'UUID' "
+        + "THEN 'uniqueidentifier' ELSE LOWER(P.DATA_TYPE) END TYPE_NAME FROM INFORMATION_SCHEMA.ROUTINES R CROSS JOIN "
+        + "(VALUES (0), (1)) K(RV) LEFT JOIN INFORMATION_SCHEMA.PARAMETERS P ON K.RV = 1 AND P.SPECIFIC_SCHEMA = "
         + "R.SPECIFIC_SCHEMA AND P.SPECIFIC_NAME = R.SPECIFIC_NAME AND P.PARAMETER_NAME <> '@RETURN_VALUE' "
-        + "WHERE R.ROUTINE_TYPE = 'PROCEDURE' AND UPPER(R.ROUTINE_NAME) = UPPER(?) AND (CAST(? AS VARCHAR(128)) IS NULL "
-        + "AND R.ROUTINE_SCHEMA = CURRENT_SCHEMA OR UPPER(R.ROUTINE_SCHEMA) = UPPER(?)) "
-        + "UNION ALL SELECT NULL, R.ROUTINE_SCHEMA, R.ROUTINE_NAME, '@RETURN_VALUE', 0, 5, FALSE, NULL, TRUE, NULL, NULL, NULL, "
-        + "10, 0, NULL, 'int', 'int' FROM INFORMATION_SCHEMA.ROUTINES R WHERE R.ROUTINE_TYPE = 'PROCEDURE' AND "
-        + "UPPER(R.ROUTINE_NAME) = UPPER(?) AND (CAST(? AS VARCHAR(128)) IS NULL AND R.ROUTINE_SCHEMA = CURRENT_SCHEMA "
-        + "OR UPPER(R.ROUTINE_SCHEMA) = UPPER(?)) ORDER BY 3, 5";
+        + "WHERE (K.RV = 0 OR P.PARAMETER_NAME IS NOT NULL) AND "
+        + "R.ROUTINE_TYPE = 'PROCEDURE' AND UPPER(R.ROUTINE_NAME) = UPPER(?) AND (CAST(? AS VARCHAR(128)) IS NULL AND "
+        + "R.ROUTINE_SCHEMA = CURRENT_SCHEMA OR UPPER(R.ROUTINE_SCHEMA) = UPPER(?))) X ORDER BY 3, 5";
     private static final String HAS_RETURN = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.ROUTINES R JOIN "
         + "INFORMATION_SCHEMA.PARAMETERS P ON P.SPECIFIC_SCHEMA = R.SPECIFIC_SCHEMA AND P.SPECIFIC_NAME = R.SPECIFIC_NAME "
         + "WHERE R.ROUTINE_NAME = ? AND R.ROUTINE_SCHEMA = CURRENT_SCHEMA AND P.PARAMETER_NAME = '@RETURN_VALUE'";
@@ -73,12 +69,9 @@ final class Procedures
         {
             PreparedStatement ps = session.conn.prepareStatement(PARAMS_QUERY);
             String schema = m.group(2) == null || m.group(2).equalsIgnoreCase("dbo") ? null : m.group(2).replace("''", "'");
-            for (int k = 0; k < 6; k += 3)
-            {
-                ps.setString(k + 1, m.group(1).replace("''", "'"));
-                ps.setString(k + 2, schema);
-                ps.setString(k + 3, schema);
-            }
+            ps.setString(1, m.group(1).replace("''", "'"));
+            ps.setString(2, schema);
+            ps.setString(3, schema);
             return ps;
         }
         if ((m = CREATE.matcher(sql)).matches())
@@ -150,7 +143,8 @@ final class Procedures
                 throw new SQLException("The stand-in cannot read the parameter " + p, "42000", 102);
             }
             sql.append(pm.group(4) != null ? "INOUT " : "IN ").append(vars(pm.group(1))).append(' ')
-                .append(pm.group(2).replaceAll("(?i)\\(\\s*max\\s*\\)", "(1000000)")).append(", ");
+                .append(pm.group(2).replaceAll("(?i)^UNIQUEIDENTIFIER$", "UUID")
+                .replaceAll("(?i)^(SMALL)?MONEY$", "DECIMAL(19,4)")).append(", ");
         }
         String body = m.group(3).trim();
         if (body.matches("(?is)^BEGIN\\b.*\\bEND$") && !body.matches("(?is)^BEGIN\\s+TRAN.*"))

@@ -80,7 +80,16 @@ final class Rpc
                 session.writer.done(TokenWriter.DONE_ERROR, 0, 0);
                 return;
             }
-            call(proc, params);
+            try
+            {
+                call(proc, params);
+            }
+            catch (RuntimeException e)
+            {
+                session.writer.inProc(false);
+                session.writer.message(true, 50000, 1, 16, "The stand-in failed on " + proc + ": " + e, 1);
+                session.writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            }
         }
     }
 
@@ -179,13 +188,9 @@ final class Rpc
         return b.status;
     }
 
-    private static String string(List<Param> ps, int i) throws SQLException
+    private static String string(List<Param> ps, int i)
     {
-        if (ps.size() <= i || ps.get(i).value == null)
-        {
-            throw new SQLException("Procedure expects parameter " + (i + 1) + ", which was not supplied.", "S0001", 201);
-        }
-        return ps.get(i).value.toString();
+        return ps.size() <= i || ps.get(i).value == null ? "" : ps.get(i).value.toString();
     }
 
     // ---- reading the request ----
@@ -256,14 +261,14 @@ final class Rpc
         }
         else
         {
-            if (len < 0)
+            boolean text = type == 0x22 || type == 0x23 || type == 0x63, known = len >= 0;
+            if (!known)
             {
-                len = type >= 0xA5 ? u16() : type == 0x22 || type == 0x23 || type == 0x63 ? (int) le(p, (at += 4) - 4, 4)
-                    : p[at++] & 0xFF;
+                len = type >= 0xA5 ? u16() : text ? (int) le(p, (at += 4) - 4, 4) : p[at++] & 0xFF;
             }
-            boolean isNull = type >= 0xA5 ? len == 0xFFFF : len == -1 || len == 0 && type != 0x1F && type < 0x22;
-            v = isNull || type == 0x1F ? null : Arrays.copyOfRange(p, at, at + len);
-            at += isNull || type == 0x1F ? 0 : len;
+            boolean isNull = type == 0x1F || !known && (type >= 0xA5 ? len == 0xFFFF : text ? len == -1 : len == 0);
+            v = isNull ? null : Arrays.copyOfRange(p, at, at + len);
+            at += isNull ? 0 : len;
         }
         x.value = v == null ? null : decode(type, x.typeInfo, v);
         return x;
@@ -276,13 +281,13 @@ final class Rpc
         {
             case 0x30: case 0x34: case 0x38: case 0x26: case 0x7F:
                 long x = le(v, 0, n);
-                return n == 8 ? (Object) x : (Object) (int) (n == 4 ? (int) x : n == 2 ? (short) x : x);
+                return n == 8 ? (Object) x : (Object) (n == 4 ? (int) x : n == 2 ? (short) x : (int) x);
             case 0x32: case 0x68:
                 return v[0] != 0;
             case 0x3B: case 0x3E: case 0x6D:
                 return n == 4 ? (double) Float.intBitsToFloat((int) le(v, 0, 4)) : Double.longBitsToDouble(le(v, 0, 8));
             case 0x3C: case 0x7A: case 0x6E:
-                return BigDecimal.valueOf(n == 4 ? (int) le(v, 0, 4) : le(v, 0, 4) << 32 | le(v, 4, 4), 4);
+                return BigDecimal.valueOf(n == 4 ? (int) le(v, 0, 4) : (long) (int) le(v, 0, 4) << 32 | le(v, 4, 4), 4);
             case 0x6A: case 0x6C:
                 byte[] mag = new byte[n - 1];
                 for (int k = 1; k < n; k++)
@@ -416,7 +421,8 @@ final class Rpc
                 else if ((x.status & 1) != 0)
                 {
                     Object v = cs.getObject(k);
-                    x.value = v instanceof java.sql.Clob ? cs.getString(k) : v instanceof java.sql.Blob ? cs.getBytes(k) : v;
+                    x.value = v instanceof java.sql.Clob || x.typeInfo[0] == 0x24 ? cs.getString(k)
+                        : v instanceof java.sql.Blob ? cs.getBytes(k) : v;
                 }
             }
         }

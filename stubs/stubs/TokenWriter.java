@@ -277,6 +277,14 @@ public class TokenWriter
     void returnValue(int ordinal, String name, byte[] typeInfo, Object v) throws IOException
     {
         writeHeld(DONE_MORE);
+        int f = typeInfo[0];
+        if (typeInfo.length == 1 && f != 0x28)
+        {
+            // a fixed-length type goes back as its nullable form, as SQL Server sends it
+            typeInfo = new byte[] {(byte) (f == 0x32 ? 0x68 : f == 0x3B || f == 0x3E ? 0x6D : f == 0x3C || f == 0x7A ? 0x6E
+                : f == 0x3D || f == 0x3A ? 0x6F : 0x26), (byte) (f == 0x30 || f == 0x32 ? 1 : f == 0x34 ? 2
+                : f == 0x38 || f == 0x3B || f == 0x7A || f == 0x3A ? 4 : 8)};
+        }
         b(0xAC);
         u16(ordinal);
         bVarchar(name);
@@ -346,16 +354,31 @@ public class TokenWriter
                 LocalDateTime t = v instanceof LocalDateTime ? (LocalDateTime) v
                     : v instanceof java.sql.Timestamp ? ((java.sql.Timestamp) v).toLocalDateTime()
                     : LocalDateTime.parse(v.toString().replace(' ', 'T'));
+                long days = t.toLocalDate().toEpochDay() - LocalDate.of(1900, 1, 1).toEpochDay();
                 if (type == 0x6F)
                 {
-                    b(8);
-                    u32(t.toLocalDate().toEpochDay() - LocalDate.of(1900, 1, 1).toEpochDay());
+                    b(len);
+                    if (len == 4)
+                    {
+                        u16((int) days);
+                        u16(t.toLocalTime().toSecondOfDay() / 60);
+                        break;
+                    }
+                    u32(days);
                     u32(Math.round(t.toLocalTime().toNanoOfDay() * 3e-7));
                     break;
                 }
                 b(timeLength(len) + 3);
                 time(t.toLocalTime(), len);
                 date(t.toLocalDate());
+                break;
+            case 0x2B:
+                OffsetDateTime o = v instanceof OffsetDateTime ? (OffsetDateTime) v : OffsetDateTime.parse(v.toString());
+                LocalDateTime utc = o.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
+                b(timeLength(len) + 5);
+                time(utc.toLocalTime(), len);
+                date(utc.toLocalDate());
+                u16(o.getOffset().getTotalSeconds() / 60);
                 break;
             default:
                 boolean text = type == 0xE7 || type == 0xEF || type == 0xA7 || type == 0xAF;
