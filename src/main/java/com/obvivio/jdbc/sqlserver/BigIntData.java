@@ -23,7 +23,7 @@ public class BigIntData extends BaseLongData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -38,7 +38,7 @@ public class BigIntData extends BaseLongData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -62,7 +62,7 @@ public class BigIntData extends BaseLongData
     }
 
     @Override
-    public long getLength(ErrorFactory factory) throws SQLException
+    public long getLong(ErrorFactory factory) throws SQLException
     {
         return longValue;
     }

@@ -1,19 +1,19 @@
 package com.obvivio.jdbc.sqlserver;
 
-import com.obvivio.jdbc.sqlserver.tds.CursorSource;
+import com.obvivio.jdbc.sqlserver.tds.TdsCursorCommand;
 import com.obvivio.jdbc.sqlserverbase.DataValue;
 
 import java.sql.SQLException;
 
 /**
- * Cursor backed by a server-side CursorSource. In cursor mode 0, navigation goes to the server
+ * Cursor backed by a server-side TdsCursorCommand. In cursor mode 0, navigation goes to the server
  * cursor; in any other mode it goes to the base class. Values set with cacheValue are sent by
  * updateRow and insertRow.
  */
 public final class CachedRowCursor extends ResultCursorBase
 {
     private static String footprint = "$Revision: #1 $";
-    CursorSource serverCursor;
+    TdsCursorCommand serverCursor;
     boolean rowAvailable;
     private DataValue[] cachedValues;
     private int cachedCount;
@@ -31,10 +31,10 @@ public final class CachedRowCursor extends ResultCursorBase
         this.clearCache();
     }
     
-    public void setSource(final CursorSource serverCursor, final int direction) {
+    public void setSource(final TdsCursorCommand serverCursor, final int direction) {
         super.setSource(serverCursor, direction);
         // The base class holds the same object as tdsResponse, and advance casts it back to
-        // CursorSource.
+        // TdsCursorCommand.
         this.serverCursor = serverCursor;
     }
     
@@ -107,7 +107,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (this.getMaxRowCount() == 1003) {
             return super.advance(row);
         }
-        final boolean moved = ((CursorSource)super.tdsResponse).moveRelative(row, super.cursorHandle, super.fetchDirection);
+        final boolean moved = ((TdsCursorCommand)super.tdsResponse).moveRelative(row, super.cursorHandle, super.fetchDirection);
         if (!moved && row == super.currentRow) {
             super.currentRow = this.serverCursor.getCurrentRow(super.cursorHandle);
         }
@@ -242,7 +242,7 @@ public final class CachedRowCursor extends ResultCursorBase
         // A current row is required; without one this raises a state error with SQLSTATE HY109.
         // refetchCurrent calls this with 0, so it throws the same way when there is no row.
         if (!this.rowAvailable) {
-            throw super.errorFactory.createStateException(6042, "HY109");
+            throw super.errorFactory.createException(6042, "HY109");
         }
         if (this.serverCursor.moveAbsolute(row, super.cursorHandle, super.fetchDirection)) {
             return this.rowAvailable = true;

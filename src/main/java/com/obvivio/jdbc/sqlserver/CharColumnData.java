@@ -33,8 +33,8 @@ public class CharColumnData extends CharValueBase implements ResultHandler {
             if (len == 65535) {
                 isNull = true;
             } else {
-                // The stream decodes with the connection charset. It is set before every read.
-                input.charDecoder = reader.connection.charset;
+                // The stream decodes the UCS-2 text. It is set before every read.
+                input.charDecoder = reader.conn.ucs2Codec;
                 // There is no padding here. charCount is exactly the number of chars decoded,
                 // unlike CharData.
                 charCount = input.readChars(len, chars);
@@ -68,7 +68,7 @@ public class CharColumnData extends CharValueBase implements ResultHandler {
     public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
 
         try {
-            reader.input.charDecoder = reader.connection.charset;
+            reader.input.charDecoder = reader.conn.ucs2Codec;
             charCount = reader.input.readChars(length, chars);
             isNull = false;
         } catch (DataException e) {

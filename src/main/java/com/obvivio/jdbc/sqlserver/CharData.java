@@ -42,7 +42,7 @@ public class CharData extends CharValueBase implements ResultHandler {
             if (len == 65535) {
                 isNull = true;
             } else {
-                input.charDecoder = reader.connection.charset;
+                input.charDecoder = reader.conn.ucs2Codec;
                 int c = input.readChars(len, chars);
                 // Pads short values with spaces. With a length of 10 and 6 chars read, positions 6
                 // to 9 become ' ' and charCount is 10. Longer reads are left as they are.
@@ -81,7 +81,7 @@ public class CharData extends CharValueBase implements ResultHandler {
 
         try {
             TdsDataReader input = reader.input;
-            input.charDecoder = reader.connection.charset;
+            input.charDecoder = reader.conn.ucs2Codec;
             int c = input.readChars(length, chars);
             while (c < this.length) {
                 chars[c++] = ' ';

@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.sqlserver;
 
-import com.obvivio.jdbc.sqlserverbase.BaseCharData;
+import com.obvivio.jdbc.sqlserverbase.CharValueBase;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.ColumnDescriptor;
 import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Fixed-width character column decoded with its own collation and padded with spaces to the column
  * width.
  */
-public class CollatedCharData extends BaseCharData
+public class CollatedCharData extends CharValueBase
         implements ResultHandler
 {
     CharDecoder collation;
@@ -29,25 +29,25 @@ public class CollatedCharData extends BaseCharData
             // 65535 in the length prefix marks null; no characters follow, and chars is left
             // untouched.
             if (readCount == 65535)
-                nullValue = true;
+                isNull = true;
             else
             {
                 // Decode with the column's collation, then restore the connection default
                 rdr.charDecoder = collation;
-                readCount = rdr.readMatching(readCount, chars);
+                readCount = rdr.readChars(readCount, chars);
                 // Put back before the next column is read, so columns without their own collation
                 // use the connection default.
-                rdr.charDecoder = reader.connection.defaultCharDecoder;
-                // readMatching returns the number of chars produced; for example, width 10 with 6
+                rdr.charDecoder = reader.conn.ucs2Codec;
+                // readChars returns the number of chars produced; for example, width 10 with 6
                 // chars decoded fills chars 6 to 9 with spaces and gives charCount 10.
                 for (; readCount < length; chars[readCount++] = ' ');
                 charCount = readCount;
-                nullValue = false;
+                isNull = false;
             }
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -63,7 +63,7 @@ public class CollatedCharData extends BaseCharData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -78,15 +78,15 @@ public class CollatedCharData extends BaseCharData
         {
             TdsDataReader rdr = reader.input;
             rdr.charDecoder = collation;
-            int readCount = rdr.readMatching(length, chars);
-            rdr.charDecoder = reader.connection.defaultCharDecoder;
+            int readCount = rdr.readChars(length, chars);
+            rdr.charDecoder = reader.conn.ucs2Codec;
             for (; readCount < this.length; chars[readCount++] = ' ');
             charCount = readCount;
-            nullValue = false;
+            isNull = false;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -97,7 +97,7 @@ public class CollatedCharData extends BaseCharData
     CollatedCharData(BaseConnection connection, ColumnDescriptor stream)
     {
         super(connection, 54, stream.getColumnLength());
-        collation = stream.getCharDecoder(connection.getCharsetContext());
+        collation = stream.getCharDecoder(connection.getDefaultConverter());
         length = stream.getColumnLength();
     }
 

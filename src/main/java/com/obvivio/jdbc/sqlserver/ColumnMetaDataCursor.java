@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.sqlserver;
 
-import com.obvivio.jdbc.sqlserverbase.ConnectionHolder;
+import com.obvivio.jdbc.sqlserverbase.SqlServerConnectionBase;
 import com.obvivio.jdbc.sqlserverbase.DataValue;
 
 import java.sql.SQLException;
@@ -44,7 +44,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                 this.precision = Short.MAX_VALUE;
                 // These overrides apply only at version level 3 or above. Below that, precision
                 // always comes from SqlTypeMapper.
-                if (((SQLServerImplConnection)super.context.connection).tdsConnection.getVersionLevel() >= 3) {
+                if (((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                     if (this.jdbcType == -152) {
                         this.precision = ((SQLServerImplConnection)super.context.connection).xmlColumnType;
                     }
@@ -54,7 +54,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     else if (this.jdbcType == -9 && this.typeFlag == 0) {
                         // The mapNvarcharToLongVarchar option picks the value: -1 when set, -16
                         // when not.
-                        this.precision = (short)(((ConnectionHolder)(SQLServerImplConnection)super.context.connection).options.mapNvarcharToLongVarchar() ? -1 : -16);
+                        this.precision = (short)(((SqlServerConnectionBase)(SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? -1 : -16);
                     }
                     else if (this.jdbcType == -3 && this.typeFlag == 0) {
                         this.precision = -4;
@@ -119,7 +119,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                 if (column != 5 && column != 14) {
                     // With typeFlag 0 the type name is given in its max form; otherwise it comes
                     // from response column 6.
-                    if (column == 6 && ((SQLServerImplConnection)super.context.connection).tdsConnection.getVersionLevel() >= 3) {
+                    if (column == 6 && ((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                         String typeName;
                         if (this.jdbcType == 12 && this.typeFlag == 0) {
                             typeName = "varchar(max)";
@@ -150,7 +150,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                             result.setInt(19 + scaleDigits);
                             return result;
                         }
-                        if (((SQLServerImplConnection)super.context.connection).tdsConnection.getVersionLevel() >= 3) {
+                        if (((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                             int size;
                             if ((this.jdbcType != 12 && this.jdbcType != -3) || this.typeFlag != 0) {
                                 if ((this.jdbcType != -9 && this.jdbcType != -152) || this.typeFlag != 0) {
@@ -171,7 +171,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     }
                     // Columns 8 and 16 report Integer.MAX_VALUE for all four types when typeFlag
                     // is 0. Any other type keeps the response value.
-                    if ((column == 8 || column == 16) && ((SQLServerImplConnection)super.context.connection).tdsConnection.getVersionLevel() >= 3) {
+                    if ((column == 8 || column == 16) && ((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                         int size;
                         if ((this.jdbcType != 12 && this.jdbcType != -3 && this.jdbcType != -9 && this.jdbcType != -152) || this.typeFlag != 0) {
                             return columnInfo.typeInfo;
@@ -230,7 +230,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     // the text after the separator must be a number
                     Integer.parseInt(name.substring(separator + 1));
                     String displayName = name;
-                    if (((ConnectionHolder)super.context.connection).options.getProcedureNameMode() == 0) {
+                    if (((SqlServerConnectionBase)super.context.connection).properties.getProcedureNameMode() == 0) {
                         displayName = name.substring(0, separator);
                     }
                     result = super.context.connection.createStringValue();
@@ -258,7 +258,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     // the text after the separator must be a number
                     Integer.parseInt(name.substring(separator + 1));
                     String displayName = name;
-                    if (((ConnectionHolder)super.context.connection).options.getProcedureNameMode() == 0) {
+                    if (((SqlServerConnectionBase)super.context.connection).properties.getProcedureNameMode() == 0) {
                         displayName = name.substring(0, separator);
                     }
                     result = super.context.connection.createStringValue();
@@ -298,7 +298,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                         break;
                     }
                     // A null column 8 reads as the int 0; a null column 4 reads as false.
-                    if (columnInfo.typeInfo.isNullValue()) {
+                    if (columnInfo.typeInfo.isNull()) {
                         result = super.context.connection.createIntValue();
                         result.setInt(0);
                         return result;
@@ -306,7 +306,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     break;
                 }
                 else {
-                    if (columnInfo.typeInfo.isNullValue()) {
+                    if (columnInfo.typeInfo.isNull()) {
                         result = super.context.connection.createBooleanValue();
                         result.setBoolean(false);
                         return result;

@@ -28,13 +28,13 @@ public class DateData extends BaseDateData
         // A fresh instance keeps its own buffer and calendar; only null state and the used bytes
         // are copied.
         DateData newData = new DateData(connection);
-        if (nullValue)
-            newData.nullValue = true;
+        if (isNull)
+            newData.isNull = true;
         else
         {
-            newData.nullValue = false;
-            newData.byteCount = byteCount;
-            System.arraycopy(bytes, 0, newData.bytes, 0, byteCount);
+            newData.isNull = false;
+            newData.length = length;
+            System.arraycopy(data, 0, newData.data, 0, length);
         }
         return newData;
     }
@@ -48,16 +48,16 @@ public class DateData extends BaseDateData
             short readCount = rdr.readUnsignedByte();
             if (readCount != 0)
             {
-                rdr.readBytes(bytes, 0, readCount);
-                byteCount = readCount;
-                nullValue = false;
+                rdr.readBytes(data, 0, readCount);
+                length = readCount;
+                isNull = false;
             }
             else
-                nullValue = true;
+                isNull = true;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -73,7 +73,7 @@ public class DateData extends BaseDateData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -84,13 +84,13 @@ public class DateData extends BaseDateData
         {
             TdsDataReader rdr = reader.input;
             int readCount = length;
-            rdr.readBytes(bytes, 0, readCount);
-            byteCount = readCount;
-            nullValue = false;
+            rdr.readBytes(data, 0, readCount);
+            this.length = readCount;
+            isNull = false;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -99,8 +99,8 @@ public class DateData extends BaseDateData
     {
         // Example: bytes 0x01, 0x02, 0x00 give 0x000201 = 513, returned as 514.
         int days = 0;
-        for (int i = byteCount - 1; i >= 0; i--)
-            days = days * 256 + (bytes[i] & 0xff);
+        for (int i = length - 1; i >= 0; i--)
+            days = days * 256 + (data[i] & 0xff);
 
         days++;
         return days;

@@ -34,16 +34,16 @@ public class DateTimeData extends TemporalValue
             short readCount = rdr.readUnsignedByte();
             if (readCount != 0)
             {
-                rdr.readBytes(bytes, 0, readCount);
-                byteCount = readCount;
-                nullValue = false;
+                rdr.readBytes(data, 0, readCount);
+                length = readCount;
+                isNull = false;
             }
             else
-                nullValue = true;
+                isNull = true;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -59,7 +59,7 @@ public class DateTimeData extends TemporalValue
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -70,13 +70,13 @@ public class DateTimeData extends TemporalValue
         {
             TdsDataReader rdr = reader.input;
             int readCount = length;
-            rdr.readBytes(bytes, 0, readCount);
-            byteCount = readCount;
-            nullValue = false;
+            rdr.readBytes(data, 0, readCount);
+            this.length = readCount;
+            isNull = false;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -84,21 +84,21 @@ public class DateTimeData extends TemporalValue
     final void decodeTime()
     {
         long val = 0L;
-        // Example: with byteCount 8, bytes 4 down to 0 form the time value and bytes 5 to 7 hold
+        // Example: with length 8, bytes 4 down to 0 form the time value and bytes 5 to 7 hold
         // the days.
-        for (int i = byteCount - 4; i >= 0; i--)
-            val = val * 256L + (long)(bytes[i] & 0xff);
+        for (int i = length - 4; i >= 0; i--)
+            val = val * 256L + (long)(data[i] & 0xff);
 
-        // The divisor is the number of time units per second at this scale, and nanosMultipliers
+        // The divisor is the number of time units per second at this scale, and timeMultipliers
         // turns the remainder into nanoseconds. If the divisor were 1000, val 3723500 would give
         // 3723 seconds and 500 units.
-        int divisor = scaleDivisors[scale];
+        int divisor = timeDivisors[scale];
         seconds = (int)(val / (long)divisor);
-        nanos = (int)(val % (long)divisor) * nanosMultipliers[scale];
-        int offset = byteCount - 3;
+        nanos = (int)(val % (long)divisor) * timeMultipliers[scale];
+        int offset = length - 3;
         days = 0;
         for (int i = 2; i >= 0; i--)
-            days = days * 256 + (bytes[i + offset] & 0xff);
+            days = days * 256 + (data[i + offset] & 0xff);
 
         // Made one-based so a stored count of 0 becomes day-of-month 1 in year 1.
         days++;
@@ -120,7 +120,7 @@ public class DateTimeData extends TemporalValue
     public String getString(int maxLength, ErrorFactory errorFactory)
             throws SQLException
     {
-        if (nullValue)
+        if (isNull)
             return null;
         
         try
@@ -143,7 +143,7 @@ public class DateTimeData extends TemporalValue
     }
 
     @Override
-    public String getString()
+    public String getStringValue()
             throws SQLException
     {
         return getCalendarValue(null).toString();
@@ -154,14 +154,14 @@ public class DateTimeData extends TemporalValue
             throws SQLException
     {
         // Keeps the scale and buffer size, so the copy decodes the same way.
-        DateTimeData newData = new DateTimeData(connection, scale, bytes.length);
-        if (nullValue)
-            newData.nullValue = true;
+        DateTimeData newData = new DateTimeData(connection, scale, data.length);
+        if (isNull)
+            newData.isNull = true;
         else
         {
-            newData.nullValue = false;
-            newData.byteCount = byteCount;
-            System.arraycopy(bytes, 0, newData.bytes, 0, byteCount);
+            newData.isNull = false;
+            newData.length = length;
+            System.arraycopy(data, 0, newData.data, 0, length);
         }
         return newData;
     }

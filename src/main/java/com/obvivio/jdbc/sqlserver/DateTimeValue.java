@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.sqlserver;
 
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
-import com.obvivio.jdbc.sqlserverbase.BinaryValue;
+import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.TemporalValue;
 import com.obvivio.jdbc.sqlserverbase.DateTimeFields;
@@ -73,7 +73,7 @@ public class DateTimeValue extends TemporalValue
     }
 
     @Override
-    protected DateTimeFields toDateTimeValue(Calendar calendar) throws SQLException
+    protected DateTimeFields getCalendarValue(Calendar calendar) throws SQLException
     {
         decodeFields();
         return new DateTimeFields(1900, 0, days, 0, 0, seconds, nanos, calendar);
@@ -82,16 +82,16 @@ public class DateTimeValue extends TemporalValue
     @Override
     public String getStringValue() throws SQLException
     {
-        return toDateTimeValue(null).toString();
+        return getCalendarValue(null).toString();
     }
 
     @Override
-    public String getTruncatedString(int maxLength, ErrorFactory errors) throws SQLException
+    public String getString(int maxLength, ErrorFactory errors) throws SQLException
     {
         if (isNull)
             return null;
         try {
-            String result = toDateTimeValue(null).toString();
+            String result = getCalendarValue(null).toString();
             // A maxLength of -1 means no limit; otherwise, for example, 10 keeps the first 10
             // characters.
             if (maxLength == -1 || result.length() <= maxLength)
@@ -143,7 +143,7 @@ public class DateTimeValue extends TemporalValue
     final void decodeFields()
     {
         // days since 1/1/1900, then 1/300-second ticks since midnight
-        byte b[] = (byte[]) ((BinaryValue) this).data;
+        byte b[] = (byte[]) ((TdsBuffer) this).data;
         nanos = 0;
         days = b[0] & 0xff |
                (b[1] & 0xff) << 8 |

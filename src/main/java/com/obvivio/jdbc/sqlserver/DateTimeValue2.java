@@ -32,7 +32,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 	}
 
 	/**
-	 * A zero length byte marks NULL; otherwise len bytes fill the buffer.
+	 * A zero length byte marks NULL; otherwise len bytes fill the data.
 	 */
 	public void handleRow(TdsTokenReader tokenReader) throws SQLException {
 		try {
@@ -43,14 +43,14 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 
 			// Read the data value
 			if (len != 0) {
-				input.readBytes(buffer, 0, len);
+				input.readBytes(data, 0, len);
 				length = len;
 				isNull = false;
 			} else {
 				isNull = true;
 			}
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
@@ -69,37 +69,37 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 				input.skip(len);
 			}
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
 	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
 		try {
-			tokenReader.input.readBytes(buffer, 0, length);
+			tokenReader.input.readBytes(data, 0, length);
 			this.length = length;
 			isNull = false;
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
 	@Override
 	public ColumnValue copy() throws SQLException {
-		DateTimeValue2 copy = new DateTimeValue2(connection, typeCode, scale, buffer.length);
+		DateTimeValue2 copy = new DateTimeValue2(connection, type, scale, data.length);
 		if (isNull) {
 			copy.isNull = true;
 		} else {
 			copy.isNull = false;
 			copy.length = length;
-			System.arraycopy(buffer, 0, copy.buffer, 0, length);
+			System.arraycopy(data, 0, copy.data, 0, length);
 		}
 
 		return copy;
 	}
 
 	@Override
-	public String getString() throws SQLException {
-		return isDateTimeType ? getDateTime(null).toString() : formatString();
+	public String getStringValue() throws SQLException {
+		return isDateTimeType ? getCalendarValue(null).toString() : formatString();
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 		}
 
 		try {
-			String value = isDateTimeType ? getDateTime(null).toString() : formatString();
+			String value = isDateTimeType ? getCalendarValue(null).toString() : formatString();
 			if (maxLength != -1 && value.length() > maxLength) {
 				value = value.substring(0, maxLength);
 			}
@@ -118,7 +118,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 			if (ex instanceof SQLException)
 				throw (SQLException) ex;
 			else
-				throw errors.create(6024);
+				throw errors.createException(6024);
 		}
 	}
 
@@ -130,11 +130,11 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 			return null;
 		}
 
-		return isDateTimeType ? getDateTime(null) : formatString();
+		return isDateTimeType ? getCalendarValue(null) : formatString();
 	}
 
 	@Override
-	protected DateTimeFields getDateTime(Calendar targetCalendar) throws SQLException {
+	protected DateTimeFields getCalendarValue(Calendar targetCalendar) throws SQLException {
 		computeFields();
 
 		// Drops the Julian cutover so early dates count on the Gregorian calendar throughout.
@@ -153,7 +153,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 		// Time bytes fill indices 0 to length-6 in little-endian order, so the loop starts at the
 		// highest one. With length 10, bytes 0-4 hold time, 5-7 the day count and 8-9 the offset.
 		for (int i = length - 6; i >= 0; i--) {
-			value = (value << 8) + (buffer[i] & 0xFF);
+			value = (value << 8) + (data[i] & 0xFF);
 		}
 
 		// The quotient is whole seconds; the remainder, times timeMultipliers[scale], is the
@@ -165,17 +165,17 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 		int offset = length - 5;
 		days = 0;
 		for (int i = 2; i >= 0; i--) {
-			days = (days << 8) + (buffer[i + offset] & 0xFF);
+			days = (days << 8) + (data[i + offset] & 0xFF);
 		}
 		days += 1;
 
 		// The high byte is not masked, so its sign carries into the result. For example, bytes
 		// 0xC4, 0xFF give -256 + 196 = -60 minutes.
-		offsetMinutes = (buffer[length - 1] << 8) + (buffer[length - 2] & 0xFF);
+		offsetMinutes = (data[length - 1] << 8) + (data[length - 2] & 0xFF);
 	}
 
 	final String formatString() throws SQLException {
-		DateTimeFields fields = getDateTime(null);
+		DateTimeFields fields = getCalendarValue(null);
 		if (offsetMinutes == 0) {
 			return fields.toString();
 

@@ -4,7 +4,7 @@ import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.ColumnValue;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
-import com.obvivio.jdbc.sqlserverbase.NumericValueBase;
+import com.obvivio.jdbc.sqlserverbase.FixedScaleValue;
 import com.obvivio.sqlserverutil.ArrayUtil;
 import com.obvivio.sqlserverutil.DataException;
 
@@ -16,7 +16,7 @@ import java.sql.SQLException;
  * Buffer byte 0 is the sign (0 negative, else positive), followed by the magnitude in
  * little-endian order; length counts the sign byte.
  */
-public class DecimalValue extends NumericValueBase implements ResultHandler {
+public class DecimalValue extends FixedScaleValue implements ResultHandler {
 	final int precision;
 	final int scale;
 
@@ -28,14 +28,14 @@ public class DecimalValue extends NumericValueBase implements ResultHandler {
 
 	@Override
 	public ColumnValue copy() throws SQLException {
-		DecimalValue copy = new DecimalValue(connection, buffer.length, precision, scale);
+		DecimalValue copy = new DecimalValue(connection, data.length, precision, scale);
 		if (isNull) {
 			copy.isNull = true;
 		} else {
 			copy.isNull = false;
 			copy.length = length;
 
-			System.arraycopy(buffer, 0, copy.buffer, 0, length);
+			System.arraycopy(data, 0, copy.data, 0, length);
 		}
 
 		return copy;
@@ -50,7 +50,7 @@ public class DecimalValue extends NumericValueBase implements ResultHandler {
 
 			// Read the data value
 			if (len != 0) {
-				input.readBytes(buffer, 0, len);
+				input.readBytes(data, 0, len);
 				this.length = len;
 				isNull = false;
 			} else {
@@ -58,7 +58,7 @@ public class DecimalValue extends NumericValueBase implements ResultHandler {
 			}
 
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
@@ -68,23 +68,23 @@ public class DecimalValue extends NumericValueBase implements ResultHandler {
 
 	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
 		try {
-			tokenReader.input.readBytes(buffer, 0, length);
+			tokenReader.input.readBytes(data, 0, length);
 			this.length = length;
 			isNull = false;
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
 	@Override
 	public void setBigDecimal(BigDecimal value) throws SQLException {
 		if (value == null) {
-			buffer = null;
+			data = null;
 			isNull = true;
 		} else {
 			isNull = false;
 			// Zero is stored with sign byte 1.
-			buffer[0] = (byte) ((value.signum() == -1) ? 0 : 1);
+			data[0] = (byte) ((value.signum() == -1) ? 0 : 1);
 
 			BigDecimal absValue = value.abs();
 			int intScale = absValue.scale();
@@ -99,10 +99,10 @@ public class DecimalValue extends NumericValueBase implements ResultHandler {
 			if (bytes.length > 16) {
 				String strValue = value.toString();
 				String[] args = { strValue };
-				throw connection.errorFactory().create(7013, args);
+				throw connection.getErrorFactory().createException(7013, args);
 			}
 
-			System.arraycopy(bytes, 0, buffer, 1, bytes.length);
+			System.arraycopy(bytes, 0, data, 1, bytes.length);
 			length = bytes.length + 1;
 		}
 
@@ -130,35 +130,35 @@ public class DecimalValue extends NumericValueBase implements ResultHandler {
 			return null;
 		}
 
-		byte sign = buffer[0];
+		byte sign = data[0];
 		int valueLength = length - 1;
 		byte[] bytes = getBuffer(valueLength);
-		System.arraycopy(buffer, 1, bytes, 0, valueLength);
+		System.arraycopy(data, 1, bytes, 0, valueLength);
 
 		return formatDecimal(bytes, valueLength, sign, scale);
 	}
 
 	@Override
-	protected BigDecimal getBigDecimal() throws SQLException {
+	protected BigDecimal getBigDecimalValue() throws SQLException {
 		// Below 19 digits the unscaled value fits a long; bytes are read from the highest index
 		// down to 1.
 		if (precision < 19) {
 			// Create a long representation of the number
 			long unscaledValue = 0;
 			for (int i = length - 1; i > 0; i--)
-				unscaledValue = (unscaledValue << 8) | (buffer[i] & 0xFF);
-			if (buffer[0] == 0)
+				unscaledValue = (unscaledValue << 8) | (data[i] & 0xFF);
+			if (data[0] == 0)
 				unscaledValue = -unscaledValue;
 
 			return BigDecimal.valueOf(unscaledValue, scale);
 
 		} else {
-			int sign = (buffer[0] == 0) ? -1 : 1;
+			int sign = (data[0] == 0) ? -1 : 1;
 			int valueLength = length - 1;
 			byte[] valueBytes = getBuffer(valueLength);
 			// BigInteger takes a big-endian magnitude, so the bytes are reversed.
 			for (int i = 0; i < valueLength; i++)
-				valueBytes[i] = buffer[valueLength - i];
+				valueBytes[i] = data[valueLength - i];
 			BigInteger bigInteger = new BigInteger(sign, valueBytes);
 
 			return new BigDecimal(bigInteger, scale);

@@ -38,7 +38,7 @@ public class DoubleValue extends FixedWidthValue implements ResultHandler {
 				}
 			}
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class DoubleValue extends FixedWidthValue implements ResultHandler {
 				input.skip(len);
 			}
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 

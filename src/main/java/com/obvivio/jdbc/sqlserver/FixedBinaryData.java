@@ -1,6 +1,6 @@
 package com.obvivio.jdbc.sqlserver;
 
-import com.obvivio.jdbc.sqlserverbase.BaseBinaryData;
+import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import com.obvivio.sqlserverutil.DataException;
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Binary column of fixed width; values shorter than the width are padded with zero bytes up to it.
  */
-public class FixedBinaryData extends BaseBinaryData
+public class FixedBinaryData extends TdsBuffer
         implements ResultHandler
 {
     private final int length;
@@ -25,21 +25,21 @@ public class FixedBinaryData extends BaseBinaryData
             // 65535 in the two-byte length prefix marks null; no value bytes follow, and data is
             // left as it was.
             if (readCount == 65535)
-                nullValue = true;
+                isNull = true;
             else
             {
                 rdr.readBytes(data, 0, readCount);
                 // Pad with zeros up to the fixed column length
                 for (; readCount < length; data[readCount++] = 0);
-                // Example: width 8 with 5 bytes received leaves bytes 5 to 7 zeroed and dataLength
+                // Example: width 8 with 5 bytes received leaves bytes 5 to 7 zeroed and length
                 // 8.
-                dataLength = length;
-                nullValue = false;
+                super.length = length;
+                isNull = false;
             }
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -55,7 +55,7 @@ public class FixedBinaryData extends BaseBinaryData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -72,12 +72,12 @@ public class FixedBinaryData extends BaseBinaryData
             int readCount = length;
             rdr.readBytes(data, 0, readCount);
             for (; readCount < this.length; data[readCount++] = 0);
-            dataLength = this.length;
-            nullValue = false;
+            super.length = this.length;
+            isNull = false;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 

@@ -28,7 +28,7 @@ public class FixedFourByteData extends SmallDateTimeValue implements ResultHandl
      */
     public void handleRow(TdsTokenReader reader) throws SQLException {
         try {
-            reader.input.readBytes(buffer, 0, 4);
+            reader.input.readBytes(data, 0, 4);
             length = 4;
             isNull = false;
         } catch (DataException e) {
@@ -56,7 +56,7 @@ public class FixedFourByteData extends SmallDateTimeValue implements ResultHandl
     public SqlValue copy() throws SQLException {
         TdsBuffer data = new FixedFourByteData(connection);
         data.length = length;
-        System.arraycopy(buffer, 0, data.buffer, 0, length);
+        System.arraycopy(this.data, 0, data.data, 0, length);
         return data;
     }
 

@@ -17,13 +17,13 @@ public class Float8Data extends DateTimeValue
     {
         try
         {
-            reader.input.readBytes(bytes, 0, 8);
-            byteCount = 8;
-            nullValue = false;
+            reader.input.readBytes(data, 0, 8);
+            length = 8;
+            isNull = false;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -35,7 +35,7 @@ public class Float8Data extends DateTimeValue
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -53,15 +53,15 @@ public class Float8Data extends DateTimeValue
     {
         Float8Data newData = new Float8Data(connection);
         // Null is never copied, because this type always holds a value.
-        newData.nullValue = false;
-        newData.byteCount = byteCount;
-        System.arraycopy(bytes, 0, newData.bytes, 0, byteCount);
+        newData.isNull = false;
+        newData.length = length;
+        System.arraycopy(data, 0, newData.data, 0, length);
         return newData;
     }
 
     public Float8Data(BaseConnection connection)
     {
         super(connection, 152);
-        nullValue = false;
+        isNull = false;
     }
 }

@@ -21,7 +21,7 @@ public class FloatValue extends FixedWidthValue implements ResultHandler {
 		try {
 			value = tokenReader.input.readDouble();
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 		
 	}
@@ -31,7 +31,7 @@ public class FloatValue extends FixedWidthValue implements ResultHandler {
 			// Skips the same 8 bytes that handleRow reads.
 			tokenReader.input.skip(8);
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 		
 	}

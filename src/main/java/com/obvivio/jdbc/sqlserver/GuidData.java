@@ -4,7 +4,7 @@ import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
-import com.obvivio.sqlserverutil.CharConverter;
+import com.obvivio.sqlserverutil.CharsetHandler;
 import com.obvivio.sqlserverutil.DataException;
 
 import java.sql.SQLException;
@@ -39,13 +39,13 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 
 			if (size != 0) {
 				src.readBytes(data, 0, size);
-				dataLength = size;
-				nullValue = false;
+				length = size;
+				isNull = false;
 			} else
-				nullValue = true;
+				isNull = true;
 
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 			short size = src.readUnsignedByte();
 			if (size != 0) src.skip(size);
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -64,33 +64,33 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 	handleRowAt(TdsTokenReader tr, int size) throws SQLException {
 		try {
 			tr.input.readBytes(data, 0, size);
-			dataLength = size;
-			nullValue = false;
+			length = size;
+			isNull = false;
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
 	/**
-	 * Returns a fresh array of dataLength bytes, so callers can change it without touching data.
+	 * Returns a fresh array of length bytes, so callers can change it without touching data.
 	 */
 	@Override
 	public byte[]
 	toBytes() throws SQLException {
-		byte[] tmp = new byte[dataLength];
-		System.arraycopy(data, 0, tmp, 0, dataLength);
+		byte[] tmp = new byte[length];
+		System.arraycopy(data, 0, tmp, 0, length);
 		return tmp;
 	}
 
 	@Override
 	public byte[]
-	getBytes(int maxLen, CharConverter converter, ErrorFactory err)
+	getBytes(int maxLen, CharsetHandler converter, ErrorFactory err)
 	throws SQLException {
-		if (nullValue)
+		if (isNull)
 			return null;
 
 		try {
-			int numBytes = dataLength;
+			int numBytes = length;
 			// A maxLen of -1 means no limit; a longer value is cut to its first maxLen bytes.
 			if (maxLen != -1 && numBytes > maxLen)
 				numBytes = maxLen;
@@ -101,14 +101,14 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw ((SQLException)e);
-			throw err.getException(6024);
+			throw err.createException(6024);
 		}
 	}
 
 	@Override
 	public String
 	getString(int maxLen, ErrorFactory err) throws SQLException {
-		if (nullValue)
+		if (isNull)
 			return null;
 
 		try {
@@ -121,7 +121,7 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw ((SQLException)e);
-			throw err.getException(6024);
+			throw err.createException(6024);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 	@Override
 	public Object
 	getObject() throws SQLException {
-		return nullValue ? null : formatGuid();
+		return isNull ? null : formatGuid();
 	}
 
 	/**

@@ -31,7 +31,7 @@ public final class IntValue extends FixedLengthValue implements ResultHandler {
 		try {
 			value = tokenReader.input.readIntLE();
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
@@ -40,7 +40,7 @@ public final class IntValue extends FixedLengthValue implements ResultHandler {
 			// Skips the same 4 bytes that handleRow reads.
 			tokenReader.input.skip(4);
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 

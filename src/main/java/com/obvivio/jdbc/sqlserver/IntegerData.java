@@ -26,7 +26,7 @@ public class IntegerData extends BaseIntData implements ResultHandler
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -40,7 +40,7 @@ public class IntegerData extends BaseIntData implements ResultHandler
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 

@@ -39,9 +39,9 @@ public class LargeBinaryData extends LargeValue implements ResultHandler, Column
 			// Only the -1 NULL marker in the 8-byte size is acted on here; the amount read comes
 			// from the chunk lengths.
 			if (src.readLong() == -1L)
-				nullValue = true;
+				isNull = true;
 			else {
-				nullValue = false;
+				isNull = false;
 				if (buffer == null) {
 					int v = bufferSize == -1 ? 2048 : bufferSize;
 					buffer = new ChunkedBuffer(v);
@@ -58,7 +58,7 @@ public class LargeBinaryData extends LargeValue implements ResultHandler, Column
 				}
 			}
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class LargeBinaryData extends LargeValue implements ResultHandler, Column
 				}
 			}
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -92,18 +92,18 @@ public class LargeBinaryData extends LargeValue implements ResultHandler, Column
 
 		try {
 			TdsDataReader src = tr.input;
-			BaseData dest = connection.dataFactory.createBinaryData();
+			BaseData dest = connection.valueFactory.createValue();
 
 			long len = src.readLong();
 			if (len == -1)
 				dest.setNull();
 
 			else
-				dest.setBinaryStream(src.openStream((int)len, true));
+				dest.setValue(src.openStream((int)len, true));
 
 			return dest;
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 

@@ -20,13 +20,13 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 			TdsDataReader input = tokenReader.input;
 
 			// Drop an incomplete buffer left over from a previous read
-			if (this.resetPending) {
+			if (this.bufferExposed) {
 				// A buffer left incomplete by an earlier read is discarded and rebuilt.
-				if (this.chunkBuffer != null && !this.chunkBuffer.complete) {
-					this.chunkBuffer = null;
+				if (this.buffer != null && !this.buffer.complete) {
+					this.buffer = null;
 				}
 
-				this.resetPending = false;
+				this.bufferExposed = false;
 			}
 
 			// Read the data length
@@ -43,18 +43,18 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 				int chunkLength = input.readIntLE();
 
 				// Create or use existing buffer
-				if (chunkBuffer == null) {
-					// A maxLength of -1 sets no limit, so the buffer starts at 2048.
-					int size = (maxLength == -1) ? 2048 : maxLength;
-					chunkBuffer = new ChunkedBuffer(size);
+				if (buffer == null) {
+					// A bufferSize of -1 sets no limit, so the buffer starts at 2048.
+					int size = (bufferSize == -1) ? 2048 : bufferSize;
+					buffer = new ChunkedBuffer(size);
 				} else {
-					chunkBuffer.reset(2);
+					buffer.reset(2);
 				}
 
-				chunkBuffer.write(0, input, chunkLength);
+				buffer.write(0, input, chunkLength);
 			}
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 				input.skip(chunkLength);
 			}
 		} catch (DataException ex) {
-			throw connection.errorFactory().toSQLException(ex);
+			throw connection.getErrorFactory().create(ex);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 			try {
 				TdsDataReader input = tokenReader.input;
 				
-				ColumnValue result = connection.valueFactory.createLobValue();
+				ColumnValue result = connection.valueFactory.createValue();
 
 				// Read the data length
 				short len = input.readUnsignedByte();
@@ -111,7 +111,7 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 				return result;
 				
 			} catch (DataException ex) {
-				throw connection.errorFactory().toSQLException(ex);
+				throw connection.getErrorFactory().create(ex);
 			}
 		}
 	}

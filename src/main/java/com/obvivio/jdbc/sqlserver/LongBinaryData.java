@@ -46,8 +46,8 @@ public class LongBinaryData extends LongDataBase implements ResultHandler, Colum
 
                 spooled = true;
 
-                byte[] buffer = reader.connection.allocBuffer(16384);
-                spool.write(input, reader.connection.charset, len, buffer);
+                byte[] buffer = reader.conn.ensureScratchBuffer(16384);
+                spool.write(input, reader.conn.ucs2Codec, len, buffer);
             }
 
         } catch (DataException e) {
@@ -78,7 +78,7 @@ public class LongBinaryData extends LongDataBase implements ResultHandler, Colum
 
                 int len = input.readIntLE();
 
-                input.charDecoder = reader.connection.charset;
+                input.charDecoder = reader.conn.ucs2Codec;
                 value.setValue(input.openReader(len, false));
             }
 

@@ -48,7 +48,7 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
                 InputStream stream = input.openStream((int) length, true);
                 // The raw bytes are decoded with the connection charset before spooling, so the
                 // spool holds characters.
-                Reader charReader = reader.connection.charset.createReader(stream);
+                Reader charReader = reader.conn.ucs2Codec.createReader(stream);
                 spool.write(charReader);
             }
 
@@ -76,7 +76,7 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
                 value.setNull();
 
             } else {
-                input.charDecoder = reader.connection.charset;
+                input.charDecoder = reader.conn.ucs2Codec;
                 value.setValue(input.openReader((int) l, true));
             }
 

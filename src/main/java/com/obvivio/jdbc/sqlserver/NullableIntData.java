@@ -25,14 +25,14 @@ public class NullableIntData extends FixedLengthValue implements ResultHandler {
     try {
       TdsDataReader src = tr.input;
       if (src.readUnsignedByte() == 0) {
-        this.nullValue = true;
+        this.isNull = true;
         this.value = 0;
       } else {
-        this.nullValue = false;
+        this.isNull = false;
         this.value = src.readUnsignedByte();
       }
     } catch (DataException e) {
-      throw this.connection.getExceptions().toSQLException(e);
+      throw this.connection.getErrorFactory().create(e);
     }
   }
 
@@ -46,7 +46,7 @@ public class NullableIntData extends FixedLengthValue implements ResultHandler {
       if (s != 0)
         src.skip(s);
     } catch (DataException e) {
-      throw this.connection.getExceptions().toSQLException(e);
+      throw this.connection.getErrorFactory().create(e);
     }
   }
 

@@ -12,12 +12,12 @@ public final class ParameterValue extends BaseParameterValue
     private static String footprint = "$Revision: #1 $";
 
     /**
-     * connection.implConnection must be a SQLServerImplConnection, or the cast throws
+     * connection.impl must be a SQLServerImplConnection, or the cast throws
      * ClassCastException.
      */
     public ParameterValue(BaseConnection connection)
     {
-        tdsConnection = ((SQLServerImplConnection) connection.implConnection).tdsConnection;
+        tdsConnection = ((SQLServerImplConnection) connection.impl).tdsConnection;
     }
 
     //decodes the raw value, or else the connection's current payload

@@ -31,7 +31,7 @@ public class ProcedureParamLoader
 
     // Walks the tokens of the call text with a state machine; each transition
     // selects an action that collects the procedure name or reads parameter metadata.
-    protected void loadParameters() throws SQLException
+    public void start() throws SQLException
     {
         String procedureName = "";
         try {
@@ -45,10 +45,10 @@ public class ProcedureParamLoader
 
             int paramNum = 0;
             boolean paramsExist = false;
-            lexer.setInput(sql, '\'', '"');
+            lexer.init(sql, '\'', '"');
 
             while (state != 12 && state != 11) {
-                SqlToken sqlToken = lexer.nextToken();
+                SqlToken sqlToken = lexer.next();
                 // Type 17 tokens are dropped before either switch sees them.
                 if (sqlToken.type == 17)
                     continue;
@@ -349,7 +349,7 @@ public class ProcedureParamLoader
 
             // procedureName holds whatever was collected before the failure, possibly nothing.
             String[] sqlMsgArgs = { procedureName };
-            throw errors.wrapException(e, 0, 7021, sqlMsgArgs);
+            throw errors.create(e, 0, 7021, sqlMsgArgs);
         }
     }
 
@@ -399,7 +399,7 @@ public class ProcedureParamLoader
 
     private final void fetchResults() throws SQLException
     {
-        statement.nextRow(null);
+        statement.readRow(null);
     }
 
     /**
@@ -408,15 +408,15 @@ public class ProcedureParamLoader
      */
     private final void readParamType(int paramNum) throws SQLException
     {
-        if (statement.nextRow(null)) {
-            statement.readColumns(7, 10);
+        if (statement.readRow(null)) {
+            statement.fetchColumn(7, 10);
 
             int sqlTypeLocation = 5;
-            int sqlType = statement.getColumn(sqlTypeLocation).value.getIntValue();
+            int sqlType = statement.getColumn(sqlTypeLocation).typeInfo.getIntValue();
             if ((sqlType == 5) || (sqlType == 2)) {
                 int sqlLengthLocation = 7;
                 TdsParameter param = (TdsParameter) params.get(paramNum - 1);
-                param.typeName = statement.getColumn(sqlLengthLocation).value.getStringValue();
+                param.typeName = statement.getColumn(sqlLengthLocation).typeInfo.getStringValue();
 
             }
         }
@@ -428,18 +428,18 @@ public class ProcedureParamLoader
      */
     private final void readParamDetails(int paramNum) throws SQLException
     {
-        if (statement.nextRow(null)) {
-            statement.readColumns(16, 10);
+        if (statement.readRow(null)) {
+            statement.fetchColumn(16, 10);
             int sqlTypeLocation = 6;
-            int sqlType = statement.getColumn(sqlTypeLocation).value.getIntValue();
+            int sqlType = statement.getColumn(sqlTypeLocation).typeInfo.getIntValue();
 
             int sqlLengthLocation = 12;
-            int sqlLength = statement.getColumn(sqlLengthLocation).value.getIntValue();
+            int sqlLength = statement.getColumn(sqlLengthLocation).typeInfo.getIntValue();
 
             if ((sqlType == 5) || (sqlType == 2)) {
                 int sqlDetailsTypeLocation = 16;
                 TdsParameter param = (TdsParameter) params.get(paramNum - 1);
-                param.typeName = statement.getColumn(sqlDetailsTypeLocation).value.getStringValue();
+                param.typeName = statement.getColumn(sqlDetailsTypeLocation).typeInfo.getStringValue();
 
                 // A length of -1 turns "nvarchar" into "nvarchar(max)" with precision 65535. Other
                 // type names keep their text.

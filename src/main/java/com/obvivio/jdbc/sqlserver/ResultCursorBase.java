@@ -33,8 +33,8 @@ public class ResultCursorBase extends CursorBase
      * close does not repeat it.
      */
     public void finish() throws SQLException {
-        this.tdsResponse.discardRows(super.cursorHandle);
-        this.tdsResponse.endResultSet();
+        this.tdsResponse.drainRows(super.cursorHandle);
+        this.tdsResponse.closeLobColumns();
         this.finished = true;
     }
     

@@ -45,8 +45,8 @@ public class SQLServerCharData extends BaseCharStreamData implements ResultHandl
                 // reader is opened, then put back to the connection's UCS-2 codec that the other
                 // reads on this input expect.
                 tdsin.charDecoder = this.collation;
-                stream = tdsin.openReader(cbData, maxLength);
-                tdsin.charDecoder = tds.connection.ucs2Codec;
+                stream = tdsin.openReader(cbData, false);
+                tdsin.charDecoder = tds.conn.ucs2Codec;
                 isNull = false;
             }
             else
@@ -54,7 +54,7 @@ public class SQLServerCharData extends BaseCharStreamData implements ResultHandl
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 
@@ -74,7 +74,7 @@ public class SQLServerCharData extends BaseCharStreamData implements ResultHandl
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 
@@ -89,13 +89,13 @@ public class SQLServerCharData extends BaseCharStreamData implements ResultHandl
             TdsDataReader tdsin = tds.input;
 
             tdsin.charDecoder = this.collation;
-            stream = tdsin.openReader(cbData, maxLength);
-            tdsin.charDecoder = tds.connection.ucs2Codec;
+            stream = tdsin.openReader(cbData, false);
+            tdsin.charDecoder = tds.conn.ucs2Codec;
             isNull = false;
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 }

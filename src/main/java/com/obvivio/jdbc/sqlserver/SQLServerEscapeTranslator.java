@@ -146,7 +146,7 @@ public final class SQLServerEscapeTranslator
     {
         // Null for escape types other than date, time and timestamp.
         String returnValue = null;
-        SQLServerImplConnection inConnection = (SQLServerImplConnection) this.connection.implConnection;
+        SQLServerImplConnection inConnection = (SQLServerImplConnection) this.connection.impl;
         int tdsVersion = inConnection.tdsConnection.getMajorVersion();
 
         switch (c.getEscapeType())

@@ -10,7 +10,6 @@ import com.obvivio.jdbc.sqlserverbase.BaseBulkLoad;
 import com.obvivio.jdbc.sqlserverbase.BaseColumnData;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.BaseData;
-import com.obvivio.jdbc.sqlserverbase.BaseImplConnection;
 import com.obvivio.jdbc.sqlserverbase.ColumnInfo;
 import com.obvivio.jdbc.sqlserverbase.ConnectionProperties;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
@@ -18,6 +17,7 @@ import com.obvivio.jdbc.sqlserverbase.ImplConnectionHandler;
 import com.obvivio.jdbc.sqlserverbase.ImplResource;
 import com.obvivio.jdbc.sqlserverbase.ImplStatement;
 import com.obvivio.jdbc.sqlserverbase.PropertyCollector;
+import com.obvivio.jdbc.sqlserverbase.SqlServerConnectionBase;
 import com.obvivio.jdbc.sqlserverbase.TypeMapper;
 import com.obvivio.sqlserverutil.DataException;
 
@@ -30,7 +30,7 @@ import java.util.Properties;
  * A connection to an SQL Server database.
  *
  */
-public final class SQLServerImplConnection extends BaseImplConnection
+public final class SQLServerImplConnection extends SqlServerConnectionBase
 {
 	private static String footprint = "$Revision: #7 $";
 
@@ -584,7 +584,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 		                               super.properties.getProperty("databaseName"), super.properties.getProperty("applicationName"),
 		                               super.properties.getProperty("programID"), super.properties.getProperty("netAddress"),
 		                               x, super.properties);
-		loginRequest.login(null);
+		loginRequest.processResult(null);
 
 		// Check whether the major version is 9 or more
 		int tdsVer = tdsConnection.getMajorVersion();
@@ -678,13 +678,13 @@ public final class SQLServerImplConnection extends BaseImplConnection
 			}
 			else {
 				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
-				request.packet.type = 14;
+				request.packet.packetType = 14;
 				try {
 					request.packet.writeShort(5);
 					request.packet.writeByte(0x00);
 					request.packet.writeByte(0x00);
 				} catch (DataException e) {
-					throw super.exceptionFactory.createException(e);
+					throw super.exceptionFactory.create(e);
                 }
 				request.setStatement((TdsStatement)null);
 				request.execute(3,super.warnings);
@@ -742,7 +742,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 			{
 
 				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
-				request.packet.type = 14;
+				request.packet.packetType = 14;
 				request.packet.writeShort(commit ? 7 : 8);
 				if(name!=null)
 				{
@@ -753,7 +753,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 						name=name.substring(0,127);
 					}
 					request.packet.writeByte(length << 1); // FYI, this is "Unicode name length"
-					request.packet.writeString(name);
+					request.packet.writeUnicodeChars(name);
 				}
 				else
 					request.packet.writeByte(0); // If there is no name to be sent, send a zero-length name.
@@ -775,7 +775,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 			{
 				 // Same as beginTran packet above
 				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
-				request.packet.type = 14;
+				request.packet.packetType = 14;
 				request.packet.writeShort(5);
 				request.packet.writeByte(0x00); // No need to specify isolation
 				request.packet.writeByte(0x00);
@@ -786,7 +786,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 		}
 		catch (DataException e)
 		{
-			throw super.exceptionFactory.createException(e);
+			throw super.exceptionFactory.create(e);
 		}
 
 
@@ -877,14 +877,14 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				try
 				{
 					// begin transaction
-					request.packet.type = 14;
+					request.packet.packetType = 14;
 					request.packet.writeShort(5);
 					request.packet.writeByte(0x00); // No need to specify isolation
 					request.packet.writeByte(0x00);
 				}
 				catch (DataException e)
 				{
-					throw super.exceptionFactory.createException(e);
+					throw super.exceptionFactory.create(e);
 				}
 				request.setStatement((TdsStatement)null);
 				request.execute(3, super.warnings);
@@ -894,7 +894,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 			try
 			{
 				// Send a custom packet to create a save tran savepoint
-				request.packet.type = 14;
+				request.packet.packetType = 14;
 				request.packet.writeShort(9);
 
 				if(name!=null)
@@ -906,7 +906,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 						name=name.substring(0,127);
 					}
 					request.packet.writeByte(length << 1); // FYI, this is "Unicode name length"
-					request.packet.writeString(name);
+					request.packet.writeUnicodeChars(name);
 				}
 				else
 					request.packet.writeByte(0); // If there is no name to be sent, send a zero-length name.
@@ -918,7 +918,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 			}
 			catch (DataException e)
 			{
-				throw super.exceptionFactory.createException(e);
+				throw super.exceptionFactory.create(e);
 			}
 		}
 	}
@@ -948,7 +948,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				try
 				{
 					TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
-					request.packet.type = 14;
+					request.packet.packetType = 14;
 					request.packet.writeShort(7);
 					request.packet.writeByte(0x00);
 					request.packet.writeByte(0x00);
@@ -958,7 +958,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				}
 				catch (DataException e)
 				{
-					throw super.exceptionFactory.createException(e);
+					throw super.exceptionFactory.create(e);
 				}
 			}
 		}
@@ -1070,10 +1070,10 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				request.setSql("select @@MAX_PRECISION");
 				request.setStatement((TdsStatement)null);
 				request.execute(1,null);
-				request.next(null);
+				request.readRow(null);
 
-				request.getColumn(1,4);
-				maxPrecision = request.getColumn(1).data.getIntValue();
+				request.fetchColumn(1,4);
+				maxPrecision = request.getColumn(1).typeInfo.getIntValue();
 				request.close();
 			}
 			catch(SQLException e)
@@ -1093,9 +1093,9 @@ public final class SQLServerImplConnection extends BaseImplConnection
 		request.setSql("SELECT SERVERPROPERTY ('EngineEdition')");//$NON-NLS-1$
 		request.setStatement((TdsStatement)null);
 		request.execute(1,null);
-		request.next(null);
-		request.getColumn(1,4);
-	    int valueFromServer=request.getColumn(1).data.getInt(null);
+		request.readRow(null);
+		request.fetchColumn(1,4);
+	    int valueFromServer=request.getColumn(1).typeInfo.getInt(null);
 		engineEdition=valueFromServer;
 		request.close();
 	}
@@ -1401,9 +1401,9 @@ public final class SQLServerImplConnection extends BaseImplConnection
 		request.setSql("select suser_sname()");
 		request.setStatement((TdsStatement)null);
 		request.execute(1,null);
-		request.next(null);
-		request.getColumn(1,10);
-		String userName=request.getColumn(1).data.getString();
+		request.readRow(null);
+		request.fetchColumn(1,10);
+		String userName=request.getColumn(1).typeInfo.getStringValue();
 		request.close();
 		return userName;
 	}
@@ -1583,26 +1583,26 @@ public final class SQLServerImplConnection extends BaseImplConnection
 		request.setStatement((TdsStatement)null);
 		request.execute(1, super.warnings);
 
-		while(request.next(super.warnings))
+		while(request.readRow(super.warnings))
 		{
 			int matchingColumn=0;
 
 			if (metaDataOnly)
 			{
-				matchingColumn = request.getColumn(1,4).data.getIntValue()-1;
+				matchingColumn = request.fetchColumn(1,4).typeInfo.getIntValue()-1;
 			} // collation_ID
 			else
 			{
-				columnNameKey=request.getColumn(2,10).data.getString();
-				for(matchingColumn=0; matchingColumn<meta.length && !((BaseColumnData)meta[matchingColumn]).columnName.equalsIgnoreCase(columnNameKey); matchingColumn++);
+				columnNameKey=request.fetchColumn(2,10).typeInfo.getStringValue();
+				for(matchingColumn=0; matchingColumn<meta.length && !meta[matchingColumn].name.equalsIgnoreCase(columnNameKey); matchingColumn++);
 			}
 
 			if(matchingColumn < meta.length)
 			{
-				byte [] collationValue=request.getColumn(3,2).data.getBytes();
+				byte [] collationValue=request.fetchColumn(3,2).typeInfo.getBytes();
 				meta[matchingColumn].collation=collationValue;
 
-				columnNameKey=request.getColumn(4,10).data.getString(); // Real name
+				columnNameKey=request.fetchColumn(4,10).typeInfo.getStringValue(); // Real name
 				meta[matchingColumn].name=columnNameKey;
 			}
 		}
@@ -1642,13 +1642,13 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result=new VariantData(super.connection);
 				break;
       		case 53:
-        		result=new RefData(super.connection,protocolInfo);
+        		result=new SQLServerCharData(super.connection,(com.obvivio.jdbc.sqlserverbase.ColumnMetadata) protocolInfo);
         		break;
 			case 54:
     			result=new CollatedCharData(super.connection,protocolInfo);
 				break;
 			case 55:
-				result=new LongVarcharData(super.connection);
+				result=new TinyIntData(super.connection);
 				break;
 			case 56:
 				result=new NullableIntData(super.connection);
@@ -1657,19 +1657,19 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result=new SmallIntData(super.connection);
 				break;
 			case 58:
-				result=new BigIntData(super.connection);
+				result=new VarLenIntData(super.connection);
 				break;
 			case 59:
-				result=new VariantLongData(super.connection);
+				result=new BigIntData(super.connection);
 				break;
 			case 60:
-				result=new NumericData(super.connection);
+				result=new VariantLongData(super.connection);
 				break;
 			case 61:
-				result=new MoneyData(super.connection);
+				result=new FloatData(super.connection);
 				break;
 			case 62:
-				result=new SmallMoneyData(super.connection);
+				result=new RealData(super.connection);
 				break;
 			case 63:
 				result=new FloatValue(super.connection);
@@ -1678,10 +1678,10 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result=new DoubleValue(super.connection);
 				break;
 			case 65:
-				result=new SmallDateTimeData(super.connection);
+				result=new SmallMoneyColumnData(super.connection);
 				break;
 			case 66:
-				result=new LegacyDateTimeData(super.connection);
+				result=new SmallMoneyVariantData(super.connection);
 				break;
 			case 67:
 				result=new TdsHeaderWriter(super.connection);
@@ -1690,10 +1690,10 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result=new VariantDataValue(super.connection);
 				break;
 			case 69:
-				result=new BinaryData(super.connection,protocolInfo.getPrecision());
+				result=new CharColumnData(super.connection,protocolInfo.getPrecision());
 				break;
 			case 70:
-				result=new LongVarbinaryData(super.connection,protocolInfo.getPrecision());
+				result=new CharData(super.connection,protocolInfo.getPrecision());
 				break;
 			case 71:
 				result=new IntegerData(super.connection);
@@ -1702,7 +1702,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result=new VariantIntData(super.connection);
 				break;
 			case 73:
-				result=new ClobData(super.connection,protocolInfo.getConverter(super.connection.getDefaultConverter()));
+				result=new TextData(super.connection,protocolInfo.getConverter(super.connection.getDefaultConverter()));
 				break;
 			case 74:
 				result=new LongBinaryData(super.connection);
@@ -1711,7 +1711,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result=new LobValue(super.connection);
 				break;
 			case 76:
-				result=new XmlData(super.connection,protocolInfo.getConverter(super.connection.getDefaultConverter()));
+				result=new SQLServerLongCharData(super.connection,(com.obvivio.sqlserverutil.CharsetHandler) protocolInfo.getConverter(super.connection.getDefaultConverter()));
 				break;
 			case 77:
 			case 80:
@@ -1720,10 +1720,10 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				break;
 			case 78:
 			case 79:
-				result=new VariableStringData(super.connection,type);
+				result=new LargeBinaryData(super.connection,type);
 				break;
 			case 151:
-				result=new UdtData(super.connection);
+				result=new GuidData(super.connection);
 				break;
 			case 152:
 				result= new Float8Data(super.connection);
@@ -1748,10 +1748,10 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result=new FixedBinaryData(super.connection,protocolInfo.getPrecision());
 				break;
 			case 164:
-				result=new EncryptedData(super.connection,protocolInfo.getPrecision());
+				result=new VarBinaryData(super.connection,protocolInfo.getPrecision());
 				break;
 			case 165:
-				result=new ImageData(super.connection);
+				result=new SmallDateTimeData(super.connection);
 				break;
 			case 166:
 				int scale = protocolInfo.getScale();
@@ -1765,7 +1765,7 @@ public final class SQLServerImplConnection extends BaseImplConnection
 				result = new DateTimeValue2(super.connection,type, scaleO,paramsLengthO);
 			break;
             case 169:
-				result = new NullableSignedIntData(super.connection);
+				result = new SQLServerVariantData(super.connection);
             	break;
 			default:
 					result = super.createData(type, protocolInfo);

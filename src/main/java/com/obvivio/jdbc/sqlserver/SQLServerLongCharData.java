@@ -4,7 +4,7 @@ import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import com.obvivio.jdbc.sqlserverbase.BaseBufferedData;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.BaseData;
-import com.obvivio.jdbc.sqlserverbase.CharacterBuffer;
+import com.obvivio.jdbc.sqlserverbase.SpoolBuffer;
 import com.obvivio.sqlserverutil.CharsetHandler;
 import com.obvivio.sqlserverutil.DataException;
 
@@ -55,13 +55,13 @@ public class SQLServerLongCharData extends BaseBufferedData
                     if (-1 == cbHint)
                         cbHint = 2048;
 
-                    buffer = new CharacterBuffer(cbHint,
+                    buffer = new SpoolBuffer(cbHint,
                         this.connection.getErrorFactory());
                 }
                 else
                 {
                     //reset the buffer
-                    buffer.reset();
+                    buffer.clear();
                 }
 
                 buffered = true;
@@ -74,12 +74,12 @@ public class SQLServerLongCharData extends BaseBufferedData
                 {
                     // The scratch buffer belongs to the connection and is only borrowed for this
                     // decode.
-                    final byte[] tdsdecodebuf = tds.connection.ensureScratchBuffer(16384);
+                    final byte[] tdsdecodebuf = tds.conn.ensureScratchBuffer(16384);
                     int cbChunk = tdsin.readIntLE();
                     // Each chunk has a 4-byte length prefix, and a zero length ends the value.
                     while (0 != cbChunk)
                     {
-                        buffer.decodeChunk(tdsin, collation,
+                        buffer.write(tdsin, collation,
                             cbChunk, tdsdecodebuf);
                         cbChunk = tdsin.readIntLE();
                     }
@@ -88,13 +88,13 @@ public class SQLServerLongCharData extends BaseBufferedData
                 {
                     InputStream in = tdsin.openStream((int)cbData, true);
                     Reader wrapper = collation.createReader(in);
-                    buffer.readFrom(wrapper);
+                    buffer.write(wrapper);
                 }
             }
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 
@@ -115,28 +115,28 @@ public class SQLServerLongCharData extends BaseBufferedData
             TdsDataReader tdsin = tds.input;
 
             BaseData binValue =
-                this.connection.implConnection.createValueHolder();
+                this.connection.valueFactory.createValue();
 
             long cbData = tdsin.readLong();
 
             if (-1 == cbData)
-                binValue.clearValue();
+                binValue.setNull();
             else
             {
                 // As in handleRow, the collation is active only while the reader is opened, and
                 // the UCS-2 codec is restored afterwards.
                 tdsin.charDecoder = collation;
-                binValue.setValue(tdsin.openDecodedReader(
+                binValue.setValue(tdsin.openReader(
                     (int)cbData, true));
 
-                tdsin.charDecoder = tds.connection.ucs2Codec;
+                tdsin.charDecoder = tds.conn.ucs2Codec;
             }
 
             return binValue;
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 
@@ -164,7 +164,7 @@ public class SQLServerLongCharData extends BaseBufferedData
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 

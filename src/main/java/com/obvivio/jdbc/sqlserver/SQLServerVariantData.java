@@ -98,8 +98,8 @@ public class SQLServerVariantData extends BaseData
                     tdsin.readBytes(collationBytes, 0, 5);
 
                     //load up the charset handler
-                    collation = tds.connection.lookupCharsetHandler(
-                        tds.connection.getCodePageName(collationBytes));
+                    collation = tds.conn.lookupCharsetHandler(
+                        tds.conn.getCodePageName(collationBytes));
 
                     //maximum length of the data
                     maxLength = tdsin.readUnsignedShortLE();
@@ -163,7 +163,7 @@ public class SQLServerVariantData extends BaseData
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 
@@ -186,7 +186,7 @@ public class SQLServerVariantData extends BaseData
         }
         catch (DataException de)
         {
-            throw this.connection.getErrorFactory().createException(de);
+            throw this.connection.getErrorFactory().create(de);
         }
     }
 
@@ -228,12 +228,12 @@ public class SQLServerVariantData extends BaseData
         case 40:
             extractType = 162; break;
         case 41:
-            extractType = ((SQLServerImplConnection) this.connection.implConnection).fetchTWFSasTime ? 160 : 161;
+            extractType = ((SQLServerImplConnection) this.connection.impl).fetchTWFSasTime ? 160 : 161;
             break;
         case 42:
             extractType = 166; break;
         case 43:
-            extractType = ((SQLServerImplConnection) this.connection.implConnection).fetchTSWTZasTimestamp ? 167 : 168;
+            extractType = ((SQLServerImplConnection) this.connection.impl).fetchTSWTZasTimestamp ? 167 : 168;
             break;
         case 48:
             extractType = 55; break;
@@ -265,7 +265,7 @@ public class SQLServerVariantData extends BaseData
             break;
         }
 
-        return this.connection.implConnection.createData(extractType, this);
+        return this.connection.impl.createData(extractType, this);
     }
 
 //  ===========================================================================
@@ -273,18 +273,11 @@ public class SQLServerVariantData extends BaseData
 //  ===========================================================================
 
     @Override
-    public void setNull(int val)
+    public void setNull()
         throws SQLException
     {
         // The value reader is dropped, so every getter takes its NULL branch until the next row is
         // read.
-        this.isNull = true;
-        this.valueReader = null;
-    }
-
-    @Override
-    public void clearValue()
-    {
         this.isNull = true;
         this.valueReader = null;
     }
@@ -438,9 +431,9 @@ public class SQLServerVariantData extends BaseData
     }
 
     @Override
-    public Date getDateCalendar(
+    public Date getDate(
         int columType,Calendar cal, ErrorFactory errFactory) throws SQLException{
-        return this.isNull ? null : this.valueReader.getDateCalendar(columType, cal, errFactory);
+        return this.isNull ? null : this.valueReader.getDate(columType, cal, errFactory);
     }
 
     @Override
@@ -451,10 +444,10 @@ public class SQLServerVariantData extends BaseData
     }
 
     @Override
-    public Time getTimeCalendar(
+    public Time getTime(
         int columnType, Calendar cal, ErrorFactory errFactory) throws SQLException
     {
-        return this.isNull ? null : this.valueReader.getTimeCalendar(columnType, cal, errFactory);
+        return this.isNull ? null : this.valueReader.getTime(columnType, cal, errFactory);
     }
 
     @Override
@@ -465,10 +458,10 @@ public class SQLServerVariantData extends BaseData
     }
 
     @Override
-    public DateTimeFields getDateTimeCalendar(
+    public DateTimeFields getCalendarValue(
         int columnType, Calendar cal, ErrorFactory errFactory) throws SQLException
     {
-        return this.isNull ? null : this.valueReader.getDateTimeCalendar(columnType, cal, errFactory);
+        return this.isNull ? null : this.valueReader.getCalendarValue(columnType, cal, errFactory);
     }
 
 //  ---------------------------------------------------------------------------
@@ -476,7 +469,7 @@ public class SQLServerVariantData extends BaseData
 //  ---------------------------------------------------------------------------
 
     @Override
-    public BaseData copyValue() throws SQLException
+    public BaseData copy() throws SQLException
     {
         // The copy gets its own value reader, so later rows read into this object do not change
         // it.
@@ -546,7 +539,7 @@ public class SQLServerVariantData extends BaseData
             this.maxLength = input.readInt();
             this.scale = input.readInt();
 
-            SQLServerImplConnection implConnection = (SQLServerImplConnection)this.connection.implConnection;
+            SQLServerImplConnection implConnection = (SQLServerImplConnection)this.connection.impl;
 
             try
             {
@@ -557,7 +550,7 @@ public class SQLServerVariantData extends BaseData
             }
             catch (DataException dae)
             {
-                throw this.connection.getErrorFactory().createException(dae);
+                throw this.connection.getErrorFactory().create(dae);
             }
 
             // The reader is created after the metadata is restored, for the same reason as in

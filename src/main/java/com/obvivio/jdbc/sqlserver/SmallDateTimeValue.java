@@ -2,7 +2,7 @@ package com.obvivio.jdbc.sqlserver;
 
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.BaseValue;
-import com.obvivio.jdbc.sqlserverbase.BinaryValue;
+import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.TemporalValue;
 import com.obvivio.jdbc.sqlserverbase.DateTimeFields;
@@ -73,7 +73,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
     }
 
     @Override
-    protected DateTimeFields toDateTimeValue(Calendar calendar) throws SQLException
+    protected DateTimeFields getCalendarValue(Calendar calendar) throws SQLException
     {
         decodeFields();
         return new DateTimeFields(1900, 0, days, 0, 0, seconds, 0, calendar);
@@ -82,16 +82,16 @@ public abstract class SmallDateTimeValue extends TemporalValue
     @Override
     public String getStringValue() throws SQLException
     {
-        return toDateTimeValue(null).toString();
+        return getCalendarValue(null).toString();
     }
 
     @Override
-    public String getTruncatedString(int maxLength, ErrorFactory errors) throws SQLException
+    public String getString(int maxLength, ErrorFactory errors) throws SQLException
     {
         if (((BaseValue) this).isNull)
             return null;
         try {
-            String result = toDateTimeValue(null).toString();
+            String result = getCalendarValue(null).toString();
             // A maxLength of -1 returns the whole text.
             if (maxLength == -1 || result.length() <= maxLength)
                 return result;
@@ -139,8 +139,8 @@ public abstract class SmallDateTimeValue extends TemporalValue
     final void decodeFields()
     {
         // days since 1/1/1900, then minutes since midnight
-        days = ((BinaryValue) this).data[0] & 0xff | (((BinaryValue) this).data[1] & 0xff) << 8;
-        seconds = (((BinaryValue) this).data[2] & 0xff | (((BinaryValue) this).data[3] & 0xff) << 8) * 60;
+        days = ((TdsBuffer) this).data[0] & 0xff | (((TdsBuffer) this).data[1] & 0xff) << 8;
+        seconds = (((TdsBuffer) this).data[2] & 0xff | (((TdsBuffer) this).data[3] & 0xff) << 8) * 60;
         // Bytes 01 00 3C 00 give days 2, meaning January 2, 1900, and seconds 3600, meaning 01:00.
         days++;
     }

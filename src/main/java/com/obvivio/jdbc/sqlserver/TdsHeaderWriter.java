@@ -21,18 +21,18 @@ public class TdsHeaderWriter extends MoneyValue implements ResultHandler
         try
         {
             // the value always occupies 8 bytes
-            tr.writer.write(data, 0, 8);
+            tr.input.readBytes(data, 0, 8);
         }
         catch (DataException e)
         {
-            throw connection.getExceptions().toSQLException(e);
+            throw connection.getErrorFactory().create(e);
         }
     }
 
     public void handleRowAt(TdsTokenReader tr, int tableOrdinal)
         throws SQLException
     {
-        // The table ordinal is ignored, so every row writes the same 8 bytes.
+        // The table ordinal is ignored, so every row reads the same 8 bytes.
         handleRow(tr);
     }
 
@@ -41,12 +41,12 @@ public class TdsHeaderWriter extends MoneyValue implements ResultHandler
     {
         try
         {
-            // The end is marked by 8 zero bytes, the same fixed width as each row.
-            tr.writer.writeZeros(8);
+            // The value is skipped: always 8 bytes, the same fixed width as each row.
+            tr.input.skip(8);
         }
         catch (DataException e)
         {
-            throw connection.getExceptions().toSQLException(e);
+            throw connection.getErrorFactory().create(e);
         }
     }
 

@@ -45,6 +45,7 @@ public final class TdsPacketWriter
  //building so length can be set
  public int packetOffset; // Number of bytes written so far into the current packet
  public int packetNumber; // Number of packets sent so far during this request
+ public int channelFlags; // Channel options set by the connection
  public CharsetCodec codec; // Class that is used to convert the text from
  // Java form (in a string) to the byte
  // stream format as needed by the protocol

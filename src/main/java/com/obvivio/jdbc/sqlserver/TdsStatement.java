@@ -8,7 +8,7 @@ import com.obvivio.jdbc.sqlserver.tds.TdsParameter;
 import com.obvivio.jdbc.sqlserver.tds.TdsPrepareExecCommand;
 import com.obvivio.jdbc.sqlserver.tds.TdsPreparedCommand;
 import com.obvivio.jdbc.sqlserver.tds.TdsProcedureCommand;
-import com.obvivio.jdbc.sqlserver.tds.TdsResponseReader;
+import com.obvivio.jdbc.sqlserver.tds.AttentionRequest;
 import com.obvivio.jdbc.sqlserver.tds.TdsRpcCommand;
 import com.obvivio.jdbc.sqlserverbase.BatchException;
 import com.obvivio.jdbc.sqlserverbase.BulkSource;
@@ -38,9 +38,9 @@ public final class TdsStatement extends StatementBase
   private static String footprint = "$Revision: #7 $";
   public TdsCommand command;
   TdsConnection tdsConnection;
-  public TdsSessionInfo sessionInfo;
-  public TdsBuffer tdsBuffer;
-  TdsResultCursor resultHandler;
+  public TdsPacketWriter sessionInfo;
+  public TdsDataReader tdsBuffer;
+  ResultCursorBase resultHandler;
   protected ResultSetBuffer batchResult;
   protected ResultRow fetchedRow;
   int resultType;
@@ -153,8 +153,8 @@ public final class TdsStatement extends StatementBase
         // tdsConnection.cancelRequested still holds what the previous SQL set below, namely
         // whether it contained COMMIT or ROLLBACK. If it did, the pending transaction state is
         // cleared while draining.
-        if ((this.tdsConnection.getTdsVersion() > 2) && (!this.tdsConnection.connection.impl) && (this.tdsConnection.cancelRequested))
-          this.tdsConnection.transactionState.clearPending(this.executionContext);
+        if ((this.tdsConnection.getTdsVersion() > 2) && (!this.tdsConnection.connection.autoCommit) && (this.tdsConnection.cancelRequested))
+          this.tdsConnection.pendingRequest.drainIfPending(this.executionContext);
         if ((this.tdsConnection.getTdsVersion() > 2) && (((SQLServerImplConnection)this.connection).fullyProcessReply))
           this.command.execute(3, this.executionContext);
         this.command.drainPacket();
@@ -168,10 +168,10 @@ public final class TdsStatement extends StatementBase
     // Both flags are computed once per new statement text, not once per execution.
     this.prepareOnExec = shouldPrepareOnExec();
     this.applyRowLimit = shouldApplyRowLimit();
-    // The flag is reset here. For TDS versions above 2 on non-impl connections, it is then set to
+    // The flag is reset here. For TDS versions above 2 with auto-commit off, it is then set to
     // whether the new SQL contains COMMIT or ROLLBACK, and the next resetForNewSql reads it.
     this.tdsConnection.cancelRequested = false;
-    if ((this.tdsConnection.getTdsVersion() > 2) && (!this.tdsConnection.connection.impl))
+    if ((this.tdsConnection.getTdsVersion() > 2) && (!this.tdsConnection.connection.autoCommit))
       this.tdsConnection.cancelRequested = hasTransactionControl();
   }
 
@@ -197,7 +197,7 @@ public final class TdsStatement extends StatementBase
       }
       this.command.drainPacket();
     }
-    this.tdsBuffer.release();
+    this.tdsBuffer.closePacketStream();
   }
 
   @Override
@@ -210,7 +210,7 @@ public final class TdsStatement extends StatementBase
       // is still active.
       if ((this.command.moreResults) && (this.command.parentStatement.state.isActive()))
       {
-        this.command.cancelResponse(this.executionContext);
+        this.command.cancel();
       }
       releaseActiveResult();
       try
@@ -410,7 +410,7 @@ public final class TdsStatement extends StatementBase
       // if paramInt is 0 and no cancel was requested.
       if ((this.tdsConnection.getEventListener() != null) || ((paramInt == 0) && (!getCancelRequested())))
         return false;
-      new TdsResponseReader(this.tdsConnection, this.tdsBuffer, this.sessionInfo).processResult(null);
+      new AttentionRequest(this.tdsConnection, this.tdsBuffer, this.sessionInfo).processResult(null);
       this.tdsConnection.setEventListener(this);
       // With paramInt 0, the current command is flagged as cancelled. The finally block of
       // executeNext turns that flag into HY008.
@@ -623,7 +623,7 @@ public final class TdsStatement extends StatementBase
     // errorMessage explains each rejection except the one where scrollable cursors are
     // unsupported.
     this.bulkLoadState = 2;
-    if (!((SqlServerConnectionBase)this.connection).impl.supportsScrollableCursors())
+    if (!((SqlServerConnectionBase)this.connection).supportsScrollableCursors())
       return;
     int i = this.parsedSql.getCommandType();
     ParsedStatement localParsedStatement = this.parsedSql;
@@ -669,9 +669,9 @@ public final class TdsStatement extends StatementBase
     this.bulkCopy = new BulkCopy(this);
     this.bulkCopy.setTableName(str1);
     this.bulkCopy.setColumns(arrayOfParameterValue);
-    this.bulkCopy.setBatchSize((long)((SqlServerConnectionBase)this.connection).impl.getBulkLoadBatchSize());
+    this.bulkCopy.setBatchSize((long)((SqlServerConnectionBase)this.connection).getBulkLoadBatchSize());
     this.bulkCopy.setContext(this.executionContext);
-    this.bulkCopy.setConnectionOptions(this.connection.getTimeoutSettings());
+    this.bulkCopy.setConnectionOptions(this.connection.getBulkLoadOptions());
     this.bulkLoadState = 1;
   }
 
@@ -680,7 +680,7 @@ public final class TdsStatement extends StatementBase
     throws SQLException, BatchUpdateException
   {
     if ((isSelectStatement()) && (!this.parsedSql.getFirstWord().equalsIgnoreCase("with")))
-      throw this.errors.create(6053);
+      throw this.errors.createException(6053);
     this.batchException = null;
     // Bulk load setup is attempted only once per statement. prepareBulkLoad moves state 0 to 2 and
     // reaches 1 only if every check passes, so a rejected statement takes the normal path on later
@@ -699,7 +699,7 @@ public final class TdsStatement extends StatementBase
       catch (SQLException localSQLException)
       {
         this.bulkLoaded = false;
-        createBatchException(this.errors.create(6176));
+        createBatchException(this.errors.createException(6176));
         this.batchException.setNextException(localSQLException);
         throw this.batchException;
       }
@@ -964,7 +964,7 @@ public final class TdsStatement extends StatementBase
       {
         setCancelRequested(false);
         setCommandFlag(false);
-        throw ((SqlServerConnectionBase)this.connection).errors.create(6078, "HY008");
+        throw ((SqlServerConnectionBase)this.connection).exceptionFactory.createException(6078, "HY008");
       }
     }
   }
@@ -983,7 +983,7 @@ public final class TdsStatement extends StatementBase
     // rather than a row.
     try
     {
-      this.identityValue = this.command.fetchColumn(1).value.getValue(null);
+      this.identityValue = this.command.fetchColumn(1, 0).typeInfo.getBigDecimal(null);
     }
     catch (Exception localException)
     {
@@ -1048,22 +1048,22 @@ public final class TdsStatement extends StatementBase
     if (paramInt == 0)
     {
       this.resultHandler = new TdsResultCursor();
-      this.resultHandler.attach(this.command, this.kind2);
+      this.resultHandler.setSource(this.command, this.kind2);
     }
     else if (paramInt == 1)
     {
       this.resultHandler = new TdsScrollCursor();
-      this.resultHandler.attach(this.command, this.kind2);
+      this.resultHandler.setSource(this.command, this.kind2);
     }
     else if (paramInt == 3)
     {
-      this.resultHandler = new TdsStreamingCursor();
-      this.resultHandler.attach(this.command, this.kind2);
+      this.resultHandler = new NullableColumnCursor();
+      this.resultHandler.setSource(this.command, this.kind2);
     }
     else
     {
-      this.resultHandler = new TdsServerCursor();
-      ((TdsServerCursor)this.resultHandler).attach((TdsCursorCommand)this.command, this.kind2);
+      this.resultHandler = new CachedRowCursor();
+      ((CachedRowCursor)this.resultHandler).setSource((TdsCursorCommand)this.command, this.kind2);
     }
     return this.resultHandler;
   }
@@ -1075,7 +1075,7 @@ public final class TdsStatement extends StatementBase
       return 1;
     if ((this.command instanceof TdsCursorCommand))
       return 2;
-    if ((this.command.isLobOpen()) && (this.kind2 == -1))
+    if ((this.command.hasLobColumns()) && (this.kind2 == -1))
       return 3;
     return 0;
   }
@@ -1088,7 +1088,7 @@ public final class TdsStatement extends StatementBase
     int i;
     if ((this.command instanceof TdsCursorCommand))
       i = 2;
-    else if ((this.command.isLobOpen()) && (this.kind2 == -1))
+    else if ((this.command.hasLobColumns()) && (this.kind2 == -1))
       i = 3;
     else
       i = 0;
@@ -1100,7 +1100,7 @@ public final class TdsStatement extends StatementBase
     throws SQLException
   {
     if (this.command != null)
-      return this.command.getUpdateCount();
+      return this.command.getReturnValue();
     return 0;
   }
 
@@ -1117,7 +1117,7 @@ public final class TdsStatement extends StatementBase
     // both from major version 9. Mode 5 checks all four groups. Null metadata entries are skipped.
     if ((this.paramSets == null) || (this.paramSets.size() != 1))
       return false;
-    SQLServerImplConnection localSQLServerImplConnection = (SQLServerImplConnection)this.tdsConnection.connection.errorFactory;
+    SQLServerImplConnection localSQLServerImplConnection = (SQLServerImplConnection)this.tdsConnection.connection.impl;
     ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
     int i = localColumnSet.count();
     ColumnMeta localColumnMeta;
@@ -1178,7 +1178,7 @@ public final class TdsStatement extends StatementBase
       return false;
     ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
     int i = localColumnSet.count();
-    SQLServerImplConnection localSQLServerImplConnection = (SQLServerImplConnection)this.tdsConnection.connection.errorFactory;
+    SQLServerImplConnection localSQLServerImplConnection = (SQLServerImplConnection)this.tdsConnection.connection.impl;
     ColumnMeta localColumnMeta;
     int j;
     if ((localSQLServerImplConnection.describeInputMode == 1) || (localSQLServerImplConnection.describeInputMode == 5))
@@ -1583,13 +1583,13 @@ public final class TdsStatement extends StatementBase
     if ((!bool) && (this.parsedSql.hasReturnParams()) && (i == 1))
     {
       i = 0;
-      this.executionContext.setError(7020);
+      this.executionContext.addWarning(7020);
     }
     String str = null;
     try
     {
       // If translation fails, the command receives null SQL text.
-      str = this.parsedSql.translateSql(((SqlServerConnectionBase)this.connection).impl);
+      str = this.parsedSql.translateSql(this.connection);
     }
     catch (Exception localException)
     {
@@ -1648,7 +1648,7 @@ public final class TdsStatement extends StatementBase
     {
       this.resultHandler = new TdsResultCursor();
       this.resultHandler.attach(this);
-      this.resultHandler.attach(this.command, this.kind2);
+      this.resultHandler.setSource(this.command, this.kind2);
       try
       {
         this.resultHandler.close();
@@ -1732,7 +1732,7 @@ public final class TdsStatement extends StatementBase
     public ColumnValue getValue(int paramInt1, int paramInt2)
       throws SQLException
     {
-      return TdsStatement.this.tdsConnection.connection.errorFactory.create(8, Defaults.NULL_VALUE, TdsStatement.this.identityValue);
+      return TdsStatement.this.tdsConnection.connection.valueFactory.create(8, Defaults.NULL_VALUE, TdsStatement.this.identityValue);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.obvivio.jdbc.sqlserver;
 import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.BaseData;
-import com.obvivio.jdbc.sqlserverbase.ChunkedCharBuffer;
+import com.obvivio.jdbc.sqlserverbase.SpoolBuffer;
 import com.obvivio.jdbc.sqlserverbase.LargeTextValue;
 import com.obvivio.sqlserverutil.CharConverter;
 import com.obvivio.sqlserverutil.DataException;
@@ -45,16 +45,16 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 
 			short size = src.readUnsignedByte();
 			if (size == 0)
-				nullValue = true;
+				isNull = true;
 			else {
-				nullValue = false;
+				isNull = false;
 				src.skip(size + 8);	// skip text pointer and timestamp
 				int len = src.readIntLE();
 				// The buffer is created once and then cleared for reuse on later rows; a
 				// textBufferSize of -1 means the 2048 default.
 				if (textBuffer == null) {
 					int v = textBufferSize == -1 ? 2048 : textBufferSize;
-					textBuffer = new ChunkedCharBuffer(v, connection.getExceptions());
+					textBuffer = new SpoolBuffer(v, connection.getErrorFactory());
 				} else
 					textBuffer.clear();
 
@@ -68,17 +68,17 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 				// The converter path decodes raw bytes through a 16384-byte scratch buffer from
 				// the connection. The other path drains a Reader over exactly len bytes.
 				if (requiresConverter) {
-					byte[] scratchBuffer = tr.connection.getBuffer(16384);
-					textBuffer.loadBytes(src, streamConverter,
+					byte[] scratchBuffer = tr.conn.ensureScratchBuffer(16384);
+					textBuffer.write(src, streamConverter,
 						len, scratchBuffer);
 				} else {
 					InputStream is = src.openStream(len, false);
 					Reader reader = streamConverter.createReader(is);
-					textBuffer.loadReader(reader);
+					textBuffer.write(reader);
 				}
 			}
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 
 		try {
 			TdsDataReader src = tr.input;
-			BaseData dest = connection.dataFactory.createTextData();
+			BaseData dest = connection.valueFactory.createValue();
 			short size = src.readUnsignedByte();
 			if (size == 0)
 				dest.setNull();
@@ -106,13 +106,13 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 				int len = src.readIntLE();
 				// The column converter is set on src only while the reader is opened, and the
 				// connection default is put back afterwards for later columns.
-				src.converter = streamConverter;
-				dest.setCharacterStream(src.openReader(len, false));
-				src.converter = tr.connection.defaultConverter;
+				src.charDecoder = streamConverter;
+				dest.setValue(src.openReader(len, false));
+				src.charDecoder = tr.conn.ucs2Codec;
 			}
 			return dest;
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -131,7 +131,7 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 				src.skip(len);		// skip character bytes
 			}
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 

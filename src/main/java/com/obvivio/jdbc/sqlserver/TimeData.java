@@ -32,20 +32,20 @@ public class TimeData extends TemporalValue implements ResultHandler {
 	@Override
 	public BaseData
 	copy() throws SQLException {
-		TimeData result = new TimeData(connection, typeId, scale, data.length);
-		if (nullValue)
-			result.nullValue = true;
+		TimeData result = new TimeData(connection, type, scale, data.length);
+		if (isNull)
+			result.isNull = true;
 		else {
-			result.nullValue = false;
-			result.dataLength = this.dataLength;
-			System.arraycopy(data, 0, result.data, 0, this.dataLength);
+			result.isNull = false;
+			result.length = this.length;
+			System.arraycopy(data, 0, result.data, 0, this.length);
 		}
 		return result;
 	}
 
 	@Override
 	protected DateTimeFields
-	getDate(Calendar cal) {
+	getCalendarValue(Calendar cal) {
 		// The time is placed on 1970-01-01 as seconds since midnight; hours and minutes are passed
 		// as zero.
 		computeFromBytes();
@@ -68,12 +68,12 @@ public class TimeData extends TemporalValue implements ResultHandler {
 			short size = src.readUnsignedByte();
 			if (size != 0) {
 				src.readBytes(data, 0, size);
-				dataLength = size;
-				nullValue = false;
+				length = size;
+				isNull = false;
 			} else
-				nullValue = true;
+				isNull = true;
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class TimeData extends TemporalValue implements ResultHandler {
 			short size = src.readUnsignedByte();
 			if (size != 0) src.skip(size);
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -96,27 +96,27 @@ public class TimeData extends TemporalValue implements ResultHandler {
 	handleRowAt(TdsTokenReader tr, int size) throws SQLException {
 		try {
 			tr.input.readBytes(data, 0, size);
-			dataLength = size;
-			nullValue = false;
+			length = size;
+			isNull = false;
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
 	/**
-	 * Rebuilds the tick count from dataLength little-endian bytes, the last byte most significant.
+	 * Rebuilds the tick count from length little-endian bytes, the last byte most significant.
 	 * Bytes 10 27 00 give 0x2710 = 10000 ticks.
 	 */
 	final void computeFromBytes() {
 		long ticks = 0;
-		for (int i = dataLength - 1; i >= 0; i--) {
+		for (int i = length - 1; i >= 0; i--) {
 			ticks = ticks * 256 + (data[i] & 0xff);
 		}
 
-		int incr = BaseData.TICKS_PER_SECOND[scale];
+		int incr = timeDivisors[scale];
 		// With a scale whose TICKS_PER_SECOND is 100, 12345 ticks give 123 seconds and 45 leftover
 		// ticks, scaled to nanos by NANOS_PER_TICK.
 		seconds = (int)(ticks/incr);
-		nanos = ((int)(ticks % incr)) * BaseData.NANOS_PER_TICK[scale];
+		nanos = ((int)(ticks % incr)) * timeMultipliers[scale];
 	}
 }

@@ -21,7 +21,7 @@ public class TinyIntData extends FixedLengthValue implements ResultHandler {
 		try {
 			value = tr.input.readUnsignedByte();
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class TinyIntData extends FixedLengthValue implements ResultHandler {
 		try {
 			tr.input.skip(1);
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class TinyIntData extends FixedLengthValue implements ResultHandler {
 
 	@Override
 	public int
-	getLength(ErrorFactory e) throws SQLException {
+	getInt(ErrorFactory e) throws SQLException {
 		return value;
 	}
 

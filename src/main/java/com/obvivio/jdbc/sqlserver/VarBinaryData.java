@@ -2,75 +2,66 @@ package com.obvivio.jdbc.sqlserver;
 
 import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
-import com.obvivio.jdbc.sqlserverbase.SqlValue;
+import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
 import com.obvivio.sqlserverutil.DataException;
 
 import java.sql.SQLException;
 
-public class VarBinaryData extends SmallDateTimeValue implements ResultHandler {
+/**
+ * Variable-length binary value.<p>
+ *
+ * The data format is as follows:<br>
+ * <ol>
+ *	<li>2-byte length; 0xffff means NULL</li>
+ *	<li>data bytes</li>
+ * </ol>
+ */
+public class VarBinaryData extends TdsBuffer implements ResultHandler {
+	public VarBinaryData(BaseConnection conn, int size) {
+		super(conn, 0xa4, size);
+	}
 
-    public VarBinaryData(BaseConnection connection) {
-        super(connection, 0xA5);
-    }
+	public void
+	handleRow(TdsTokenReader tr) throws SQLException {
+		try {
+			TdsDataReader src = tr.input;
 
-    /**
-     * A one-byte length prefix of 0 means NULL. Otherwise up to 255 bytes are read, so buffer must
-     * hold at least 255.
-     */
-    public void handleRow(TdsTokenReader reader) throws SQLException {
-        try {
-            TdsDataReader input = reader.input;
-            short length = input.readUnsignedByte();
-            if (length != 0) {
-                reader.input.readBytes(buffer, 0, length);
-                this.length = length;
-                isNull = false;
-            } else {
-                isNull = true;
-            }
-        } catch (DataException e) {
-            throw connection.getErrorFactory().create(e);
-        }
-    }
+			// The 2-byte little-endian length uses 0xffff for NULL, so 0 is a valid empty value,
+			// unlike the one-byte prefixes where 0 means NULL.
+			int size = src.readUnsignedShortLE();
+			if (size == 0xffff)
+				isNull = true;
+			else {
+				src.readBytes(data, 0, size);
+				length = size;
+				isNull = false;
+			}
+		} catch (DataException e) {
+			throw connection.getErrorFactory().create(e);
+		}
+	}
 
-    /**
-     * Skips the length-prefixed bytes without storing them, and skips nothing for NULL.
-     */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
-        try {
-            TdsDataReader input = reader.input;
-            short length = input.readUnsignedByte();
-            if (length != 0) {
-                input.skip(length);
-            }
-        } catch (DataException e) {
-            throw connection.getErrorFactory().create(e);
-        }
-    }
+	public void
+	handleEnd(TdsTokenReader tr) throws SQLException {
+		try {
+			TdsDataReader src = tr.input;
+			// Skips the same bytes handleRow would read, keeping the stream aligned on the next
+			// column.
+			int size = src.readUnsignedShortLE();
+			if (size != 0xffff) src.skip(size);
+		} catch (DataException e) {
+			throw connection.getErrorFactory().create(e);
+		}
+	}
 
-    @Override
-    public SqlValue copy() throws SQLException {
-        VarBinaryData copy = new VarBinaryData(connection);
-        // A NULL copy only takes the flag. Bytes are copied only for non-null values, and only up
-        // to length.
-        if (isNull) {
-            copy.isNull = true;
-
-        } else {
-            copy.isNull = false;
-
-            copy.length = length;
-            System.arraycopy(buffer, 0, copy.buffer, 0, length);
-        }
-
-        return copy;
-    }
-
-    /**
-     * This type has no handleRowAt support. Any call throws a SQLException with SQLSTATE HY000.
-     */
-    public void handleRowAt(TdsTokenReader reader, int offset) throws SQLException {
-        throw new SQLException("It is a development-time error to call 'readVariantData' "
-                + "on this BaseData object.", "HY000");
-    }
+	public void
+	handleRowAt(TdsTokenReader tr, int size) throws SQLException {
+		try {
+			tr.input.readBytes(data, 0, size);
+			length = size;
+			isNull = false;
+		} catch (DataException e) {
+			throw connection.getErrorFactory().create(e);
+		}
+	}
 }

@@ -23,16 +23,16 @@ public class VariableBytesData extends DateTimeValue
             short dataSize = rdr.readUnsignedByte();
             if (dataSize != 0)
             {
-                rdr.readBytes(bytes, 0, dataSize);
-                byteCount = dataSize;
-                nullValue = false;
+                rdr.readBytes(data, 0, dataSize);
+                length = dataSize;
+                isNull = false;
             }
             else
-                nullValue = true;
+                isNull = true;
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -48,7 +48,7 @@ public class VariableBytesData extends DateTimeValue
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -66,15 +66,15 @@ public class VariableBytesData extends DateTimeValue
     public BaseData copy()
             throws SQLException
     {
-        // Copies null state and the used bytes only; bytes past byteCount are not carried over.
+        // Copies null state and the used bytes only; bytes past length are not carried over.
         VariableBytesData newData = new VariableBytesData(connection);
-        if (nullValue)
-            newData.nullValue = true;
+        if (isNull)
+            newData.isNull = true;
         else
         {
-            newData.nullValue = false;
-            newData.byteCount = byteCount;
-            System.arraycopy(bytes, 0, newData.bytes, 0, byteCount);
+            newData.isNull = false;
+            newData.length = length;
+            System.arraycopy(data, 0, newData.data, 0, length);
         }
         return newData;
     }
@@ -83,6 +83,6 @@ public class VariableBytesData extends DateTimeValue
     {
         super(connection, 158);
         // Starts as non-null until a row sets the null state.
-        nullValue = false;
+        isNull = false;
     }
 }

@@ -6,12 +6,12 @@ import com.obvivio.sqlserverutil.DataException;
 
 import java.sql.SQLException;
 
-public final class VariantData extends com.obvivio.jdbc.sqlserverbase.FixedLengthValue implements TdsHandler {
+public final class VariantData extends com.obvivio.jdbc.sqlserverbase.FixedLengthValue implements ResultHandler {
    public VariantData(BaseConnection connection) {
       super(connection, 52);
    }
 
-   public void readData(TdsTokenReader reader) throws SQLException {
+   public void handleRow(TdsTokenReader reader) throws SQLException {
       try {
          TdsDataReader input = reader.input;
          // The length prefix selects the integer width; zero marks a null value.
@@ -34,18 +34,18 @@ public final class VariantData extends com.obvivio.jdbc.sqlserverbase.FixedLengt
          }
 
       } catch (DataException e) {
-         throw this.owner.getErrors().toSqlException(e);
+         throw this.connection.getErrorFactory().create(e);
       }
    }
 
    /**
-    * Always throws with SQLState HY000; values of this type are read through readData instead.
+    * Always throws with SQLState HY000; values of this type are read through handleRow instead.
     */
-   public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
+   public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
       throw new SQLException("It is a development-time error to call \'readVariantData\' on this BaseData object.", "HY000");
    }
 
-   public void skipData(TdsTokenReader reader) throws SQLException {
+   public void handleEnd(TdsTokenReader reader) throws SQLException {
       try {
          TdsDataReader input = reader.input;
          short length = input.readUnsignedByte();
@@ -55,7 +55,7 @@ public final class VariantData extends com.obvivio.jdbc.sqlserverbase.FixedLengt
          }
 
       } catch (DataException e) {
-         throw this.owner.getErrors().toSqlException(e);
+         throw this.connection.getErrorFactory().create(e);
       }
    }
 }

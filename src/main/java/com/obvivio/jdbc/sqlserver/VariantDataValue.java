@@ -8,7 +8,7 @@ import com.obvivio.sqlserverutil.DataException;
 import java.sql.SQLException;
 
 /**
- * The value is stored as a one-byte length followed by that many bytes; a length of 0 means null.
+ * The value is stored as a one-byte length followed by that many data; a length of 0 means null.
  */
 public class VariantDataValue extends MoneyValue implements ResultHandler
 {
@@ -19,10 +19,10 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
     public void handleRow(final TdsTokenReader tdsTokenReader) throws SQLException {
         final TdsDataReader input = tdsTokenReader.input;
         try {
-            // The length is unsigned, so 0 to 255. A length of 0 is null, and no bytes follow.
+            // The length is unsigned, so 0 to 255. A length of 0 is null, and no data follow.
             final short unsignedByte = input.readUnsignedByte();
             if (unsignedByte != 0) {
-                input.readBytes(super.bytes, 0, unsignedByte);
+                input.readBytes(super.data, 0, unsignedByte);
                 super.length = unsignedByte;
                 super.isNull = false;
             }
@@ -31,7 +31,7 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
             }
         }
         catch (DataException ex) {
-            throw super.connection.getExceptionFactory().wrapException(ex);
+            throw super.connection.getErrorFactory().create(ex);
         }
     }
     
@@ -55,7 +55,7 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
             }
         }
         catch (DataException ex) {
-            throw super.connection.getExceptionFactory().wrapException(ex);
+            throw super.connection.getErrorFactory().create(ex);
         }
     }
     
@@ -68,7 +68,7 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
         else {
             variantDataValue.isNull = false;
             variantDataValue.length = super.length;
-            System.arraycopy(super.bytes, 0, variantDataValue.bytes, 0, super.length);
+            System.arraycopy(super.data, 0, variantDataValue.data, 0, super.length);
         }
         return variantDataValue;
     }

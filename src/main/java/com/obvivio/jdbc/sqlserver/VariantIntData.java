@@ -23,18 +23,18 @@ public class VariantIntData extends BaseIntData
             {
                 // The value is cleared along with setting null, so an earlier row's value is not
                 // reused.
-                nullValue = true;
+                isNull = true;
                 intValue = 0;
             }
             else
             {
-                nullValue = false;
+                isNull = false;
                 intValue = rdr.readByteFast();
             }
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -63,7 +63,7 @@ public class VariantIntData extends BaseIntData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 

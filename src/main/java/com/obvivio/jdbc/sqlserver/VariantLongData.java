@@ -25,12 +25,12 @@ public class VariantLongData extends BaseLongData
             {
                 // The value is cleared along with setting null, so an earlier row's value never
                 // shows through.
-                nullValue = true;
+                isNull = true;
                 longValue = 0L;
             }
             else
             {
-                nullValue = false;
+                isNull = false;
                 // A size of 1 is read unsigned; sizes 2 and 4 are read little-endian; any other
                 // nonzero size is read with readLong.
                 if (dataSize == 1)
@@ -45,7 +45,7 @@ public class VariantLongData extends BaseLongData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 
@@ -70,7 +70,7 @@ public class VariantLongData extends BaseLongData
         }
         catch (DataException cause)
         {
-            throw connection.getErrorFactory().wrapException(cause);
+            throw connection.getErrorFactory().create(cause);
         }
     }
 

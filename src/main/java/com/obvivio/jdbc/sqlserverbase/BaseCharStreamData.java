@@ -23,7 +23,7 @@ public abstract class BaseCharStreamData extends BaseData
     {
         if (isNull())
             return null;
-        return text != null ? new java.io.StringReader(text) : stream;
+        return stream != null ? stream : new java.io.StringReader(text);
     }
 
     /**

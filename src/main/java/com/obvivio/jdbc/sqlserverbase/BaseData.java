@@ -152,11 +152,6 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
         return new SQLException("It is a development-time error to set this BaseData object.", "HY000");
     }
 
-    public String getStringValue() throws SQLException
-    {
-        return getString(-1, connection.getErrorFactory());
-    }
-
     public String getString(int maxLength, ErrorFactory errors) throws SQLException
     {
         if (isNull())

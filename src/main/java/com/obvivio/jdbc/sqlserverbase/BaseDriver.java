@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
+
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -48,12 +50,60 @@ public abstract class BaseDriver implements Driver
         {
             return null;
         }
-        throw new SQLFeatureNotSupportedException();
+        return new BaseConnection(new SQLServerImplConnection(), parseUrl(url, info));
+    }
+
+    /**
+     * The properties of url, host[\instance][:port][;name=value]... after the prefix, with those of
+     * info that url does not set.
+     */
+    private static ConnectionProperties parseUrl(String url, Properties info)
+    {
+        ConnectionProperties properties = new ConnectionProperties();
+        if (info != null)
+        {
+            for (String name : info.stringPropertyNames())
+            {
+                properties.setProperty(name, info.getProperty(name));
+            }
+        }
+        String[] parts = url.substring(URL_PREFIX.length()).split(";");
+        String server = parts[0];
+        int colon = server.lastIndexOf(':');
+        if (colon >= 0)
+        {
+            properties.setProperty("portNumber", server.substring(colon + 1));
+            server = server.substring(0, colon);
+        }
+        if (server.length() > 0)
+        {
+            properties.setProperty("serverName", server);
+        }
+        for (int i = 1; i < parts.length; i++)
+        {
+            int eq = parts[i].indexOf('=');
+            if (eq > 0)
+            {
+                properties.setProperty(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1));
+            }
+        }
+        return properties;
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException
     {
-        return new DriverPropertyInfo[0];
+        ConnectionProperties given = acceptsURL(url) ? parseUrl(url, info) : new ConnectionProperties();
+        PropertyCollector collector = new PropertyCollector();
+        SqlServerConnectionBase impl = new SQLServerImplConnection();
+        impl.describeProperties(collector);
+        for (DriverPropertyInfo p : collector.properties)
+        {
+            if (given.getProperty(p.name) != null)
+            {
+                p.value = given.getProperty(p.name);
+            }
+        }
+        return collector.properties.toArray(new DriverPropertyInfo[0]);
     }
 
     public int getMajorVersion()

@@ -19,6 +19,21 @@ public abstract class BaseValue implements DataValue
         isNull = true;
     }
 
+    public String getStringValue() throws SQLException
+    {
+        return getString(-1, new ErrorFactory());
+    }
+
+    public int getIntValue() throws SQLException
+    {
+        return getInt(new ErrorFactory());
+    }
+
+    public byte[] getBytes() throws SQLException
+    {
+        return getBytes(-1, null, new ErrorFactory());
+    }
+
     public int getScale()
     {
         return 0;

@@ -8,6 +8,9 @@ import java.sql.SQLException;
  */
 public abstract class BulkSource
 {
+    /** The rows a ResultSet source has given. */
+    public long count;
+
     /** Moves to the next row; false when there is none. */
     public abstract boolean next() throws SQLException;
 
@@ -39,7 +42,10 @@ public abstract class BulkSource
         {
             public boolean next() throws SQLException
             {
-                return rs.next();
+                if (!rs.next())
+                    return false;
+                count++;
+                return true;
             }
 
             public Object getObject(int i) throws SQLException

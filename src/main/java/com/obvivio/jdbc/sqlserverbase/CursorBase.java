@@ -14,7 +14,7 @@ public abstract class CursorBase extends ResultCursor
     public static class Context
     {
         public int sqlType;
-        public BaseImplConnection connection;
+        public SqlServerConnectionBase connection;
         public List<Object> holder;
         public int cursorMode;
 
@@ -38,7 +38,8 @@ public abstract class CursorBase extends ResultCursor
     {
         super.attach(statement);
         cursorHandle = statement.executionContext;
-        errorFactory = statement.connection.errors;
+        errorFactory = statement.connection.exceptionFactory;
+        context.connection = statement.connection;
     }
 
     public void reset()

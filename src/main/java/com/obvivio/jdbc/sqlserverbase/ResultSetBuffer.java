@@ -4,9 +4,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
- * Holds the rows of a result read from another cursor, so the statement can read on.
+ * Holds the rows of a result read from another cursor, so the statement can read on; it scrolls
+ * over the rows it holds.
  */
-public class ResultSetBuffer extends ResultCursor
+public class ResultSetBuffer extends CursorBase
 {
     private final ArrayList<DataValue[]> rows = new ArrayList<>();
     private ResultRow row;
@@ -44,14 +45,14 @@ public class ResultSetBuffer extends ResultCursor
     }
 
     @Override
-    public boolean advance(int n) throws SQLException
+    public boolean advance(int n)
     {
-        position = Math.min(position + n, rows.size());
-        return position < rows.size();
+        position = Math.max(-1, Math.min(position + n, rows.size()));
+        return position >= 0 && position < rows.size();
     }
 
     @Override
-    public DataValue getValue(int column, int targetType) throws SQLException
+    public DataValue getValue(int column, int targetType)
     {
         return rows.get(position)[column - 1];
     }
@@ -60,5 +61,88 @@ public class ResultSetBuffer extends ResultCursor
     public void close()
     {
         position = rows.size();
+    }
+
+    @Override
+    public int getMaxRowCount()
+    {
+        return 1004;
+    }
+
+    @Override
+    protected boolean moveNext()
+    {
+        return advance(1);
+    }
+
+    @Override
+    protected boolean movePrevious()
+    {
+        return advance(-1);
+    }
+
+    @Override
+    protected boolean moveFirst()
+    {
+        return advance(-position);
+    }
+
+    @Override
+    protected boolean moveLast()
+    {
+        return advance(rows.size() - 1 - position);
+    }
+
+    @Override
+    protected boolean beforeFirst()
+    {
+        return advance(-1 - position);
+    }
+
+    @Override
+    protected void afterLast()
+    {
+        advance(rows.size() - position);
+    }
+
+    @Override
+    protected boolean moveRelative(int n)
+    {
+        return advance(n);
+    }
+
+    @Override
+    protected boolean moveAbsolute(int n)
+    {
+        return advance((n < 0 ? rows.size() + n : n - 1) - position);
+    }
+
+    @Override
+    protected int getRowPosition()
+    {
+        return position >= 0 && position < rows.size() ? position + 1 : 0;
+    }
+
+    @Override
+    protected boolean isBeforeFirst()
+    {
+        return position < 0 && !rows.isEmpty();
+    }
+
+    @Override
+    protected boolean isAfterLast()
+    {
+        return position >= rows.size() && !rows.isEmpty();
+    }
+
+    @Override
+    protected boolean isOnLastRow()
+    {
+        return position == rows.size() - 1;
+    }
+
+    @Override
+    protected void refetchCurrent()
+    {
     }
 }

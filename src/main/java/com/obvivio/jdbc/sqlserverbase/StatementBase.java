@@ -189,7 +189,7 @@ public abstract class StatementBase extends ImplStatement
             {
                 try
                 {
-                    cancel();
+                    StatementBase.this.cancel();
                 }
                 catch (SQLException e)
                 {

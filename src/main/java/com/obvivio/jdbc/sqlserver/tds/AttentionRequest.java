@@ -18,11 +18,11 @@ public final class AttentionRequest extends TdsTokenReader {
    public void processResult(TdsStatement tdsStatement) throws SQLException {
       try {
          // The message is started at this reader's TDS version before send pushes the request out.
-         this.connection.startMessage(this.tdsVersion);
-         this.valueSink.send();
+         this.conn.startMessage(this.tdsVersion);
+         this.valueSink.flush();
       } catch (DataException e) {
          // Transport failures surface as SQLException through the connection's error factory.
-         throw this.connection.errorFactory.toSqlException(e);
+         throw this.conn.errorFactory.create(e);
       }
    }
 }

@@ -5,9 +5,9 @@ import com.obvivio.jdbc.sqlserver.TdsDataReader;
 import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
 import com.obvivio.jdbc.sqlserver.TdsStatement;
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
-import com.obvivio.jdbc.sqlserverbase.ConnectionInfo;
 import com.obvivio.jdbc.sqlserverbase.ConnectionProperties;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
+import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.sqlserverutil.Authenticator;
 import com.obvivio.sqlserverutil.AuthenticatorFactory;
 import com.obvivio.sqlserverutil.BufferPool;
@@ -32,7 +32,7 @@ public final class TdsConnection {
    public TdsPacketWriter tdsChannel;
    public boolean open = true;
    ErrorFactory errorFactory;
-   ConnectionInfo driverContext;
+   ErrorSink driverContext;
    byte[] payload;
    int tdsVersion;
    int majorVersion;
@@ -57,8 +57,10 @@ public final class TdsConnection {
    public long lastActivityTime;
    public boolean cancelRequested = false;
    private byte[] scratchBuffer;
+   /** Bytes read at a time from a LOB column; 0 or less reads 2048. */
+   public int lobFetchSize;
 
-   public TdsConnection(String server, String portText, String domainName, String authenticationMethod, String encryptionMethod, int port, int packetSize, int loginTimeout, String instanceName, ConnectionProperties properties, ConnectionInfo driverContext, ErrorFactory errorFactory, BaseConnection connection) throws SQLException {
+   public TdsConnection(String server, String portText, String domainName, String authenticationMethod, String encryptionMethod, int port, int packetSize, int loginTimeout, String instanceName, ConnectionProperties properties, ErrorSink driverContext, ErrorFactory errorFactory, BaseConnection connection) throws SQLException {
       this.connection = connection;
       this.loginTimeout = loginTimeout;
       this.instanceName = instanceName;
@@ -132,7 +134,7 @@ public final class TdsConnection {
                // The server does not encrypt: reconnect over plain TCP.
                this.socket = TdsSocketFactory.createSocket(host, Integer.parseInt(portValue), properties.getSocketOptions());
                TdsSocketFactory.configureSocket(this.socket, properties.getSocketOptions(), 65536, 0);
-               this.connection.implConnection.setEncryptionMode(2);
+               this.connection.impl.setEncryptionMode(2);
             } else {
                sslSocket.setHandshakeReading(true);
                sslSocket.setHandshakeWriting(true);
@@ -154,7 +156,7 @@ public final class TdsConnection {
             } catch (SQLException e) {
                this.socket = TdsSocketFactory.createSocket(host, Integer.parseInt(portValue), properties.getSocketOptions());
                TdsSocketFactory.configureSocket(this.socket, properties.getSocketOptions(), 65536, 0);
-               this.connection.implConnection.setEncryptionMode(2);
+               this.connection.impl.setEncryptionMode(2);
             }
 
             if (preLogin.encryptionLevel == 3 && (encryptionMethod == null || encryptionMethod.equalsIgnoreCase("noEncryption"))) {
@@ -167,7 +169,7 @@ public final class TdsConnection {
          }
 
          if (e instanceof DataException) {
-            throw this.errorFactory.createException(e, "08001");
+            throw this.errorFactory.create(e, "08001");
          }
 
          throw this.errorFactory.createException(6001, new String[]{e.toString()}, "08001");
@@ -175,14 +177,14 @@ public final class TdsConnection {
 
       try {
          String principal = "MSSQLSvc/" + host + ":" + portValue;
-         String realm = ((SQLServerImplConnection)connection.implConnection).servicePrincipalName;
+         String realm = ((SQLServerImplConnection)connection.impl).servicePrincipalName;
          if (realm != null) {
             principal = principal + "@" + realm;
          }
 
          this.authenticator = this.createAuthenticator(authenticationMethod, principal, properties);
       } catch (DataException e) {
-         throw this.errorFactory.createException(e);
+         throw this.errorFactory.create(e);
       }
 
       if (this.encryptedSocket == null) {
@@ -267,12 +269,18 @@ public final class TdsConnection {
          }
 
       } catch (Exception e) {
-         throw this.errorFactory.createException(e);
+         throw this.errorFactory.create(e);
       }
    }
 
    public TdsPacketWriter getTdsChannel() {
       return this.tdsChannel;
+   }
+
+   /** Starts a new message of the given packet type on the channel. */
+   public void startMessage(int packetType) {
+      this.tdsChannel.reset();
+      this.tdsChannel.packetType = packetType;
    }
 
    public void setChannelFlags(int flags) {
@@ -913,7 +921,7 @@ public final class TdsConnection {
       try {
          this.charsetHandler = this.lookupCharsetHandler(name);
       } catch (DataException e) {
-         throw this.errorFactory.createException(e);
+         throw this.errorFactory.create(e);
       }
    }
 
@@ -993,7 +1001,7 @@ public final class TdsConnection {
       try {
          return this.authenticator.generateToken(token);
       } catch (DataException e) {
-         throw this.errorFactory.createException(e);
+         throw this.errorFactory.create(e);
       }
    }
 

@@ -1,42 +1,42 @@
 package com.obvivio.jdbc.sqlserver.tds;
 
 import com.obvivio.jdbc.sqlserver.BigIntData;
-import com.obvivio.jdbc.sqlserver.BigIntNData;
-import com.obvivio.jdbc.sqlserver.BitData;
-import com.obvivio.jdbc.sqlserver.BitNData;
+import com.obvivio.jdbc.sqlserver.VariantLongData;
+import com.obvivio.jdbc.sqlserver.IntegerData;
+import com.obvivio.jdbc.sqlserver.VariantIntData;
 import com.obvivio.jdbc.sqlserver.CollatedCharData;
-import com.obvivio.jdbc.sqlserver.CollatedStreamData;
-import com.obvivio.jdbc.sqlserver.ColumnReader;
+import com.obvivio.jdbc.sqlserver.SQLServerLongCharData;
+import com.obvivio.jdbc.sqlserver.ResultHandler;
 import com.obvivio.jdbc.sqlserver.ColumnSource;
 import com.obvivio.jdbc.sqlserver.DateData;
 import com.obvivio.jdbc.sqlserver.DateTimeData;
-import com.obvivio.jdbc.sqlserver.DateTimeNData;
+import com.obvivio.jdbc.sqlserver.VariableBytesData;
 import com.obvivio.jdbc.sqlserver.DateTimeValue2;
 import com.obvivio.jdbc.sqlserver.DecimalValue;
 import com.obvivio.jdbc.sqlserver.DoubleValue;
 import com.obvivio.jdbc.sqlserver.FixedBinaryData;
-import com.obvivio.jdbc.sqlserver.FixedDateTimeData;
+import com.obvivio.jdbc.sqlserver.Float8Data;
 import com.obvivio.jdbc.sqlserver.FixedFourByteData;
 import com.obvivio.jdbc.sqlserver.FloatValue;
 import com.obvivio.jdbc.sqlserver.GuidData;
 import com.obvivio.jdbc.sqlserver.IntValue;
 import com.obvivio.jdbc.sqlserver.LobValue;
 import com.obvivio.jdbc.sqlserver.LongTextData;
-import com.obvivio.jdbc.sqlserver.MaxBinaryData;
-import com.obvivio.jdbc.sqlserver.NCharData;
-import com.obvivio.jdbc.sqlserver.NTextData;
-import com.obvivio.jdbc.sqlserver.NVarCharData;
+import com.obvivio.jdbc.sqlserver.LargeBinaryData;
+import com.obvivio.jdbc.sqlserver.CharData;
+import com.obvivio.jdbc.sqlserver.LongBinaryData;
+import com.obvivio.jdbc.sqlserver.CharColumnData;
 import com.obvivio.jdbc.sqlserver.NullableIntData;
 import com.obvivio.jdbc.sqlserver.ParameterValue;
 import com.obvivio.jdbc.sqlserver.RealData;
-import com.obvivio.jdbc.sqlserver.RealValue;
+import com.obvivio.jdbc.sqlserver.FloatData;
 import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
-import com.obvivio.jdbc.sqlserver.ShortValueData;
+import com.obvivio.jdbc.sqlserver.VarLenIntData;
 import com.obvivio.jdbc.sqlserver.SmallDateTimeData;
 import com.obvivio.jdbc.sqlserver.SmallIntData;
 import com.obvivio.jdbc.sqlserver.SmallMoneyColumnData;
 import com.obvivio.jdbc.sqlserver.SmallMoneyVariantData;
-import com.obvivio.jdbc.sqlserver.SqlVariantData;
+import com.obvivio.jdbc.sqlserver.SQLServerVariantData;
 import com.obvivio.jdbc.sqlserver.TdsDataReader;
 import com.obvivio.jdbc.sqlserver.TdsHeaderWriter;
 import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
@@ -45,15 +45,14 @@ import com.obvivio.jdbc.sqlserver.TextData;
 import com.obvivio.jdbc.sqlserver.TimeData;
 import com.obvivio.jdbc.sqlserver.TinyIntData;
 import com.obvivio.jdbc.sqlserver.VarBinaryData;
-import com.obvivio.jdbc.sqlserver.VarCharData;
+import com.obvivio.jdbc.sqlserver.SQLServerCharData;
 import com.obvivio.jdbc.sqlserver.VariantData;
 import com.obvivio.jdbc.sqlserver.VariantDataValue;
 import com.obvivio.jdbc.sqlserverbase.AltValueSink;
 import com.obvivio.jdbc.sqlserverbase.ColumnMetadata;
 import com.obvivio.jdbc.sqlserverbase.ColumnSet;
-import com.obvivio.jdbc.sqlserverbase.ConnectionBase;
+import com.obvivio.jdbc.sqlserverbase.SqlServerConnectionBase;
 import com.obvivio.jdbc.sqlserverbase.ConnectionProperties;
-import com.obvivio.jdbc.sqlserverbase.DataFlags;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.jdbc.sqlserverbase.ValueSink;
@@ -278,7 +277,7 @@ public abstract class TdsTokenReader {
 			}
 			else if (token == ((byte)129)) { // COLMETADATA
 				drainRows(errors);
-				pendingError = conn.errorFactory.create(6053);
+				pendingError = conn.errorFactory.createException(6053);
 			}
 			else if (returnValue[0] == -1 && this.returnValue != -1) {
 				returnValue[0] = this.returnValue;
@@ -314,7 +313,7 @@ public abstract class TdsTokenReader {
 	 * Clears the connection's active markers only if they still point at this reader or its input;
 	 * a failing reset is ignored.
 	 */
-	public final void releaseOwnership() {
+	public final void drainPacket() {
 		try {
 			input.reset();
 			if (conn.activeStatement == input) {
@@ -481,7 +480,7 @@ public abstract class TdsTokenReader {
 						throw conn.errorFactory.create(conn.errorFactory.create(e), 1, 6091);
 					}
 					if (!flag) {
-						throw conn.errorFactory.create(6091);
+						throw conn.errorFactory.createException(6091);
 					}
 				}
 			}
@@ -672,7 +671,7 @@ public abstract class TdsTokenReader {
 				input.readBytes(collationBytes, 0, len);
 				this.conn.setPayload(collationBytes);
 				try {
-					this.conn.setCharsetFromCodePage(collationBytes);
+					this.conn.setCodePageFromBytes(collationBytes);
 				} catch (SQLException e) {
 					pendingError = e;
 				}
@@ -721,7 +720,7 @@ public abstract class TdsTokenReader {
 	 * channel.
 	 */
 	public void connect(TdsConnection source, String serverName, int port, ErrorSink errors) throws SQLException {
-		ConnectionProperties p = ((ConnectionBase) source.connection.impl).properties;
+		ConnectionProperties p = ((SqlServerConnectionBase) source.connection.impl).properties;
 		p.setProperty("servername", serverName);
 		p.setProperty("portNumber", Integer.toString(port));
 
@@ -755,10 +754,10 @@ public abstract class TdsTokenReader {
 			} catch (Exception e) {}
 		}
 
-		int version = source.connection.getTdsVersion();
+		int version = source.connection.getMaxStatementBufferLength();
 		TdsConnection tc = new TdsConnection(p.getProperty("serverName"),
 				p.getProperty("portNumber"),
-				new String(p.getHostNameBytes()),
+				new String(p.getPassword()),
 				p.getProperty("authenticationMethod"),
 				p.getProperty("encryptionMethod"),
 				paddingBuffer,
@@ -766,14 +765,14 @@ public abstract class TdsTokenReader {
 				version,
 				p.getProperty("codePageOverride"),
 				p,
-				((ConnectionBase) source.connection.impl).serverInfo,
-				((ConnectionBase) source.connection.impl).clientInfo,
+				((SqlServerConnectionBase) source.connection.impl).warnings,
+				((SqlServerConnectionBase) source.connection.impl).exceptionFactory,
 				source.connection);
 
 		valueSink = tc.getTdsChannel();
 		input = tc.createTdsSession();
 
-		new LoginRequest(tc, input, valueSink, errors, tc.getDomainName(), p.getProperty("databaseName"),
+		new TdsLoginRequest(tc, input, valueSink, errors, tc.getDomainName(), p.getProperty("databaseName"),
 				p.getProperty("applicationName"), p.getProperty("programID"),
 				p.getProperty("netAddress"), p.getProperty("wsid"),
 				p).processResult(null);
@@ -1603,7 +1602,7 @@ public abstract class TdsTokenReader {
 				// An unknown type fails with error 7005 (SQLState 08006), naming the type through
 				// getTypeName.
 				String[] args = new String[] { getTypeName(type) };
-				throw this.conn.errorFactory.create(7005, args, "08006");
+				throw this.conn.errorFactory.createException(7005, args, "08006");
 			}
 			}
 		} catch (DataException e) {
@@ -1764,7 +1763,7 @@ public abstract class TdsTokenReader {
 		if (sink != null && sink.getJdbcType() == valueType) {
 			return sink;
 		}
-		return conn.connection.impl.createValue(valueType, DataFlags.DEFAULT);
+		return ValueSink.create(conn.connection);
 	}
 
 	final void skipToken() throws DataException, SQLException {
@@ -1809,7 +1808,7 @@ public abstract class TdsTokenReader {
 		columnSet.setColumns(columns);
 		this.columnArrays.put(columnSetId, columns);
 
-		ConnectionBase f = (SQLServerImplConnection) this.conn.connection.impl;
+		SqlServerConnectionBase f = (SQLServerImplConnection) this.conn.connection.impl;
 
 		for (int i = 0; i < colCount; i++) {
 			short precision = 0;
@@ -1878,13 +1877,13 @@ public abstract class TdsTokenReader {
 			// datetime2 and 3 + 2 for datetimeoffset; scale must be a valid index into that table.
 			if (tdsType == 41) {
 				scale = this.input.readUnsignedByte();
-				length = TdsDataTypes.TIME_SCALE_LENGTHS[scale];
+				length = TdsCursorConstants.cursorParamCounts[scale];
 			} else if (tdsType == 42) {
 				scale = this.input.readUnsignedByte();
-				length = TdsDataTypes.TIME_SCALE_LENGTHS[scale] + 3;
+				length = TdsCursorConstants.cursorParamCounts[scale] + 3;
 			} else if (tdsType == 43) {
 				scale = this.input.readUnsignedByte();
-				length = TdsDataTypes.TIME_SCALE_LENGTHS[scale] + 3 + 2;
+				length = TdsCursorConstants.cursorParamCounts[scale] + 3 + 2;
 			}
 			column.length = length;
 
@@ -1917,8 +1916,8 @@ public abstract class TdsTokenReader {
 					break;
 				}
 			} else if (tdsType == ((byte)175) || tdsType == ((byte)167) || tdsType == 35) {
-				column.charset = this.conn.defaultCodec;
-				column.streamCharset = this.conn.defaultCodec;
+				column.charset = this.conn.charsetHandler;
+				column.streamCharset = this.conn.charsetHandler;
 			}
 
 			// text, ntext and image columns carry their table name
@@ -1984,7 +1983,7 @@ public abstract class TdsTokenReader {
 					column.hasLength = false;
 					column.setJdbcType(-3);
 					column.typeName = "varbinary";
-					column.typeInfo = new VarBinaryData(f.owner, length);
+					column.typeInfo = new VarBinaryData(f.connection, length);
 					column.typeId = 164;
 					break;
 				}
@@ -2000,7 +1999,7 @@ public abstract class TdsTokenReader {
 				column.typeName = "varbinary(max)";
 				column.isOutput = true;
 				column.typeCode = 34;
-				column.typeInfo = new MaxBinaryData(f.owner, 78);
+				column.typeInfo = new LargeBinaryData(f.connection, 78);
 				column.typeId = 78;
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
@@ -2016,7 +2015,7 @@ public abstract class TdsTokenReader {
 					column.isOutput = true;
 					// varchar(max) is rewritten to typeCode 35 so that it is read like text.
 					column.typeCode = 35;
-					column.typeInfo = new CollatedStreamData(f.owner, column.charset);
+					column.typeInfo = new SQLServerLongCharData(f.connection, column.charset);
 					column.typeId = 76;
 					column.outputValue = (ColumnSource) column.typeInfo;
 					break;
@@ -2027,7 +2026,7 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.setJdbcType(12);
 				column.typeName = "varchar";
-				column.typeInfo = new VarCharData(f.owner, length, column.charset);
+				column.typeInfo = new SQLServerCharData(f.connection, length, column.charset);
 				column.typeId = 53;
 				break;
 			case ((byte)173):
@@ -2041,7 +2040,7 @@ public abstract class TdsTokenReader {
 				} else {
 					column.typeName = "binary";
 				}
-				column.typeInfo = new FixedBinaryData(f.owner, length);
+				column.typeInfo = new FixedBinaryData(f.connection, length);
 				column.typeId = 163;
 				break;
 			case ((byte)175):
@@ -2051,7 +2050,7 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.setJdbcType(1);
 				column.typeName = "char";
-				column.typeInfo = new CollatedCharData(f.owner, length, column.charset);
+				column.typeInfo = new CollatedCharData(f.connection, length, column.charset);
 				column.typeId = 54;
 				break;
 			case ((byte)231):
@@ -2069,7 +2068,7 @@ public abstract class TdsTokenReader {
 					column.isOutput = true;
 					// nvarchar(max) is rewritten to typeCode 99 so that it is read like ntext.
 					column.typeCode = 99;
-					column.typeInfo = new LongTextData(f.owner, 77);
+					column.typeInfo = new LongTextData(f.connection, 77);
 					column.typeId = 77;
 					column.outputValue = (ColumnSource) column.typeInfo;
 					break;
@@ -2089,7 +2088,7 @@ public abstract class TdsTokenReader {
 				} else {
 					column.typeName = "nvarchar";
 				}
-				column.typeInfo = new NVarCharData(f.owner, column.precision);
+				column.typeInfo = new CharColumnData(f.connection, column.precision);
 				column.typeId = 69;
 				break;
 			case ((byte)239):
@@ -2103,7 +2102,7 @@ public abstract class TdsTokenReader {
 					column.setJdbcType(-15);
 				}
 				column.typeName = "nchar";
-				column.typeInfo = new NCharData(f.owner, column.precision);
+				column.typeInfo = new CharData(f.connection, column.precision);
 				column.typeId = 70;
 				break;
 			case ((byte)241): {
@@ -2117,19 +2116,19 @@ public abstract class TdsTokenReader {
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 79;
-					column.typeInfo = new MaxBinaryData(f.owner, 79);
+					column.typeInfo = new LargeBinaryData(f.connection, 79);
 					break;
 				case -1:
 					column.displaySize = 1073741823;
 					column.precision = 1073741823;
 					column.typeId = 80;
-					column.typeInfo = new LongTextData(f.owner, 80);
+					column.typeInfo = new LongTextData(f.connection, 80);
 					break;
 				case 2009:
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 81;
-					column.typeInfo = new LongTextData(f.owner, 81);
+					column.typeInfo = new LongTextData(f.connection, 81);
 					break;
 				default:
 					break;
@@ -2146,7 +2145,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(-4);
 				column.typeName = "image";
 				column.typeId = 75;
-				column.typeInfo = new LobValue(f.owner);
+				column.typeInfo = new LobValue(f.connection);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 35: // text
@@ -2157,7 +2156,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(-1);
 				column.typeName = "text";
 				column.typeId = 73;
-				column.typeInfo = new TextData(f.owner, column.charset);
+				column.typeInfo = new TextData(f.connection, column.charset);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 36: // uniqueidentifier
@@ -2168,7 +2167,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(1);
 				column.typeName = new String("uniqueidentifier");
 				column.typeId = 151;
-				column.typeInfo = new GuidData(f.owner);
+				column.typeInfo = new GuidData(f.connection);
 				break;
 			case 38: // intn
 				column.storageKind = 4;
@@ -2178,28 +2177,28 @@ public abstract class TdsTokenReader {
 					column.displaySize = 3;
 					column.hasLength = false;
 					column.typeId = 56;
-					column.typeInfo = new NullableIntData(f.owner);
+					column.typeInfo = new NullableIntData(f.connection);
 					break;
 				}
 				if (length == 2) {
 					column.typeName = "smallint";
 					column.setJdbcType(5);
 					column.typeId = 58;
-					column.typeInfo = new ShortValueData(f.owner);
+					column.typeInfo = new VarLenIntData(f.connection);
 					break;
 				}
 				if (length == 4) {
 					column.typeName = "int";
 					column.setJdbcType(4);
 					column.typeId = 52;
-					column.typeInfo = new VariantData(f.owner);
+					column.typeInfo = new VariantData(f.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "bigint";
 					column.setJdbcType(-5);
 					column.typeId = 60;
-					column.typeInfo = new BigIntNData(f.owner);
+					column.typeInfo = new VariantLongData(f.connection);
 					break;
 				}
 				Assertions.check("Unexpected integer length returned", false);
@@ -2213,7 +2212,7 @@ public abstract class TdsTokenReader {
 				column.precision = 10;
 				column.scale = 0;
 				column.typeId = 162;
-				column.typeInfo = new DateData(f.owner);
+				column.typeInfo = new DateData(f.connection);
 				break;
 			case 41: // time
 				column.typeName = "time";
@@ -2235,7 +2234,7 @@ public abstract class TdsTokenReader {
 				} else {
 					column.typeId = 161;
 				}
-				column.typeInfo = new TimeData(f.owner, column.typeId, column.scale, column.length);
+				column.typeInfo = new TimeData(f.connection, column.typeId, column.scale, column.length);
 				break;
 			case 42: // datetime2
 				column.typeName = "datetime2";
@@ -2246,7 +2245,7 @@ public abstract class TdsTokenReader {
 				column.precision = column.displaySize;
 				column.scale = scale;
 				column.typeId = 166;
-				column.typeInfo = new DateTimeData(f.owner, scale, length);
+				column.typeInfo = new DateTimeData(f.connection, scale, length);
 				break;
 			case 43: // datetimeoffset
 				column.typeName = "datetimeoffset";
@@ -2265,7 +2264,7 @@ public abstract class TdsTokenReader {
 				column.precision = column.displaySize;
 				column.scale = scale;
 				column.typeId = ((SQLServerImplConnection) this.conn.connection.impl).fetchTSWTZasTimestamp ? 167 : 168;
-				column.typeInfo = new DateTimeValue2(f.owner, column.typeId, scale, length);
+				column.typeInfo = new DateTimeValue2(f.connection, column.typeId, scale, length);
 				break;
 			case 48: // tinyint
 				column.storageKind = 4;
@@ -2274,7 +2273,7 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.typeName = "tinyint";
 				column.typeId = 55;
-				column.typeInfo = new TinyIntData(f.owner);
+				column.typeInfo = new TinyIntData(f.connection);
 				break;
 			case 50:
 			case 104: // bit, bitn
@@ -2284,25 +2283,25 @@ public abstract class TdsTokenReader {
 				column.typeName = "bit";
 				if (column.typeCode == 104) {
 					column.typeId = 72;
-					column.typeInfo = new BitNData(f.owner);
+					column.typeInfo = new VariantIntData(f.connection);
 					break;
 				}
 				column.typeId = 71;
-				column.typeInfo = new BitData(f.owner);
+				column.typeInfo = new IntegerData(f.connection);
 				break;
 			case 52: // smallint
 				column.storageKind = 4;
 				column.setJdbcType(5);
 				column.typeName = "smallint";
 				column.typeId = 57;
-				column.typeInfo = new SmallIntData(f.owner);
+				column.typeInfo = new SmallIntData(f.connection);
 				break;
 			case 56: // int
 				column.storageKind = 4;
 				column.setJdbcType(4);
 				column.typeName = "int";
 				column.typeId = 51;
-				column.typeInfo = new IntValue(f.owner);
+				column.typeInfo = new IntValue(f.connection);
 				break;
 			case 58: // smalldatetime
 				column.storageKind = 4;
@@ -2313,14 +2312,14 @@ public abstract class TdsTokenReader {
 				column.precision = 16;
 				column.scale = 3;
 				column.typeId = 153;
-				column.typeInfo = new FixedFourByteData(f.owner);
+				column.typeInfo = new FixedFourByteData(f.connection);
 				break;
 			case 59: // real
 				column.storageKind = 4;
 				column.typeName = "real";
 				column.setJdbcType(7);
 				column.typeId = 61;
-				column.typeInfo = new RealValue(f.owner);
+				column.typeInfo = new FloatData(f.connection);
 				break;
 			case 60: // money
 				column.scale = 4;
@@ -2331,7 +2330,7 @@ public abstract class TdsTokenReader {
 				column.displaySize = 21;
 				column.precision = 19;
 				column.typeId = 67;
-				column.typeInfo = new TdsHeaderWriter(f.owner);
+				column.typeInfo = new TdsHeaderWriter(f.connection);
 				break;
 			case 61: // datetime
 				column.storageKind = 4;
@@ -2342,14 +2341,14 @@ public abstract class TdsTokenReader {
 				column.precision = 23;
 				column.scale = 3;
 				column.typeId = 152;
-				column.typeInfo = new FixedDateTimeData(f.owner);
+				column.typeInfo = new Float8Data(f.connection);
 				break;
 			case 62: // float
 				column.storageKind = 4;
 				column.typeName = "float";
 				column.setJdbcType(6);
 				column.typeId = 63;
-				column.typeInfo = new FloatValue(f.owner);
+				column.typeInfo = new FloatValue(f.connection);
 				break;
 			case 98: // sql_variant
 				column.displaySize = length;
@@ -2359,7 +2358,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(12);
 				column.typeName = "sql_variant";
 				column.typeId = 169;
-				column.typeInfo = new SqlVariantData(f.owner);
+				column.typeInfo = new SQLServerVariantData(f.connection);
 				break;
 			case 99: // ntext
 				column.displaySize = length / 2;
@@ -2373,7 +2372,7 @@ public abstract class TdsTokenReader {
 				}
 				column.typeName = "ntext";
 				column.typeId = 74;
-				column.typeInfo = new NTextData(f.owner);
+				column.typeInfo = new LongBinaryData(f.connection);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 106:
@@ -2395,7 +2394,7 @@ public abstract class TdsTokenReader {
 					column.typeName = "decimal";
 				}
 				column.typeId = 159;
-				column.typeInfo = new DecimalValue(f.owner, column.length, column.precision, column.scale);
+				column.typeInfo = new DecimalValue(f.connection, column.length, column.precision, column.scale);
 				break;
 			case 109: // floatn
 				column.storageKind = 4;
@@ -2403,14 +2402,14 @@ public abstract class TdsTokenReader {
 					column.typeName = "real";
 					column.setJdbcType(7);
 					column.typeId = 62;
-					column.typeInfo = new RealData(f.owner);
+					column.typeInfo = new RealData(f.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "float";
 					column.setJdbcType(6);
 					column.typeId = 64;
-					column.typeInfo = new DoubleValue(f.owner);
+					column.typeInfo = new DoubleValue(f.connection);
 				}
 				break;
 			case 110: // moneyn
@@ -2423,7 +2422,7 @@ public abstract class TdsTokenReader {
 					column.displaySize = 12;
 					column.precision = 10;
 					column.typeId = 66;
-					column.typeInfo = new SmallMoneyVariantData(f.owner);
+					column.typeInfo = new SmallMoneyVariantData(f.connection);
 					break;
 				}
 				if (length == 8) {
@@ -2431,7 +2430,7 @@ public abstract class TdsTokenReader {
 					column.displaySize = 21;
 					column.precision = 19;
 					column.typeId = 68;
-					column.typeInfo = new VariantDataValue(f.owner);
+					column.typeInfo = new VariantDataValue(f.connection);
 				}
 				break;
 			case 111: // datetimen
@@ -2444,7 +2443,7 @@ public abstract class TdsTokenReader {
 					column.precision = 16;
 					column.scale = 0;
 					column.typeId = 165;
-					column.typeInfo = new SmallDateTimeData(f.owner);
+					column.typeInfo = new SmallDateTimeData(f.connection);
 					break;
 				}
 				if (length == 8) {
@@ -2453,7 +2452,7 @@ public abstract class TdsTokenReader {
 					column.precision = 23;
 					column.scale = 3;
 					column.typeId = 158;
-					column.typeInfo = new DateTimeNData(f.owner);
+					column.typeInfo = new VariableBytesData(f.connection);
 				}
 				break;
 			case 122: // smallmoney
@@ -2465,23 +2464,23 @@ public abstract class TdsTokenReader {
 				column.displaySize = 12;
 				column.precision = 10;
 				column.typeId = 65;
-				column.typeInfo = new SmallMoneyColumnData(f.owner);
+				column.typeInfo = new SmallMoneyColumnData(f.connection);
 				break;
 			case 127: // bigint
 				column.storageKind = 4;
 				column.setJdbcType(-5);
 				column.typeName = "bigint";
 				column.typeId = 59;
-				column.typeInfo = new BigIntData(f.owner);
+				column.typeInfo = new BigIntData(f.connection);
 				break;
 			default: {
 				String[] args = new String[] { getTypeName(column.typeCode) };
-				throw this.conn.errorFactory.create(7005, args, "08006");
+				throw this.conn.errorFactory.createException(7005, args, "08006");
 			}
 			}
 
-			// Each typeInfo chosen above must also be a ColumnReader, or this cast fails.
-			column.resultHandler = (ColumnReader) column.typeInfo;
+			// Each typeInfo chosen above must also be a ResultHandler, or this cast fails.
+			column.resultHandler = (ResultHandler) column.typeInfo;
 			if ((flags & 0x01) == 0) {
 				column.nullable = 0;
 			} else {
@@ -2606,7 +2605,7 @@ public abstract class TdsTokenReader {
 		for (int i = 1; i <= columns.length; i++) {
 			this.input.readUnsignedByte();
 
-			ColumnMetadata column = columns[i - 1];
+			ParameterValue column = columns[i - 1];
 
 			short tableIndex = this.input.readUnsignedByte();
 			if (tableIndex != 0 && tableIndex <= tableNameList.size()) {
@@ -2623,7 +2622,7 @@ public abstract class TdsTokenReader {
 			}
 
 			if ((status & 0x08) != 0) {
-				column.isHidden = true;
+				column.hidden = true;
 			}
 
 			if ((status & 0x20) != 0) {
@@ -2648,7 +2647,7 @@ public abstract class TdsTokenReader {
 			return;
 		}
 		String[] args = new String[] { getTokenName(((byte)211)) };
-		throw conn.errorFactory.create(7004, args, "08006");
+		throw conn.errorFactory.createException(7004, args, "08006");
 	}
 
 	/**
@@ -2686,7 +2685,7 @@ public abstract class TdsTokenReader {
 				// Bit (n & 7) of byte n >> 3 marks column n as NULL, e.g. byte 0x05 marks columns
 				// 0 and 2; a NULL column has no bytes on the wire.
 				if (byteVal != 0 && (byteVal & 1 << (current & 7)) != 0) { // null
-					column.typeInfo.setNullValue();
+					column.typeInfo.setNull();
 				} else {
 					column.resultHandler.handleRow(this);
 				}
@@ -2742,7 +2741,7 @@ public abstract class TdsTokenReader {
 	public void finishRow() throws SQLException
 	{
 		int colCount = columns.length;
-		int level = this.conn.protocolLevel;
+		int level = this.conn.getMajorVersion();
 		// At protocol level 12 and above, INFO tokens directly after a completed row are read into
 		// driverContext.
 		if (level >= 12 && currentColumn == colCount) {
@@ -2873,7 +2872,7 @@ public abstract class TdsTokenReader {
 					break;
 				}
 				String[] args = new String[] { getTokenName(token) };
-				throw conn.errorFactory.create(7003, args, "08006");
+				throw conn.errorFactory.createException(7003, args, "08006");
 			}
 			case ((byte)170): // ERROR
 				readError();
@@ -2925,7 +2924,7 @@ public abstract class TdsTokenReader {
 				break;
 			default: {
 				String[] args = new String[] { getTokenName(token) };
-				throw conn.errorFactory.create(7003, args, "08006");
+				throw conn.errorFactory.createException(7003, args, "08006");
 			}
 			}
 			return moreTokens;
@@ -2962,7 +2961,7 @@ public abstract class TdsTokenReader {
 						}
 					}
 					moreTokens = false;
-					this.releaseOwnership();
+					this.drainPacket();
 				} else {
 					moreTokens = dispatchToken(token, errors);
 				}
@@ -3013,7 +3012,7 @@ public abstract class TdsTokenReader {
 		}
 
 		String fName = getAggregateName(agg);
-		String cName = ((ColumnMetadata) ((ColumnSet) columnSets.get(DEFAULT_KEY)).get(colAtt)).name;
+		String cName = ((ParameterValue) ((ColumnSet) columnSets.get(DEFAULT_KEY)).get(colAtt)).name;
 		return (fName + "(" + cName + ")");
 	}
 
@@ -3060,7 +3059,7 @@ public abstract class TdsTokenReader {
 
 	protected abstract void processResult(TdsStatement owner) throws SQLException;
 
-	public void executeResult(TdsStatement statement, ErrorSink errors) throws SQLException {
+	public void execute(TdsStatement statement, ErrorSink errors) throws SQLException {
 		processResult(statement);
 	}
 
@@ -3281,7 +3280,7 @@ public abstract class TdsTokenReader {
 		// cleared so the next call reads normally.
 		if (cancelRequested) {
 			cancelRequested = false;
-			throw conn.errorFactory.create(6078, "HY008");
+			throw conn.errorFactory.createException(6078, "HY008");
 		}
 
 		try {
@@ -3296,7 +3295,7 @@ public abstract class TdsTokenReader {
 	 * Each pass skips pending rows and reads on in state 1 until readTokens reaches the end of
 	 * data and sets resultState to 1.
 	 */
-	public void drainResults(ErrorSink errors) throws SQLException {
+	public void execute(ErrorSink errors) throws SQLException {
 		while (resultState != 1) {
 			drainRows(errors);
 			readTokens(1, errors);

@@ -8,9 +8,9 @@ import com.obvivio.sqlserverutil.DataException;
 
 import java.sql.SQLException;
 
-public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
+public class SmallMoneyColumnData extends SmallMoneyValue implements ResultHandler {
 
-    public SmallMoneyData(BaseConnection connection) {
+    public SmallMoneyColumnData(BaseConnection connection) {
         super(connection, 65);
     }
 
@@ -19,7 +19,7 @@ public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
      */
     public void handleRow(TdsTokenReader reader) throws SQLException {
         try {
-            reader.input.readBytes(buffer, 0, 4);
+            reader.input.readBytes(data, 0, 4);
         } catch (DataException e) {
             throw connection.getErrorFactory().create(e);
         }
@@ -50,9 +50,9 @@ public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
 
     @Override
     public SqlValue copy() throws SQLException {
-        TdsBuffer data = new SmallMoneyData(connection);
+        TdsBuffer data = new SmallMoneyColumnData(connection);
         data.length = length;
-        System.arraycopy(buffer, 0, data.buffer, 0, length);
+        System.arraycopy(this.data, 0, data.data, 0, length);
         return data;
     }
 

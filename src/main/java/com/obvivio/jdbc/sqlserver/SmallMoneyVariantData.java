@@ -16,12 +16,12 @@ import java.sql.SQLException;
  *	<li>data bytes</li>
  * </ol>
  */
-public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
+public class SmallMoneyVariantData extends SmallMoneyValue implements ResultHandler {
 	/**
-	 * Construct a new SmallMoneyData.
+	 * Construct a new SmallMoneyVariantData.
 	 */
 	public
-	SmallMoneyData(BaseConnection conn) {
+	SmallMoneyVariantData(BaseConnection conn) {
 		// The second constructor argument is this type's id; the value bytes go into the inherited
 		// data array.
 		super(conn, 0x42);
@@ -39,12 +39,12 @@ public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
 			short size = src.readUnsignedByte();
 			if (size != 0) {
 				src.readBytes(data, 0, size);
-				dataLength = size;
-				nullValue = false;
+				length = size;
+				isNull = false;
 			} else
-				nullValue = true;
+				isNull = true;
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
 			short size = src.readUnsignedByte();
 			if (size != 0) src.skip(size);
 		} catch (DataException e) {
-			throw connection.getExceptions().toSQLException(e);
+			throw connection.getErrorFactory().create(e);
 		}
 	}
 
@@ -75,13 +75,13 @@ public class SmallMoneyData extends SmallMoneyValue implements ResultHandler {
 	@Override
 	public BaseData
 	copy() throws SQLException {
-		SmallMoneyData result = new SmallMoneyData(connection);
-		if (nullValue)
-			result.nullValue = true;
+		SmallMoneyVariantData result = new SmallMoneyVariantData(connection);
+		if (isNull)
+			result.isNull = true;
 		else {
-			result.nullValue = false;
-			result.dataLength = this.dataLength;
-			System.arraycopy(data, 0, result.data, 0, this.dataLength);
+			result.isNull = false;
+			result.length = this.length;
+			System.arraycopy(data, 0, result.data, 0, this.length);
 		}
 		return result;
 	}

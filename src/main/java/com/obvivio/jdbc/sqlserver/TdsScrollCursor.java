@@ -1,0 +1,12 @@
+package com.obvivio.jdbc.sqlserver;
+
+/**
+ * Cursor over a command's result rows for a result that the caller scrolls itself.
+ */
+public class TdsScrollCursor extends TdsResultCursor
+{
+    TdsScrollCursor()
+    {
+        super.cursorType = 1;
+    }
+}

@@ -1,0 +1,365 @@
+package com.obvivio.jdbc.sqlserver.tds;
+
+import com.obvivio.jdbc.sqlserver.TdsDataReader;
+import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
+import com.obvivio.jdbc.sqlserverbase.ColumnMeta;
+import com.obvivio.jdbc.sqlserverbase.ColumnSet;
+import com.obvivio.jdbc.sqlserverbase.ErrorSink;
+import com.obvivio.jdbc.sqlserverbase.ObjectValue;
+import com.obvivio.sqlserverutil.DataException;
+import com.obvivio.sqlserverutil.ParameterList;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+
+/**
+ * An RPC request (packet type 0x03): one call for each parameter set, the sets separated by the
+ * batch flag. Output parameters take the values of the RETURNVALUE tokens in order, and the
+ * parameter given to addOutputParam takes the RETURNSTATUS.
+ */
+public abstract class TdsRpcCommand extends TdsCommand
+{
+    ColumnSet paramSets;
+    /** The TdsParameter of each parameter sent, in order. */
+    final ParameterList params = new ParameterList();
+    /** 1-based number of the first marker sent as a parameter. */
+    int firstParam = 1;
+    int precision = 38;
+    private ColumnMeta returnParam;
+    private final ArrayDeque<ColumnMeta> outputs = new ArrayDeque<>();
+
+    protected TdsRpcCommand(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer)
+    {
+        super(connection, reader, writer);
+    }
+
+    public void setPrecision(int precision)
+    {
+        this.precision = precision;
+    }
+
+    public void addOutputParam(ColumnMeta param)
+    {
+        returnParam = param;
+    }
+
+    /**
+     * Takes the parameter sets, one per batch row; the first set gives each parameter's declared
+     * type.
+     */
+    public void bindParams(ColumnSet paramSets, int maxPrecision, boolean nvarcharStrings, int describeOutputMode, int stringOutputType)
+    {
+        this.paramSets = paramSets;
+        precision = maxPrecision;
+        params.clear();
+        ColumnSet row = paramSets == null || paramSets.size() == 0 ? null : (ColumnSet)paramSets.column(0);
+        for (int i = firstParam; row != null && i <= row.count(); i++)
+        {
+            TdsParameter p = new TdsParameter();
+            int kind = kind(row, i);
+            Object v = value(row, i);
+            boolean max = v instanceof String && ((String)v).length() > 4000 || v instanceof byte[] && ((byte[])v).length > 8000;
+            p.maxLength = max ? 65535 : 8000;
+            p.precision = precision;
+            p.typeName = kind == 'b' ? "bit" : kind == 'l' ? "bigint" : kind == 'i' ? "int" : kind == 'f' ? "float"
+                : kind == 'd' ? "decimal(" + precision + "," + scale(row, i) + ")" : kind == 'x' ? (max ? "varbinary(max)" : "varbinary(8000)")
+                : max ? "nvarchar(max)" : "nvarchar(4000)";
+            params.add(p);
+        }
+    }
+
+    public ParameterList getParamCount()
+    {
+        return params;
+    }
+
+    /** The declaration of the parameters, as sp_executesql takes it: "@P1 int,@P2 nvarchar(4000) OUTPUT". */
+    final String declareParams(ColumnSet row)
+    {
+        StringBuilder b = new StringBuilder();
+        for (int i = firstParam; row != null && i <= row.count(); i++)
+        {
+            b.append(i > firstParam ? ",@P" : "@P").append(i).append(' ').append(((TdsParameter)params.get(i - firstParam)).typeName);
+            if (row.meta(i) != null)
+            {
+                b.append(" OUTPUT");
+            }
+        }
+        return b.toString();
+    }
+
+    /** Writes the procedure's name or id, its option flags and the parameters before the markers'. */
+    protected abstract void writeCall(ColumnSet row) throws DataException, SQLException;
+
+    @Override
+    protected void writeRequest() throws DataException, SQLException
+    {
+        packet.packetType = 3;
+        outputs.clear();
+        int rows = paramSets == null || paramSets.size() == 0 ? 1 : paramSets.size();
+        for (int r = 0; r < rows; r++)
+        {
+            if (r > 0)
+            {
+                packet.writeByte(conn.getTdsVersion() > 2 ? 0xFF : 0x80);
+            }
+            ColumnSet row = rows == 1 && (paramSets == null || paramSets.size() == 0) ? null : (ColumnSet)paramSets.column(r);
+            writeCall(row);
+            for (int i = firstParam; row != null && i <= row.count(); i++)
+            {
+                ColumnMeta out = row.meta(i);
+                if (out != null)
+                {
+                    outputs.add(out);
+                }
+                writeParam(value(row, i), kind(row, i), scale(row, i), (TdsParameter)params.get(i - firstParam), out != null);
+            }
+        }
+    }
+
+    final void writeProcId(int id) throws DataException
+    {
+        packet.writeShort(0xFFFF);
+        packet.writeShort(id);
+        packet.writeShort(0);
+    }
+
+    private static Object value(ColumnSet row, int i)
+    {
+        ColumnMeta m = row.param(i);
+        return m == null ? null : m.value;
+    }
+
+    private static int scale(ColumnSet row, int i)
+    {
+        Object v = value(row, i);
+        ColumnMeta m = row.param(i) != null ? row.param(i) : row.meta(i);
+        return v instanceof BigDecimal ? Math.max(((BigDecimal)v).scale(), 0) : m == null ? 0 : m.scale;
+    }
+
+    /** The wire type a parameter goes as: from its value's class, or from its JDBC type when null. */
+    private static int kind(ColumnSet row, int i)
+    {
+        ColumnMeta m = row.param(i) != null ? row.param(i) : row.meta(i);
+        return kind(value(row, i), m == null ? 0 : m.jdbcType);
+    }
+
+    /**
+     * The wire type of a value: 'b' BITN, 'l' and 'i' INTN of 8 and 4 bytes, 'f' FLTN, 'd' DECIMALN,
+     * 'x' BIGVARBINARY and 's' NVARCHAR; a null value goes by its JDBC type.
+     */
+    public static int kind(Object v, int jdbcType)
+    {
+        int t = v != null ? 0 : jdbcType;
+        if (v instanceof Boolean || t == -7 || t == 16)
+            return 'b';
+        if (v instanceof Long || t == -5)
+            return 'l';
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte || t == 4 || t == 5 || t == -6)
+            return 'i';
+        if (v instanceof Double || v instanceof Float || t == 6 || t == 7 || t == 8)
+            return 'f';
+        if (v instanceof BigDecimal || t == 2 || t == 3)
+            return 'd';
+        if (v instanceof byte[] || t == -2 || t == -3 || t == -4 || t == 2004)
+            return 'x';
+        return 's';
+    }
+
+    /** Writes one unnamed parameter: status, TYPE_INFO and value. */
+    final void writeParam(Object v, int kind, int scale, TdsParameter p, boolean output) throws DataException
+    {
+        packet.writeByte(0);
+        packet.writeByte(output ? 1 : 0);
+        boolean max = p.maxLength == 65535 || v instanceof String && ((String)v).length() > 4000
+            || v instanceof byte[] && ((byte[])v).length > 8000;
+        writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
+        writeValue(packet, v, kind, scale, max);
+    }
+
+    /** Writes the TYPE_INFO of a kind; max makes NVARCHAR and BIGVARBINARY MAX types. */
+    public static void writeTypeInfo(TdsPacketWriter packet, byte[] collation, int kind, int precision, int scale, boolean max) throws DataException
+    {
+        if (kind == 'd')
+        {
+            packet.writeByte(0x6A);
+            packet.writeByte(17);
+            packet.writeByte(precision);
+            packet.writeByte(scale);
+        }
+        else if (kind == 's' || kind == 'x')
+        {
+            packet.writeByte(kind == 'x' ? 0xA5 : 0xE7);
+            packet.writeShort(max ? 0xFFFF : 8000);
+            if (kind == 's')
+                packet.writeBytes(collation != null && collation.length == 5 ? collation : new byte[5]);
+        }
+        else
+        {
+            packet.writeByte(kind == 'b' ? 0x68 : kind == 'f' ? 0x6D : 0x26);
+            packet.writeByte(kind == 'b' ? 1 : kind == 'i' ? 4 : 8);
+        }
+    }
+
+    /** Writes a value of a kind as its TYPE_INFO (written with the same kind, scale and max) says. */
+    public static void writeValue(TdsPacketWriter packet, Object v, int kind, int scale, boolean max) throws DataException
+    {
+        if (kind == 'b' || kind == 'l' || kind == 'i' || kind == 'f')
+        {
+            int len = kind == 'b' ? 1 : kind == 'i' ? 4 : 8;
+            packet.writeByte(v == null ? 0 : len);
+            if (v != null && !(v instanceof Number) && !(v instanceof Boolean))
+                v = new BigDecimal(v.toString());
+            if (v instanceof Boolean)
+                packet.writeByte((Boolean)v ? 1 : 0);
+            else if (v != null && kind == 'b')
+                packet.writeByte(((Number)v).intValue() != 0 ? 1 : 0);
+            else if (v != null && kind == 'f')
+                packet.writeDouble(((Number)v).doubleValue());
+            else if (v != null && kind == 'l')
+                packet.writeLong(((Number)v).longValue());
+            else if (v != null)
+                packet.writeInt(((Number)v).intValue());
+        }
+        else if (kind == 'd')
+        {
+            if (v == null)
+            {
+                packet.writeByte(0);
+                return;
+            }
+            BigDecimal d = v instanceof BigDecimal ? (BigDecimal)v : new BigDecimal(v.toString());
+            BigInteger unscaled = d.setScale(scale, java.math.RoundingMode.HALF_UP).unscaledValue();
+            byte[] magnitude = unscaled.abs().toByteArray();
+            packet.writeByte(17);
+            packet.writeByte(unscaled.signum() < 0 ? 0 : 1);
+            for (int i = 0; i < 16; i++)
+                packet.writeByte(i < magnitude.length ? magnitude[magnitude.length - 1 - i] : 0);
+        }
+        else
+        {
+            byte[] data = v == null ? null : kind == 'x' ? (byte[])v : ucs2(v.toString());
+            if (!max)
+            {
+                packet.writeShort(data == null ? 0xFFFF : data.length);
+            }
+            else if (data == null)
+            {
+                packet.writeLong(-1L);
+            }
+            else
+            {
+                // PLP: the total length, one chunk, the terminator.
+                packet.writeLong(data.length);
+                if (data.length > 0)
+                    packet.writeInt(data.length);
+            }
+            if (data != null)
+                packet.writeBytes(data);
+            if (max && data != null)
+                packet.writeInt(0);
+        }
+    }
+
+    private static byte[] ucs2(String s)
+    {
+        return s.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
+    }
+
+    @Override
+    protected boolean dispatchToken(byte token, ErrorSink errors) throws SQLException
+    {
+        if (token == (byte)0xAC)
+        {
+            try
+            {
+                Object value = readReturnValue();
+                ColumnMeta out = outputs.poll();
+                if (out != null)
+                    out.value = new ObjectValue().create(0, null, value);
+            }
+            catch (DataException e)
+            {
+                throw conn.errorFactory.create(e);
+            }
+            return true;
+        }
+        boolean more = super.dispatchToken(token, errors);
+        if (token == (byte)0x79 && returnParam != null)
+            returnParam.value = new ObjectValue().create(0, null, returnStatus);
+        return more;
+    }
+
+    /** Reads a RETURNVALUE token after its token byte and gives its value. */
+    private Object readReturnValue() throws DataException, SQLException
+    {
+        input.readUnsignedShortLE();
+        input.skip(input.readUnsignedByte() << 1);
+        input.readByte();
+        if (conn.getTdsVersion() > 2)
+            input.readIntLE();
+        else
+            input.readUnsignedShortLE();
+        input.readUnsignedShortLE();
+        int type = input.readByte() & 0xFF;
+        int len;
+        switch (type)
+        {
+        case 0x30: case 0x32: case 0x34: case 0x38: case 0x3E: case 0x7F:
+            // INT1, BIT, INT2, INT4, FLT8, INT8: fixed lengths
+            len = type == 0x30 || type == 0x32 ? 1 : type == 0x34 ? 2 : type == 0x38 ? 4 : 8;
+            return readNumber(type == 0x32 ? 0x68 : type == 0x3E ? 0x6D : 0x26, len);
+        case 0x26: case 0x68: case 0x6D:
+            input.readByte();
+            return readNumber(type, input.readUnsignedByte());
+        case 0x6A: case 0x6C:
+        {
+            input.readByte();
+            input.readByte();
+            int scale = input.readUnsignedByte();
+            len = input.readUnsignedByte();
+            if (len == 0)
+                return null;
+            boolean positive = input.readByte() != 0;
+            byte[] magnitude = new byte[len - 1];
+            input.readBytes(magnitude, 0, magnitude.length);
+            for (int i = 0, j = magnitude.length - 1; i < j; i++, j--)
+            {
+                byte b = magnitude[i];
+                magnitude[i] = magnitude[j];
+                magnitude[j] = b;
+            }
+            return new BigDecimal(new BigInteger(positive ? 1 : -1, magnitude), scale);
+        }
+        case 0xA5: case 0xAD: case 0xA7: case 0xAF: case 0xE7: case 0xEF:
+        {
+            input.readUnsignedShortLE();
+            if (type != 0xA5 && type != 0xAD)
+                input.skip(5);
+            len = input.readUnsignedShortLE();
+            if (len == 0xFFFF)
+                return null;
+            byte[] data = new byte[len];
+            input.readBytes(data, 0, len);
+            if (type == 0xE7 || type == 0xEF)
+                return new String(data, java.nio.charset.StandardCharsets.UTF_16LE);
+            return type == 0xA7 || type == 0xAF ? conn.charsetHandler.decode(data, 0, len) : data;
+        }
+        default:
+            throw conn.errorFactory.createException(7005, new String[] {getTypeName((byte)type)}, "08006");
+        }
+    }
+
+    private Object readNumber(int type, int len) throws DataException
+    {
+        if (len == 0)
+            return null;
+        if (type == 0x68)
+            return input.readByte() != 0;
+        if (type == 0x6D)
+            return len == 4 ? (double)input.readFloat() : input.readDouble();
+        return len == 8 ? (Object)input.readLong() : len == 4 ? input.readIntLE() : len == 2 ? input.readShortLE() : (int)input.readUnsignedByte();
+    }
+}

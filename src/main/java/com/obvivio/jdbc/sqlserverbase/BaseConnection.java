@@ -1,0 +1,552 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+import com.obvivio.jdbc.base.BaseConnectionInternal;
+import com.obvivio.jdbc.extensions.DDBulkLoad;
+import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
+import com.obvivio.sqlserverutil.CharConverter;
+
+import java.nio.charset.spi.CharsetProvider;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * The java.sql.Connection of this driver; it passes the calls to its implementation connection.
+ */
+public class BaseConnection implements Connection, BaseConnectionInternal
+{
+    public SqlServerConnectionBase impl;
+    public boolean autoCommit = true;
+    /** Set while a request is executing on the connection. */
+    public boolean executing;
+    public boolean bulkLoadRequested;
+    public int connectionFlags;
+    public int socketTimeout;
+    private boolean closed;
+    private boolean readOnly;
+    private String catalog;
+    private int isolation;
+    private int savepointCount;
+    private ImplResource resource;
+    /** Makes the values that hold a stream or a value set from Java (createValue). */
+    public final ObjectValue valueFactory = new ObjectValue();
+
+    /**
+     * Opens the connection: impl checks the properties given, the defaults it describes fill in
+     * the others, and impl connects.
+     */
+    public BaseConnection(SqlServerConnectionBase impl, ConnectionProperties properties) throws SQLException
+    {
+        this.impl = impl;
+        impl.connection = this;
+        impl.properties = properties;
+        impl.warnings = new ErrorSink();
+        impl.exceptionFactory = new ErrorFactory();
+        impl.validateProperties(properties, this, impl.exceptionFactory);
+        PropertyCollector collector = new PropertyCollector();
+        impl.describeProperties(collector);
+        for (java.sql.DriverPropertyInfo info : collector.properties)
+        {
+            if (properties.getProperty(info.name) == null && info.value != null)
+            {
+                properties.setProperty(info.name, info.value);
+            }
+        }
+        impl.connect();
+        isolation = impl.getDefaultTransactionIsolation();
+        resource = impl.createImplResource();
+    }
+
+    public ErrorFactory getErrorFactory()
+    {
+        return impl.exceptionFactory;
+    }
+
+    /**
+     * The sink where errors that are reported rather than thrown go: the connection's warnings.
+     */
+    public ErrorSink getTdsVersion()
+    {
+        return impl.warnings;
+    }
+
+    public Properties getProperties()
+    {
+        return impl.properties;
+    }
+
+    public ImplResource getImplResource()
+    {
+        return resource;
+    }
+
+    /** The length of the buffer for multi-statement handling; 0 for no limit. */
+    public int getMaxStatementBufferLength()
+    {
+        return 0;
+    }
+
+    /** XML columns are described as SQLXML, which this JDBC version has. */
+    public boolean useLongVarcharForXml()
+    {
+        return false;
+    }
+
+    public boolean supportsUnicodeTypes()
+    {
+        return true;
+    }
+
+    /** 0: the date part of a {t} escape is today's date. */
+    public int getTimeEscapeMode()
+    {
+        return 0;
+    }
+
+    /** The converter of the server's default collation, for columns that carry none. */
+    public CharConverter getDefaultConverter()
+    {
+        return ((SQLServerImplConnection) impl).getTdsConnection().charsetHandler;
+    }
+
+    /** Looked in first for a charset; null for the platform's charsets alone. */
+    public CharsetProvider getCharsetProvider()
+    {
+        return null;
+    }
+
+    /** The context for integrated authentication; this driver has none. */
+    public Object getNativeAuthContext()
+    {
+        return null;
+    }
+
+    /** Records the current database the server reported. */
+    public void setServerName(String name)
+    {
+        catalog = name;
+    }
+
+    public void executeAs(String login, Properties options) throws SQLException
+    {
+        impl.executeAs(login, options);
+    }
+
+    public void revert() throws SQLException
+    {
+        impl.revert();
+    }
+
+    @Override
+    public DDBulkLoad createBulkLoad() throws SQLException
+    {
+        return impl.createBulkLoad();
+    }
+
+    private StatementBase newImplStatement(int type, int concurrency) throws SQLException
+    {
+        if (closed)
+        {
+            throw impl.exceptionFactory.createException(6009, "08003");
+        }
+        StatementBase statement = (StatementBase) impl.createImplStatement(type, concurrency);
+        statement.init(impl, new ErrorSink());
+        return statement;
+    }
+
+    private ParsedStatement parse(String sql) throws SQLException
+    {
+        return new ParsedStatement(nativeSQL(sql), null);
+    }
+
+    @Override
+    public Statement createStatement() throws SQLException
+    {
+        return createStatement(1003, 1007);
+    }
+
+    @Override
+    public Statement createStatement(int type, int concurrency) throws SQLException
+    {
+        return new BaseStatement(this, newImplStatement(type, concurrency));
+    }
+
+    @Override
+    public Statement createStatement(int type, int concurrency, int holdability) throws SQLException
+    {
+        return createStatement(type, concurrency);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql) throws SQLException
+    {
+        return prepareStatement(sql, 1003, 1007);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException
+    {
+        return new BasePreparedStatement(this, newImplStatement(type, concurrency), parse(sql));
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability)
+        throws SQLException
+    {
+        return prepareStatement(sql, type, concurrency);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException
+    {
+        StatementBase statement = newImplStatement(1003, 1007);
+        statement.appendIdentityQuery = autoGeneratedKeys == Statement.RETURN_GENERATED_KEYS;
+        return new BasePreparedStatement(this, statement, parse(sql));
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException
+    {
+        StatementBase statement = newImplStatement(1003, 1007);
+        statement.outputColumns = columnNames;
+        return new BasePreparedStatement(this, statement, parse(sql));
+    }
+
+    @Override
+    public CallableStatement prepareCall(String sql) throws SQLException
+    {
+        return prepareCall(sql, 1003, 1007);
+    }
+
+    @Override
+    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException
+    {
+        return new BaseCallableStatement(this, newImplStatement(type, concurrency), parse(sql));
+    }
+
+    @Override
+    public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability)
+        throws SQLException
+    {
+        return prepareCall(sql, type, concurrency);
+    }
+
+    @Override
+    public String nativeSQL(String sql) throws SQLException
+    {
+        return resource.createEscapeTranslator().translate(sql);
+    }
+
+    @Override
+    public void setAutoCommit(boolean on) throws SQLException
+    {
+        if (on != autoCommit)
+        {
+            if (on)
+            {
+                impl.enableAutoCommit();
+            }
+            else
+            {
+                impl.beginTransaction();
+            }
+            autoCommit = on;
+        }
+    }
+
+    @Override
+    public boolean getAutoCommit()
+    {
+        return autoCommit;
+    }
+
+    @Override
+    public void commit() throws SQLException
+    {
+        if (!autoCommit)
+        {
+            impl.commit();
+        }
+    }
+
+    @Override
+    public void rollback() throws SQLException
+    {
+        if (!autoCommit)
+        {
+            impl.rollback();
+        }
+    }
+
+    @Override
+    public Savepoint setSavepoint() throws SQLException
+    {
+        return setSavepoint(null);
+    }
+
+    @Override
+    public Savepoint setSavepoint(final String name) throws SQLException
+    {
+        final int id = ++savepointCount;
+        final String serverName = name != null ? name : "SP" + id;
+        impl.setSavepoint(serverName);
+        return new Savepoint()
+        {
+            public int getSavepointId()
+            {
+                return id;
+            }
+
+            public String getSavepointName()
+            {
+                return serverName;
+            }
+
+            public String toString()
+            {
+                return serverName;
+            }
+        };
+    }
+
+    @Override
+    public void rollback(Savepoint savepoint) throws SQLException
+    {
+        impl.rollbackToSavepoint(savepoint.toString());
+    }
+
+    @Override
+    public void releaseSavepoint(Savepoint savepoint)
+    {
+        // The server keeps a savepoint until its transaction ends.
+    }
+
+    @Override
+    public void setTransactionIsolation(int level) throws SQLException
+    {
+        impl.setTransactionIsolation(level);
+        isolation = level;
+    }
+
+    @Override
+    public int getTransactionIsolation()
+    {
+        return isolation;
+    }
+
+    @Override
+    public void setCatalog(String name) throws SQLException
+    {
+        impl.setCatalog(name);
+    }
+
+    @Override
+    public String getCatalog()
+    {
+        return catalog;
+    }
+
+    @Override
+    public void close() throws SQLException
+    {
+        if (!closed)
+        {
+            closed = true;
+            impl.close();
+        }
+    }
+
+    @Override
+    public boolean isClosed()
+    {
+        return closed;
+    }
+
+    @Override
+    public boolean isValid(int timeout)
+    {
+        return !closed;
+    }
+
+    @Override
+    public SQLWarning getWarnings()
+    {
+        return impl.warnings.getWarnings();
+    }
+
+    @Override
+    public void clearWarnings()
+    {
+        impl.warnings.clearWarnings();
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly)
+    {
+        this.readOnly = readOnly;
+    }
+
+    @Override
+    public boolean isReadOnly()
+    {
+        return readOnly;
+    }
+
+    @Override
+    public DatabaseMetaData getMetaData() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public int getHoldability()
+    {
+        return 1;
+    }
+
+    @Override
+    public void setHoldability(int holdability) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public Map<String, Class<?>> getTypeMap() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public Clob createClob() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public Blob createBlob() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public NClob createNClob() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public SQLXML createSQLXML() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setClientInfo(String name, String value) throws SQLClientInfoException
+    {
+        throw new SQLClientInfoException();
+    }
+
+    @Override
+    public void setClientInfo(Properties properties) throws SQLClientInfoException
+    {
+        throw new SQLClientInfoException();
+    }
+
+    @Override
+    public String getClientInfo(String name) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public Properties getClientInfo() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setSchema(String schema) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public String getSchema() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void abort(Executor executor) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public int getNetworkTimeout() throws SQLException
+    {
+        throw new SQLFeatureNotSupportedException();
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> type) throws SQLException
+    {
+        if (type.isInstance(this))
+        {
+            return type.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + type.getName(), "HY000");
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> type)
+    {
+        return type.isInstance(this);
+    }
+}

@@ -1,0 +1,264 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.NClob;
+import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
+import java.sql.ParameterMetaData;
+import java.util.Calendar;
+import java.util.Map;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+/**
+ * The java.sql.PreparedStatement users hold. Each setter binds a ColumnMeta (value and JDBC
+ * type) to its marker; addBatch keeps a copy of the bound set.
+ */
+public class BasePreparedStatement extends BaseStatement implements PreparedStatement
+{
+    protected ColumnSet params;
+    private ColumnSet batch = new ColumnSet();
+    private final boolean keys;
+    private final String[] keyColumns;
+
+    /**
+     * @param impl initialized, with appendIdentityQuery or outputColumns set for generated keys
+     * @param sql the statement's SQL, escapes translated
+     */
+    public BasePreparedStatement(BaseConnection connection, ImplStatement impl, ParsedStatement sql) throws SQLException
+    {
+        super(connection, impl);
+        keys = this.impl.appendIdentityQuery;
+        keyColumns = this.impl.outputColumns;
+        this.impl.setSql(sql);
+        params = new ColumnSet(sql.getParameterMarkerCount());
+    }
+
+    protected void bind(int i, int jdbcType, Object value)
+    {
+        ColumnMeta m = new ColumnMeta();
+        m.jdbcType = jdbcType;
+        m.value = value;
+        if (value instanceof BigDecimal)
+            m.scale = ((BigDecimal)value).scale();
+        params.set(i, 1, m);
+    }
+
+    private boolean run() throws SQLException
+    {
+        ColumnSet sets = new ColumnSet();
+        sets.addColumn(params);
+        impl.paramSets = sets;
+        return run(null, keys, keyColumns);
+    }
+
+    @Override
+    public ResultSet executeQuery() throws SQLException
+    {
+        return query(run());
+    }
+
+    @Override
+    public int executeUpdate() throws SQLException
+    {
+        return updateCount(run());
+    }
+
+    @Override
+    public boolean execute() throws SQLException
+    {
+        return run();
+    }
+
+    @Override
+    public void addBatch() throws SQLException
+    {
+        batch.addColumn(params.copy());
+    }
+
+    @Override
+    public void clearBatch() throws SQLException
+    {
+        batch = new ColumnSet();
+    }
+
+    @Override
+    public int[] executeBatch() throws SQLException
+    {
+        checkOpen();
+        if (batch.size() == 0)
+            return new int[0];
+        impl.paramSets = batch;
+        batch = new ColumnSet();
+        impl.appendIdentityQuery = false;
+        impl.outputColumns = null;
+        return impl.executeBatch();
+    }
+
+    @Override
+    public void clearParameters()
+    {
+        params = new ColumnSet(params.count());
+    }
+
+    @Override
+    public ResultSetMetaData getMetaData() throws SQLException
+    {
+        ResultRow row = impl.getResultRow();
+        return row == null ? null : new BaseResultSetMetaData(row);
+    }
+
+    @Override
+    public void setNull(int i, int sqlType)
+    {
+        bind(i, sqlType, null);
+    }
+
+    @Override
+    public void setBoolean(int i, boolean x)
+    {
+        bind(i, Types.BIT, x);
+    }
+
+    @Override
+    public void setByte(int i, byte x)
+    {
+        bind(i, Types.TINYINT, x);
+    }
+
+    @Override
+    public void setShort(int i, short x)
+    {
+        bind(i, Types.SMALLINT, x);
+    }
+
+    @Override
+    public void setInt(int i, int x)
+    {
+        bind(i, Types.INTEGER, x);
+    }
+
+    @Override
+    public void setLong(int i, long x)
+    {
+        bind(i, Types.BIGINT, x);
+    }
+
+    @Override
+    public void setFloat(int i, float x)
+    {
+        bind(i, Types.REAL, x);
+    }
+
+    @Override
+    public void setDouble(int i, double x)
+    {
+        bind(i, Types.DOUBLE, x);
+    }
+
+    @Override
+    public void setBigDecimal(int i, BigDecimal x)
+    {
+        bind(i, Types.DECIMAL, x);
+    }
+
+    @Override
+    public void setString(int i, String x)
+    {
+        bind(i, Types.VARCHAR, x);
+    }
+
+    @Override
+    public void setNString(int i, String x)
+    {
+        bind(i, Types.NVARCHAR, x);
+    }
+
+    @Override
+    public void setBytes(int i, byte[] x)
+    {
+        bind(i, Types.VARBINARY, x);
+    }
+
+    @Override
+    public void setDate(int i, Date x)
+    {
+        bind(i, Types.DATE, x);
+    }
+
+    @Override
+    public void setTime(int i, Time x)
+    {
+        bind(i, Types.TIME, x);
+    }
+
+    @Override
+    public void setTimestamp(int i, Timestamp x)
+    {
+        bind(i, Types.TIMESTAMP, x);
+    }
+
+    @Override
+    public void setObject(int i, Object x, int targetSqlType)
+    {
+        bind(i, targetSqlType, x);
+    }
+
+    @Override
+    public void setObject(int i, Object x) throws SQLException
+    {
+        int t = x == null ? Types.NULL : x instanceof String ? Types.VARCHAR : x instanceof Integer ? Types.INTEGER
+            : x instanceof Long ? Types.BIGINT : x instanceof Short ? Types.SMALLINT : x instanceof Byte ? Types.TINYINT
+            : x instanceof Boolean ? Types.BIT : x instanceof BigDecimal ? Types.DECIMAL : x instanceof Double ? Types.DOUBLE
+            : x instanceof Float ? Types.REAL : x instanceof byte[] ? Types.VARBINARY : x instanceof Timestamp ? Types.TIMESTAMP
+            : x instanceof Date ? Types.DATE : x instanceof Time ? Types.TIME : Types.OTHER;
+        if (t == Types.OTHER)
+            throw unsupported();
+        bind(i, t, x);
+    }
+    public void setAsciiStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
+    public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int a, Reader b, int c) throws SQLException { throw unsupported(); }
+    public void setRef(int a, Ref b) throws SQLException { throw unsupported(); }
+    public void setBlob(int a, Blob b) throws SQLException { throw unsupported(); }
+    public void setClob(int a, Clob b) throws SQLException { throw unsupported(); }
+    public void setArray(int a, Array b) throws SQLException { throw unsupported(); }
+    public void setDate(int a, Date b, Calendar c) throws SQLException { throw unsupported(); }
+    public void setTime(int a, Time b, Calendar c) throws SQLException { throw unsupported(); }
+    public void setTimestamp(int a, Timestamp b, Calendar c) throws SQLException { throw unsupported(); }
+    public void setNull(int a, int b, String c) throws SQLException { throw unsupported(); }
+    public void setURL(int a, URL b) throws SQLException { throw unsupported(); }
+    public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
+    public void setRowId(int a, RowId b) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
+    public void setNClob(int a, NClob b) throws SQLException { throw unsupported(); }
+    public void setClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
+    public void setBlob(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
+    public void setNClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
+    public void setSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
+    public void setObject(int a, Object b, int c, int d) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int a, InputStream b) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int a, InputStream b) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
+    public void setClob(int a, Reader b) throws SQLException { throw unsupported(); }
+    public void setBlob(int a, InputStream b) throws SQLException { throw unsupported(); }
+    public void setNClob(int a, Reader b) throws SQLException { throw unsupported(); }
+}

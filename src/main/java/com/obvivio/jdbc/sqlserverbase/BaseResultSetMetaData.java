@@ -1,0 +1,74 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+
+/**
+ * The java.sql.ResultSetMetaData of a result, read from its ResultRow.
+ */
+public class BaseResultSetMetaData implements ResultSetMetaData
+{
+    private final ResultRow row;
+
+    public BaseResultSetMetaData(ResultRow row)
+    {
+        this.row = row;
+    }
+
+    public int getColumnCount() { return row.count(1); }
+    public String getColumnName(int i) { return row.column(i).name; }
+    public String getColumnLabel(int i) { return row.column(i).name; }
+    public String getTableName(int i) { return row.column(i).table == null ? "" : row.column(i).table; }
+    public String getSchemaName(int i) { return ""; }
+    public String getCatalogName(int i) { return ""; }
+    public int getColumnType(int i) { return row.column(i).jdbcType; }
+    public String getColumnTypeName(int i) { return row.column(i).typeName; }
+    public int getPrecision(int i) { return row.column(i).precision; }
+    public int getScale(int i) { return row.column(i).scale; }
+    public int getColumnDisplaySize(int i) { return row.column(i).precision; }
+    public int isNullable(int i) { return row.column(i).nullable; }
+
+    public boolean isSigned(int i)
+    {
+        switch (row.column(i).jdbcType)
+        {
+        case Types.SMALLINT:
+        case Types.INTEGER:
+        case Types.BIGINT:
+        case Types.REAL:
+        case Types.FLOAT:
+        case Types.DOUBLE:
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    public <T> T unwrap(Class<T> c) throws SQLException
+    {
+        if (!c.isInstance(this))
+            throw BaseStatement.unsupported();
+        return c.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> c)
+    {
+        return c.isInstance(this);
+    }
+
+    private static SQLException unsupported()
+    {
+        return BaseStatement.unsupported();
+    }
+    public boolean isAutoIncrement(int a) throws SQLException { throw unsupported(); }
+    public boolean isCaseSensitive(int a) throws SQLException { throw unsupported(); }
+    public boolean isSearchable(int a) throws SQLException { throw unsupported(); }
+    public boolean isCurrency(int a) throws SQLException { throw unsupported(); }
+    public boolean isReadOnly(int a) throws SQLException { throw unsupported(); }
+    public boolean isWritable(int a) throws SQLException { throw unsupported(); }
+    public boolean isDefinitelyWritable(int a) throws SQLException { throw unsupported(); }
+    public String getColumnClassName(int a) throws SQLException { throw unsupported(); }
+}

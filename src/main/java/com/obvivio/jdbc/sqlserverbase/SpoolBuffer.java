@@ -1,0 +1,56 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+import java.io.IOException;
+import java.io.Reader;
+
+import com.obvivio.jdbc.sqlserver.TdsDataReader;
+import com.obvivio.sqlserverutil.CharDecoder;
+import com.obvivio.sqlserverutil.DataException;
+
+/**
+ * Collects the characters of a long text value, decoded from the wire or read from a Reader.
+ */
+public class SpoolBuffer
+{
+    private final StringBuilder text;
+
+    public SpoolBuffer(int initialSize, ErrorFactory errors)
+    {
+        text = new StringBuilder(initialSize);
+    }
+
+    public void clear()
+    {
+        text.setLength(0);
+    }
+
+    /**
+     * Reads len bytes from the reader and appends them decoded; scratch is reused when large
+     * enough.
+     */
+    public void write(TdsDataReader input, CharDecoder decoder, int len, byte[] scratch) throws DataException
+    {
+        byte[] bytes = scratch != null && scratch.length >= len ? scratch : new byte[len];
+        input.readBytes(bytes, 0, len);
+        text.append(decoder.decode(bytes, 0, len));
+    }
+
+    public void write(Reader reader) throws DataException
+    {
+        try
+        {
+            char[] buf = new char[2048];
+            for (int n; (n = reader.read(buf)) > 0; )
+                text.append(buf, 0, n);
+        }
+        catch (IOException e)
+        {
+            throw new DataException(1018, e.toString());
+        }
+    }
+
+    public String toString()
+    {
+        return text.toString();
+    }
+}

@@ -1,0 +1,8 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+/**
+ * Maps the server's type codes to JDBC types for a connection.
+ */
+public interface TypeMapper
+{
+}

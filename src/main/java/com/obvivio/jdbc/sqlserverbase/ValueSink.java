@@ -1,0 +1,87 @@
+package com.obvivio.jdbc.sqlserverbase;
+
+/**
+ * Holds one value decoded by TdsTokenReader.readColumnValue, with the value kind it came as
+ * (the kinds of TdsTokenReader.getJdbcType); -1 until a kind is given.
+ */
+public class ValueSink
+{
+    /** The last and the first digit of each number 0 to 99. */
+    public static final char[] DIGIT_ONES = new char[100];
+    public static final char[] DIGIT_TENS = new char[100];
+
+    static
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            DIGIT_ONES[i] = (char)('0' + i % 10);
+            DIGIT_TENS[i] = (char)('0' + i / 10);
+        }
+    }
+
+    private Object value;
+    private int kind = -1;
+
+    public static ValueSink create(BaseConnection connection)
+    {
+        return new ValueSink();
+    }
+
+    public int getJdbcType()
+    {
+        return kind;
+    }
+
+    public Object getObject()
+    {
+        return value;
+    }
+
+    public void set(Object value)
+    {
+        this.value = value;
+    }
+
+    public void set(Object value, int kind)
+    {
+        this.value = value;
+        this.kind = kind;
+    }
+
+    /** A date or time as text; flag is the connection's choice of Java type for it. */
+    public void set(Object value, boolean flag, int kind)
+    {
+        set(value, kind);
+    }
+
+    /** A date or time in binary: len bytes of the given scale. */
+    public void set(Object value, int len, int scale, boolean flag, int kind)
+    {
+        set(value, kind);
+    }
+
+    public void setInt(int value)
+    {
+        this.value = value;
+    }
+
+    public void setBinary(Object value)
+    {
+        this.value = value;
+    }
+
+    public void setCharacters(Object value)
+    {
+        this.value = value;
+    }
+
+    public void setNull(int kind)
+    {
+        set(null, kind);
+    }
+
+    public void setNullValue()
+    {
+        value = null;
+    }
+}
