@@ -99,7 +99,7 @@ public class BaseResultSet implements ResultSet
     public void close() throws SQLException
     {
         if (!closed)
-            cursor.close();
+            statement.impl.closeCursor(cursor);
         closed = true;
     }
 

@@ -120,6 +120,14 @@ public abstract class StatementBase extends ImplStatement
         return updateCount;
     }
 
+    /** Closes c: the current result's cursor, or one that getGeneratedKeys gave. */
+    public void closeCursor(ResultCursor c) throws SQLException
+    {
+        if (c == cursor)
+            cursor = null;
+        c.close();
+    }
+
     public ResultCursor getResultCursor()
     {
         return cursor;
