@@ -29,6 +29,7 @@ final class ClientSession implements Runnable
     private static final Pattern WAITFOR =
         Pattern.compile("(?is)^WAITFOR\\s+DELAY\\s+'(\\d+):(\\d+)(?::(\\d+)(?:\\.(\\d+))?)?'$");
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][\\w$#@]*");
+    private static final Pattern EXECUTE_AS = Pattern.compile("(?is)^EXEC(?:UTE)?\\s+AS\\s+LOGIN\\s*=\\s*N?'((?:[^']|'')*)'$");
 
     private final StandInServer server;
     private final Socket socket;
@@ -43,6 +44,9 @@ final class ClientSession implements Runnable
     private final Rpc rpc = new Rpc(this);
     private final Procedures procedures = new Procedures(this);
     private String database = "master";
+    /** The login's user and password, and the sessions an EXECUTE AS set aside for REVERT. */
+    private String user, password;
+    private final java.util.ArrayDeque<Connection> reverts = new java.util.ArrayDeque<>();
     private int rowCount;
     private boolean fmtOnly;
     volatile boolean cancelled;
@@ -143,6 +147,10 @@ final class ClientSession implements Runnable
             {
                 conn.close();
             }
+            for (Connection c : reverts)
+            {
+                c.close();
+            }
         }
         catch (IOException | SQLException e)
         {
@@ -234,6 +242,8 @@ final class ClientSession implements Runnable
         try
         {
             conn = server.login(user, new String(pw, StandardCharsets.UTF_16LE));
+            this.user = user;
+            password = new String(pw, StandardCharsets.UTF_16LE);
         }
         catch (SQLException e)
         {
@@ -254,7 +264,7 @@ final class ClientSession implements Runnable
             writer.endMessage();
             return false;
         }
-        writer.loginAck("Stand-in SQL Server", 10, 50, 1600);
+        writer.loginAck("Stand-in SQL Server", server.options.major, 50, 1600);
         if ((p[26] & 0x20) != 0 && server.options.routeHost != null)
         {
             // ApplicationIntent=ReadOnly (TypeFlags fReadOnlyIntent): route the client on
@@ -299,6 +309,7 @@ final class ClientSession implements Runnable
             {
                 st.execute("CREATE SCHEMA " + quoted + " AUTHORIZATION DBA");
                 st.execute("SET SCHEMA " + quoted);
+                TokenWriter.createTypes(st);
             }
         }
         database = db;
@@ -424,11 +435,17 @@ final class ClientSession implements Runnable
                 String old = database;
                 useDatabase(m.group(1) != null ? m.group(1).replace("]]", "]") : m.group(2));
                 writer.envChange(1, database, old);
+                writer.message(false, 5701, 1, 0, "Changed database context to '" + database + "'.", 1);
                 writer.done(0, 0, 0);
             }
             else if ((m = WAITFOR.matcher(s)).matches())
             {
                 waitFor(m);
+            }
+            else if ((m = EXECUTE_AS.matcher(s)).matches() || s.equalsIgnoreCase("REVERT"))
+            {
+                impersonate(m.matches() ? m.group(1).replace("''", "'") : null);
+                writer.done(0, 0, 0);
             }
             else
             {
@@ -488,6 +505,44 @@ final class ClientSession implements Runnable
         }
     }
 
+    /**
+     * EXECUTE AS LOGIN: a new HSQLDB session of the login takes the login named (SET SESSION
+     * AUTHORIZATION) and the current one is set aside; REVERT (login null) goes back to it.
+     */
+    private void impersonate(String login) throws SQLException
+    {
+        Connection next;
+        if (login == null)
+        {
+            if (reverts.isEmpty())
+            {
+                throw new SQLException("There is no EXECUTE AS to revert.", "42000", 15357);
+            }
+            conn.close();
+            next = reverts.pop();
+        }
+        else
+        {
+            next = server.login(user, password);
+            try (PreparedStatement ps = next.prepareStatement("SET SESSION AUTHORIZATION ?"))
+            {
+                ps.setString(1, NAME.matcher(login).matches() ? login.toUpperCase() : login);
+                ps.execute();
+            }
+            catch (SQLException e)
+            {
+                next.close();
+                throw new SQLException("Cannot execute as the server principal because the principal \"" + login
+                    + "\" does not exist, this type of principal cannot be impersonated, or you do not have permission.",
+                    "42000", 15406);
+            }
+            next.setAutoCommit(conn.getAutoCommit());
+            reverts.push(conn);
+        }
+        conn = next;
+        useDatabase(database);
+    }
+
     private void waitFor(Matcher m) throws IOException
     {
         long ms = ((Long.parseLong(m.group(1)) * 60 + Long.parseLong(m.group(2))) * 60
@@ -525,7 +580,7 @@ final class ClientSession implements Runnable
                 ResultSetMetaData md = ps.getMetaData();
                 if (md != null && md.getColumnCount() > 0)
                 {
-                    writer.colMetadata(md);
+                    writer.colMetadata(md, conn);
                     writer.done(TokenWriter.DONE_COUNT, TokenWriter.CMD_SELECT, 0);
                 }
                 else
@@ -545,7 +600,7 @@ final class ClientSession implements Runnable
                 {
                     try (ResultSet rs = st.getResultSet())
                     {
-                        int[][] cols = writer.colMetadata(rs.getMetaData());
+                        int[][] cols = writer.colMetadata(rs.getMetaData(), conn);
                         long n = 0;
                         while (!cancelled && rs.next())
                         {
@@ -580,10 +635,14 @@ final class ClientSession implements Runnable
             : word.equals("UPDATE") || word.equals("MERGE") ? 0xC5 : 0;
     }
 
-    /** The SQL Server error number nearest to HSQLDB's SQLSTATE. */
+    /** The number a stand-in error carries, else the SQL Server error number nearest to HSQLDB's SQLSTATE. */
     private static int errorNumber(SQLException e)
     {
         String state = String.valueOf(e.getSQLState());
+        if (e.getErrorCode() > 0)
+        {
+            return e.getErrorCode();
+        }
         switch (state)
         {
             case "42501": return 208;

@@ -3,7 +3,7 @@
  * statement for HSQLDB. Bound @P markers become ?; EXEC name args becomes CALL name(args) with the
  * OUTPUT arguments as out parameters; CREATE PROCEDURE p @a INT, @b INT OUTPUT AS stmt; ... becomes an
  * HSQLDB procedure with IN/INOUT parameters and a last OUT parameter "@RETURN_VALUE" for RETURN n;
- * sp_procedure_params_managed is answered from HSQLDB's INFORMATION_SCHEMA.
+ * sp_procedure_params_managed is answered from HSQLDB's INFORMATION_SCHEMA, the catalog procedures by Catalog.
  */
 package stubs;
 
@@ -27,6 +27,8 @@ final class Procedures
     private static final Pattern PARAM = Pattern.compile("(?is)^(@[\\w@#$]+)\\s+(.+?)(?:\\s*=\\s*(.+?))?(\\s+OUT(?:PUT)?)?$");
     private static final Pattern PARAMS = Pattern.compile("(?is)^(?:EXEC(?:UTE)?\\s+)?(?:sys\\.)?sp_procedure_params_"
         + "(?:managed|rowset)\\s+@procedure_name\\s*=\\s*N?'((?:[^']|'')*)'(?:\\s*,\\s*@procedure_schema\\s*=\\s*N?'((?:[^']|'')*)')?$");
+    private static final Pattern CATALOG = Pattern.compile("(?is)^EXEC(?:UTE)?\\s+(?:sys\\.)?("
+        + Catalog.PROCEDURES_SERVED.substring(4) + ")(?:\\s+(.*))?$");
     /** sp_procedure_params_managed's rows: the return value first (type 5), then the parameters, in 1 and in/out 2. */
     private static final String PARAMS_QUERY = "SELECT X.*, X.TYPE_NAME LOCAL_TYPE_NAME FROM (SELECT CAST(NULL AS VARCHAR(128)) PROCEDURE_CATALOG, R.ROUTINE_SCHEMA "
         + "PROCEDURE_SCHEMA, R.ROUTINE_NAME PROCEDURE_NAME, COALESCE(P.PARAMETER_NAME, '@RETURN_VALUE') PARAMETER_NAME, "
@@ -72,6 +74,14 @@ final class Procedures
             ps.setString(1, m.group(1).replace("''", "'"));
             ps.setString(2, schema);
             ps.setString(3, schema);
+            return ps;
+        }
+        if ((m = CATALOG.matcher(sql)).matches())
+        {
+            bound = bound == null ? new Rpc.Bound("", List.of()) : bound;
+            PreparedStatement ps = session.conn.prepareStatement(bound.markers(Catalog.query(m.group(1).toLowerCase(),
+                SqlText.splitList(m.group(2) == null ? "" : m.group(2)))));
+            bound.bind(ps);
             return ps;
         }
         if ((m = CREATE.matcher(sql)).matches())

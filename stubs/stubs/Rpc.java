@@ -128,7 +128,7 @@ final class Rpc
                     }
                     break;
                 default:
-                    if (name.startsWith("sp_"))
+                    if (name.startsWith("sp_") && !name.matches(Catalog.PROCEDURES_SERVED))
                     {
                         throw new SQLException("The stand-in does not run " + proc, "42000", 2812);
                     }
@@ -159,7 +159,8 @@ final class Rpc
                 w.returnValue(i, x.name, x.typeInfo, x.value);
             }
         }
-        w.doneProc(w.errorSeen ? TokenWriter.DONE_ERROR : 0, 0xE0);
+        // 0x80 ends one call's results where more calls of a batched RPC follow
+        w.doneProc((w.errorSeen ? TokenWriter.DONE_ERROR : 0) | (at < p.length ? 0x80 : 0), 0xE0);
     }
 
     /** Runs the statements of text with the values bound to the declared names; gives the return status. */
@@ -400,7 +401,12 @@ final class Rpc
                 }
                 else if (x.value == null)
                 {
-                    ps.setNull(k, Types.NULL);
+                    // a pure OUT parameter of an HSQLDB procedure takes no value
+                    if (!(ps instanceof CallableStatement)
+                        || ps.getParameterMetaData().getParameterMode(k) != java.sql.ParameterMetaData.parameterModeOut)
+                    {
+                        ps.setNull(k, Types.NULL);
+                    }
                 }
                 else
                 {

@@ -33,6 +33,8 @@ public class StandInOptions
     public int encryption = ENCRYPT_NOT_SUP;
     public String keyStore;
     public String keyStorePassword = "";
+    /** The major version LOGINACK announces (--version=8 for a server older than 9). */
+    public int major = 10;
     private SSLContext context;
 
     /** Options from flags such as "--instance=A" or "--route=127.0.0.1:1500". */
@@ -54,6 +56,7 @@ public class StandInOptions
                 case "--encrypt": o.encryption = List.of("off", "on", "none", "req").indexOf(v.toLowerCase()); break;
                 case "--keystore": o.keyStore = v; break;
                 case "--keystore-password": o.keyStorePassword = v; break;
+                case "--version": o.major = Integer.parseInt(v); break;
                 default: throw new IllegalArgumentException("unknown option " + f);
             }
             if (o.encryption < 0)

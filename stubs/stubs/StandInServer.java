@@ -79,6 +79,7 @@ public class StandInServer implements AutoCloseable
         {
             String pw = "'" + password.replace("'", "''") + "'";
             st.execute("ALTER USER SA SET PASSWORD " + pw);
+            TokenWriter.createTypes(st);
             if (user.equalsIgnoreCase("SA"))
             {
                 user = "SA";

@@ -30,7 +30,11 @@ public class TokenWriter
 
     // column kinds for rows
     static final int K_INT = 1, K_BIT = 2, K_DEC = 3, K_FLT = 4, K_NSTR = 5, K_PLPSTR = 6, K_BIN = 7, K_PLPBIN = 8,
-        K_DATE = 9, K_TIME = 10, K_DT2 = 11, K_DTO = 12, K_GUID = 13;
+        K_DATE = 9, K_TIME = 10, K_DT2 = 11, K_DTO = 12, K_GUID = 13, K_TEXT = 14, K_IMAGE = 15;
+    /** SQL Server's text, ntext, image and xml as HSQLDB domains, so that a column remembers its declared type. */
+    private static final String[] TYPES = {"TEXT AS CLOB", "NTEXT AS CLOB", "IMAGE AS BLOB", "XML AS CLOB"};
+    private static final String DOMAIN = "SELECT DOMAIN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? "
+        + "AND TABLE_NAME = ? AND COLUMN_NAME = ? AND DOMAIN_SCHEMA = TABLE_SCHEMA";
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
 
     private final OutputStream out;
@@ -391,8 +395,40 @@ public class TokenWriter
 
     // ---- result sets ----
 
-    /** Writes COLMETADATA for the columns; returns the kind of each column for {@link #row}. */
+    /** Creates the domains of {@link #TYPES} in the session's current schema. */
+    static void createTypes(java.sql.Statement st) throws SQLException
+    {
+        for (String t : TYPES)
+        {
+            st.execute("CREATE DOMAIN " + t);
+        }
+    }
+
+    /** The domain a result column's table column was declared with, or null. */
+    private static String domain(java.sql.Connection db, ResultSetMetaData md, int i) throws SQLException
+    {
+        try (java.sql.PreparedStatement ps = db.prepareStatement(DOMAIN))
+        {
+            ps.setString(1, md.getSchemaName(i));
+            ps.setString(2, md.getTableName(i));
+            ps.setString(3, md.getColumnName(i));
+            try (ResultSet rs = ps.executeQuery())
+            {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
     public int[][] colMetadata(ResultSetMetaData md) throws IOException, SQLException
+    {
+        return colMetadata(md, null);
+    }
+
+    /**
+     * Writes COLMETADATA for the columns; returns the kind of each column for {@link #row}. With db,
+     * a column declared text, ntext, image or xml goes as that type.
+     */
+    public int[][] colMetadata(ResultSetMetaData md, java.sql.Connection db) throws IOException, SQLException
     {
         writeHeld(DONE_MORE);
         int n = md.getColumnCount();
@@ -409,12 +445,33 @@ public class TokenWriter
             u32(0);
             u16((md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1) | 0x08
                 | (md.isAutoIncrement(i) ? 0x10 : 0));
+            String domain = db == null || type != Types.CLOB && type != Types.BLOB ? null : domain(db, md, i);
             if ("UUID".equalsIgnoreCase(md.getColumnTypeName(i)))
             {
                 type = Types.OTHER;
                 kind = K_GUID;
                 b(0x24);
                 b(16);
+            }
+            else if ("XML".equals(domain))
+            {
+                kind = K_PLPSTR;
+                b(0xF1);
+                b(0);
+            }
+            else if (domain != null && domain.matches("N?TEXT|IMAGE"))
+            {
+                // text pointer form: the maximum length, the collation of text and ntext, the table name
+                kind = domain.equals("IMAGE") ? K_IMAGE : K_TEXT;
+                len = domain.equals("NTEXT") ? 1 : 0;
+                b(domain.equals("IMAGE") ? 0x22 : len == 1 ? 0x63 : 0x23);
+                u32(len == 1 ? 0x7FFFFFFE : 0x7FFFFFFF);
+                if (kind == K_TEXT)
+                {
+                    bytes(COLLATION);
+                }
+                b(1);
+                usVarchar(md.getTableName(i));
             }
             else
             {
@@ -555,6 +612,21 @@ public class TokenWriter
                         s = s + " ".repeat(len - s.length());
                     }
                     value(kind == K_PLPSTR, s == null ? null : s.getBytes(StandardCharsets.UTF_16LE));
+                    break;
+                case K_TEXT: case K_IMAGE:
+                    // text pointer (16 bytes), timestamp (8 bytes), then the 4-byte length and the data
+                    String ts = kind == K_TEXT ? rs.getString(c) : null;
+                    byte[] tp = kind == K_IMAGE ? rs.getBytes(c) : ts == null ? null
+                        : ts.getBytes(len == 1 ? StandardCharsets.UTF_16LE : java.nio.charset.Charset.forName("windows-1252"));
+                    if (tp == null)
+                    {
+                        b(0);
+                        break;
+                    }
+                    b(16);
+                    bytes(new byte[24]);
+                    u32(tp.length);
+                    bytes(tp);
                     break;
                 case K_BIN: case K_PLPBIN:
                     byte[] x = rs.getBytes(c);

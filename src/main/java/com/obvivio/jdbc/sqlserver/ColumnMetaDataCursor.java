@@ -80,11 +80,6 @@ public class ColumnMetaDataCursor extends ResultCursorBase
     public DataValue getValue(int column, final int targetType) throws SQLException {
         DataValue result = null;
         ParameterValue columnInfo = null;
-        // This lookup uses the caller's column number, before the shifts below. Later branches
-        // return it unless they replace it.
-        if (column <= super.tdsResponse.columns.length) {
-            columnInfo = super.tdsResponse.columns[column - 1];
-        }
         // For sqlType 23, column 5 is always the int 0. Every other column above 3 reads three
         // columns further on, e.g. 4 reads 7 and 6 reads 9.
         if (super.context.sqlType == 23) {
@@ -102,6 +97,11 @@ public class ColumnMetaDataCursor extends ResultCursorBase
             if (column > 13) {
                 column += 3;
             }
+        }
+        // This lookup uses the column number after the shifts above. Later branches return it
+        // unless they replace it.
+        if (column <= super.tdsResponse.columns.length) {
+            columnInfo = super.tdsResponse.columns[column - 1];
         }
         switch (super.context.sqlType) {
             case 1: {

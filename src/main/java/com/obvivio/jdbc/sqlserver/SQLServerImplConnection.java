@@ -585,6 +585,10 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		                               super.properties.getProperty("programID"), super.properties.getProperty("netAddress"),
 		                               x, super.properties);
 		loginRequest.processResult(null);
+		// A routed login ends on another server: carry on with its connection.
+		tdsConnection = loginRequest.conn;
+		tdsExecutor = loginRequest.valueSink;
+		tdsContext = loginRequest.input;
 
 		// Check whether the major version is 9 or more
 		int tdsVer = tdsConnection.getMajorVersion();
@@ -984,7 +988,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	{
 		// Use a transaction manager request when possible.
 		if(tdsConnection.getTdsVersion() >= 3 && (tdsConnection.lastActivityTime != 0) && !super.restrictedMode)
-			sendTransactionRequest(true,false,level,null);
+			sendTransactionRequest(true,true,level,null);
 		// Otherwise use SET TRANSACTION ISOLATION LEVEL command.
 		else
 		{

@@ -1047,7 +1047,9 @@ public final class TdsStatement extends StatementBase
     // builds a server cursor and requires command to be a TdsCursorCommand.
     if (paramInt == 0)
     {
-      this.resultHandler = new TdsResultCursor();
+      this.resultHandler = this.metadata != null ? new ColumnMetaDataCursor() : new TdsResultCursor();
+      if (this.metadata != null)
+        this.resultHandler.context = this.metadata;
       this.resultHandler.setSource(this.command, this.kind2);
     }
     else if (paramInt == 1)

@@ -10,7 +10,7 @@ public abstract class BaseColumnData
     public String label;
     public int typeId;
     public String typeName;
-    public int jdbcType;
+    /** The column's java.sql.Types code. */
     public int sqlDataType;
     public int length;
     public int displaySize;
@@ -36,6 +36,6 @@ public abstract class BaseColumnData
 
     public void setJdbcType(int jdbcType)
     {
-        this.jdbcType = jdbcType;
+        this.sqlDataType = jdbcType;
     }
 }

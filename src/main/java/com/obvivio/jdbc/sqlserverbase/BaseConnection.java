@@ -256,7 +256,17 @@ public class BaseConnection implements Connection, BaseConnectionInternal
     @Override
     public String nativeSQL(String sql) throws SQLException
     {
-        return resource.createEscapeTranslator().translate(sql);
+        return nativeSQL(sql, impl.warnings);
+    }
+
+    /** Translates the escapes of sql; the translator's warnings (7008) go to sink. */
+    String nativeSQL(String sql, ErrorSink sink)
+    {
+        BaseEscapeTranslator translator = resource.createEscapeTranslator();
+        sql = translator.translate(sql);
+        for (int w : translator.getWarnings())
+            sink.addWarning(w);
+        return sql;
     }
 
     @Override
@@ -417,7 +427,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal
     @Override
     public DatabaseMetaData getMetaData() throws SQLException
     {
-        throw new SQLFeatureNotSupportedException();
+        return new BaseDatabaseMetaData(this);
     }
 
     @Override

@@ -286,7 +286,7 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
             if (o instanceof DateTimeFields)
                 return (DateTimeFields) o;
             Timestamp t = o instanceof java.util.Date ? new Timestamp(((java.util.Date) o).getTime())
-                    : Timestamp.valueOf(o.toString().trim());
+                    : Timestamp.valueOf(dateTimeText(o.toString().trim()));
             Calendar c = new GregorianCalendar();
             c.setTime(t);
             return new DateTimeFields(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY),
@@ -296,6 +296,12 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
         {
             throw errors.createException(6024);
         }
+    }
+
+    /** A date or a time alone (a string output parameter's text) given the other part. */
+    private static String dateTimeText(String s)
+    {
+        return s.indexOf('-') < 0 ? "1970-01-01 " + s : s.indexOf(':') < 0 ? s + " 00:00:00" : s;
     }
 
     public Date getDate(int column, Calendar cal, ErrorFactory errors) throws SQLException

@@ -47,7 +47,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         params = new ColumnSet(sql.getParameterMarkerCount());
     }
 
-    protected void bind(int i, int jdbcType, Object value)
+    protected ColumnMeta bind(int i, int jdbcType, Object value)
     {
         ColumnMeta m = new ColumnMeta();
         m.jdbcType = jdbcType;
@@ -55,6 +55,41 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         if (value instanceof BigDecimal)
             m.scale = ((BigDecimal)value).scale();
         params.set(i, 1, m);
+        return m;
+    }
+
+    /** Binds a stream the RPC sends as a MAX type; length is in bytes, or in characters for text. */
+    private void bindStream(int i, int jdbcType, Object stream, long length)
+    {
+        bind(i, jdbcType, stream).length = (int)length;
+    }
+
+    private static String readAll(Reader r) throws SQLException
+    {
+        try
+        {
+            StringBuilder sb = new StringBuilder();
+            char[] buf = new char[8192];
+            for (int n; (n = r.read(buf)) > 0;)
+                sb.append(buf, 0, n);
+            return sb.toString();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new SQLException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws SQLException
+    {
+        try
+        {
+            return in.readAllBytes();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new SQLException(e);
+        }
     }
 
     private boolean run() throws SQLException
@@ -229,13 +264,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             throw unsupported();
         bind(i, t, x);
     }
-    public void setAsciiStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int a, InputStream b, int c) { bindStream(a, Types.LONGVARCHAR, b, c); }
     public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a, Reader b, int c) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int a, InputStream b, int c) { bindStream(a, Types.LONGVARBINARY, b, c); }
+    public void setCharacterStream(int a, Reader b, int c) { bindStream(a, Types.LONGVARCHAR, b, c); }
     public void setRef(int a, Ref b) throws SQLException { throw unsupported(); }
-    public void setBlob(int a, Blob b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Clob b) throws SQLException { throw unsupported(); }
+    public void setBlob(int a, Blob b) throws SQLException { bindStream(a, Types.BLOB, b == null ? null : b.getBinaryStream(), b == null ? 0 : b.length()); }
+    public void setClob(int a, Clob b) throws SQLException { bindStream(a, Types.CLOB, b == null ? null : b.getCharacterStream(), b == null ? 0 : b.length()); }
     public void setArray(int a, Array b) throws SQLException { throw unsupported(); }
     public void setDate(int a, Date b, Calendar c) throws SQLException { throw unsupported(); }
     public void setTime(int a, Time b, Calendar c) throws SQLException { throw unsupported(); }
@@ -246,19 +281,19 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setRowId(int a, RowId b) throws SQLException { throw unsupported(); }
     public void setNCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
     public void setNClob(int a, NClob b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setBlob(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
+    public void setClob(int a, Reader b, long c) { bindStream(a, Types.CLOB, b, c); }
+    public void setBlob(int a, InputStream b, long c) { bindStream(a, Types.BLOB, b, c); }
     public void setNClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
     public void setSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
     public void setObject(int a, Object b, int c, int d) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int a, InputStream b, long c) { bindStream(a, Types.LONGVARCHAR, b, c); }
+    public void setBinaryStream(int a, InputStream b, long c) { bindStream(a, Types.LONGVARBINARY, b, c); }
+    public void setCharacterStream(int a, Reader b, long c) { bindStream(a, Types.LONGVARCHAR, b, c); }
+    public void setAsciiStream(int a, InputStream b) throws SQLException { bind(a, Types.LONGVARCHAR, b == null ? null : new String(readAll(b), java.nio.charset.StandardCharsets.US_ASCII)); }
+    public void setBinaryStream(int a, InputStream b) throws SQLException { bind(a, Types.LONGVARBINARY, b == null ? null : readAll(b)); }
+    public void setCharacterStream(int a, Reader b) throws SQLException { bind(a, Types.LONGVARCHAR, b == null ? null : readAll(b)); }
     public void setNCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void setBlob(int a, InputStream b) throws SQLException { throw unsupported(); }
+    public void setClob(int a, Reader b) throws SQLException { setCharacterStream(a, b); }
+    public void setBlob(int a, InputStream b) throws SQLException { setBinaryStream(a, b); }
     public void setNClob(int a, Reader b) throws SQLException { throw unsupported(); }
 }

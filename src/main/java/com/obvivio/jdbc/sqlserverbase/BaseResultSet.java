@@ -273,10 +273,10 @@ public class BaseResultSet implements ResultSet
         return BaseStatement.unsupported();
     }
     public BigDecimal getBigDecimal(int a, int b) throws SQLException { throw unsupported(); }
-    public InputStream getAsciiStream(int a) throws SQLException { throw unsupported(); }
+    public InputStream getAsciiStream(int a) throws SQLException { String s = getString(a); return s == null ? null : new java.io.ByteArrayInputStream(s.getBytes(java.nio.charset.StandardCharsets.US_ASCII)); }
     public InputStream getUnicodeStream(int a) throws SQLException { throw unsupported(); }
     public BigDecimal getBigDecimal(String a, int b) throws SQLException { throw unsupported(); }
-    public InputStream getAsciiStream(String a) throws SQLException { throw unsupported(); }
+    public InputStream getAsciiStream(String a) throws SQLException { return getAsciiStream(findColumn(a)); }
     public InputStream getUnicodeStream(String a) throws SQLException { throw unsupported(); }
     public String getCursorName() throws SQLException { throw unsupported(); }
     public void setFetchDirection(int a) throws SQLException { throw unsupported(); }
@@ -313,13 +313,13 @@ public class BaseResultSet implements ResultSet
     public void updateObject(String a, Object b) throws SQLException { throw unsupported(); }
     public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
     public Ref getRef(int a) throws SQLException { throw unsupported(); }
-    public Blob getBlob(int a) throws SQLException { throw unsupported(); }
-    public Clob getClob(int a) throws SQLException { throw unsupported(); }
+    public Blob getBlob(int a) throws SQLException { byte[] b = getBytes(a); return b == null ? null : new javax.sql.rowset.serial.SerialBlob(b); }
+    public Clob getClob(int a) throws SQLException { return getNClob(a); }
     public Array getArray(int a) throws SQLException { throw unsupported(); }
     public Object getObject(String a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
     public Ref getRef(String a) throws SQLException { throw unsupported(); }
-    public Blob getBlob(String a) throws SQLException { throw unsupported(); }
-    public Clob getClob(String a) throws SQLException { throw unsupported(); }
+    public Blob getBlob(String a) throws SQLException { return getBlob(findColumn(a)); }
+    public Clob getClob(String a) throws SQLException { return getNClob(findColumn(a)); }
     public Array getArray(String a) throws SQLException { throw unsupported(); }
     public URL getURL(int a) throws SQLException { throw unsupported(); }
     public URL getURL(String a) throws SQLException { throw unsupported(); }
@@ -340,10 +340,10 @@ public class BaseResultSet implements ResultSet
     public void updateNString(String a, String b) throws SQLException { throw unsupported(); }
     public void updateNClob(int a, NClob b) throws SQLException { throw unsupported(); }
     public void updateNClob(String a, NClob b) throws SQLException { throw unsupported(); }
-    public NClob getNClob(int a) throws SQLException { throw unsupported(); }
-    public NClob getNClob(String a) throws SQLException { throw unsupported(); }
-    public SQLXML getSQLXML(int a) throws SQLException { throw unsupported(); }
-    public SQLXML getSQLXML(String a) throws SQLException { throw unsupported(); }
+    public NClob getNClob(int a) throws SQLException { String s = getString(a); return s == null ? null : new TextClob(s.toCharArray()); }
+    public NClob getNClob(String a) throws SQLException { return getNClob(findColumn(a)); }
+    public SQLXML getSQLXML(int a) throws SQLException { String s = getString(a); return s == null ? null : new XmlValue(s); }
+    public SQLXML getSQLXML(String a) throws SQLException { return getSQLXML(findColumn(a)); }
     public void updateSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
     public void updateSQLXML(String a, SQLXML b) throws SQLException { throw unsupported(); }
     public void updateNCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
@@ -376,4 +376,13 @@ public class BaseResultSet implements ResultSet
     public void updateNClob(String a, Reader b) throws SQLException { throw unsupported(); }
     public <T>T getObject(int a, Class<T> b) throws SQLException { throw unsupported(); }
     public <T>T getObject(String a, Class<T> b) throws SQLException { throw unsupported(); }
+
+    /** The Clob and NClob of a text column's value. */
+    private static final class TextClob extends javax.sql.rowset.serial.SerialClob implements NClob
+    {
+        TextClob(char[] text) throws SQLException
+        {
+            super(text);
+        }
+    }
 }

@@ -43,7 +43,7 @@ public class BaseStatement implements Statement
 
     protected ParsedStatement parse(String sql) throws SQLException
     {
-        return new ParsedStatement(escapes ? connection.nativeSQL(sql) : sql, null);
+        return new ParsedStatement(escapes ? connection.nativeSQL(sql, impl.executionContext) : sql, null);
     }
 
     protected void checkOpen() throws SQLException

@@ -24,6 +24,8 @@ public abstract class StatementBase extends ImplStatement
     public String[] outputColumns;
     public int kind;
     public int kind2;
+    /** For a DatabaseMetaData query: what its cursor rewrites (CursorBase.Context.sqlType); else null. */
+    public CursorBase.Context metadata;
     public String errorMessage;
     protected StatementBase statementHandle = this;
     private ResultCursor cursor;
@@ -182,29 +184,42 @@ public abstract class StatementBase extends ImplStatement
             nextResult();
     }
 
+    /** Cancels the running statement; its call ends with 6078 (HY008). */
     public void cancel() throws SQLException
     {
-        acquire(1);
+        acquire(0);
     }
 
     private TimerTask startTimeout()
     {
         if (queryTimeout <= 0)
             return null;
+        // Past the timeout the statement is cancelled. With enableCancelTimeout, a cancel the
+        // server has not answered one more timeout later closes the connection.
         TimerTask task = new TimerTask()
         {
+            private boolean cancelSent;
+
             public void run()
             {
                 try
                 {
-                    StatementBase.this.cancel();
+                    if (!cancelSent)
+                    {
+                        cancelSent = true;
+                        StatementBase.this.cancel();
+                        return;
+                    }
+                    cancel();
+                    if ("true".equalsIgnoreCase(connection.properties.getProperty("enableCancelTimeout")))
+                        connection.getSocket().close();
                 }
-                catch (SQLException e)
+                catch (Exception e)
                 {
                 }
             }
         };
-        timer.schedule(task, queryTimeout * 1000L);
+        timer.schedule(task, queryTimeout * 1000L, queryTimeout * 1000L);
         return task;
     }
 

@@ -53,7 +53,7 @@ public abstract class TemporalValue extends TdsBuffer
     {
         if (isNull())
             return null;
-        return timeOnly && !asTimestamp ? getTime((Calendar) null) : getCalendarValue((Calendar) null);
+        return timeOnly && !asTimestamp ? getTime((Calendar) null) : getCalendarValue((Calendar) null).toTimestamp();
     }
 
     public DateTimeFields getCalendarValue(int column, Calendar cal, ErrorFactory errors) throws SQLException

@@ -85,7 +85,16 @@ public class TdsBaseRequest extends TdsTokenReader
         {
             writeRequest();
             packet.flush();
+            // While the statement waits for the reply, a cancel may interrupt it.
+            if (statement != null)
+            {
+                statement.setCancelRequested(true);
+            }
             input.ensureAvailable();
+            if (statement != null)
+            {
+                statement.setCancelRequested(false);
+            }
         }
         catch (DataException e)
         {

@@ -53,6 +53,7 @@ public class TdsCommand extends TdsBaseRequest
             c.name = column.name;
             c.table = column.tableName;
             c.typeName = column.typeName;
+            c.jdbcType = column.sqlDataType;
             c.precision = column.precision;
             c.scale = column.scale;
             c.nullable = column.nullable;

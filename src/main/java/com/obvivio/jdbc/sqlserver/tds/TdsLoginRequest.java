@@ -1,5 +1,6 @@
 package com.obvivio.jdbc.sqlserver.tds;
 
+import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
 import com.obvivio.jdbc.sqlserver.TdsDataReader;
 import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
 import com.obvivio.jdbc.sqlserver.TdsStatement;
@@ -58,7 +59,8 @@ public class TdsLoginRequest extends TdsBaseRequest
         // USE_DB, INIT_DB_FATAL and SET_LANG; INIT_LANG_FATAL, ODBC and integrated security.
         packet.writeByte(0xE0);
         packet.writeByte(sspi.length > 0 ? 0x83 : 0x03);
-        packet.writeByte(0);
+        // TypeFlags: read-only intent from applicationIntent=READONLY.
+        packet.writeByte(((SQLServerImplConnection)conn.connection.impl).readOnlyIntent ? 0x20 : 0);
         packet.writeByte(0);
         packet.writeInt(0);
         packet.writeInt(0x0409);
@@ -109,7 +111,25 @@ public class TdsLoginRequest extends TdsBaseRequest
     @Override
     public void processResult(TdsStatement owner) throws SQLException
     {
-        send();
+        // Where TLS was agreed for the login alone, LOGIN7 goes over TLS and all after it plain.
+        boolean loginOnly = conn.encryptedSocket != null && (conn.encryptionLevel & 1) == 0;
+        try
+        {
+            if (loginOnly)
+            {
+                input.setSocket(conn.socket);
+            }
+            send();
+            if (loginOnly)
+            {
+                packet.setSocket(conn.socket);
+                conn.encryptedSocket = null;
+            }
+        }
+        catch (DataException e)
+        {
+            throw conn.errorFactory.create(e);
+        }
         readTokens(3, warnings);
         while (sspiReply != null)
         {

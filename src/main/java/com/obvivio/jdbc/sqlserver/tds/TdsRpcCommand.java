@@ -29,6 +29,8 @@ public abstract class TdsRpcCommand extends TdsCommand
     int precision = 38;
     private ColumnMeta returnParam;
     private final ArrayDeque<ColumnMeta> outputs = new ArrayDeque<>();
+    /** The length a stream parameter's setter gave, for writeParam. */
+    private int streamLength;
 
     protected TdsRpcCommand(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer)
     {
@@ -43,6 +45,9 @@ public abstract class TdsRpcCommand extends TdsCommand
     public void addOutputParam(ColumnMeta param)
     {
         returnParam = param;
+        // The statement registers it once the reply is read, so a RETURNSTATUS already seen is taken now.
+        if (returnStatusSeen)
+            param.value = new ObjectValue().create(0, null, returnStatus);
     }
 
     /**
@@ -60,7 +65,8 @@ public abstract class TdsRpcCommand extends TdsCommand
             TdsParameter p = new TdsParameter();
             int kind = kind(row, i);
             Object v = value(row, i);
-            boolean max = v instanceof String && ((String)v).length() > 4000 || v instanceof byte[] && ((byte[])v).length > 8000;
+            boolean max = v instanceof String && ((String)v).length() > 4000 || v instanceof byte[] && ((byte[])v).length > 8000
+                || v instanceof java.io.Reader || v instanceof java.io.InputStream;
             p.maxLength = max ? 65535 : 8000;
             p.precision = precision;
             p.typeName = kind == 'b' ? "bit" : kind == 'l' ? "bigint" : kind == 'i' ? "int" : kind == 'f' ? "float"
@@ -114,6 +120,7 @@ public abstract class TdsRpcCommand extends TdsCommand
                 {
                     outputs.add(out);
                 }
+                streamLength = row.param(i) == null ? 0 : row.param(i).length;
                 writeParam(value(row, i), kind(row, i), scale(row, i), (TdsParameter)params.get(i - firstParam), out != null);
             }
         }
@@ -163,7 +170,7 @@ public abstract class TdsRpcCommand extends TdsCommand
             return 'f';
         if (v instanceof BigDecimal || t == 2 || t == 3)
             return 'd';
-        if (v instanceof byte[] || t == -2 || t == -3 || t == -4 || t == 2004)
+        if (v instanceof byte[] || v instanceof java.io.InputStream && jdbcType != -1 || t == -2 || t == -3 || t == -4 || t == 2004)
             return 'x';
         return 's';
     }
@@ -174,9 +181,12 @@ public abstract class TdsRpcCommand extends TdsCommand
         packet.writeByte(0);
         packet.writeByte(output ? 1 : 0);
         boolean max = p.maxLength == 65535 || v instanceof String && ((String)v).length() > 4000
-            || v instanceof byte[] && ((byte[])v).length > 8000;
+            || v instanceof byte[] && ((byte[])v).length > 8000 || v instanceof java.io.Reader || v instanceof java.io.InputStream;
         writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
-        writeValue(packet, v, kind, scale, max);
+        if (v instanceof java.io.Reader || v instanceof java.io.InputStream)
+            packet.writePlpBody(v, streamLength, kind == 's');
+        else
+            writeValue(packet, v, kind, scale, max);
     }
 
     /** Writes the TYPE_INFO of a kind; max makes NVARCHAR and BIGVARBINARY MAX types. */

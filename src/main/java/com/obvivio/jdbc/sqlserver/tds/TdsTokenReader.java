@@ -640,7 +640,7 @@ public abstract class TdsTokenReader {
 			// routing to another server
 			input.readUnsignedShortLE();
 			input.skip(1);
-			short port = input.readShortLE();
+			int port = input.readUnsignedShortLE();
 			short serverNameLen = input.readShortLE();
 			String serverName = input.readString(serverNameLen << 1);
 			input.reset();
@@ -769,6 +769,7 @@ public abstract class TdsTokenReader {
 				((SqlServerConnectionBase) source.connection.impl).exceptionFactory,
 				source.connection);
 
+		conn = tc;
 		valueSink = tc.getTdsChannel();
 		input = tc.createTdsSession();
 

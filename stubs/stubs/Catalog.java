@@ -1,0 +1,110 @@
+/*
+ * Part of the stand-in for SQL Server used by the tests and trials (not a real server): the catalog procedures
+ * sp_tables, sp_columns, sp_stored_procedures, sp_sproc_columns, sp_special_columns and sp_statistics, answered
+ * from HSQLDB's INFORMATION_SCHEMA with SQL Server's result columns. A database is an HSQLDB schema (the
+ * qualifier) and every object's owner is dbo.
+ */
+package stubs;
+
+import java.util.List;
+
+final class Catalog
+{
+    static final String PROCEDURES_SERVED = "(?i)sp_(?:tables|columns|stored_procedures|sproc_columns|special_columns|statistics)";
+    /** HSQLDB's type, SQL Server's type name, its ODBC type code and its fixed precision (0 for none). */
+    private static final String TYPES = " LEFT JOIN (VALUES ('INTEGER', 'int', 4, 10), ('SMALLINT', 'smallint', 5, 5), "
+        + "('TINYINT', 'tinyint', -6, 3), ('BIGINT', 'bigint', -5, 19), ('CHARACTER VARYING', 'nvarchar', -9, 0), "
+        + "('CHARACTER', 'nchar', -8, 0), ('CLOB', 'nvarchar', -9, 0), ('BINARY VARYING', 'varbinary', -3, 0), "
+        + "('BINARY', 'binary', -2, 0), ('BLOB', 'varbinary', -3, 0), ('DOUBLE PRECISION', 'float', 6, 15), "
+        + "('REAL', 'real', 7, 7), ('DECIMAL', 'decimal', 3, 0), ('NUMERIC', 'numeric', 2, 0), ('BOOLEAN', 'bit', -7, 1), "
+        + "('TIMESTAMP', 'datetime2', 11, 27), ('DATE', 'date', 9, 10), ('TIME', 'time', 10, 16), "
+        + "('UUID', 'uniqueidentifier', -11, 36)) T(H, N, C, P) ON TRIM(T.H) = C.DATA_TYPE";
+    /** DATA_TYPE, TYPE_NAME, PRECISION (0 for the max types), LENGTH and SCALE of the column or parameter C. */
+    private static final String TYPE = "CAST(COALESCE(T.C, 12) AS SMALLINT) DATA_TYPE, CAST(COALESCE(TRIM(T.N), "
+        + "LOWER(C.DATA_TYPE)) AS VARCHAR(128)) TYPE_NAME, CAST(CASE WHEN C.DATA_TYPE IN ('CLOB', 'BLOB') THEN 0 ELSE "
+        + "COALESCE(NULLIF(T.P, 0), C.CHARACTER_MAXIMUM_LENGTH, C.NUMERIC_PRECISION) END AS INT) \"PRECISION\", "
+        + "CAST(CASE WHEN C.DATA_TYPE IN ('CLOB', 'BLOB') THEN 0 ELSE COALESCE(C.CHARACTER_OCTET_LENGTH, NULLIF(T.P, 0), "
+        + "C.NUMERIC_PRECISION) END AS INT) LENGTH, CAST(C.NUMERIC_SCALE AS SMALLINT) SCALE";
+    /** The object X in the database (P3, else the current one) and owner (P2) asked for. */
+    private static final String WHERE = " WHERE UPPER(X.%s) = UPPER(COALESCE(A.P3, CURRENT_SCHEMA)) AND "
+        + "(A.P2 IS NULL OR 'dbo' LIKE A.P2) AND UPPER(X.%s) LIKE UPPER(COALESCE(A.P1, '%%%%'))";
+    private static final String TABLES = "SELECT X.TABLE_SCHEMA TABLE_QUALIFIER, 'dbo' TABLE_OWNER, X.TABLE_NAME, "
+        + "X.TT TABLE_TYPE, CAST(NULL AS VARCHAR(254)) REMARKS FROM %s, (SELECT I.*, CAST(TRIM(CASE I.TABLE_TYPE WHEN "
+        + "'BASE TABLE' THEN 'TABLE' WHEN 'VIEW' THEN 'VIEW' ELSE 'SYSTEM TABLE' END) AS VARCHAR(32)) TT FROM "
+        + "INFORMATION_SCHEMA.TABLES I) X" + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME")
+        + " AND (A.P4 IS NULL OR POSITION('''' || X.TT || '''' IN A.P4) > 0) ORDER BY 4, 1, 2, 3";
+    private static final String COLUMNS = "SELECT X.TABLE_SCHEMA TABLE_QUALIFIER, 'dbo' TABLE_OWNER, X.TABLE_NAME, "
+        + "C.COLUMN_NAME, " + TYPE.replace("AS VARCHAR(128)) TYPE_NAME", "|| CASE C.IS_IDENTITY WHEN 'YES' THEN "
+        + "CAST(' identity' AS VARCHAR(9)) ELSE '' END AS VARCHAR(128)) TYPE_NAME") + ", CAST(CASE WHEN C.NUMERIC_PRECISION IS NOT NULL "
+        + "THEN 10 END AS SMALLINT) RADIX, CAST(CASE C.IS_NULLABLE WHEN 'YES' THEN 1 ELSE 0 END AS SMALLINT) NULLABLE, "
+        + "CAST(NULL AS VARCHAR(254)) REMARKS, CAST(C.COLUMN_DEFAULT AS VARCHAR(4000)) COLUMN_DEF, CAST(COALESCE(T.C, "
+        + "12) AS SMALLINT) SQL_DATA_TYPE, CAST(NULL AS SMALLINT) SQL_DATETIME_SUB, CAST(C.CHARACTER_OCTET_LENGTH AS "
+        + "INT) CHAR_OCTET_LENGTH, CAST(C.ORDINAL_POSITION AS INT) ORDINAL_POSITION, CAST(C.IS_NULLABLE AS "
+        + "VARCHAR(254)) IS_NULLABLE, CAST(0 AS TINYINT) SS_DATA_TYPE FROM %s, INFORMATION_SCHEMA.TABLES X JOIN "
+        + "INFORMATION_SCHEMA.COLUMNS C ON C.TABLE_SCHEMA = X.TABLE_SCHEMA AND C.TABLE_NAME = X.TABLE_NAME" + TYPES
+        + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME")
+        + " AND UPPER(C.COLUMN_NAME) LIKE UPPER(COALESCE(A.P4, '%%')) ORDER BY 1, 2, 3, 17";
+    private static final String PROCEDURES = "SELECT X.ROUTINE_SCHEMA PROCEDURE_QUALIFIER, 'dbo' PROCEDURE_OWNER, "
+        + "CAST(X.ROUTINE_NAME || CASE X.ROUTINE_TYPE WHEN 'PROCEDURE' THEN ';1' ELSE ';0' END AS VARCHAR(134)) "
+        + "PROCEDURE_NAME, -1 NUM_INPUT_PARAMS, -1 NUM_OUTPUT_PARAMS, -1 NUM_RESULT_SETS, CAST(NULL AS VARCHAR(254)) "
+        + "REMARKS, CAST(CASE X.ROUTINE_TYPE WHEN 'PROCEDURE' THEN 1 ELSE 2 END AS SMALLINT) PROCEDURE_TYPE FROM %s, "
+        + "INFORMATION_SCHEMA.ROUTINES X" + String.format(WHERE, "ROUTINE_SCHEMA", "ROUTINE_NAME") + " ORDER BY 1, 2, 3";
+    /** The parameters in order after the return value, which the stand-in's procedures have as last parameter. */
+    private static final String SPROC_COLUMNS = "SELECT X.ROUTINE_SCHEMA PROCEDURE_QUALIFIER, 'dbo' PROCEDURE_OWNER, "
+        + "CAST(X.ROUTINE_NAME || CASE X.ROUTINE_TYPE WHEN 'PROCEDURE' THEN ';1' ELSE ';0' END AS VARCHAR(134)) "
+        + "PROCEDURE_NAME, C.PARAMETER_NAME COLUMN_NAME, CAST(CASE WHEN C.PARAMETER_NAME = '@RETURN_VALUE' THEN 5 WHEN "
+        + "C.PARAMETER_MODE = 'IN' THEN 1 ELSE 2 END AS SMALLINT) COLUMN_TYPE, " + TYPE + ", CAST(CASE WHEN "
+        + "C.NUMERIC_PRECISION IS NOT NULL THEN 10 END AS SMALLINT) RADIX, CAST(1 AS SMALLINT) NULLABLE, CAST(NULL AS "
+        + "VARCHAR(254)) REMARKS, CAST(NULL AS VARCHAR(4000)) COLUMN_DEF, CAST(COALESCE(T.C, 12) AS SMALLINT) "
+        + "SQL_DATA_TYPE, CAST(NULL AS SMALLINT) SQL_DATETIME_SUB, CAST(C.CHARACTER_OCTET_LENGTH AS INT) "
+        + "CHAR_OCTET_LENGTH, CAST(CASE WHEN C.PARAMETER_NAME = '@RETURN_VALUE' THEN 0 ELSE C.ORDINAL_POSITION END AS "
+        + "INT) ORDINAL_POSITION, CAST('YES' AS VARCHAR(254)) IS_NULLABLE, CAST(0 AS TINYINT) SS_DATA_TYPE FROM %s, "
+        + "INFORMATION_SCHEMA.ROUTINES X JOIN INFORMATION_SCHEMA.PARAMETERS C ON C.SPECIFIC_SCHEMA = X.SPECIFIC_SCHEMA "
+        + "AND C.SPECIFIC_NAME = X.SPECIFIC_NAME" + TYPES + String.format(WHERE, "ROUTINE_SCHEMA", "ROUTINE_NAME")
+        + " AND UPPER(C.PARAMETER_NAME) LIKE UPPER(COALESCE(A.P4, '%%')) ORDER BY 1, 2, 3, 18";
+    /** The primary key's columns for col_type R (P4); none for V, as HSQLDB has no rowversion. */
+    private static final String SPECIAL_COLUMNS = "SELECT CAST(CASE A.P5 WHEN 'C' THEN 0 ELSE 1 END AS SMALLINT) SCOPE, "
+        + "C.COLUMN_NAME, " + TYPE + ", CAST(1 AS SMALLINT) PSEUDO_COLUMN FROM %s, INFORMATION_SCHEMA.TABLE_CONSTRAINTS K "
+        + "JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE X ON X.CONSTRAINT_SCHEMA = K.CONSTRAINT_SCHEMA AND "
+        + "X.CONSTRAINT_NAME = K.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.COLUMNS C ON C.TABLE_SCHEMA = X.TABLE_SCHEMA "
+        + "AND C.TABLE_NAME = X.TABLE_NAME AND C.COLUMN_NAME = X.COLUMN_NAME" + TYPES
+        + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME") + " AND K.CONSTRAINT_TYPE = 'PRIMARY KEY' AND A.P4 = 'R' "
+        + "ORDER BY X.ORDINAL_POSITION";
+    /** The table's statistics row (TYPE 0, the index columns null) first, then each index column. */
+    private static final String STATISTICS = "SELECT X.TABLE_SCHEMA TABLE_QUALIFIER, 'dbo' TABLE_OWNER, X.TABLE_NAME, "
+        + "X.NON_UNIQUE, X.INDEX_QUALIFIER, X.INDEX_NAME, X.TYPE, X.SEQ_IN_INDEX, X.COLUMN_NAME, X.COLLATION, "
+        + "X.CARDINALITY, X.PAGES, X.FILTER_CONDITION FROM %s, (SELECT TABLE_SCHEMA, TABLE_NAME, CAST(NULL AS SMALLINT) "
+        + "NON_UNIQUE, CAST(NULL AS VARCHAR(128)) INDEX_QUALIFIER, CAST(NULL AS VARCHAR(128)) INDEX_NAME, CAST(0 AS "
+        + "SMALLINT) TYPE, CAST(NULL AS SMALLINT) SEQ_IN_INDEX, CAST(NULL AS VARCHAR(128)) COLUMN_NAME, CAST(NULL AS "
+        + "VARCHAR(1)) COLLATION, CAST(NULL AS INT) CARDINALITY, CAST(NULL AS INT) PAGES, CAST(NULL AS VARCHAR(128)) "
+        + "FILTER_CONDITION FROM INFORMATION_SCHEMA.TABLES UNION ALL SELECT TABLE_SCHEM, TABLE_NAME, CAST(CASE WHEN "
+        + "NON_UNIQUE THEN 1 ELSE 0 END AS SMALLINT), TABLE_NAME, INDEX_NAME, CAST(TYPE AS SMALLINT), CAST("
+        + "ORDINAL_POSITION AS SMALLINT), COLUMN_NAME, CAST(ASC_OR_DESC AS VARCHAR(1)), CAST(CARDINALITY AS INT), "
+        + "CAST(PAGES AS INT), CAST(FILTER_CONDITION AS VARCHAR(128)) FROM INFORMATION_SCHEMA.SYSTEM_INDEXINFO) X"
+        + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME") + " AND (A.P5 <> 'Y' OR X.NON_UNIQUE IS NULL OR "
+        + "X.NON_UNIQUE = 0) AND (X.INDEX_NAME IS NULL OR UPPER(X.INDEX_NAME) LIKE UPPER(COALESCE(A.P4, '%%'))) "
+        + "ORDER BY X.NON_UNIQUE NULLS FIRST, X.TYPE, X.INDEX_NAME, X.SEQ_IN_INDEX";
+
+    private Catalog()
+    {
+    }
+
+    /**
+     * HSQLDB's query for procedure name called with args (SQL text each: a marker, a literal or name = value);
+     * the arguments are the row A(P1..P7), the ones not given null.
+     */
+    static String query(String name, List<String> args)
+    {
+        StringBuilder a = new StringBuilder("(VALUES (");
+        for (int i = 0; i < 7; i++)
+        {
+            String arg = i < args.size() ? args.get(i).trim().replaceFirst("^@[\\w@#$]+\\s*=\\s*(?!\\s)", "") : "NULL";
+            a.append(i > 0 ? ", " : "").append("CAST(").append(arg.isEmpty() ? "NULL" : arg).append(" AS VARCHAR(254))");
+        }
+        a.append(")) A(P1, P2, P3, P4, P5, P6, P7)");
+        String sql = name.equals("sp_tables") ? TABLES : name.equals("sp_columns") ? COLUMNS
+            : name.equals("sp_stored_procedures") ? PROCEDURES : name.equals("sp_sproc_columns") ? SPROC_COLUMNS
+            : name.equals("sp_special_columns") ? SPECIAL_COLUMNS : STATISTICS;
+        return String.format(sql, a);
+    }
+}
