@@ -112,10 +112,11 @@ final class SqlText
         return list;
     }
 
-    /** SCOPE_IDENTITY() and @@IDENTITY, suser_sname() and @@TRANCOUNT in HSQLDB's terms. */
+    /** SCOPE_IDENTITY() and @@IDENTITY, suser_sname(), @@TRANCOUNT and {fn CONVERT(x, SQL_type)} in HSQLDB's terms. */
     static String functions(String sql, int tranCount)
     {
-        return sql.replaceAll("(?i)\\bSCOPE_IDENTITY\\s*\\(\\s*\\)|@@IDENTITY\\b", "IDENTITY()")
+        return sql.replaceAll("(?i)\\{fn\\s+CONVERT\\s*\\(\\s*(.+?)\\s*,\\s*SQL_(?:TYPE_)?W?(\\w+)\\s*\\)\\s*}", "CAST($1 AS $2)")
+            .replaceAll("(?i)\\bSCOPE_IDENTITY\\s*\\(\\s*\\)|@@IDENTITY\\b", "IDENTITY()")
             .replaceAll("(?i)\\bSUSER_SNAME\\s*\\(\\s*\\)", "CURRENT_USER")
             .replaceAll("(?i)@@TRANCOUNT\\b", String.valueOf(tranCount));
     }

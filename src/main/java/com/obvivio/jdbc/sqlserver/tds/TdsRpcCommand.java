@@ -345,14 +345,20 @@ public abstract class TdsRpcCommand extends TdsCommand
         }
         case 0xA5: case 0xAD: case 0xA7: case 0xAF: case 0xE7: case 0xEF:
         {
-            input.readUnsignedShortLE();
+            boolean plp = input.readUnsignedShortLE() == 0xFFFF;
             if (type != 0xA5 && type != 0xAD)
                 input.skip(5);
-            len = input.readUnsignedShortLE();
+            len = plp ? (input.readLong() == -1L ? 0xFFFF : 0) : input.readUnsignedShortLE();
             if (len == 0xFFFF)
                 return null;
             byte[] data = new byte[len];
             input.readBytes(data, 0, len);
+            // a MAX type's value comes in chunks, the last of length 0
+            for (int n; plp && (n = input.readIntLE()) > 0; len += n)
+            {
+                data = java.util.Arrays.copyOf(data, len + n);
+                input.readBytes(data, len, n);
+            }
             if (type == 0xE7 || type == 0xEF)
                 return new String(data, java.nio.charset.StandardCharsets.UTF_16LE);
             return type == 0xA7 || type == 0xAF ? conn.charsetHandler.decode(data, 0, len) : data;
