@@ -21,7 +21,7 @@ final class Procedures
 {
     private static final String RETURN = "\"@RETURN_VALUE\"";
     private static final Pattern EXEC = Pattern.compile(
-        "(?is)^EXEC(?:UTE)?\\s+(?:@[\\w@#$]+\\s*=\\s*)?((?:[\\w$#]+|\"[^\"]*\"|\\.)+)(?:;\\d+)?(?:\\s+(.*))?$");
+        "(?is)^EXEC(?:UTE)?\\s+(?:(@[\\w@#$]+)\\s*=\\s*)?((?:[\\w$#]+|\"[^\"]*\"|\\.)+)(?:;\\d+)?(?:\\s+(.*))?$");
     private static final Pattern CREATE = Pattern.compile(
         "(?is)^CREATE\\s+PROC(?:EDURE)?\\s+((?:[\\w$#]+|\"[^\"]*\"|\\.)+)\\s*\\(?(.*?)\\)?\\s+AS\\s+(.*)$");
     private static final Pattern PARAM = Pattern.compile("(?is)^(@[\\w@#$]+)\\s+(.+?)(?:\\s*=\\s*(.+?))?(\\s+OUT(?:PUT)?)?$");
@@ -91,9 +91,9 @@ final class Procedures
         }
         if ((m = EXEC.matcher(sql)).matches())
         {
-            String name = m.group(1).replaceFirst("(?i)^(?:[^.]*\\.)?(?:\"?dbo\"?)?\\.", "");
+            String name = m.group(2).replaceFirst("(?i)^(?:[^.]*\\.)?(?:\"?dbo\"?)?\\.", "");
             StringBuilder call = new StringBuilder("CALL ").append(name).append('(');
-            List<String> args = SqlText.splitList(m.group(2) == null ? "" : m.group(2));
+            List<String> args = SqlText.splitList(m.group(3) == null ? "" : m.group(3));
             for (int i = 0; i < args.size(); i++)
             {
                 call.append(i > 0 ? ", " : "").append(args.get(i).replaceFirst("^@[\\w@#$]+\\s*=\\s*(?!\\s)", ""));
@@ -110,7 +110,8 @@ final class Procedures
                 if (rs.next() && rs.getInt(1) > 0)
                 {
                     q += args.isEmpty() ? "?" : ", ?";
-                    bound.markers.add(null);
+                    // EXEC @v = p sets @v to the return status
+                    bound.markers.add(m.group(1) == null ? null : bound.byName.get(m.group(1).toUpperCase()));
                 }
             }
             CallableStatement cs = session.conn.prepareCall(q + ")");

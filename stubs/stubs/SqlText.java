@@ -116,7 +116,7 @@ final class SqlText
     static String functions(String sql, int tranCount)
     {
         return sql.replaceAll("(?i)\\{fn\\s+CONVERT\\s*\\(\\s*(.+?)\\s*,\\s*SQL_(?:TYPE_)?W?(\\w+)\\s*\\)\\s*}", "CAST($1 AS $2)")
-            .replaceAll("(?i)\\bSCOPE_IDENTITY\\s*\\(\\s*\\)|@@IDENTITY\\b", "IDENTITY()")
+            .replaceAll("(?i)\\bSCOPE_IDENTITY\\s*\\(\\s*\\)|@@IDENTITY\\b", "CAST(IDENTITY() AS NUMERIC(38, 0))")
             .replaceAll("(?i)\\bSUSER_SNAME\\s*\\(\\s*\\)", "CURRENT_USER")
             .replaceAll("(?i)@@TRANCOUNT\\b", String.valueOf(tranCount));
     }

@@ -565,6 +565,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		this.tdsConnection = new TdsConnection(super.properties.getProperty("serverName"), super.properties.getProperty("portNumber"),
 		                                       wsID, super.properties.getProperty("authenticationMethod"), super.properties.getProperty("encryptionMethod"), replyBufferSize, packetsize,
 		                                       maxStatementBufferLength, super.properties.getProperty("codePageOverride"), super.properties, super.warnings,super.exceptionFactory,super.connection);
+		tdsConnection.lobFetchSize = Integer.parseInt(super.properties.getProperty("longDataCacheSize"));
 
 		// The "writer" object that we use to send packets.
 		this.tdsExecutor = tdsConnection.getTdsChannel();

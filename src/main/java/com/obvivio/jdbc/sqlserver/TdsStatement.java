@@ -84,6 +84,7 @@ public final class TdsStatement extends StatementBase
     this.errors = paramErrorFactory;
     this.resultType = paramInt1;
     this.concurrency = paramInt2;
+    this.kind2 = paramTdsConnection.lobFetchSize;
     this.sessionInfo = this.tdsConnection.getTdsChannel();
     this.tdsBuffer = this.tdsConnection.createTdsSession();
     resetState();

@@ -19,6 +19,7 @@ public abstract class LargeValue extends BaseData
     public LargeValue(BaseConnection connection, int type)
     {
         super(connection, type);
+        bufferSize = Integer.parseInt(connection.getProperties().getProperty("longDataCacheSize"));
     }
 
     public Object getObject() throws SQLException

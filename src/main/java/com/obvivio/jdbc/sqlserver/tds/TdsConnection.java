@@ -57,7 +57,7 @@ public final class TdsConnection {
    public long lastActivityTime;
    public boolean cancelRequested = false;
    private byte[] scratchBuffer;
-   /** Bytes read at a time from a LOB column; 0 or less reads 2048. */
+   /** longDataCacheSize: the kilobytes of a long value kept in memory, the rest spills to a file; -1 streams long columns. */
    public int lobFetchSize;
 
    public TdsConnection(String server, String portText, String domainName, String authenticationMethod, String encryptionMethod, int port, int packetSize, int loginTimeout, String instanceName, ConnectionProperties properties, ErrorSink driverContext, ErrorFactory errorFactory, BaseConnection connection) throws SQLException {
