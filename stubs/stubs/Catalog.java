@@ -10,7 +10,9 @@ import java.util.List;
 
 final class Catalog
 {
-    static final String PROCEDURES_SERVED = "(?i)sp_(?:tables|columns|stored_procedures|sproc_columns|special_columns|statistics)";
+    /** The names of the procedures answered here. */
+    static final String PROCEDURES_SERVED =
+        "(?i)sp_(?:tables|columns|stored_procedures|sproc_columns|special_columns|statistics)";
     /** HSQLDB's type, SQL Server's type name, its ODBC type code and its fixed precision (0 for none). */
     private static final String TYPES = " LEFT JOIN (VALUES ('INTEGER', 'int', 4, 10), ('SMALLINT', 'smallint', 5, 5),"
         + " ('TINYINT', 'tinyint', -6, 3), ('BIGINT', 'bigint', -5, 19), ('CHARACTER VARYING', 'nvarchar', -9, 0),"
@@ -40,7 +42,7 @@ final class Catalog
         + " X.TT TABLE_TYPE, CAST(NULL AS VARCHAR(254)) REMARKS FROM %s, (SELECT I.*, CAST(TRIM(CASE I.TABLE_TYPE"
         + " WHEN 'BASE TABLE' THEN 'TABLE' WHEN 'VIEW' THEN 'VIEW' ELSE 'SYSTEM TABLE' END) AS VARCHAR(32)) TT FROM"
         + " INFORMATION_SCHEMA.TABLES I) X" + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME")
-        + " AND (A.P4 IS NULL OR POSITION( || X.TT ||  IN A.P4) > 0) ORDER BY 4, 1, 2, 3";
+        + " AND (A.P4 IS NULL OR POSITION('''' || X.TT || '''' IN A.P4) > 0) ORDER BY 4, 1, 2, 3";
     private static final String COLUMNS = "SELECT X.TABLE_SCHEMA TABLE_QUALIFIER, 'dbo' TABLE_OWNER, X.TABLE_NAME,"
         + " C.COLUMN_NAME, " + TYPE.replace("AS VARCHAR(128)) TYPE_NAME", "|| CASE C.IS_IDENTITY WHEN 'YES' THEN"
         + " CAST(' identity' AS VARCHAR(9)) ELSE '' END AS VARCHAR(128)) TYPE_NAME")
@@ -55,7 +57,8 @@ final class Catalog
     private static final String PROCEDURES = "SELECT X.ROUTINE_SCHEMA PROCEDURE_QUALIFIER, 'dbo' PROCEDURE_OWNER, "
         + NAME + ", -1 NUM_INPUT_PARAMS, -1 NUM_OUTPUT_PARAMS, -1 NUM_RESULT_SETS, CAST(NULL AS VARCHAR(254)) REMARKS,"
         + " CAST(CASE X.ROUTINE_TYPE WHEN 'PROCEDURE' THEN 1 ELSE 2 END AS SMALLINT) PROCEDURE_TYPE FROM %s,"
-        + " INFORMATION_SCHEMA.ROUTINES X" + String.format(WHERE, "ROUTINE_SCHEMA", "ROUTINE_NAME") + " ORDER BY 1, 2, 3";
+        + " INFORMATION_SCHEMA.ROUTINES X" + String.format(WHERE, "ROUTINE_SCHEMA", "ROUTINE_NAME")
+        + " ORDER BY 1, 2, 3";
     /** The return value first, which the stand-in's procedures have as their last parameter, then the others. */
     private static final String SPROC_COLUMNS = "SELECT X.ROUTINE_SCHEMA PROCEDURE_QUALIFIER, 'dbo' PROCEDURE_OWNER, "
         + NAME + ", C.PARAMETER_NAME COLUMN_NAME, CAST(CASE WHEN C.PARAMETER_NAME = '@RETURN_VALUE' THEN 5 WHEN"
@@ -90,10 +93,6 @@ final class Catalog
         + " UPPER(X.INDEX_NAME) LIKE UPPER(COALESCE(A.P4, '%%'))) ORDER BY X.NON_UNIQUE NULLS FIRST, X.TYPE,"
         + " X.INDEX_NAME, X.SEQ_IN_INDEX";
 
-    private Catalog()
-    {
-    }
-
     /**
      * HSQLDB's query for procedure name called with args (SQL text each: a marker, a literal or name = value);
      * the arguments are the row A(P1..P7), the ones not given null.
@@ -104,7 +103,7 @@ final class Catalog
         for (int i = 0; i < 7; i++)
         {
             String arg = i < args.size() ? args.get(i).trim().replaceFirst("^@[\\w@#$]+\\s*=\\s*(?!\\s)", "") : "NULL";
-            a.append(i > 0 ? ", " : "").append("CAST(").append(arg.isEmpty() ? "NULL" : arg).append(" AS VARCHAR(254))");
+            a.append(i > 0 ? ", CAST(" : "CAST(").append(arg.isEmpty() ? "NULL" : arg).append(" AS VARCHAR(254))");
         }
         a.append(")) A(P1, P2, P3, P4, P5, P6, P7)");
         String sql = name.equals("sp_tables") ? TABLES : name.equals("sp_columns") ? COLUMNS

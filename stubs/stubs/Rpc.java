@@ -45,6 +45,7 @@ final class Rpc
 
     private final ClientSession session;
     private final Map<Integer, String[]> prepared = new HashMap<>();
+    private final Cursors cursors;
     private int handles;
     private byte[] p;
     private int at;
@@ -52,6 +53,7 @@ final class Rpc
     Rpc(ClientSession session)
     {
         this.session = session;
+        cursors = new Cursors(session);
     }
 
     /** Runs the calls of one RPC request, the payload's ALL_HEADERS ending at start. */
@@ -114,6 +116,9 @@ final class Rpc
                     {
                         run(string(ps, 2), string(ps, 1), ps.subList(3, ps.size()));
                     }
+                    break;
+                case "sp_cursoropen": case "sp_cursorfetch": case "sp_cursor": case "sp_cursorclose":
+                    cursors.call(name, ps);
                     break;
                 case "sp_execute": case "sp_unprepare":
                     int handle = ((Number) ps.get(0).value).intValue();

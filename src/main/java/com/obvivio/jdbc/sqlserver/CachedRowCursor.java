@@ -239,9 +239,9 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        // A current row is required; without one this raises a state error with SQLSTATE HY109.
-        // refetchCurrent calls this with 0, so it throws the same way when there is no row.
-        if (!this.rowAvailable) {
+        // refetchCurrent calls this with 0, which needs a current row; without one this raises a
+        // state error with SQLSTATE HY109.
+        if (row == 0 && !this.rowAvailable) {
             throw super.errorFactory.createException(6042, "HY109");
         }
         if (this.serverCursor.moveAbsolute(row, super.cursorHandle, super.fetchDirection)) {

@@ -1306,7 +1306,7 @@ public final class TdsStatement extends StatementBase
 
   private final boolean isResultCached()
   {
-    return getSqlServerConnection().resultCached;
+    return getSqlServerConnection().useCursor;
   }
 
   /**

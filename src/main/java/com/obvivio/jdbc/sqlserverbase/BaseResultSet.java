@@ -79,11 +79,19 @@ public class BaseResultSet implements ResultSet
         return (CursorBase)cursor;
     }
 
+    /** The scrolling cursor, its pending updates dropped because it moves. */
+    private CursorBase move() throws SQLException
+    {
+        CursorBase c = scroll();
+        c.clearCache();
+        return c;
+    }
+
     @Override
     public boolean next() throws SQLException
     {
         if (!closed && scrolls())
-            return cursor.advance(1);
+            return move().moveRelative(1);
         if (closed || after)
             return false;
         if (cursor.advance(1))
@@ -141,7 +149,7 @@ public class BaseResultSet implements ResultSet
     @Override
     public int getType()
     {
-        return statement.getResultSetType();
+        return cursor instanceof CursorBase ? ((CursorBase)cursor).getMaxRowCount() : TYPE_FORWARD_ONLY;
     }
 
     @Override
@@ -228,13 +236,13 @@ public class BaseResultSet implements ResultSet
     public boolean isFirst() throws SQLException { return getRow() == 1; }
     public boolean isLast() throws SQLException { return scroll().isOnLastRow(); }
     public int getRow() throws SQLException { return scrolls() ? scroll().getRowIndex() : after ? 0 : rowNumber; }
-    public boolean previous() throws SQLException { return scroll().movePrevious(); }
-    public boolean first() throws SQLException { return scroll().moveFirst(); }
-    public boolean last() throws SQLException { return scroll().moveLast(); }
-    public void beforeFirst() throws SQLException { scroll().beforeFirst(); }
-    public void afterLast() throws SQLException { scroll().afterLast(); }
-    public boolean absolute(int n) throws SQLException { return scroll().moveAbsolute(n); }
-    public boolean relative(int n) throws SQLException { return scroll().moveRelative(n); }
+    public boolean previous() throws SQLException { return move().movePrevious(); }
+    public boolean first() throws SQLException { return move().moveFirst(); }
+    public boolean last() throws SQLException { return move().moveLast(); }
+    public void beforeFirst() throws SQLException { move().beforeFirst(); }
+    public void afterLast() throws SQLException { move().afterLast(); }
+    public boolean absolute(int n) throws SQLException { return n == 0 ? move().beforeFirst() && false : move().moveAbsolute(n); }
+    public boolean relative(int n) throws SQLException { return move().moveRelative(n); }
     public void refreshRow() throws SQLException { scroll().refetchCurrent(); }
 
     public void updateRow() throws SQLException { updatable().updateRow(); }

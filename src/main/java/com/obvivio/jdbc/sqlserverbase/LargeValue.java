@@ -7,7 +7,8 @@ import com.obvivio.sqlserverutil.ChunkedBuffer;
 import com.obvivio.sqlserverutil.DataException;
 
 /**
- * A binary value buffered in chunks. bufferSize is the first chunk size (-1: 2048);
+ * A binary value buffered in chunks. bufferSize is the kilobytes kept in memory before the rest spills to a
+ * file (longDataCacheSize; -1: 2048);
  * bufferExposed says the buffer was handed to a stream, so the next row must not overwrite it.
  */
 public abstract class LargeValue extends BaseData

@@ -24,7 +24,6 @@ public abstract class SqlServerConnectionBase
 
     /** The ROWCOUNT last sent to the session, 0 for none. */
     public int rowLimit;
-    public boolean resultCached;
     public boolean prepareDisabled;
     public boolean traceEnabled;
     /** Whether the session is to be reset before the next request. */

@@ -23,6 +23,7 @@ public abstract class StatementBase extends ImplStatement
     public boolean appendIdentityQuery;
     public String[] outputColumns;
     public int kind;
+    /** longDataCacheSize; -1 reads long columns through the streaming cursor, in column order. */
     public int kind2;
     /** For a DatabaseMetaData query: what its cursor rewrites (CursorBase.Context.sqlType); else null. */
     public CursorBase.Context metadata;

@@ -8,7 +8,8 @@ import java.util.GregorianCalendar;
 
 /**
  * A date or time value held as its wire bytes; subclasses decode them in getCalendarValue.
- * A TIME value (the five-argument constructor) is reported as a Time unless asTimestamp.
+ * getObject gives a Timestamp; a TIME value (the five-argument constructor) gives a Time unless
+ * asTimestamp.
  */
 public abstract class TemporalValue extends TdsBuffer
 {

@@ -2,20 +2,46 @@ package com.obvivio.jdbc.sqlserver.tds;
 
 import com.obvivio.jdbc.sqlserver.TdsDataReader;
 import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
+import com.obvivio.jdbc.sqlserver.TdsStatement;
+import com.obvivio.jdbc.sqlserverbase.ColumnSet;
 import com.obvivio.jdbc.sqlserverbase.DataValue;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
+import com.obvivio.sqlserverutil.DataException;
 
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The command of a SELECT that asks for a cursor. Its rows are read as they stream in, forward
- * only (a ResultSet type of 1003); moving any other way, and changing rows, are not supported.
+ * The command of a SELECT run through a server cursor: sp_cursoropen, then sp_cursorfetch for the
+ * moves (forward only: blocks of the fetch size; scrolling: one row, its number kept here from the
+ * row count the open returns), sp_cursor to change the fetched row and sp_cursorclose. A SELECT
+ * with return parameters or INTO is run through sp_executesql and read forward as it streams in.
  */
 public class TdsCursorCommand extends TdsPreparedCommand
 {
+    private static final int OPEN = 0, FETCH = 1, MODIFY = 2, CLOSE = 3;
+    private static final int FIRST = 1, NEXT = 2, LAST = 8, ABSOLUTE = 0x10, REFRESH = 0x80;
     private final int resultSetType;
+    private final boolean server;
+    private final int scrollOptions;
+    private final int concurrencyOptions;
     int fetchSize;
+    private int phase;
+    private final List<Object> returned = new ArrayList<>();
+    private boolean open;
+    private int handle;
+    private int rowCount;
+    /** 1-based number of the current row; 0 before the first, rowCount + 1 after the last. */
+    private int position;
+    /** A fetch reply is read up to a row; its rest is read before the next request. */
+    private boolean pending;
+    private int blockSize;
+    private int blockRows;
+    private int fetchType;
+    private int fetchRow;
+    private int operation;
+    private DataValue[] values;
 
     public TdsCursorCommand(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer, boolean needsParse,
             int resultSetType, int concurrency, String translatedSql, boolean serverSideUpdatableCursors, int lockingMode,
@@ -23,6 +49,10 @@ public class TdsCursorCommand extends TdsPreparedCommand
     {
         super(connection, reader, writer);
         this.resultSetType = resultSetType;
+        server = !hasReturnParams && !isSelectInto;
+        // FORWARD_ONLY 4, STATIC 8 (read only) and KEYSET 1; READ_ONLY 1, SCROLL_LOCKS 2, OPTIMISTIC 4.
+        scrollOptions = resultSetType == 1003 ? 4 : resultSetType == 1004 && concurrency == 1007 ? 8 : 1;
+        concurrencyOptions = concurrency == 1007 ? 1 : lockingMode == 1 ? 4 : 2;
     }
 
     public void configure(int statementOptions, int fetchSize)
@@ -30,10 +60,210 @@ public class TdsCursorCommand extends TdsPreparedCommand
         this.fetchSize = fetchSize;
     }
 
-    /** Whether the rows are read from the reply as the statement asks for them: always. */
+    /** Whether the rows are read from the reply as the statement asks for them: without a server cursor. */
     public boolean isStreaming()
     {
+        return !server;
+    }
+
+    /** Opens the cursor: sends sp_cursoropen and reads its reply, the columns and the cursor's handle and row count. */
+    @Override
+    public void execute(TdsStatement statement, ErrorSink errors) throws SQLException
+    {
+        if (!server)
+        {
+            super.execute(statement, errors);
+            return;
+        }
+        close(errors);
+        phase = OPEN;
+        returned.clear();
+        super.execute(statement, errors);
+        readTokens(4, errors);
+        handle = ((Number)returned.get(0)).intValue();
+        rowCount = returned.get(3) == null ? -1 : ((Number)returned.get(3)).intValue();
+        position = 0;
+        blockRows = blockSize = 0;
+        open = true;
+    }
+
+    @Override
+    public int getResultState()
+    {
+        return open ? 2 : super.getResultState();
+    }
+
+    @Override
+    protected void writeRequest() throws DataException, SQLException
+    {
+        if (phase == OPEN)
+        {
+            super.writeRequest();
+            return;
+        }
+        packet.packetType = 3;
+        TdsParameter p = new TdsParameter();
+        writeProcId(phase == FETCH ? 7 : phase == MODIFY ? 1 : 9);
+        writeParam(handle, 'i', 0, p, false);
+        if (phase == FETCH)
+        {
+            writeParam(fetchType, 'i', 0, p, false);
+            writeParam(fetchRow, 'i', 0, p, false);
+            writeParam(fetchType == NEXT ? blockSize : 1, 'i', 0, p, false);
+        }
+        else if (phase == MODIFY)
+        {
+            writeParam(operation, 'i', 0, p, false);
+            writeParam(operation == 4 ? 0 : fetchType == NEXT ? blockRows : 1, 'i', 0, p, false);
+            p.maxLength = 8000;
+            writeParam(columns[0].tableName == null ? "" : columns[0].tableName, 's', 0, p, false);
+            // The changed columns as parameters named after them.
+            for (int i = 0; values != null && i < values.length && i < columns.length; i++)
+            {
+                if (values[i] == null)
+                    continue;
+                Object v = values[i].isNull() ? null : values[i].getObject();
+                String name = "@" + columns[i].name;
+                packet.writeByte(name.length());
+                packet.writeUnicodeChars(name);
+                packet.writeByte(0);
+                int kind = kind(v, 0);
+                boolean max = v instanceof String && ((String)v).length() > 4000;
+                int scale = v instanceof java.math.BigDecimal ? Math.max(((java.math.BigDecimal)v).scale(), 0) : 0;
+                writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
+                writeValue(packet, v, kind, scale, max);
+            }
+        }
+    }
+
+    /** sp_cursoropen: the handle, the statement, the scroll and concurrency options and the row count, then the markers' declaration. */
+    @Override
+    protected void writeCall(ColumnSet row) throws DataException, SQLException
+    {
+        if (!server)
+        {
+            super.writeCall(row);
+            return;
+        }
+        boolean marked = row != null && row.count() >= firstParam;
+        TdsParameter p = new TdsParameter();
+        p.maxLength = 65535;
+        writeProcId(2);
+        writeParam(null, 'i', 0, p, true);
+        writeParam(sql, 's', 0, p, false);
+        writeParam(scrollOptions | (marked ? 0x1000 : 0), 'i', 0, p, true);
+        writeParam(concurrencyOptions, 'i', 0, p, true);
+        writeParam(null, 'i', 0, p, true);
+        if (marked)
+            writeParam(declareParams(row), 's', 0, p, false);
+    }
+
+    @Override
+    protected boolean dispatchToken(byte token, ErrorSink errors) throws SQLException
+    {
+        if (token != (byte)0xAC || phase != OPEN || !server)
+            return super.dispatchToken(token, errors);
+        try
+        {
+            returned.add(readReturnValue());
+        }
+        catch (DataException e)
+        {
+            throw conn.errorFactory.create(e);
+        }
         return true;
+    }
+
+    /** Reads the rest of a fetch reply whose rows were read up to one. */
+    private void endReply(ErrorSink errors) throws SQLException
+    {
+        if (!pending)
+            return;
+        pending = false;
+        while (super.readRow(errors))
+        {
+        }
+        if (super.getResultState() != 1)
+            readTokens(4, errors);
+    }
+
+    /** Sends a request of the phase and reads its reply to its end. */
+    private void request(int phase, ErrorSink errors) throws SQLException
+    {
+        endReply(errors);
+        this.phase = phase;
+        send();
+        readTokens(4, errors);
+    }
+
+    /** sp_cursorfetch; true when a row came, which is then read as the current row. */
+    private boolean fetch(int type, int row, ErrorSink errors) throws SQLException
+    {
+        fetchType = type;
+        fetchRow = row;
+        request(FETCH, errors);
+        if (super.getResultState() != 2)
+            return false;
+        pending = true;
+        return super.readRow(errors);
+    }
+
+    /** Fetches the row numbered target (first, last, absolute or refresh as type says); outside the rows no fetch is sent. */
+    private boolean move(int type, int target, ErrorSink errors) throws SQLException
+    {
+        if (target < 1 || rowCount >= 0 && target > rowCount)
+        {
+            endReply(errors);
+            position = target < 1 ? 0 : rowCount + 1;
+            return false;
+        }
+        boolean on = fetch(type, type == ABSOLUTE ? target : 0, errors);
+        position = on ? target : rowCount + 1;
+        return on;
+    }
+
+    /** The next row of a forward-only cursor, from the block fetched last or a new block. */
+    @Override
+    public boolean readRow(ErrorSink errors) throws SQLException
+    {
+        if (!open)
+            return super.readRow(errors);
+        if (pending)
+        {
+            if (super.readRow(errors))
+            {
+                blockRows++;
+                return true;
+            }
+            endReply(errors);
+        }
+        // A block with fewer rows than asked for was the last.
+        if (blockRows < blockSize)
+            return false;
+        blockSize = Math.max(fetchSize, 1);
+        blockRows = 0;
+        if (!fetch(NEXT, 0, errors))
+            return false;
+        blockRows = 1;
+        return true;
+    }
+
+    /** Ends the result: the cursor is closed. */
+    @Override
+    public void drainRows(ErrorSink errors) throws SQLException
+    {
+        if (open)
+            close(errors);
+        else
+            super.drainRows(errors);
+    }
+
+    private void close(ErrorSink errors) throws SQLException
+    {
+        if (!open)
+            return;
+        open = false;
+        request(CLOSE, errors);
     }
 
     public void setRowCount(int cursorMode, int count)
@@ -42,93 +272,90 @@ public class TdsCursorCommand extends TdsPreparedCommand
 
     public int getRowCount() throws SQLException
     {
-        return -1;
+        return rowCount;
     }
 
+    /** The ResultSet type the rows are given as. */
     public int getMaxRowCount() throws SQLException
     {
-        return 1003;
+        return server ? resultSetType : 1003;
     }
 
-    private SQLException unsupported()
-    {
-        return new SQLFeatureNotSupportedException("Result set type " + resultSetType + " moves forward only", "0A000");
-    }
-
-    /** Moves forward by one row; other moves are not supported. */
     public boolean moveRelative(int rows, ErrorSink errors, int direction) throws SQLException
     {
-        if (rows != 1)
-            throw unsupported();
-        return readRow(errors);
+        return move(ABSOLUTE, Math.min(Math.max(position + rows, 0), rowCount + 1), errors);
     }
 
     public int getCurrentRow(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        return position;
     }
 
     public boolean movePrevious(ErrorSink errors, int direction) throws SQLException
     {
-        throw unsupported();
+        return moveRelative(-1, errors, direction);
     }
 
     public boolean moveFirst(ErrorSink errors, int direction) throws SQLException
     {
-        throw unsupported();
+        return move(FIRST, 1, errors);
     }
 
     public boolean moveLast(ErrorSink errors, int direction) throws SQLException
     {
-        throw unsupported();
+        return move(LAST, rowCount, errors);
     }
 
     public boolean beforeFirst(ErrorSink errors, int direction) throws SQLException
     {
-        throw unsupported();
+        return move(ABSOLUTE, 0, errors);
     }
 
     public void afterLast(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        move(ABSOLUTE, rowCount + 1, errors);
     }
 
+    /** Leaves the current row. */
     public void hasCurrentRow(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        endReply(errors);
     }
 
+    /** Row 0 fetches the current row again; a negative row counts from the end. */
     public boolean moveAbsolute(int row, ErrorSink errors, int direction) throws SQLException
     {
-        throw unsupported();
+        if (row == 0)
+            return move(REFRESH, position, errors);
+        return move(ABSOLUTE, row > 0 ? row : Math.max(rowCount + 1 + row, 0), errors);
     }
 
     public int getRowPosition(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        return position > rowCount ? 0 : position;
     }
 
     public boolean hasCurrentRowCheck(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        return position >= 1 && position <= rowCount;
     }
 
     public boolean isBeforeFirst(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        return position == 0 && rowCount > 0;
     }
 
     public boolean isAfterLast(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        return position > rowCount && rowCount > 0;
     }
 
     public boolean isOnLastRow(ErrorSink errors) throws SQLException
     {
-        throw unsupported();
+        return position == rowCount && rowCount > 0;
     }
 
-    /** Whether the cursor reports a status per row: no. */
+    /** Whether the cursor reports a status per row: no, the last column holds it. */
     public boolean hasResultStatus()
     {
         return false;
@@ -144,8 +371,11 @@ public class TdsCursorCommand extends TdsPreparedCommand
         return columns.length;
     }
 
+    /** sp_cursor on the fetched row: operation 1 updates, 2 deletes, 4 inserts the values given. */
     public void modifyRow(int operation, DataValue[] values, ErrorSink errors, int direction) throws SQLException
     {
-        throw unsupported();
+        this.operation = operation;
+        this.values = values;
+        request(MODIFY, errors);
     }
 }

@@ -104,6 +104,9 @@ public abstract class TdsRpcCommand extends TdsCommand
     {
         packet.packetType = 3;
         outputs.clear();
+        // a statement run again sends the parameter sets bound now, not those of its first run
+        if (statement != null)
+            paramSets = statement.paramSets;
         int rows = paramSets == null || paramSets.size() == 0 ? 1 : paramSets.size();
         for (int r = 0; r < rows; r++)
         {
@@ -303,7 +306,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     }
 
     /** Reads a RETURNVALUE token after its token byte and gives its value. */
-    private Object readReturnValue() throws DataException, SQLException
+    final Object readReturnValue() throws DataException, SQLException
     {
         input.readUnsignedShortLE();
         input.skip(input.readUnsignedByte() << 1);
