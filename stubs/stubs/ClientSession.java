@@ -43,6 +43,7 @@ final class ClientSession implements Runnable
     private final Transactions tx = new Transactions(this);
     private final Rpc rpc = new Rpc(this);
     private final Procedures procedures = new Procedures(this);
+    private final Bulk bulk = new Bulk(this);
     private String database = "master";
     /** The login's user and password, and the sessions an EXECUTE AS set aside for REVERT. */
     private String user, password;
@@ -100,7 +101,7 @@ final class ClientSession implements Runnable
                         break;
                     }
                 }
-                else if ((type == 3 || type == 14) && conn != null)
+                else if ((type == 3 || type == 7 || type == 14) && conn != null)
                 {
                     byte[] p = payload.toByteArray();
                     worker = new Thread(() -> runBatch(p, type), Thread.currentThread().getName() + " rpc");
@@ -315,7 +316,7 @@ final class ClientSession implements Runnable
         database = db;
     }
 
-    /** Runs a SQL batch (type 1, text), an RPC (3) or a transaction-manager request (14) and ends its reply. */
+    /** Runs a SQL batch (type 1, text), an RPC (3), a bulk load (7) or a transaction-manager request (14) and ends its reply. */
     private void runBatch(Object request, int type)
     {
         try
@@ -326,6 +327,10 @@ final class ClientSession implements Runnable
                 if (type == 3)
                 {
                     rpc.request(p, allHeaders(p));
+                }
+                else if (type == 7)
+                {
+                    bulk.load(p);
                 }
                 else
                 {
@@ -441,6 +446,10 @@ final class ClientSession implements Runnable
             else if ((m = WAITFOR.matcher(s)).matches())
             {
                 waitFor(m);
+            }
+            else if ((m = Bulk.INSERT_BULK.matcher(s)).matches())
+            {
+                bulk.start(m);
             }
             else if ((m = EXECUTE_AS.matcher(s)).matches() || s.equalsIgnoreCase("REVERT"))
             {

@@ -76,6 +76,10 @@ final class Procedures
             ps.setString(3, schema);
             return ps;
         }
+        if ((m = Bulk.COLLATIONS.matcher(sql)).matches())
+        {
+            return Bulk.collations(session.conn, m.group(1).replace("''", "'"));
+        }
         if ((m = CATALOG.matcher(sql)).matches())
         {
             bound = bound == null ? new Rpc.Bound("", List.of()) : bound;

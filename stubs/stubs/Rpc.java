@@ -47,8 +47,9 @@ final class Rpc
     private final Map<Integer, String[]> prepared = new HashMap<>();
     private final Cursors cursors;
     private int handles;
-    private byte[] p;
-    private int at;
+    /** The request being read and the position in it (Bulk reads a bulk load message with them too). */
+    byte[] p;
+    int at;
 
     Rpc(ClientSession session)
     {
@@ -228,30 +229,42 @@ final class Rpc
         Param x = new Param();
         x.name = text((p[at++] & 0xFF) * 2, StandardCharsets.UTF_16LE);
         x.status = p[at++];
+        x.typeInfo = typeInfo();
+        x.value = value(x.typeInfo);
+        return x;
+    }
+
+    /** The TYPE_INFO at p[at]: the type byte, then what its type carries (nothing for a fixed-length type). */
+    byte[] typeInfo()
+    {
         int from = at;
         int type = p[at++] & 0xFF;
-        int len = -1;
         switch (type)
         {
-            case 0x1F: len = 0; break;
-            case 0x30: case 0x32: len = 1; break;
-            case 0x34: len = 2; break;
-            case 0x38: case 0x3B: case 0x7A: case 0x3A: len = 4; break;
-            case 0x7F: case 0x3E: case 0x3C: case 0x3D: len = 8; break;
+            case 0x1F: case 0x30: case 0x32: case 0x34: case 0x38: case 0x3B: case 0x7A: case 0x3A:
+            case 0x7F: case 0x3E: case 0x3C: case 0x3D: case 0x28:
+                break;
             case 0x26: case 0x68: case 0x6D: case 0x6E: case 0x6F: case 0x24: case 0x29: case 0x2A: case 0x2B: case 0xF1:
                 at++;
                 break;
             case 0x6A: case 0x6C: at += 3; break;
-            case 0x28: break;
             case 0xA5: case 0xAD: at += 2; break;
             case 0xA7: case 0xAF: case 0xE7: case 0xEF: at += 7; break;
             case 0x22: at += 4; break;
             case 0x23: case 0x63: at += 9; break;
             default: throw new IllegalStateException("parameter type 0x" + Integer.toHexString(type));
         }
-        x.typeInfo = Arrays.copyOfRange(p, from, at);
+        return Arrays.copyOfRange(p, from, at);
+    }
+
+    /** The value at p[at] of the TYPE_INFO ti: an RPC parameter's, or a column's in a bulk load ROW. */
+    Object value(byte[] ti)
+    {
+        int type = ti[0] & 0xFF;
+        int len = ti.length > 1 || type == 0x28 ? -1 : type == 0x1F ? 0 : type == 0x30 || type == 0x32 ? 1
+            : type == 0x34 ? 2 : type == 0x38 || type == 0x3B || type == 0x7A || type == 0x3A ? 4 : 8;
         byte[] v;
-        boolean plp = type == 0xF1 || (type >= 0xA5 && le(x.typeInfo, 1, 2) == 0xFFFF);
+        boolean plp = type == 0xF1 || (type >= 0xA5 && le(ti, 1, 2) == 0xFFFF);
         if (plp)
         {
             long total = le(p, at, 8);
@@ -276,8 +289,7 @@ final class Rpc
             v = isNull ? null : Arrays.copyOfRange(p, at, at + len);
             at += isNull ? 0 : len;
         }
-        x.value = v == null ? null : decode(type, x.typeInfo, v);
-        return x;
+        return v == null ? null : decode(type, ti, v);
     }
 
     private static Object decode(int type, byte[] ti, byte[] v)
