@@ -167,6 +167,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal
         }
         StatementBase statement = (StatementBase) impl.createImplStatement(type, concurrency);
         statement.init(impl, new ErrorSink());
+        statement.resultSetType = type;
         return statement;
     }
 

@@ -305,7 +305,7 @@ public class BaseStatement implements Statement
     @Override
     public int getResultSetType()
     {
-        return impl.needsRetry(ResultSet.TYPE_SCROLL_INSENSITIVE) ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_FORWARD_ONLY;
+        return impl.resultSetType;
     }
 
     @Override

@@ -17,6 +17,8 @@ public abstract class StatementBase extends ImplStatement
     public ParsedStatement parsedSql;
     public ColumnSet paramSets;
     public int maxRows;
+    /** The ResultSet type the statement was created for. */
+    public int resultSetType = 1003;
     public int textSize;
     public int fetchSize;
     public int queryTimeout;
@@ -105,7 +107,7 @@ public abstract class StatementBase extends ImplStatement
         if (state == 2)
         {
             resultRow = mergeMetadata(null);
-            cursor = newCursor();
+            cursor = resultSetType != 1003 && getResultKind() != 2 ? scrollCursor() : newCursor();
             cursor.attach(this);
             return true;
         }
@@ -116,6 +118,18 @@ public abstract class StatementBase extends ImplStatement
         }
         done = true;
         return false;
+    }
+
+    /** Client-side scrolling: the rows of a result that no server cursor serves, read now and held. */
+    private ResultCursor scrollCursor() throws SQLException
+    {
+        ResultSetBuffer rows = new ResultSetBuffer(connection.connection);
+        rows.setRow(resultRow);
+        ResultCursor c = createCursor(1);
+        c.attach(this);
+        rows.setCursor(c);
+        rows.setMode(-1);
+        return rows;
     }
 
     public int getLastUpdateCount()

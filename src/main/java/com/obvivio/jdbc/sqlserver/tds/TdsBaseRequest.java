@@ -26,9 +26,11 @@ public class TdsBaseRequest extends TdsTokenReader
         packet = writer;
     }
 
+    /** New SQL makes a new request: the next execute sends it. */
     public void setSql(String sql)
     {
         this.sql = sql;
+        sent = false;
     }
 
     public void setStatement(TdsStatement statement)

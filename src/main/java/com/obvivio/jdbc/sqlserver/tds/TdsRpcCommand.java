@@ -158,7 +158,8 @@ public abstract class TdsRpcCommand extends TdsCommand
 
     /**
      * The wire type of a value: 'b' BITN, 'l' and 'i' INTN of 8 and 4 bytes, 'f' FLTN, 'd' DECIMALN,
-     * 'x' BIGVARBINARY and 's' NVARCHAR; a null value goes by its JDBC type.
+     * 'x' BIGVARBINARY (also a binary stream) and 's' NVARCHAR (also a Reader, or an ASCII stream bound as
+     * LONGVARCHAR); a null value goes by its JDBC type.
      */
     public static int kind(Object v, int jdbcType)
     {
