@@ -83,6 +83,10 @@ final class ClientSession implements Runnable
                     payload.write(part);
                 }
                 while ((status & 1) == 0);
+                if ((status & 2) != 0)
+                {
+                    continue; // the client dropped the message (status IGNORE): no reply
+                }
                 int type = header[0];
                 if (type == 6)
                 {

@@ -2,8 +2,9 @@
  * Part of the stand-in for SQL Server used by the tests and trials (not a real server): RPC requests
  * (packet type 3). Reads each call's procedure name or ProcID and its parameters, runs
  * sp_executesql, sp_prepare, sp_prepexec, sp_execute and sp_unprepare on HSQLDB prepared
- * statements (@P1 markers become ?), and other names as HSQLDB procedures; answers with the
- * results, RETURNSTATUS, a RETURNVALUE per output parameter and DONEPROC.
+ * statements (@P1 markers become ?), the server cursors' procedures through Cursors, and other
+ * names as HSQLDB procedures; answers with the results, RETURNSTATUS, a RETURNVALUE per output
+ * parameter and DONEPROC.
  */
 package stubs;
 

@@ -1607,7 +1607,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				byte [] collationValue=request.fetchColumn(3,2).typeInfo.getBytes();
 				meta[matchingColumn].collation=collationValue;
 
-				columnNameKey=request.fetchColumn(4,10).typeInfo.getStringValue(); // Real name
+				columnNameKey=request.fetchColumn(2,10).typeInfo.getStringValue(); // Real name
 				meta[matchingColumn].name=columnNameKey;
 			}
 		}

@@ -128,6 +128,27 @@ public final class TdsPacketWriter
   headerPos = 0;
  }
 
+ // Drops a request cut short. Where packets of it have gone out already, a last packet with
+ // status EOM and IGNORE (0x03) tells the server to discard the message.
+ public void abandon() throws DataException {
+  boolean sent = packetNumber > bufferedPackets;
+  reset();
+  if (!sent)
+   return;
+  packetNumber = 1;
+  writePacketHeader();
+  setPacketLength();
+  buffer[headerPos] = (byte)0x3;
+  try {
+   outputStream.write(buffer, 0, bufferPos);
+   outputStream.flush();
+  }
+  catch (IOException e) {
+   throw new DataException(1018, e.getMessage());
+  }
+  reset();
+ }
+
  // Base routines for writing out individual fields of various types
  public final void writeByte(int b) throws DataException {
   // Check if current buffer is full, new buffer needed

@@ -85,7 +85,15 @@ public class TdsBaseRequest extends TdsTokenReader
         resultState = 0;
         try
         {
-            writeRequest();
+            try
+            {
+                writeRequest();
+            }
+            catch (DataException | SQLException e)
+            {
+                packet.abandon();
+                throw e;
+            }
             packet.flush();
             // While the statement waits for the reply, a cancel may interrupt it.
             if (statement != null)
