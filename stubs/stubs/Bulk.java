@@ -62,7 +62,6 @@ final class Bulk
             marks.append(marks.length() > 0 ? ", ?" : "?");
         }
         insert = "INSERT INTO " + SqlText.brackets(m.group(1)) + " (" + cols + ") VALUES (" + marks + ")";
-        System.err.println("DEBUGBULK " + m.group(0) + " -> " + insert);
         session.writer.done(0, 0, 0);
     }
 

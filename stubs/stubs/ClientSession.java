@@ -453,6 +453,7 @@ final class ClientSession implements Runnable
             }
             else if ((m = Bulk.INSERT_BULK.matcher(s)).matches())
             {
+                tx.before(s);
                 bulk.start(m);
             }
             else if ((m = EXECUTE_AS.matcher(s)).matches() || s.equalsIgnoreCase("REVERT"))

@@ -135,7 +135,7 @@ public final class BulkCopy implements BulkState
                 request.packet.writeShort(0);
             // Nullable and updatable.
             request.packet.writeShort(0x09);
-            TdsRpcCommand.writeTypeInfo(request.packet, collation, kind(c.typeName), 38, c.scale, isMax(c));
+            TdsRpcCommand.writeTypeInfo(request.packet, c.collation != null ? c.collation : collation, kind(c.typeName), 38, c.scale, isMax(c));
             request.packet.writeByte(c.name.length());
             request.packet.writeUnicodeChars(c.name);
         }

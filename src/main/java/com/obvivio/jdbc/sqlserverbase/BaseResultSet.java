@@ -42,6 +42,8 @@ public class BaseResultSet implements ResultSet
     private boolean wasNull;
     private boolean closed;
     private int fetchSize;
+    /** The last column read of the row, where the cursor reads each column once, in order (kind 1). */
+    private int lastColumn;
 
     public BaseResultSet(BaseStatement statement, ResultCursor cursor, ResultRow row)
     {
@@ -55,6 +57,12 @@ public class BaseResultSet implements ResultSet
     {
         if (closed)
             throw new SQLException("The result set is closed", "HY010");
+        if (cursor instanceof CursorBase && ((CursorBase)cursor).getCursorKind() == 1)
+        {
+            if (i <= lastColumn)
+                throw new SQLException("Column " + i + " was passed: with longDataCacheSize=-1 columns are read once, in order", "HY010");
+            lastColumn = i;
+        }
         DataValue v = cursor.getValue(i, type);
         wasNull = v == null || v.isNull();
         return v;
@@ -96,6 +104,7 @@ public class BaseResultSet implements ResultSet
             return false;
         if (cursor.advance(1))
         {
+            lastColumn = 0;
             rowNumber++;
             return true;
         }

@@ -1,0 +1,145 @@
+package com.obvivio.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/** Scrollable and updatable result sets through server cursors. */
+class CursorTest extends ServerFixture
+{
+    private static Connection open(String name, String properties) throws Exception
+    {
+        Connection c = connect(";databaseName=" + name + properties);
+        try (Statement st = c.createStatement())
+        {
+            st.execute("create table t (id int primary key, name varchar(20))");
+            st.execute("insert into t values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
+        }
+        return c;
+    }
+
+    @Test
+    void scrollsInEveryDirection() throws Exception
+    {
+        try (Connection c = open("cur1", "");
+             Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+             ResultSet rs = st.executeQuery("select id, name from t order by id"))
+        {
+            assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
+            assertEquals(2, rs.getMetaData().getColumnCount());
+            assertTrue(rs.isBeforeFirst());
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertTrue(rs.isFirst());
+            assertTrue(rs.last());
+            assertEquals("d", rs.getString(2));
+            assertTrue(rs.isLast());
+            assertEquals(4, rs.getRow());
+            assertTrue(rs.previous());
+            assertEquals(3, rs.getInt(1));
+            assertTrue(rs.absolute(2));
+            assertEquals("b", rs.getString(2));
+            assertTrue(rs.relative(1));
+            assertEquals(3, rs.getRow());
+            assertTrue(rs.absolute(-1));
+            assertEquals(4, rs.getInt(1));
+            assertTrue(rs.first());
+            assertEquals("a", rs.getString(2));
+            // out of range: false, and the cursor stands before the first or after the last row
+            assertFalse(rs.previous());
+            assertTrue(rs.isBeforeFirst());
+            assertEquals(0, rs.getRow());
+            assertFalse(rs.absolute(9));
+            assertTrue(rs.isAfterLast());
+            assertEquals(0, rs.getRow());
+            assertTrue(rs.relative(-2));
+            assertEquals(3, rs.getInt(1));
+            assertFalse(rs.relative(-5));
+            assertTrue(rs.isBeforeFirst());
+            rs.afterLast();
+            assertTrue(rs.previous());
+            assertEquals(4, rs.getInt(1));
+            rs.beforeFirst();
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    @Test
+    void scrollsOnTheClientWithoutServerCursor() throws Exception
+    {
+        // updatable without useServerSideUpdatableCursors: no server cursor, the rows are held
+        try (Connection c = open("cur4", "");
+             Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+             ResultSet rs = st.executeQuery("select id from t order by id"))
+        {
+            assertTrue(rs.last());
+            assertEquals(4, rs.getInt(1));
+            assertTrue(rs.absolute(2));
+            assertTrue(rs.previous());
+            assertEquals(1, rs.getRow());
+            assertFalse(rs.previous());
+            assertTrue(rs.isBeforeFirst());
+        }
+    }
+
+    @Test
+    void forwardCursorReadsInFetchBlocks() throws Exception
+    {
+        try (Connection c = open("cur2", ";selectMethod=cursor");
+             PreparedStatement st = c.prepareStatement("select id from t where id > ? order by id"))
+        {
+            st.setFetchSize(3);
+            st.setInt(1, 0);
+            try (ResultSet rs = st.executeQuery())
+            {
+                int n = 0;
+                while (rs.next())
+                    assertEquals(++n, rs.getInt(1));
+                assertEquals(4, n);
+            }
+        }
+    }
+
+    @Test
+    void updatesDeletesAndInsertsThroughTheResultSet() throws Exception
+    {
+        try (Connection c = open("cur3", ";useServerSideUpdatableCursors=true;lockingMode=optimistic"))
+        {
+            // no ORDER BY: the stand-in's HSQLDB updates only plain single-table queries
+            try (Statement st = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                 ResultSet rs = st.executeQuery("select id, name from t"))
+            {
+                assertTrue(rs.absolute(2));
+                rs.updateString(2, "B");
+                rs.updateRow();
+                assertEquals("B", rs.getString(2));
+                assertTrue(rs.next());
+                assertEquals("c", rs.getString(2));
+                rs.deleteRow();
+                rs.moveToInsertRow();
+                rs.updateInt(1, 5);
+                rs.updateString(2, "e");
+                rs.insertRow();
+                assertTrue(rs.first());
+                rs.refreshRow();
+                assertEquals("a", rs.getString(2));
+            }
+            try (Statement st = c.createStatement();
+                 ResultSet rs = st.executeQuery("select id, name from t order by id"))
+            {
+                StringBuilder b = new StringBuilder();
+                while (rs.next())
+                    b.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
+                assertEquals("1a 2B 4d 5e ", b.toString());
+            }
+        }
+    }
+}
