@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for SQL Server used by the tests and trials (not a real server): bulk load.
- * INSERT BULK names the table and its columns; the bulk load message (packet type 7) that follows
- * brings COLMETADATA, ROW tokens and DONE, and its rows go into the HSQLDB table through a
- * parameterised INSERT. sp_tablecollations (_90, _100) gives each column's collation from HSQLDB's catalog.
+ * INSERT BULK names the table and its columns (WITH hints are taken, not applied); the bulk load
+ * message (packet type 7) that follows brings COLMETADATA, ROW tokens and DONE, and its rows go into
+ * the HSQLDB table through a parameterised INSERT. sp_tablecollations (_90, _100) gives each column's collation from HSQLDB's catalog.
  */
 package stubs;
 
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 final class Bulk
 {
-    static final Pattern INSERT_BULK = Pattern.compile("(?is)^INSERT\\s+BULK\\s+(.+?)\\s*\\((.*)\\)(?:\\s*WITH\\s*\\((.*)\\))?$");
+    static final Pattern INSERT_BULK = Pattern.compile("(?is)^INSERT\\s+BULK\\s+(.+?)\\s*\\((.*?)\\)(?:\\s*WITH\\s*\\((.*)\\))?$");
     static final Pattern COLLATIONS =
         Pattern.compile("(?is)^EXEC(?:UTE)?\\s+[\\w.\"]*?sp_tablecollations(?:_90|_100)?\\s+N?'((?:[^']|'')*)'$");
     /** colid, name, tds_collation and collation of each column, the last two for character columns alone. */
@@ -109,7 +109,7 @@ final class Bulk
         }
         catch (SQLException e)
         {
-            w.message(true, e.getErrorCode() > 0 ? e.getErrorCode() : 4860, 1, 16, e.getMessage(), 1);
+            w.message(true, ClientSession.errorNumber(e), 1, 16, e.getMessage(), 1);
             w.done(TokenWriter.DONE_ERROR, 0, 0);
         }
         insert = null;

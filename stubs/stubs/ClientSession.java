@@ -650,7 +650,7 @@ final class ClientSession implements Runnable
     }
 
     /** The number a stand-in error carries, else the SQL Server error number nearest to HSQLDB's SQLSTATE. */
-    private static int errorNumber(SQLException e)
+    static int errorNumber(SQLException e)
     {
         String state = String.valueOf(e.getSQLState());
         if (e.getErrorCode() > 0)

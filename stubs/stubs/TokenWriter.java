@@ -30,9 +30,10 @@ public class TokenWriter
 
     // column kinds for rows
     static final int K_INT = 1, K_BIT = 2, K_DEC = 3, K_FLT = 4, K_NSTR = 5, K_PLPSTR = 6, K_BIN = 7, K_PLPBIN = 8,
-        K_DATE = 9, K_TIME = 10, K_DT2 = 11, K_DTO = 12, K_GUID = 13, K_TEXT = 14, K_IMAGE = 15;
+        K_DATE = 9, K_TIME = 10, K_DT2 = 11, K_DTO = 12, K_GUID = 13, K_TEXT = 14, K_IMAGE = 15, K_PLPVAR = 16;
     /** SQL Server's text, ntext, image and xml as HSQLDB domains, so that a column remembers its declared type. */
-    private static final String[] TYPES = {"TEXT AS CLOB", "NTEXT AS CLOB", "IMAGE AS BLOB", "XML AS CLOB"};
+    private static final String[] TYPES = {"TEXT AS CLOB", "NTEXT AS CLOB", "IMAGE AS BLOB", "XML AS CLOB",
+        "\"VARCHAR(MAX)\" AS VARCHAR(2147483647)"};
     private static final String DOMAIN = "SELECT DOMAIN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? "
         + "AND TABLE_NAME = ? AND COLUMN_NAME = ? AND DOMAIN_SCHEMA = TABLE_SCHEMA";
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
@@ -445,7 +446,8 @@ public class TokenWriter
             u32(0);
             u16((md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1) | 0x08
                 | (md.isAutoIncrement(i) ? 0x10 : 0));
-            String domain = db == null || type != Types.CLOB && type != Types.BLOB ? null : domain(db, md, i);
+            String domain = db == null || type != Types.CLOB && type != Types.BLOB && (type != Types.VARCHAR || prec <= 4000)
+                ? null : domain(db, md, i);
             if ("UUID".equalsIgnoreCase(md.getColumnTypeName(i)))
             {
                 type = Types.OTHER;
@@ -458,6 +460,13 @@ public class TokenWriter
                 kind = K_PLPSTR;
                 b(0xF1);
                 b(0);
+            }
+            else if ("VARCHAR(MAX)".equals(domain))
+            {
+                kind = K_PLPVAR;
+                b(0xA7);
+                u16(0xFFFF);
+                bytes(COLLATION);
             }
             else if (domain != null && domain.matches("N?TEXT|IMAGE"))
             {
@@ -605,13 +614,14 @@ public class TokenWriter
                     b(8);
                     u64(Double.doubleToLongBits(f));
                     break;
-                case K_NSTR: case K_PLPSTR:
+                case K_NSTR: case K_PLPSTR: case K_PLPVAR:
                     String s = rs.getString(c);
                     if (s != null && len > 0 && s.length() < len)
                     {
                         s = s + " ".repeat(len - s.length());
                     }
-                    value(kind == K_PLPSTR, s == null ? null : s.getBytes(StandardCharsets.UTF_16LE));
+                    value(kind != K_NSTR, s == null ? null : s.getBytes(kind == K_PLPVAR
+                        ? java.nio.charset.Charset.forName("windows-1252") : StandardCharsets.UTF_16LE));
                     break;
                 case K_TEXT: case K_IMAGE:
                     // text pointer (16 bytes), timestamp (8 bytes), then the 4-byte length and the data
