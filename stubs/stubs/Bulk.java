@@ -2,7 +2,8 @@
  * Part of the stand-in for SQL Server used by the tests and trials (not a real server): bulk load.
  * INSERT BULK names the table and its columns (WITH hints are taken, not applied); the bulk load
  * message (packet type 7) that follows brings COLMETADATA, ROW tokens and DONE, and its rows go into
- * the HSQLDB table through a parameterised INSERT. sp_tablecollations (_90, _100) gives each column's collation from HSQLDB's catalog.
+ * the HSQLDB table through a parameterised INSERT. sp_tablecollations (_90, _100) gives each
+ * column's collation from HSQLDB's catalog.
  */
 package stubs;
 
