@@ -47,6 +47,8 @@ final class ClientSession implements Runnable
     private String database = "master";
     /** The login's user and password, and the sessions an EXECUTE AS set aside for REVERT. */
     private String user, password;
+    /** The NTLM exchange of an integrated login under way. */
+    private NtlmCheck ntlm;
     private final java.util.ArrayDeque<Connection> reverts = new java.util.ArrayDeque<>();
     private int rowCount;
     private boolean fmtOnly;
@@ -98,9 +100,9 @@ final class ClientSession implements Runnable
                 {
                     preLogin(payload.toByteArray());
                 }
-                else if (type == 0x10)
+                else if (type == 0x10 || type == 0x11 && ntlm != null)
                 {
-                    if (!login(payload.toByteArray()))
+                    if (!login(type == 0x10 ? payload.toByteArray() : ntlm.login, type == 0x11 ? payload.toByteArray() : null))
                     {
                         break;
                     }
@@ -221,12 +223,16 @@ final class ClientSession implements Runnable
         return off + len <= p.length ? new String(p, off, len, StandardCharsets.UTF_16LE) : "";
     }
 
-    /** LOGIN7: the user and password open the HSQLDB session; the database selects a schema. */
-    private boolean login(byte[] p) throws IOException
+    /**
+     * LOGIN7: the user and password open the HSQLDB session; the database selects a schema. With
+     * integrated security the SSPI data's NTLM NEGOTIATE is answered with a CHALLENGE, and the
+     * client's SSPI message (sspi) proves the user whose known password then opens the session.
+     */
+    private boolean login(byte[] p, byte[] sspi) throws IOException
     {
         boolean encrypted = tls.encrypted();
         tls.loginRead();
-        if (!encrypted && (server.options.encryption & 1) != 0)
+        if (sspi == null && !encrypted && (server.options.encryption & 1) != 0)
         {
             writer.message(true, 18456, 1, 14, "Login failed: the server requires encryption.", 1);
             writer.done(TokenWriter.DONE_ERROR, 0, 0);
@@ -242,10 +248,38 @@ final class ClientSession implements Runnable
             int b = (p[off + i] & 0xFF) ^ 0xA5;
             pw[i] = (byte) ((b << 4 | b >> 4) & 0xFF);
         }
+        if ((p[25] & 0x80) != 0 && sspi == null)
+        {
+            ntlm = new NtlmCheck(p);
+            byte[] challenge = ntlm.challenge();
+            writer.b(0xED);
+            writer.u16(challenge.length);
+            writer.bytes(challenge);
+            writer.endMessage();
+            return true;
+        }
+        if (sspi != null)
+        {
+            try
+            {
+                String[] proven = ntlm.verify(sspi, server.passwords);
+                user = proven[0];
+                pw = proven[1] == null ? null : proven[1].getBytes(StandardCharsets.UTF_16LE);
+            }
+            catch (java.security.GeneralSecurityException | RuntimeException e)
+            {
+                pw = null;
+            }
+            ntlm = null;
+        }
         String db = loginText(p, 68);
         int packetSize = (p[8] & 0xFF) | (p[9] & 0xFF) << 8 | (p[10] & 0xFF) << 16 | (p[11] & 0xFF) << 24;
         try
         {
+            if (pw == null)
+            {
+                throw new SQLException("NTLM response not proven");
+            }
             conn = server.login(user, new String(pw, StandardCharsets.UTF_16LE));
             this.user = user;
             password = new String(pw, StandardCharsets.UTF_16LE);
@@ -464,6 +498,7 @@ final class ClientSession implements Runnable
             else
             {
                 tx.before(s);
+                server.noteUser(s);
                 execute(SqlText.functions(SqlText.identity(SqlText.brackets(s)), tx.depth())
                     .replaceAll("(?i)@@MAX_PRECISION", "38")
                     .replaceAll("(?i)@@SERVERNAME", Matcher.quoteReplacement(server.options.serverLiteral())));

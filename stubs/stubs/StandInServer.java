@@ -35,6 +35,10 @@ public class StandInServer implements AutoCloseable
     private final Set<ClientSession> sessions = ConcurrentHashMap.newKeySet();
     private final Thread acceptor;
     final StandInOptions options;
+    /** The HSQLDB name and password of each login the stand-in created or saw created, by upper-case name, for NTLM. */
+    final java.util.Map<String, String[]> passwords = new ConcurrentHashMap<>();
+    private static final java.util.regex.Pattern CREATE_USER =
+        java.util.regex.Pattern.compile("(?is)^CREATE\\s+USER\\s+(?:\"([^\"]+)\"|([\\w$#@]+))\\s+PASSWORD\\s+'((?:[^']|'')*)'.*");
 
     public static void main(String[] args) throws Exception
     {
@@ -90,6 +94,7 @@ public class StandInServer implements AutoCloseable
             }
         }
         this.user = user;
+        passwords.put(user.toUpperCase(), new String[] {user, password});
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         acceptor = new Thread(this::acceptLoop, "stand-in acceptor " + listener.getLocalPort());
         acceptor.start();
@@ -119,6 +124,17 @@ public class StandInServer implements AutoCloseable
     Connection login(String loginUser, String password) throws SQLException
     {
         return connectAs(url + ";ifexists=true", loginUser.equalsIgnoreCase(user) ? user : loginUser, password);
+    }
+
+    /** Keeps the password of a CREATE USER statement for NTLM logins. */
+    void noteUser(String sql)
+    {
+        java.util.regex.Matcher m = CREATE_USER.matcher(sql);
+        if (m.matches())
+        {
+            String name = m.group(1) != null ? m.group(1) : m.group(2).toUpperCase();
+            passwords.put(name.toUpperCase(), new String[] {name, m.group(3).replace("''", "'")});
+        }
     }
 
     public int getPort()

@@ -11,7 +11,6 @@ import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.RowId;
 import java.sql.SQLXML;
-import java.sql.ParameterMetaData;
 import java.util.Calendar;
 import java.util.Map;
 import java.sql.CallableStatement;

@@ -91,11 +91,6 @@ public class BaseConnection implements Connection, BaseConnectionInternal
         return impl.properties;
     }
 
-    public ImplResource getImplResource()
-    {
-        return resource;
-    }
-
     /** The length of the buffer for multi-statement handling; 0 for no limit. */
     public int getMaxStatementBufferLength()
     {
@@ -173,7 +168,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal
 
     private ParsedStatement parse(String sql) throws SQLException
     {
-        return new ParsedStatement(nativeSQL(sql), null);
+        return new ParsedStatement(nativeSQL(sql));
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.sql.RowId;
 import java.sql.SQLXML;
 import java.sql.ParameterMetaData;
 import java.util.Calendar;
-import java.util.Map;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

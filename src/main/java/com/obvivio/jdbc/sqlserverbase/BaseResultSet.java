@@ -2,8 +2,6 @@ package com.obvivio.jdbc.sqlserverbase;
 
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.InputStream;
-import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -13,7 +11,6 @@ import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.RowId;
 import java.sql.SQLXML;
-import java.sql.ParameterMetaData;
 import java.util.Calendar;
 import java.util.Map;
 import java.sql.Date;
@@ -25,7 +22,6 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.Calendar;
 
 /**
  * The java.sql.ResultSet users hold: it reads its rows from a ResultCursor. Scrolling and

@@ -43,7 +43,7 @@ public class BaseStatement implements Statement
 
     protected ParsedStatement parse(String sql) throws SQLException
     {
-        return new ParsedStatement(escapes ? connection.nativeSQL(sql, impl.executionContext) : sql, null);
+        return new ParsedStatement(escapes ? connection.nativeSQL(sql, impl.executionContext) : sql);
     }
 
     protected void checkOpen() throws SQLException
@@ -162,7 +162,9 @@ public class BaseStatement implements Statement
     public ResultSet getGeneratedKeys() throws SQLException
     {
         ResultCursor keys = impl.getGeneratedKeys();
-        return new BaseResultSet(this, keys != null ? keys : new ResultSetBuffer(connection), keys != null ? impl.getResultRow() : new ResultRow(0));
+        if (keys == null)
+            return new BaseResultSet(this, new ResultSetBuffer(connection), new ResultRow(0));
+        return new BaseResultSet(this, keys, impl.getResultRow());
     }
 
     @Override

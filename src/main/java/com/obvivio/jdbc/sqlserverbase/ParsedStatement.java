@@ -13,9 +13,9 @@ public class ParsedStatement
     private final List<Integer> markers = new ArrayList<>();
     private final List<SqlToken> words = new ArrayList<>();
 
-    public ParsedStatement(String sql, BaseEscapeTranslator translator)
+    public ParsedStatement(String sql)
     {
-        tokens = BaseEscapeTranslator.tokenize(translator == null ? sql : translator.translate(sql));
+        tokens = BaseEscapeTranslator.tokenize(sql);
         for (int i = 0; i < tokens.size(); i++)
         {
             SqlToken t = tokens.get(i);

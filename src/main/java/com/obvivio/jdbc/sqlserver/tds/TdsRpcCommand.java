@@ -6,6 +6,7 @@ import com.obvivio.jdbc.sqlserverbase.ColumnMeta;
 import com.obvivio.jdbc.sqlserverbase.ColumnSet;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.jdbc.sqlserverbase.ObjectValue;
+import com.obvivio.sqlserverutil.ArrayUtil;
 import com.obvivio.sqlserverutil.DataException;
 import com.obvivio.sqlserverutil.ParameterList;
 
@@ -339,12 +340,7 @@ public abstract class TdsRpcCommand extends TdsCommand
             boolean positive = input.readByte() != 0;
             byte[] magnitude = new byte[len - 1];
             input.readBytes(magnitude, 0, magnitude.length);
-            for (int i = 0, j = magnitude.length - 1; i < j; i++, j--)
-            {
-                byte b = magnitude[i];
-                magnitude[i] = magnitude[j];
-                magnitude[j] = b;
-            }
+            ArrayUtil.reverse(magnitude);
             return new BigDecimal(new BigInteger(positive ? 1 : -1, magnitude), scale);
         }
         case 0xA5: case 0xAD: case 0xA7: case 0xAF: case 0xE7: case 0xEF:
