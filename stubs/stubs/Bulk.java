@@ -81,8 +81,7 @@ final class Bulk
                 int token = p[reader.at++] & 0xFF;
                 if (token == 0x81)
                 {
-                    int count = (p[reader.at] & 0xFF) | (p[reader.at + 1] & 0xFF) << 8;
-                    reader.at += 2;
+                    int count = reader.u16();
                     for (int i = 0; i < count; i++)
                     {
                         // UserType (4 bytes from TDS 7.2) and Flags, then TYPE_INFO and the name
@@ -110,8 +109,7 @@ final class Bulk
         }
         catch (SQLException e)
         {
-            w.message(true, ClientSession.errorNumber(e), 1, 16, e.getMessage(), 1);
-            w.done(TokenWriter.DONE_ERROR, 0, 0);
+            w.error(ClientSession.errorNumber(e), 16, e.getMessage());
         }
         insert = null;
     }

@@ -123,8 +123,7 @@ final class ClientSession implements Runnable
                 }
                 else
                 {
-                    writer.message(true, 50000, 1, 16, "The stand-in does not take TDS message type " + type, 1);
-                    writer.done(TokenWriter.DONE_ERROR, 0, 0);
+                    writer.error(50000, 16, "The stand-in does not take TDS message type " + type);
                     writer.endMessage();
                 }
             }
@@ -218,8 +217,8 @@ final class ClientSession implements Runnable
 
     private static String loginText(byte[] p, int at)
     {
-        int off = (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8;
-        int len = ((p[at + 2] & 0xFF) | (p[at + 3] & 0xFF) << 8) * 2;
+        int off = (int) Rpc.le(p, at, 2);
+        int len = (int) Rpc.le(p, at + 2, 2) * 2;
         return off + len <= p.length ? new String(p, off, len, StandardCharsets.UTF_16LE) : "";
     }
 
@@ -234,14 +233,11 @@ final class ClientSession implements Runnable
         tls.loginRead();
         if (sspi == null && !encrypted && (server.options.encryption & 1) != 0)
         {
-            writer.message(true, 18456, 1, 14, "Login failed: the server requires encryption.", 1);
-            writer.done(TokenWriter.DONE_ERROR, 0, 0);
-            writer.endMessage();
-            return false;
+            return refuse(18456, 14, "Login failed: the server requires encryption.");
         }
         String user = loginText(p, 40);
-        int off = (p[44] & 0xFF) | (p[45] & 0xFF) << 8;
-        int len = ((p[46] & 0xFF) | (p[47] & 0xFF) << 8) * 2;
+        int off = (int) Rpc.le(p, 44, 2);
+        int len = (int) Rpc.le(p, 46, 2) * 2;
         byte[] pw = new byte[Math.min(len, Math.max(0, p.length - off))];
         for (int i = 0; i < pw.length; i++)
         {
@@ -273,7 +269,7 @@ final class ClientSession implements Runnable
             ntlm = null;
         }
         String db = loginText(p, 68);
-        int packetSize = (p[8] & 0xFF) | (p[9] & 0xFF) << 8 | (p[10] & 0xFF) << 16 | (p[11] & 0xFF) << 24;
+        int packetSize = (int) Rpc.le(p, 8, 4);
         try
         {
             if (pw == null)
@@ -286,10 +282,7 @@ final class ClientSession implements Runnable
         }
         catch (SQLException e)
         {
-            writer.message(true, 18456, 1, 14, "Login failed for user '" + user + "'.", 1);
-            writer.done(TokenWriter.DONE_ERROR, 0, 0);
-            writer.endMessage();
-            return false;
+            return refuse(18456, 14, "Login failed for user '" + user + "'.");
         }
         try
         {
@@ -297,11 +290,8 @@ final class ClientSession implements Runnable
         }
         catch (SQLException e)
         {
-            writer.message(true, 4060, 1, 11, "Cannot open database \"" + db + "\" requested by the login. "
-                + e.getMessage(), 1);
-            writer.done(TokenWriter.DONE_ERROR, 0, 0);
-            writer.endMessage();
-            return false;
+            return refuse(4060, 11, "Cannot open database \"" + db + "\" requested by the login. "
+                + e.getMessage());
         }
         writer.loginAck("Stand-in SQL Server", server.options.major, 50, 1600);
         if ((p[26] & 0x20) != 0 && server.options.routeHost != null)
@@ -321,6 +311,14 @@ final class ClientSession implements Runnable
         return true;
     }
 
+    /** Answers a login with the error; the connection then ends. */
+    private boolean refuse(int number, int severity, String text) throws IOException
+    {
+        writer.error(number, severity, text);
+        writer.endMessage();
+        return false;
+    }
+
     /** The length of ALL_HEADERS at the start of a request, or 0 where there is none. */
     private static int allHeaders(byte[] p)
     {
@@ -328,7 +326,7 @@ final class ClientSession implements Runnable
         {
             return 0;
         }
-        long total = (p[0] & 0xFF) | (p[1] & 0xFF) << 8 | (p[2] & 0xFF) << 16 | (long) (p[3] & 0xFF) << 24;
+        long total = Rpc.le(p, 0, 4);
         return total >= 4 && total <= Math.min(p.length, 1024) && (total - 4) % 2 == 0 ? (int) total : 0;
     }
 
@@ -386,13 +384,7 @@ final class ClientSession implements Runnable
                 }
                 statement(s.trim());
             }
-            boolean attn;
-            synchronized (lock)
-            {
-                attn = cancelled;
-                cancelled = false;
-            }
-            if (attn)
+            if (takeCancel())
             {
                 writer.endAttention();
             }
@@ -428,16 +420,21 @@ final class ClientSession implements Runnable
             }
         }
         awaitWorker();
-        boolean attn;
-        synchronized (lock)
-        {
-            attn = cancelled;
-            cancelled = false;
-        }
-        if (attn)
+        if (takeCancel())
         {
             writer.done(TokenWriter.DONE_ATTN, 0, 0);
             writer.endMessage();
+        }
+    }
+
+    /** Whether an attention came that no reply has answered yet; it is answered now. */
+    private boolean takeCancel()
+    {
+        synchronized (lock)
+        {
+            boolean attn = cancelled;
+            cancelled = false;
+            return attn;
         }
     }
 
@@ -458,8 +455,7 @@ final class ClientSession implements Runnable
         }
         catch (SQLException e)
         {
-            writer.message(true, e.getErrorCode() > 0 ? e.getErrorCode() : errorNumber(e), 1, 16, e.getMessage(), 1);
-            writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            writer.error(errorNumber(e), 16, e.getMessage());
             return;
         }
         if (s.isEmpty())
@@ -508,9 +504,8 @@ final class ClientSession implements Runnable
         {
             if (!cancelled)
             {
-                writer.message(true, e instanceof SQLException ? errorNumber((SQLException) e) : 50000, 1, 16,
-                    String.valueOf(e.getMessage()), 1);
-                writer.done(TokenWriter.DONE_ERROR, 0, 0);
+                writer.error(e instanceof SQLException ? errorNumber((SQLException) e) : 50000, 16,
+                    String.valueOf(e.getMessage()));
             }
         }
         if (fmtOnlyOff)

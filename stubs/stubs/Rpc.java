@@ -80,8 +80,7 @@ final class Rpc
             }
             catch (RuntimeException e)
             {
-                session.writer.message(true, 8009, 1, 16, "The stand-in could not read the RPC request: " + e, 1);
-                session.writer.done(TokenWriter.DONE_ERROR, 0, 0);
+                session.writer.error(8009, 16, "The stand-in could not read the RPC request: " + e);
                 return;
             }
             try
@@ -91,8 +90,7 @@ final class Rpc
             catch (RuntimeException e)
             {
                 session.writer.inProc(false);
-                session.writer.message(true, 50000, 1, 16, "The stand-in failed on " + proc + ": " + e, 1);
-                session.writer.done(TokenWriter.DONE_ERROR, 0, 0);
+                session.writer.error(50000, 16, "The stand-in failed on " + proc + ": " + e);
             }
         }
     }
@@ -152,9 +150,8 @@ final class Rpc
         }
         catch (SQLException | RuntimeException e)
         {
-            w.message(true, e instanceof SQLException && ((SQLException) e).getErrorCode() > 0
-                ? ((SQLException) e).getErrorCode() : 50000, 1, 16, String.valueOf(e.getMessage()), 1);
-            w.done(TokenWriter.DONE_ERROR, 0, 0);
+            w.error(e instanceof SQLException && ((SQLException) e).getErrorCode() > 0
+                ? ((SQLException) e).getErrorCode() : 50000, 16, String.valueOf(e.getMessage()));
         }
         w.inProc(false);
         w.returnStatus(status);
@@ -203,7 +200,7 @@ final class Rpc
 
     // ---- reading the request ----
 
-    private int u16()
+    int u16()
     {
         at += 2;
         return (p[at - 2] & 0xFF) | (p[at - 1] & 0xFF) << 8;
@@ -215,7 +212,8 @@ final class Rpc
         return new String(p, at - bytes, bytes, cs);
     }
 
-    private static long le(byte[] v, int from, int n)
+    /** The n-byte little-endian number at v[from]. */
+    static long le(byte[] v, int from, int n)
     {
         long x = 0;
         for (int k = n - 1; k >= 0; k--)

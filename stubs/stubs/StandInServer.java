@@ -55,12 +55,7 @@ public class StandInServer implements AutoCloseable
     /** Starts a stand-in on the port (0 = a free one) with the default login. */
     public static StandInServer start(int port) throws IOException, SQLException
     {
-        return start(port, DEFAULT_USER, DEFAULT_PASSWORD);
-    }
-
-    public static StandInServer start(int port, String user, String password) throws IOException, SQLException
-    {
-        return new StandInServer(port, user, password, new StandInOptions());
+        return start(port, DEFAULT_USER, DEFAULT_PASSWORD, new StandInOptions());
     }
 
     public static StandInServer start(int port, String user, String password, StandInOptions options)

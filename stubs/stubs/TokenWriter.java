@@ -132,8 +132,7 @@ public class TokenWriter
     /** Ends a message cut short by an attention: a DONE with the attention bit closes it. */
     public void endAttention() throws IOException
     {
-        writeHeld(DONE_MORE);
-        doneToken(0xFD, DONE_ATTN, 0, 0);
+        hold(0xFD, DONE_ATTN, 0, 0);
         endMessage();
     }
 
@@ -174,14 +173,6 @@ public class TokenWriter
             heldDone = null;
             bytes(d);
         }
-    }
-
-    private void doneToken(int token, int status, int curCmd, long count) throws IOException
-    {
-        b(token);
-        u16(status);
-        u16(curCmd);
-        u64(count);
     }
 
     public void loginAck(String progName, int major, int minor, int build) throws IOException
@@ -252,6 +243,13 @@ public class TokenWriter
         bVarchar(SERVER_NAME);
         bVarchar("");
         u32(line);
+    }
+
+    /** An ERROR token and the DONE with DONE_ERROR that closes the failed statement. */
+    void error(int number, int severity, String text) throws IOException
+    {
+        message(true, number, 1, severity, text, 1);
+        done(DONE_ERROR, 0, 0);
     }
 
     /** ENVCHANGE with B_VARBYTE values (transaction begin 8, commit 9, rollback 10). */
@@ -330,22 +328,12 @@ public class TokenWriter
                 }
                 break;
             case 0x6A: case 0x6C:
-                BigDecimal d = new BigDecimal(v.toString()).setScale(typeInfo[3], RoundingMode.HALF_UP);
-                byte[] mag = d.unscaledValue().abs().toByteArray();
-                b(len);
-                b(d.signum() < 0 ? 0 : 1);
-                for (int k = 0; k < len - 1; k++)
-                {
-                    b(k < mag.length ? mag[mag.length - 1 - k] : 0);
-                }
+                decimal(new BigDecimal(v.toString()).setScale(typeInfo[3], RoundingMode.HALF_UP), typeInfo[3], len);
                 break;
             case 0x24:
                 java.util.UUID u = java.util.UUID.fromString(v.toString());
-                byte[] g = java.nio.ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
-                    .putLong(u.getLeastSignificantBits()).array();
-                b(16);
-                bytes(new byte[] {g[3], g[2], g[1], g[0], g[5], g[4], g[7], g[6]});
-                bytes(java.util.Arrays.copyOfRange(g, 8, 16));
+                guid(java.nio.ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
+                    .putLong(u.getLeastSignificantBits()).array());
                 break;
             case 0x28:
                 b(3);
@@ -373,17 +361,10 @@ public class TokenWriter
                     u32(Math.round(t.toLocalTime().toNanoOfDay() * 3e-7));
                     break;
                 }
-                b(timeLength(len) + 3);
-                time(t.toLocalTime(), len);
-                date(t.toLocalDate());
+                dateTime2(t, len);
                 break;
             case 0x2B:
-                OffsetDateTime o = v instanceof OffsetDateTime ? (OffsetDateTime) v : OffsetDateTime.parse(v.toString());
-                LocalDateTime utc = o.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
-                b(timeLength(len) + 5);
-                time(utc.toLocalTime(), len);
-                date(utc.toLocalDate());
-                u16(o.getOffset().getTotalSeconds() / 60);
+                dateTimeOffset(v instanceof OffsetDateTime ? (OffsetDateTime) v : OffsetDateTime.parse(v.toString()), len);
                 break;
             default:
                 boolean text = type == 0xE7 || type == 0xEF || type == 0xA7 || type == 0xAF;
@@ -420,14 +401,9 @@ public class TokenWriter
         }
     }
 
-    public int[][] colMetadata(ResultSetMetaData md) throws IOException, SQLException
-    {
-        return colMetadata(md, null);
-    }
-
     /**
-     * Writes COLMETADATA for the columns; returns the kind of each column for {@link #row}. With db,
-     * a column declared text, ntext, image or xml goes as that type.
+     * Writes COLMETADATA for the columns; returns the kind of each column for {@link #row}. A column
+     * declared text, ntext, image or xml in db goes as that type.
      */
     public int[][] colMetadata(ResultSetMetaData md, java.sql.Connection db) throws IOException, SQLException
     {
@@ -446,7 +422,7 @@ public class TokenWriter
             u32(0);
             u16((md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1) | 0x08
                 | (md.isAutoIncrement(i) ? 0x10 : 0));
-            String domain = db == null || type != Types.CLOB && type != Types.BLOB && (type != Types.VARCHAR || prec <= 4000)
+            String domain = type != Types.CLOB && type != Types.BLOB && (type != Types.VARCHAR || prec <= 4000)
                 ? null : domain(db, md, i);
             if ("UUID".equalsIgnoreCase(md.getColumnTypeName(i)))
             {
@@ -596,13 +572,7 @@ public class TokenWriter
                         b(0);
                         break;
                     }
-                    byte[] mag = d.setScale(scale, RoundingMode.HALF_UP).unscaledValue().abs().toByteArray();
-                    b(len);
-                    b(d.signum() < 0 ? 0 : 1);
-                    for (int k = 0; k < len - 1; k++)
-                    {
-                        b(k < mag.length ? mag[mag.length - 1 - k] : 0);
-                    }
+                    decimal(d, scale, len);
                     break;
                 case K_FLT:
                     double f = rs.getDouble(c);
@@ -673,9 +643,7 @@ public class TokenWriter
                         b(0);
                         break;
                     }
-                    b(timeLength(scale) + 3);
-                    time(ldt.toLocalTime(), scale);
-                    date(ldt.toLocalDate());
+                    dateTime2(ldt, scale);
                     break;
                 case K_DTO:
                     OffsetDateTime odt = rs.getObject(c, OffsetDateTime.class);
@@ -684,25 +652,16 @@ public class TokenWriter
                         b(0);
                         break;
                     }
-                    LocalDateTime utc = odt.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
-                    b(timeLength(scale) + 5);
-                    time(utc.toLocalTime(), scale);
-                    date(utc.toLocalDate());
-                    u16(odt.getOffset().getTotalSeconds() / 60);
+                    dateTimeOffset(odt, scale);
                     break;
-                default: // K_GUID: wire order has the first three groups little-endian
+                default: // K_GUID
                     byte[] g = rs.getBytes(c);
                     if (g == null)
                     {
                         b(0);
                         break;
                     }
-                    b(16);
-                    bytes(new byte[] {g[3], g[2], g[1], g[0], g[5], g[4], g[7], g[6]});
-                    for (int k = 8; k < 16; k++)
-                    {
-                        b(g[k]);
-                    }
+                    guid(g);
             }
         }
     }
@@ -734,6 +693,43 @@ public class TokenWriter
                 u32(0);
             }
         }
+    }
+
+    /** A DECIMALN value of len bytes: the sign of d, then its magnitude at the scale, least significant byte first. */
+    private void decimal(BigDecimal d, int scale, int len) throws IOException
+    {
+        byte[] mag = d.setScale(scale, RoundingMode.HALF_UP).unscaledValue().abs().toByteArray();
+        b(len);
+        b(d.signum() < 0 ? 0 : 1);
+        for (int k = 0; k < len - 1; k++)
+        {
+            b(k < mag.length ? mag[mag.length - 1 - k] : 0);
+        }
+    }
+
+    /** A GUID's length and 16 bytes; wire order has the first three groups little-endian. */
+    private void guid(byte[] g) throws IOException
+    {
+        b(16);
+        bytes(new byte[] {g[3], g[2], g[1], g[0], g[5], g[4], g[7], g[6]});
+        bytes(java.util.Arrays.copyOfRange(g, 8, 16));
+    }
+
+    private void dateTime2(LocalDateTime t, int scale) throws IOException
+    {
+        b(timeLength(scale) + 3);
+        time(t.toLocalTime(), scale);
+        date(t.toLocalDate());
+    }
+
+    /** DATETIMEOFFSET: the time and date in UTC, then the offset in minutes. */
+    private void dateTimeOffset(OffsetDateTime o, int scale) throws IOException
+    {
+        LocalDateTime utc = o.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
+        b(timeLength(scale) + 5);
+        time(utc.toLocalTime(), scale);
+        date(utc.toLocalDate());
+        u16(o.getOffset().getTotalSeconds() / 60);
     }
 
     private static int timeLength(int scale)

@@ -224,7 +224,7 @@ final class Transactions
     /** A transaction-manager request: USHORT type, then its fields (MS-TDS TM_* requests). */
     void request(byte[] p, int at) throws IOException
     {
-        int type = (p[at] & 0xFF) | (p[at + 1] & 0xFF) << 8;
+        int type = (int) Rpc.le(p, at, 2);
         at += 2;
         try
         {
@@ -270,8 +270,7 @@ final class Transactions
         }
         catch (SQLException e)
         {
-            session.writer.message(true, e.getErrorCode() > 0 ? e.getErrorCode() : 50000, 1, 16, e.getMessage(), 1);
-            session.writer.done(TokenWriter.DONE_ERROR, 0, 0);
+            session.writer.error(e.getErrorCode() > 0 ? e.getErrorCode() : 50000, 16, e.getMessage());
         }
     }
 }

@@ -90,10 +90,8 @@ public final class BulkCopy implements BulkState
         for (int i = 0; i < columns.length; i++)
         {
             ParameterValue c = columns[i];
-            int kind = kind(c.typeName);
-            sql.append(i > 0 ? ", [" : "[").append(c.name.replace("]", "]]")).append("] ").append(kind == 'b' ? "bit"
-                : kind == 'l' ? "bigint" : kind == 'i' ? "int" : kind == 'f' ? "float" : kind == 'd' ? "decimal(38," + c.scale + ")"
-                : kind == 'x' ? (isMax(c) ? "varbinary(max)" : "varbinary(8000)") : isMax(c) ? "nvarchar(max)" : "nvarchar(4000)");
+            sql.append(i > 0 ? ", [" : "[").append(c.name.replace("]", "]]")).append("] ")
+                .append(TdsRpcCommand.typeName(kind(c.typeName), 38, c.scale, isMax(c)));
         }
         sql.append(')');
         boolean more = source.next();
@@ -101,7 +99,6 @@ public final class BulkCopy implements BulkState
         {
             TdsRequest request = new TdsRequest(statement.tdsConnection, statement.tdsBuffer, statement.sessionInfo);
             request.setSql(sql.toString());
-            request.setStatement(null);
             request.execute(3, context);
             request.close();
             request = new TdsRequest(statement.tdsConnection, statement.tdsBuffer, statement.sessionInfo);
@@ -113,7 +110,6 @@ public final class BulkCopy implements BulkState
             {
                 throw statement.errors.create(e);
             }
-            request.setStatement(null);
             request.execute(3, context);
             request.close();
         }

@@ -37,11 +37,7 @@ public abstract class BaseCharStreamData extends BaseData
         {
             try
             {
-                StringBuilder b = new StringBuilder();
-                char[] buf = new char[2048];
-                for (int n; (n = stream.read(buf)) > 0; )
-                    b.append(buf, 0, n);
-                text = b.toString();
+                text = readAll(stream);
                 stream = null;
             }
             catch (IOException e)

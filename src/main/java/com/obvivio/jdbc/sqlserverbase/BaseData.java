@@ -1,6 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -15,6 +16,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import com.obvivio.sqlserverutil.CharsetHandler;
+import com.obvivio.sqlserverutil.HexFormatter;
 
 /**
  * Root of the column values: the connection and type code, and JDBC getters that convert what
@@ -147,6 +149,16 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
         throw notSettable();
     }
 
+    /** The text of a Reader, read to its end. */
+    static String readAll(Reader reader) throws IOException
+    {
+        StringBuilder b = new StringBuilder();
+        char[] buf = new char[2048];
+        for (int n; (n = reader.read(buf)) > 0; )
+            b.append(buf, 0, n);
+        return b.toString();
+    }
+
     private SQLException notSettable()
     {
         return new SQLException("It is a development-time error to set this BaseData object.", "HY000");
@@ -162,8 +174,8 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
         {
             StringBuilder b = new StringBuilder();
             for (byte x : (byte[]) o)
-                b.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
-            s = b.toString().toUpperCase();
+                b.append(HexFormatter.toHex(x));
+            s = b.toString();
         }
         else
             s = o instanceof BigDecimal ? ((BigDecimal) o).toPlainString() : o instanceof Boolean ? ((Boolean) o ? "1" : "0") : o.toString();

@@ -89,13 +89,7 @@ public class ObjectValue extends BaseData
             if (value instanceof InputStream)
                 value = ((InputStream) value).readAllBytes();
             else if (value instanceof Reader)
-            {
-                StringBuilder b = new StringBuilder();
-                char[] buf = new char[2048];
-                for (int n; (n = ((Reader) value).read(buf)) > 0; )
-                    b.append(buf, 0, n);
-                value = b.toString();
-            }
+                value = readAll((Reader) value);
             return value;
         }
         catch (IOException e)

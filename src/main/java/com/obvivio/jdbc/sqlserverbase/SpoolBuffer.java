@@ -39,9 +39,7 @@ public class SpoolBuffer
     {
         try
         {
-            char[] buf = new char[2048];
-            for (int n; (n = reader.read(buf)) > 0; )
-                text.append(buf, 0, n);
+            text.append(BaseData.readAll(reader));
         }
         catch (IOException e)
         {

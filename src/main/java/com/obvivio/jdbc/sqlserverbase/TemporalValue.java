@@ -14,22 +14,17 @@ import java.util.GregorianCalendar;
 public abstract class TemporalValue extends TdsBuffer
 {
     public int scale;
-    private final boolean timeOnly;
     private final boolean asTimestamp;
 
     public TemporalValue(BaseConnection connection, int type, int scale, int length)
     {
-        super(connection, type, length);
-        this.scale = scale;
-        timeOnly = false;
-        asTimestamp = true;
+        this(connection, type, scale, length, true);
     }
 
     public TemporalValue(BaseConnection connection, int type, int scale, int length, boolean asTimestamp)
     {
         super(connection, type, length);
         this.scale = scale;
-        timeOnly = true;
         this.asTimestamp = asTimestamp;
     }
 
@@ -54,7 +49,7 @@ public abstract class TemporalValue extends TdsBuffer
     {
         if (isNull())
             return null;
-        return timeOnly && !asTimestamp ? getTime((Calendar) null) : getCalendarValue((Calendar) null).toTimestamp();
+        return !asTimestamp ? getTime((Calendar) null) : getCalendarValue((Calendar) null).toTimestamp();
     }
 
     public DateTimeFields getCalendarValue(int column, Calendar cal, ErrorFactory errors) throws SQLException

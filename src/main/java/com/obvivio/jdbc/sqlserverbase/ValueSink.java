@@ -6,18 +6,9 @@ package com.obvivio.jdbc.sqlserverbase;
  */
 public class ValueSink
 {
-    /** The last and the first digit of each number 0 to 99. */
-    public static final char[] DIGIT_ONES = new char[100];
-    public static final char[] DIGIT_TENS = new char[100];
-
-    static
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            DIGIT_ONES[i] = (char)('0' + i % 10);
-            DIGIT_TENS[i] = (char)('0' + i / 10);
-        }
-    }
+    /** The last and the first digit of each number 0 to 99: ColumnValue's tables. */
+    public static final char[] DIGIT_ONES = ColumnValue.onesDigits;
+    public static final char[] DIGIT_TENS = ColumnValue.tensDigits;
 
     private Object value;
     private int kind = -1;

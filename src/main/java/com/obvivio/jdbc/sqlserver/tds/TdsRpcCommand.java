@@ -66,15 +66,20 @@ public abstract class TdsRpcCommand extends TdsCommand
             TdsParameter p = new TdsParameter();
             int kind = kind(row, i);
             Object v = value(row, i);
-            boolean max = v instanceof String && ((String)v).length() > 4000 || v instanceof byte[] && ((byte[])v).length > 8000
-                || v instanceof java.io.Reader || v instanceof java.io.InputStream;
+            boolean max = needsMax(v);
             p.maxLength = max ? 65535 : 8000;
             p.precision = precision;
-            p.typeName = kind == 'b' ? "bit" : kind == 'l' ? "bigint" : kind == 'i' ? "int" : kind == 'f' ? "float"
-                : kind == 'd' ? "decimal(" + precision + "," + scale(row, i) + ")" : kind == 'x' ? (max ? "varbinary(max)" : "varbinary(8000)")
-                : max ? "nvarchar(max)" : "nvarchar(4000)";
+            p.typeName = typeName(kind, precision, scale(row, i), max);
             params.add(p);
         }
+    }
+
+    /** The type a kind is declared as (in sp_executesql's declaration, INSERT BULK's column list). */
+    public static String typeName(int kind, int precision, int scale, boolean max)
+    {
+        return kind == 'b' ? "bit" : kind == 'l' ? "bigint" : kind == 'i' ? "int" : kind == 'f' ? "float"
+            : kind == 'd' ? "decimal(" + precision + "," + scale + ")" : kind == 'x' ? (max ? "varbinary(max)" : "varbinary(8000)")
+            : max ? "nvarchar(max)" : "nvarchar(4000)";
     }
 
     public ParameterList getParamCount()
@@ -180,13 +185,19 @@ public abstract class TdsRpcCommand extends TdsCommand
         return 's';
     }
 
+    /** Whether a value goes as a MAX type: longer than nvarchar(4000) or varbinary(8000), or a stream. */
+    private static boolean needsMax(Object v)
+    {
+        return v instanceof String && ((String)v).length() > 4000 || v instanceof byte[] && ((byte[])v).length > 8000
+            || v instanceof java.io.Reader || v instanceof java.io.InputStream;
+    }
+
     /** Writes one unnamed parameter: status, TYPE_INFO and value. */
     final void writeParam(Object v, int kind, int scale, TdsParameter p, boolean output) throws DataException
     {
         packet.writeByte(0);
         packet.writeByte(output ? 1 : 0);
-        boolean max = p.maxLength == 65535 || v instanceof String && ((String)v).length() > 4000
-            || v instanceof byte[] && ((byte[])v).length > 8000 || v instanceof java.io.Reader || v instanceof java.io.InputStream;
+        boolean max = p.maxLength == 65535 || needsMax(v);
         writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
         if (v instanceof java.io.Reader || v instanceof java.io.InputStream)
             packet.writePlpBody(v, streamLength, kind == 's');
