@@ -73,6 +73,24 @@ class PreparedCallableTest extends ServerFixture
     }
 
     @Test
+    void stringsGoInTheCodePageWhenNotAsUnicode() throws Exception
+    {
+        for (String unicode : new String[] {"true", "false"})
+        {
+            try (Connection c = connect(";databaseName=uni;sendStringParametersAsUnicode=" + unicode))
+            {
+                PreparedStatement ps = c.prepareStatement("select cast(? as nvarchar(10)), cast(? as nvarchar(10))");
+                ps.setString(1, "caf\u00e9 \u03a9");
+                ps.setString(2, null);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertEquals(unicode.equals("true") ? "caf\u00e9 \u03a9" : "caf\u00e9 ?", rs.getString(1));
+                assertNull(rs.getString(2));
+            }
+        }
+    }
+
+    @Test
     void callableOutputAndReturnValue() throws Exception
     {
         try (Connection c = connect(";databaseName=call"); Statement st = c.createStatement())

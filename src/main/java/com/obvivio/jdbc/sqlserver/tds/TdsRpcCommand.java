@@ -28,6 +28,8 @@ public abstract class TdsRpcCommand extends TdsCommand
     /** 1-based number of the first marker sent as a parameter. */
     int firstParam = 1;
     int precision = 38;
+    /** Whether strings go as NVARCHAR; else as VARCHAR in the connection's code page. */
+    private boolean nvarcharStrings = true;
     private ColumnMeta returnParam;
     private final ArrayDeque<ColumnMeta> outputs = new ArrayDeque<>();
     /** The length a stream parameter's setter gave, for writeParam. */
@@ -59,12 +61,13 @@ public abstract class TdsRpcCommand extends TdsCommand
     {
         this.paramSets = paramSets;
         precision = maxPrecision;
+        this.nvarcharStrings = nvarcharStrings;
         params.clear();
         ColumnSet row = paramSets == null || paramSets.size() == 0 ? null : (ColumnSet)paramSets.column(0);
         for (int i = firstParam; row != null && i <= row.count(); i++)
         {
             TdsParameter p = new TdsParameter();
-            int kind = kind(row, i);
+            int kind = paramKind(row, i);
             Object v = value(row, i);
             boolean max = needsMax(v);
             p.maxLength = max ? 65535 : 8000;
@@ -79,7 +82,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     {
         return kind == 'b' ? "bit" : kind == 'l' ? "bigint" : kind == 'i' ? "int" : kind == 'f' ? "float"
             : kind == 'd' ? "decimal(" + precision + "," + scale + ")" : kind == 'x' ? (max ? "varbinary(max)" : "varbinary(8000)")
-            : max ? "nvarchar(max)" : "nvarchar(4000)";
+            : kind == 'a' ? (max ? "varchar(max)" : "varchar(8000)") : max ? "nvarchar(max)" : "nvarchar(4000)";
     }
 
     public ParameterList getParamCount()
@@ -130,7 +133,7 @@ public abstract class TdsRpcCommand extends TdsCommand
                     outputs.add(out);
                 }
                 streamLength = row.param(i) == null ? 0 : row.param(i).length;
-                writeParam(value(row, i), kind(row, i), scale(row, i), (TdsParameter)params.get(i - firstParam), out != null);
+                writeParam(value(row, i), paramKind(row, i), scale(row, i), (TdsParameter)params.get(i - firstParam), out != null);
             }
         }
     }
@@ -160,6 +163,13 @@ public abstract class TdsRpcCommand extends TdsCommand
     {
         ColumnMeta m = row.param(i) != null ? row.param(i) : row.meta(i);
         return kind(value(row, i), m == null ? 0 : m.jdbcType);
+    }
+
+    /** The wire type a parameter goes as, with 'a' (VARCHAR) for a string when strings do not go as NVARCHAR. */
+    private int paramKind(ColumnSet row, int i)
+    {
+        int kind = kind(row, i);
+        return kind == 's' && !nvarcharStrings && !(value(row, i) instanceof java.io.Reader) ? 'a' : kind;
     }
 
     /**
@@ -201,6 +211,12 @@ public abstract class TdsRpcCommand extends TdsCommand
         writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
         if (v instanceof java.io.Reader || v instanceof java.io.InputStream)
             packet.writePlpBody(v, streamLength, kind == 's');
+        else if (kind == 'a' && v != null)
+        {
+            int[] length = new int[1];
+            byte[] encoded = conn.charsetHandler.encodeString(v.toString(), length);
+            writeValue(packet, java.util.Arrays.copyOf(encoded, length[0]), 'x', scale, max);
+        }
         else
             writeValue(packet, v, kind, scale, max);
     }
@@ -215,11 +231,11 @@ public abstract class TdsRpcCommand extends TdsCommand
             packet.writeByte(precision);
             packet.writeByte(scale);
         }
-        else if (kind == 's' || kind == 'x')
+        else if (kind == 's' || kind == 'x' || kind == 'a')
         {
-            packet.writeByte(kind == 'x' ? 0xA5 : 0xE7);
+            packet.writeByte(kind == 'x' ? 0xA5 : kind == 'a' ? 0xA7 : 0xE7);
             packet.writeShort(max ? 0xFFFF : 8000);
-            if (kind == 's')
+            if (kind != 'x')
                 packet.writeBytes(collation != null && collation.length == 5 ? collation : new byte[5]);
         }
         else
@@ -264,34 +280,26 @@ public abstract class TdsRpcCommand extends TdsCommand
             for (int i = 0; i < 16; i++)
                 packet.writeByte(i < magnitude.length ? magnitude[magnitude.length - 1 - i] : 0);
         }
+        else if (v == null)
+        {
+            if (max)
+                packet.writeLong(-1L);
+            else
+                packet.writeShort(0xFFFF);
+        }
+        else if (max)
+        {
+            packet.writePlpBody(kind == 'x' ? v : v.toString(), kind == 'x' ? ((byte[])v).length : 0, kind != 'x');
+        }
+        else if (kind == 'x')
+        {
+            packet.writeShort(((byte[])v).length);
+            packet.writeBytes((byte[])v);
+        }
         else
         {
-            byte[] data = v == null ? null : kind == 'x' ? (byte[])v : ucs2(v.toString());
-            if (!max)
-            {
-                packet.writeShort(data == null ? 0xFFFF : data.length);
-            }
-            else if (data == null)
-            {
-                packet.writeLong(-1L);
-            }
-            else
-            {
-                // PLP: the total length, one chunk, the terminator.
-                packet.writeLong(data.length);
-                if (data.length > 0)
-                    packet.writeInt(data.length);
-            }
-            if (data != null)
-                packet.writeBytes(data);
-            if (max && data != null)
-                packet.writeInt(0);
+            packet.writeStringByteLength(v.toString());
         }
-    }
-
-    private static byte[] ucs2(String s)
-    {
-        return s.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
     }
 
     @Override
