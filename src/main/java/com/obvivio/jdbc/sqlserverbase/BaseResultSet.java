@@ -296,34 +296,34 @@ public class BaseResultSet implements ResultSet
     public boolean rowUpdated() throws SQLException { throw unsupported(); }
     public boolean rowInserted() throws SQLException { throw unsupported(); }
     public boolean rowDeleted() throws SQLException { throw unsupported(); }
-    public void updateByte(int a, byte b) throws SQLException { throw unsupported(); }
-    public void updateLong(int a, long b) throws SQLException { throw unsupported(); }
-    public void updateFloat(int a, float b) throws SQLException { throw unsupported(); }
-    public void updateDouble(int a, double b) throws SQLException { throw unsupported(); }
-    public void updateBigDecimal(int a, BigDecimal b) throws SQLException { throw unsupported(); }
-    public void updateBytes(int a, byte[] b) throws SQLException { throw unsupported(); }
-    public void updateDate(int a, Date b) throws SQLException { throw unsupported(); }
-    public void updateTime(int a, Time b) throws SQLException { throw unsupported(); }
-    public void updateTimestamp(int a, Timestamp b) throws SQLException { throw unsupported(); }
+    public void updateByte(int a, byte b) throws SQLException { updateObject(a, b); }
+    public void updateLong(int a, long b) throws SQLException { updateObject(a, b); }
+    public void updateFloat(int a, float b) throws SQLException { updateObject(a, b); }
+    public void updateDouble(int a, double b) throws SQLException { updateObject(a, b); }
+    public void updateBigDecimal(int a, BigDecimal b) throws SQLException { updateObject(a, b); }
+    public void updateBytes(int a, byte[] b) throws SQLException { updateObject(a, b); }
+    public void updateDate(int a, Date b) throws SQLException { updateObject(a, b); }
+    public void updateTime(int a, Time b) throws SQLException { updateObject(a, b); }
+    public void updateTimestamp(int a, Timestamp b) throws SQLException { updateObject(a, b); }
     public void updateAsciiStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
     public void updateBinaryStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
     public void updateCharacterStream(int a, Reader b, int c) throws SQLException { throw unsupported(); }
     public void updateObject(int a, Object b, int c) throws SQLException { throw unsupported(); }
-    public void updateObject(int a, Object b) throws SQLException { throw unsupported(); }
-    public void updateByte(String a, byte b) throws SQLException { throw unsupported(); }
-    public void updateLong(String a, long b) throws SQLException { throw unsupported(); }
-    public void updateFloat(String a, float b) throws SQLException { throw unsupported(); }
-    public void updateDouble(String a, double b) throws SQLException { throw unsupported(); }
-    public void updateBigDecimal(String a, BigDecimal b) throws SQLException { throw unsupported(); }
-    public void updateBytes(String a, byte[] b) throws SQLException { throw unsupported(); }
-    public void updateDate(String a, Date b) throws SQLException { throw unsupported(); }
-    public void updateTime(String a, Time b) throws SQLException { throw unsupported(); }
-    public void updateTimestamp(String a, Timestamp b) throws SQLException { throw unsupported(); }
+    public void updateObject(int a, Object b) throws SQLException { updatable().cacheValue(a, new ObjectValue().create(0, null, b)); }
+    public void updateByte(String a, byte b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateLong(String a, long b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateFloat(String a, float b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateDouble(String a, double b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateBigDecimal(String a, BigDecimal b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateBytes(String a, byte[] b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateDate(String a, Date b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateTime(String a, Time b) throws SQLException { updateObject(findColumn(a), b); }
+    public void updateTimestamp(String a, Timestamp b) throws SQLException { updateObject(findColumn(a), b); }
     public void updateAsciiStream(String a, InputStream b, int c) throws SQLException { throw unsupported(); }
     public void updateBinaryStream(String a, InputStream b, int c) throws SQLException { throw unsupported(); }
     public void updateCharacterStream(String a, Reader b, int c) throws SQLException { throw unsupported(); }
     public void updateObject(String a, Object b, int c) throws SQLException { throw unsupported(); }
-    public void updateObject(String a, Object b) throws SQLException { throw unsupported(); }
+    public void updateObject(String a, Object b) throws SQLException { updateObject(findColumn(a), b); }
     public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
     public Ref getRef(int a) throws SQLException { throw unsupported(); }
     public Blob getBlob(int a) throws SQLException { byte[] b = getBytes(a); return b == null ? null : new javax.sql.rowset.serial.SerialBlob(b); }

@@ -118,6 +118,7 @@ class CursorTest extends ServerFixture
                  ResultSet rs = st.executeQuery("select id, name from t"))
             {
                 assertTrue(rs.absolute(2));
+                rs.updateLong(1, 20);
                 rs.updateString(2, "B");
                 rs.updateRow();
                 assertEquals("B", rs.getString(2));
@@ -138,7 +139,7 @@ class CursorTest extends ServerFixture
                 StringBuilder b = new StringBuilder();
                 while (rs.next())
                     b.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
-                assertEquals("1a 2B 4d 5e ", b.toString());
+                assertEquals("1a 4d 5e 20B ", b.toString());
             }
         }
     }
