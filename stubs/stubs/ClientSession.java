@@ -40,7 +40,7 @@ final class ClientSession implements Runnable
     Connection conn;
     /** The values bound to the statement running now (RPC); null in a SQL batch. */
     Rpc.Bound params;
-    private final Transactions tx = new Transactions(this);
+    final Transactions tx = new Transactions(this);
     private final Rpc rpc = new Rpc(this);
     private final Procedures procedures = new Procedures(this);
     private final Bulk bulk = new Bulk(this);
@@ -372,6 +372,10 @@ final class ClientSession implements Runnable
                 {
                     tx.request(p, allHeaders(p));
                 }
+            }
+            if (type == 1 && ((String) request).trim().isEmpty())
+            {
+                writer.done(0, 0, 0); // SQL Server answers an empty batch with a DONE
             }
             for (String s : type == 1 ? SqlText.split((String) request) : java.util.List.<String>of())
             {

@@ -44,6 +44,7 @@ final class Cursors
         if (name.equals("sp_cursoropen"))
         {
             int scroll = number(ps, 2);
+            session.tx.before((String) ps.get(1).value); // OPEN and FETCH start an implicit transaction
             Rpc.Bound b = new Rpc.Bound((scroll & 0x1000) != 0 ? (String) ps.get(5).value : "", ps.subList(Math.min(6, ps.size()), ps.size()));
             PreparedStatement st = session.conn.prepareStatement(b.markers(SqlText.brackets((String) ps.get(1).value)),
                 ResultSet.TYPE_SCROLL_INSENSITIVE, number(ps, 3) == 1 ? ResultSet.CONCUR_READ_ONLY : ResultSet.CONCUR_UPDATABLE);
@@ -67,6 +68,7 @@ final class Cursors
         }
         if (name.equals("sp_cursorfetch"))
         {
+            session.tx.before("FETCH");
             fetch(c, number(ps, 1), number(ps, 2), number(ps, 3));
         }
         else if (name.equals("sp_cursor"))

@@ -364,6 +364,12 @@ final class Rpc
                     {
                         v = x.name.equalsIgnoreCase(n) ? x : v;
                     }
+                    // the server converts the value to the declared type: a decimal takes the declared scale
+                    java.util.regex.Matcher sc = java.util.regex.Pattern.compile("(?i)^\\S+\\s+decimal\\(\\d+,(\\d+)\\)").matcher(d.trim());
+                    if (v != null && v.value instanceof java.math.BigDecimal && sc.find())
+                    {
+                        v.value = ((java.math.BigDecimal) v.value).setScale(Integer.parseInt(sc.group(1)), java.math.RoundingMode.HALF_UP);
+                    }
                     byName.put(n, v);
                     i++;
                 }

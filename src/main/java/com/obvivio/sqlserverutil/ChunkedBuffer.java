@@ -36,6 +36,14 @@ public class ChunkedBuffer implements UtilTempBuffer
         memoryLimit = Math.min(Math.max(cacheSize, 0) * 1024L, Integer.MAX_VALUE - 8);
     }
 
+    /** A copy of source's bytes, with the same memory limit. */
+    public ChunkedBuffer(ChunkedBuffer source) throws DataException
+    {
+        memoryLimit = source.memoryLimit;
+        byte[] value = source.getValue();
+        append(0, value, 0, value.length);
+    }
+
     /**
      * Writes len bytes of src at offset and returns len.
      */

@@ -8,6 +8,8 @@ import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.sqlserverutil.DataException;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A bulk copy into a table: for each batch of rows an INSERT BULK statement, then a bulk load
@@ -115,9 +117,22 @@ public final class BulkCopy implements BulkState
         }
     }
 
-    /** Writes the bulk load message of one batch; returns whether rows are left. */
+    /**
+     * Writes the bulk load message of one batch; returns whether rows are left. The batch's rows are
+     * read first: a source on this connection may send requests (a server cursor's fetches).
+     */
     private boolean writeRows(TdsRequest request) throws DataException, SQLException
     {
+        List<Object[]> batch = new ArrayList<>();
+        boolean more = true;
+        while (more && (batchSize <= 0 || batch.size() < batchSize))
+        {
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < row.length; i++)
+                row[i] = source.getObject(i + 1);
+            batch.add(row);
+            more = source.next();
+        }
         boolean tds72 = statement.tdsConnection.getTdsVersion() > 2;
         byte[] collation = statement.tdsConnection.getPayload();
         request.packet.packetType = 7;
@@ -135,18 +150,15 @@ public final class BulkCopy implements BulkState
             request.packet.writeByte(c.name.length());
             request.packet.writeUnicodeChars(c.name);
         }
-        long rows = 0;
-        boolean more = true;
-        while (more && (batchSize <= 0 || rows < batchSize))
+        long rows = batch.size();
+        for (Object[] row : batch)
         {
             request.packet.writeByte(0xD1);
             for (int i = 0; i < columns.length; i++)
             {
                 ParameterValue c = columns[i];
-                TdsRpcCommand.writeValue(request.packet, source.getObject(i + 1), kind(c.typeName), c.scale, isMax(c));
+                TdsRpcCommand.writeValue(request.packet, row[i], kind(c.typeName), c.scale, isMax(c));
             }
-            rows++;
-            more = source.next();
         }
         request.packet.writeByte(0xFD);
         request.packet.writeShort(0);

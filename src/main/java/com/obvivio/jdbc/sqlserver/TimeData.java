@@ -57,7 +57,7 @@ public class TimeData extends TemporalValue implements ResultHandler {
 	getTime(Calendar cal) {
 		computeFromBytes();
 		DateTimeFields f = new DateTimeFields(1970, 0, 1, 0, 0, seconds, nanos, cal);
-		return new Time(f.getHour(), f.getMinute(), f.getSecond());
+		return f.toTime();
 	}
 
 	public void

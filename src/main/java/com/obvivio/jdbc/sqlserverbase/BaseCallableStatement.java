@@ -158,7 +158,10 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
     public Object getObject(int i) throws SQLException
     {
         DataValue v = out(i);
-        return v == null || v.isNull() ? null : v.getObject();
+        // a date or time comes back as the text it was sent as; it is given as its registered type
+        int t = params.meta(i).jdbcType;
+        return v == null || v.isNull() ? null : t == java.sql.Types.DATE ? getDate(i) : t == java.sql.Types.TIME ? getTime(i)
+            : t == java.sql.Types.TIMESTAMP ? getTimestamp(i) : v.getObject();
     }
     public BigDecimal getBigDecimal(int a, int b) throws SQLException { throw unsupported(); }
     public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }

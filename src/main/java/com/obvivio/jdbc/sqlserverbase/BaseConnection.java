@@ -393,7 +393,15 @@ public class BaseConnection implements Connection, BaseConnectionInternal
     @Override
     public boolean isValid(int timeout)
     {
-        return !closed;
+        try (Statement s = createStatement())
+        {
+            s.setQueryTimeout(timeout);
+            return s.execute("select 1");
+        }
+        catch (SQLException e)
+        {
+            return false;
+        }
     }
 
     @Override

@@ -16,6 +16,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import com.obvivio.sqlserverutil.CharsetHandler;
+import com.obvivio.sqlserverutil.ChunkedBuffer;
+import com.obvivio.sqlserverutil.DataException;
 import com.obvivio.sqlserverutil.HexFormatter;
 
 /**
@@ -54,7 +56,8 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
     }
 
     /**
-     * Copies the state of a value of the same class into this one; arrays are copied, not shared.
+     * Copies the state of a value of the same class into this one; arrays and buffers are copied, not
+     * shared (the next row clears a buffer for reuse).
      */
     public void populateFrom(BaseData source) throws SQLException
     {
@@ -68,13 +71,15 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
                     {
                         f.setAccessible(true);
                         Object v = f.get(source);
-                        f.set(this, v instanceof byte[] ? ((byte[]) v).clone() : v instanceof char[] ? ((char[]) v).clone() : v);
+                        f.set(this, v instanceof byte[] ? ((byte[]) v).clone() : v instanceof char[] ? ((char[]) v).clone()
+                            : v instanceof SpoolBuffer ? new SpoolBuffer((SpoolBuffer) v)
+                            : v instanceof ChunkedBuffer ? new ChunkedBuffer((ChunkedBuffer) v) : v);
                     }
                 }
             }
             isNull = source.isNull;
         }
-        catch (IllegalAccessException e)
+        catch (IllegalAccessException | DataException e)
         {
             throw new SQLException(e);
         }
@@ -223,12 +228,18 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
 
     public short getShort(ErrorFactory errors) throws SQLException
     {
-        return (short) getLong(errors);
+        int v = getInt(errors);
+        if (v != (short) v)
+            throw errors.createException(6024, "22003");
+        return (short) v;
     }
 
     public int getInt(ErrorFactory errors) throws SQLException
     {
-        return (int) getLong(errors);
+        long v = getLong(errors);
+        if (v != (int) v)
+            throw errors.createException(6024, "22003");
+        return (int) v;
     }
 
     public long getLong(ErrorFactory errors) throws SQLException

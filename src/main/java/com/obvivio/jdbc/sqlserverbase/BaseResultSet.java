@@ -51,8 +51,12 @@ public class BaseResultSet implements ResultSet
 
     private DataValue value(int i, int type) throws SQLException
     {
-        if (closed)
+        if (isClosed())
             throw new SQLException("The result set is closed", "HY010");
+        if (!scrolls() && (rowNumber == 0 || after))
+            throw new SQLException("There is no current row", "24000");
+        if (i < 1 || i > row.count(1))
+            throw new SQLException("Column index out of range: " + i, "07009");
         if (cursor instanceof CursorBase && ((CursorBase)cursor).getCursorKind() == 1)
         {
             if (i <= lastColumn)
@@ -94,6 +98,8 @@ public class BaseResultSet implements ResultSet
     @Override
     public boolean next() throws SQLException
     {
+        if (isClosed())
+            throw new SQLException("The result set is closed", "HY010");
         if (!closed && scrolls())
             return move().moveRelative(1);
         if (closed || after)
@@ -119,7 +125,7 @@ public class BaseResultSet implements ResultSet
     @Override
     public boolean isClosed()
     {
-        return closed;
+        return closed || statement.isClosed();
     }
 
     @Override

@@ -24,9 +24,40 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     public String getCatalogName(int i) { return ""; }
     public int getColumnType(int i) { return row.column(i).jdbcType; }
     public String getColumnTypeName(int i) { return row.column(i).typeName; }
-    public int getPrecision(int i) { return row.column(i).precision; }
+    public int getPrecision(int i) { return row.column(i).precision != 0 ? row.column(i).precision : fixed(i, false); }
     public int getScale(int i) { return row.column(i).scale; }
-    public int getColumnDisplaySize(int i) { return row.column(i).precision; }
+
+    public int getColumnDisplaySize(int i)
+    {
+        Object v = row.column(i).value;
+        int size = v instanceof BaseColumnData ? ((BaseColumnData)v).displaySize : row.column(i).precision;
+        return size != 0 ? size : fixed(i, true);
+    }
+
+    /** Precision or display size of the types whose description carries none, as ODBC gives them. */
+    private int fixed(int i, boolean display)
+    {
+        switch (row.column(i).jdbcType)
+        {
+        case Types.TINYINT:
+            return 3;
+        case Types.SMALLINT:
+            return display ? 6 : 5;
+        case Types.INTEGER:
+            return display ? 11 : 10;
+        case Types.BIGINT:
+            return display ? 20 : 19;
+        case Types.BIT:
+            return 1;
+        case Types.REAL:
+            return display ? 14 : 7;
+        case Types.FLOAT:
+        case Types.DOUBLE:
+            return display ? 24 : 15;
+        default:
+            return 0;
+        }
+    }
     public int isNullable(int i) { return row.column(i).nullable; }
 
     public boolean isSigned(int i)

@@ -48,7 +48,7 @@ public class BaseStatement implements Statement
 
     protected void checkOpen() throws SQLException
     {
-        if (closed)
+        if (isClosed())
             throw new SQLException("The statement is closed", "HY010");
     }
 
@@ -57,6 +57,7 @@ public class BaseStatement implements Statement
     {
         checkOpen();
         closeResultSet();
+        clearWarnings();
         impl.appendIdentityQuery = keys;
         impl.outputColumns = keyColumns;
         if (sql != null)
@@ -64,11 +65,11 @@ public class BaseStatement implements Statement
         return impl.execute();
     }
 
-    /** Skips result sets up to the first update count; 0 when there is none. */
+    /** The first update count, 0 when there is none; a result set is an error (JDBC). */
     protected int updateCount(boolean isResultSet) throws SQLException
     {
-        while (isResultSet)
-            isResultSet = impl.nextResult();
+        if (isResultSet)
+            throw new SQLException("The statement returned a result set", "HY000");
         return Math.max(impl.getLastUpdateCount(), 0);
     }
 
@@ -217,7 +218,7 @@ public class BaseStatement implements Statement
     @Override
     public boolean isClosed()
     {
-        return closed;
+        return closed || connection.isClosed();
     }
 
     @Override

@@ -19,6 +19,12 @@ public class SpoolBuffer
         text = new StringBuilder(initialSize);
     }
 
+    /** A copy of source, which a value that spools the next row may clear. */
+    public SpoolBuffer(SpoolBuffer source)
+    {
+        text = new StringBuilder(source.text);
+    }
+
     public void clear()
     {
         text.setLength(0);

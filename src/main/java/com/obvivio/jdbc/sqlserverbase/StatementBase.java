@@ -96,9 +96,10 @@ public abstract class StatementBase extends ImplStatement
     /** Moves to the next result; true when it is a result set, else see getLastUpdateCount. */
     public boolean nextResult() throws SQLException
     {
-        if (cursor != null)
-            cursor.close();
+        ResultCursor current = cursor;
         cursor = null;
+        if (current != null)
+            current.close();
         resultRow = null;
         updateCount = -1;
         if (done)

@@ -15,6 +15,8 @@ import java.util.Properties;
 
 import org.hsqldb.jdbc.JDBCDriver;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.obvivio.jdbc.extensions.DDBulkLoad;
 import com.obvivio.jdbc.extensions.DDBulkLoadFactory;
@@ -38,11 +40,12 @@ class BulkLoadTest extends ServerFixture
         return sb.toString();
     }
 
-    /** The rows of a ResultSet go into another table, in batches of two. */
-    @Test
-    void loadResultSetIntoTable() throws Exception
+    /** The rows of a ResultSet go into another table, in batches of two; a server cursor source fetches as it goes. */
+    @ParameterizedTest
+    @ValueSource(strings = {"", ";selectMethod=cursor"})
+    void loadResultSetIntoTable(String properties) throws Exception
     {
-        try (Connection c = connect(";databaseName=bulk_load"); Statement st = c.createStatement())
+        try (Connection c = connect(";databaseName=bulk_load" + properties.length() + properties); Statement st = c.createStatement())
         {
             st.execute("CREATE TABLE src" + COLUMNS);
             st.execute("CREATE TABLE dst" + COLUMNS);

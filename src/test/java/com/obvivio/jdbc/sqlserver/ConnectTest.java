@@ -11,7 +11,9 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -31,9 +33,26 @@ class ConnectTest extends ServerFixture
         assertTrue(c.getMetaData().getDatabaseMajorVersion() >= 9);
         c.clearWarnings();
         assertNull(c.getWarnings());
+        Statement st = c.createStatement();
+        ResultSet rs = st.executeQuery("select 1 from (values (1), (2)) v(x)");
         c.close();
         assertTrue(c.isClosed());
         assertFalse(c.isValid(5));
+        assertTrue(st.isClosed() && rs.isClosed());
+        assertThrows(SQLException.class, rs::next);
+    }
+
+    @Test
+    void serverGoneAway() throws Exception
+    {
+        StandInServer other = StandInServer.start(0);
+        Connection c = DriverManager.getConnection("jdbc:obvivio:sqlserver://localhost:" + other.getPort(),
+            StandInServer.DEFAULT_USER, StandInServer.DEFAULT_PASSWORD);
+        other.close();
+        assertFalse(c.isValid(2));
+        SQLException e = assertThrows(SQLException.class, () -> c.createStatement().execute("select 1"));
+        assertTrue(e.getSQLState().startsWith("08"), e.getSQLState());
+        c.close();
     }
 
     @Test

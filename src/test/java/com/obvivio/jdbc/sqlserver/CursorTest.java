@@ -90,6 +90,27 @@ class CursorTest extends ServerFixture
         }
     }
 
+    /** In implicit transactions the cursor's open and fetch begin one, so other statements leave the cursor open. */
+    @Test
+    void cursorStaysOpenWhileOtherStatementsRunInATransaction() throws Exception
+    {
+        try (Connection c = open("cur5", ""); Statement st = c.createStatement();
+             Statement s1 = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY))
+        {
+            c.setAutoCommit(false);
+            s1.setFetchSize(1);
+            ResultSet rs = s1.executeQuery("select id from t order by id");
+            assertTrue(rs.next());
+            st.executeUpdate("insert into t values (5, 'e')");
+            c.commit();
+            assertTrue(rs.next());
+            st.executeUpdate("delete from t where id = 5");
+            assertTrue(rs.next());
+            assertEquals(3, rs.getInt(1));
+            c.rollback();
+        }
+    }
+
     @Test
     void forwardCursorReadsInFetchBlocks() throws Exception
     {
@@ -104,6 +125,12 @@ class CursorTest extends ServerFixture
                 while (rs.next())
                     assertEquals(++n, rs.getInt(1));
                 assertEquals(4, n);
+            }
+            st.setMaxRows(2);
+            try (ResultSet rs = st.executeQuery())
+            {
+                assertTrue(rs.next() && rs.next());
+                assertFalse(rs.next());
             }
         }
     }

@@ -54,6 +54,9 @@ class ExecuteTest extends ServerFixture
             assertEquals(10, md.getPrecision(6));
             assertEquals(2, md.getScale(6));
             assertEquals(20, md.getPrecision(9));
+            assertEquals(10, md.getPrecision(1));
+            assertEquals(11, md.getColumnDisplaySize(1));
+            assertEquals(12, md.getColumnDisplaySize(6));
             assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));
             assertEquals(ResultSetMetaData.columnNullable, md.isNullable(2));
 
@@ -74,6 +77,7 @@ class ExecuteTest extends ServerFixture
             assertEquals(300, rs.getShort("si"));
             assertEquals(100, rs.getByte("ti"));
             assertEquals(9000000000L, rs.getLong("bi"));
+            assertEquals("22003", assertThrows(SQLException.class, () -> rs.getInt("bi")).getSQLState());
             assertEquals(Long.valueOf(9000000000L), rs.getObject("bi"));
             assertTrue(rs.getBoolean("b"));
             assertEquals(Boolean.TRUE, rs.getObject("b"));
@@ -88,6 +92,8 @@ class ExecuteTest extends ServerFixture
             assertArrayEquals(new byte[] {10, 11, 12}, (byte[]) rs.getObject("vb"));
             assertEquals(Date.valueOf("2024-02-29"), rs.getObject("dt"));
             assertEquals(Time.valueOf("13:14:15"), rs.getTime("tm"));
+            // a time read in a calendar's zone: 13:14:15 at GMT+9 is 04:14:15 UTC
+            assertEquals(15255000L, rs.getTime("tm", java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+9"))).getTime());
             assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123"), rs.getObject("ts"));
             assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123"), rs.getTimestamp(15));
             assertEquals("6F9619FF-8B86-D011-B42D-00C04FC964FF", rs.getObject("g"));
@@ -181,9 +187,18 @@ class ExecuteTest extends ServerFixture
             assertEquals(208, e.getErrorCode());
             assertEquals("42S02", e.getSQLState());
             assertTrue(e.getMessage().contains("MISSING"), e.getMessage());
+            assertThrows(SQLException.class, () -> st.executeUpdate("select 6 from (values (1)) v(x)"));
             ResultSet rs = st.executeQuery("select 5 from (values (1)) v(x)");
+            assertThrows(SQLException.class, () -> rs.getInt(1));
             assertTrue(rs.next());
             assertEquals(5, rs.getInt(1));
+            assertThrows(SQLException.class, () -> rs.getInt(2));
+            assertTrue(st.execute("select 7 from (values (1)) v(x); select * from missing; select 8 from (values (1)) v(x)"));
+            assertThrows(SQLException.class, st::getMoreResults);
+            assertTrue(st.getMoreResults());
+            ResultSet last = st.executeQuery("select 9 from (values (1)) v(x)");
+            assertTrue(last.next());
+            assertEquals(9, last.getInt(1));
         }
     }
 
@@ -197,6 +212,8 @@ class ExecuteTest extends ServerFixture
             assertEquals(5701, w.getErrorCode());
             assertTrue(w.getMessage().contains("Changed database context to 'exec6'."), w.getMessage());
             assertEquals("exec6", c.getCatalog());
+            st.execute("create table w (x int)");
+            assertNull(st.getWarnings());
         }
     }
 }

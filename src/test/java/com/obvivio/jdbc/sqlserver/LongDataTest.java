@@ -113,6 +113,20 @@ class LongDataTest extends ServerFixture
         try (Connection c = connect(";databaseName=longdata"))
         {
             roundTrip(c, "plp", "nvarchar(max)", "varbinary(max)");
+            // rows held for scrolling on the client (no server cursor) each keep their own values
+            try (PreparedStatement ps = c.prepareStatement("update plp set b = ? where id = 4"))
+            {
+                ps.setBytes(1, new byte[] {7});
+                ps.executeUpdate();
+            }
+            try (Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                 ResultSet rs = st.executeQuery("select t, b from plp order by id"))
+            {
+                assertTrue(rs.absolute(4));
+                assertTrue(rs.first());
+                assertEquals(text(1, false), rs.getString(1));
+                assertArrayEquals(bytes(3), rs.getBytes(2));
+            }
         }
     }
 

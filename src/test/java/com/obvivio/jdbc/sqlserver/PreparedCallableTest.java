@@ -69,6 +69,21 @@ class PreparedCallableTest extends ServerFixture
             rs = q.executeQuery();
             assertTrue(rs.next());
             assertEquals("row 3", rs.getString(4));
+            // a re-run and a batch declare the scale their values need, not the first run's
+            ps = c.prepareStatement("insert into p (i, d) values (?, ?)");
+            ps.setInt(1, 4);
+            ps.setBigDecimal(2, new BigDecimal("4.5"));
+            ps.executeUpdate();
+            ps.setNull(2, Types.DECIMAL);
+            ps.addBatch();
+            ps.setBigDecimal(2, new BigDecimal("4.25"));
+            ps.addBatch();
+            ps.executeBatch();
+            rs = st.executeQuery("select d from p where i = 4 and d is not null order by d");
+            assertTrue(rs.next());
+            assertEquals(new BigDecimal("4.25"), rs.getBigDecimal(1));
+            ps.setBigDecimal(2, new BigDecimal("1E+39"));
+            assertEquals(7013, assertThrows(SQLException.class, ps::executeUpdate).getErrorCode());
         }
     }
 
@@ -126,6 +141,7 @@ class PreparedCallableTest extends ServerFixture
             cs.execute();
             assertEquals(15, cs.getInt(2));
             assertEquals(Date.valueOf("2020-01-02"), cs.getDate(3));
+            assertEquals(Date.valueOf("2020-01-02"), cs.getObject(3));
             st.execute("create procedure lp @s varchar(20000) output as set @s = concat(@s, 'x')");
             cs = c.prepareCall("{call lp(?)}");
             cs.setString(1, "a".repeat(9000));

@@ -27,6 +27,8 @@ public class TdsCursorCommand extends TdsPreparedCommand
     private final int scrollOptions;
     private final int concurrencyOptions;
     int fetchSize;
+    /** The statement's maxRows: rows past it are not given; 0 for no limit. */
+    private int maxRows;
     private int phase;
     private final List<Object> returned = new ArrayList<>();
     private boolean open;
@@ -58,6 +60,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
     public void configure(int statementOptions, int fetchSize)
     {
         this.fetchSize = fetchSize;
+        this.maxRows = statementOptions;
     }
 
     /** Whether the rows are read from the reply as the statement asks for them: without a server cursor. */
@@ -82,6 +85,8 @@ public class TdsCursorCommand extends TdsPreparedCommand
         readTokens(4, errors);
         handle = ((Number)returned.get(0)).intValue();
         rowCount = returned.get(3) == null ? -1 : ((Number)returned.get(3)).intValue();
+        if (maxRows > 0 && rowCount > maxRows)
+            rowCount = maxRows;
         position = 0;
         blockRows = blockSize = 0;
         open = true;
@@ -228,11 +233,14 @@ public class TdsCursorCommand extends TdsPreparedCommand
     {
         if (!open)
             return super.readRow(errors);
+        if (maxRows > 0 && position >= maxRows)
+            return false;
         if (pending)
         {
             if (super.readRow(errors))
             {
                 blockRows++;
+                position++;
                 return true;
             }
             endReply(errors);
@@ -245,6 +253,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
         if (!fetch(NEXT, 0, errors))
             return false;
         blockRows = 1;
+        position++;
         return true;
     }
 

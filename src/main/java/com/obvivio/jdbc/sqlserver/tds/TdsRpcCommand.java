@@ -54,8 +54,8 @@ public abstract class TdsRpcCommand extends TdsCommand
     }
 
     /**
-     * Takes the parameter sets, one per batch row; the first set gives each parameter's declared
-     * type.
+     * Takes the parameter sets, one per batch row; the first set with a value gives each
+     * parameter's declared type.
      */
     public void bindParams(ColumnSet paramSets, int maxPrecision, boolean nvarcharStrings, int describeOutputMode, int stringOutputType)
     {
@@ -67,12 +67,20 @@ public abstract class TdsRpcCommand extends TdsCommand
         for (int i = firstParam; row != null && i <= row.count(); i++)
         {
             TdsParameter p = new TdsParameter();
-            int kind = paramKind(row, i);
-            Object v = value(row, i);
-            boolean max = needsMax(v);
+            // one declaration serves every set: the longest value and the largest scale of them all
+            ColumnSet first = row;
+            boolean max = false;
+            int scale = 0;
+            for (int r = 0; r < paramSets.size(); r++)
+            {
+                first = value(first, i) == null ? (ColumnSet)paramSets.column(r) : first;
+                max |= needsMax(value((ColumnSet)paramSets.column(r), i));
+                scale = Math.max(scale, scale((ColumnSet)paramSets.column(r), i));
+            }
+            int kind = paramKind(value(first, i) == null ? row : first, i);
             p.maxLength = max ? 65535 : 8000;
             p.precision = precision;
-            p.typeName = typeName(kind, precision, scale(row, i), max);
+            p.typeName = typeName(kind, precision, scale, max);
             params.add(p);
         }
     }
@@ -113,9 +121,9 @@ public abstract class TdsRpcCommand extends TdsCommand
     {
         packet.packetType = 3;
         outputs.clear();
-        // a statement run again sends the parameter sets bound now, not those of its first run
-        if (statement != null)
-            paramSets = statement.paramSets;
+        // a statement run again sends the parameter sets bound now, declared as they are now
+        if (statement != null && statement.paramSets != paramSets)
+            bindParams(statement.paramSets, precision, nvarcharStrings, 0, 0);
         int rows = paramSets == null || paramSets.size() == 0 ? 1 : paramSets.size();
         for (int r = 0; r < rows; r++)
         {
@@ -275,6 +283,8 @@ public abstract class TdsRpcCommand extends TdsCommand
             BigDecimal d = v instanceof BigDecimal ? (BigDecimal)v : new BigDecimal(v.toString());
             BigInteger unscaled = d.setScale(scale, java.math.RoundingMode.HALF_UP).unscaledValue();
             byte[] magnitude = unscaled.abs().toByteArray();
+            if (magnitude.length > 16)
+                throw new DataException(7013, d.toString());
             packet.writeByte(17);
             packet.writeByte(unscaled.signum() < 0 ? 0 : 1);
             for (int i = 0; i < 16; i++)
