@@ -430,6 +430,11 @@ final class Rpc
                         ps.setNull(k, Types.NULL);
                     }
                 }
+                else if (x.value instanceof LocalDate || x.value instanceof LocalDateTime || x.value instanceof LocalTime)
+                {
+                    // as text, which HSQLDB reads in the proleptic calendar the wire uses
+                    ps.setObject(k, x.value.toString().replace('T', ' '));
+                }
                 else
                 {
                     ps.setObject(k, x.value);

@@ -69,6 +69,12 @@ class PreparedCallableTest extends ServerFixture
             rs = q.executeQuery();
             assertTrue(rs.next());
             assertEquals("row 3", rs.getString(4));
+            // a timestamp goes as datetime2(7): seven fraction digits, not its text's nine
+            q = c.prepareStatement("select ?");
+            q.setTimestamp(1, Timestamp.valueOf("2021-02-03 04:05:06.123456789"));
+            rs = q.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(Timestamp.valueOf("2021-02-03 04:05:06.1234567"), rs.getTimestamp(1));
             // a re-run and a batch declare the scale their values need, not the first run's
             ps = c.prepareStatement("insert into p (i, d) values (?, ?)");
             ps.setInt(1, 4);

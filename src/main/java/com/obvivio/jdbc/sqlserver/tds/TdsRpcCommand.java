@@ -13,6 +13,10 @@ import com.obvivio.sqlserverutil.ParameterList;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayDeque;
 
 /**
@@ -90,6 +94,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     {
         return kind == 'b' ? "bit" : kind == 'l' ? "bigint" : kind == 'i' ? "int" : kind == 'f' ? "float"
             : kind == 'd' ? "decimal(" + precision + "," + scale + ")" : kind == 'x' ? (max ? "varbinary(max)" : "varbinary(8000)")
+            : kind == 'T' ? "datetime2(7)" : kind == 'D' ? "date" : kind == 't' ? "time(7)"
             : kind == 'a' ? (max ? "varchar(max)" : "varchar(8000)") : max ? "nvarchar(max)" : "nvarchar(4000)";
     }
 
@@ -182,8 +187,8 @@ public abstract class TdsRpcCommand extends TdsCommand
 
     /**
      * The wire type of a value: 'b' BITN, 'l' and 'i' INTN of 8 and 4 bytes, 'f' FLTN, 'd' DECIMALN,
-     * 'x' BIGVARBINARY (also a binary stream) and 's' NVARCHAR (also a Reader, or an ASCII stream bound as
-     * LONGVARCHAR); a null value goes by its JDBC type.
+     * 'x' BIGVARBINARY (also a binary stream), 'T' DATETIME2N, 'D' DATEN, 't' TIMEN and 's' NVARCHAR (also a
+     * Reader, or an ASCII stream bound as LONGVARCHAR); a null value goes by its JDBC type.
      */
     public static int kind(Object v, int jdbcType)
     {
@@ -200,6 +205,12 @@ public abstract class TdsRpcCommand extends TdsCommand
             return 'd';
         if (v instanceof byte[] || v instanceof java.io.InputStream && jdbcType != -1 || t == -2 || t == -3 || t == -4 || t == 2004)
             return 'x';
+        if (v instanceof java.sql.Timestamp || t == 93)
+            return 'T';
+        if (v instanceof java.sql.Date || t == 91)
+            return 'D';
+        if (v instanceof java.sql.Time || t == 92)
+            return 't';
         return 's';
     }
 
@@ -246,6 +257,12 @@ public abstract class TdsRpcCommand extends TdsCommand
             if (kind != 'x')
                 packet.writeBytes(collation != null && collation.length == 5 ? collation : new byte[5]);
         }
+        else if (kind == 'T' || kind == 'D' || kind == 't')
+        {
+            packet.writeByte(kind == 'T' ? 0x2A : kind == 'D' ? 0x28 : 0x29);
+            if (kind != 'D')
+                packet.writeByte(7);
+        }
         else
         {
             packet.writeByte(kind == 'b' ? 0x68 : kind == 'f' ? 0x6D : 0x26);
@@ -289,6 +306,18 @@ public abstract class TdsRpcCommand extends TdsCommand
             packet.writeByte(unscaled.signum() < 0 ? 0 : 1);
             for (int i = 0; i < 16; i++)
                 packet.writeByte(i < magnitude.length ? magnitude[magnitude.length - 1 - i] : 0);
+        }
+        else if (kind == 'T' || kind == 'D' || kind == 't')
+        {
+            // time in 100 ns units since midnight (5 bytes), then days since 0001-01-01 (3 bytes)
+            int len = v == null ? 0 : kind == 'T' ? 8 : kind == 'D' ? 3 : 5;
+            packet.writeByte(len);
+            LocalDateTime dt = v == null ? null : kind == 'T' ? ((java.sql.Timestamp)v).toLocalDateTime()
+                : kind == 'D' ? ((java.sql.Date)v).toLocalDate().atStartOfDay() : ((java.sql.Time)v).toLocalTime().atDate(LocalDate.of(1, 1, 1));
+            long days = dt == null ? 0 : ChronoUnit.DAYS.between(LocalDate.of(1, 1, 1), dt.toLocalDate());
+            long bits = kind == 'D' ? days : dt == null ? 0 : dt.toLocalTime().toNanoOfDay() / 100 | days << 40;
+            for (int i = 0; i < len; i++)
+                packet.writeByte((int)(bits >> 8 * i));
         }
         else if (v == null)
         {
@@ -371,6 +400,21 @@ public abstract class TdsRpcCommand extends TdsCommand
             input.readBytes(magnitude, 0, magnitude.length);
             ArrayUtil.reverse(magnitude);
             return new BigDecimal(new BigInteger(positive ? 1 : -1, magnitude), scale);
+        }
+        case 0x28: case 0x29: case 0x2A:
+        {
+            // DATEN, TIMEN, DATETIME2N: time in 10^-scale s units, then 3 bytes of days since 0001-01-01
+            int scale = type == 0x28 ? 0 : input.readUnsignedByte();
+            len = input.readUnsignedByte();
+            if (len == 0)
+                return null;
+            long bits = 0;
+            for (int i = 0; i < len; i++)
+                bits |= (long)input.readUnsignedByte() << 8 * i;
+            int timeBytes = type == 0x28 ? 0 : type == 0x29 ? len : len - 3;
+            LocalTime t = LocalTime.ofNanoOfDay((bits & (1L << 8 * timeBytes) - 1) * (long)Math.pow(10, 9 - scale));
+            LocalDate d = LocalDate.of(1, 1, 1).plusDays(bits >>> 8 * timeBytes);
+            return type == 0x28 ? java.sql.Date.valueOf(d) : type == 0x29 ? java.sql.Time.valueOf(t) : java.sql.Timestamp.valueOf(d.atTime(t));
         }
         case 0xA5: case 0xAD: case 0xA7: case 0xAF: case 0xE7: case 0xEF:
         {
