@@ -4,6 +4,7 @@ import com.obvivio.jdbc.sqlserver.TdsDataReader;
 import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
 import com.obvivio.jdbc.sqlserverbase.ColumnMeta;
 import com.obvivio.jdbc.sqlserverbase.ColumnSet;
+import com.obvivio.jdbc.sqlserverbase.ColumnValue;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.jdbc.sqlserverbase.ObjectValue;
 import com.obvivio.sqlserverutil.ArrayUtil;
@@ -412,7 +413,7 @@ public abstract class TdsRpcCommand extends TdsCommand
             for (int i = 0; i < len; i++)
                 bits |= (long)input.readUnsignedByte() << 8 * i;
             int timeBytes = type == 0x28 ? 0 : type == 0x29 ? len : len - 3;
-            LocalTime t = LocalTime.ofNanoOfDay((bits & (1L << 8 * timeBytes) - 1) * (long)Math.pow(10, 9 - scale));
+            LocalTime t = LocalTime.ofNanoOfDay((bits & (1L << 8 * timeBytes) - 1) * ColumnValue.timeMultipliers[scale]);
             LocalDate d = LocalDate.of(1, 1, 1).plusDays(bits >>> 8 * timeBytes);
             return type == 0x28 ? java.sql.Date.valueOf(d) : type == 0x29 ? java.sql.Time.valueOf(t) : java.sql.Timestamp.valueOf(d.atTime(t));
         }
