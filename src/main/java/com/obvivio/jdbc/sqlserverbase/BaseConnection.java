@@ -315,6 +315,10 @@ public class BaseConnection implements Connection, BaseConnectionInternal
     @Override
     public Savepoint setSavepoint(final String name) throws SQLException
     {
+        if (autoCommit)
+        {
+            throw impl.exceptionFactory.createException(6062);
+        }
         final int id = ++savepointCount;
         final String serverName = name != null ? name : "SP" + id;
         impl.setSavepoint(serverName);
@@ -352,6 +356,10 @@ public class BaseConnection implements Connection, BaseConnectionInternal
     @Override
     public void setTransactionIsolation(int level) throws SQLException
     {
+        if (level != 1 && level != 2 && level != 4 && level != 8 && level != 16)
+        {
+            throw impl.exceptionFactory.createException(6061, new String[] {String.valueOf(level)});
+        }
         impl.setTransactionIsolation(level);
         isolation = level;
     }

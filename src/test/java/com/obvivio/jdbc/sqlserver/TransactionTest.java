@@ -84,6 +84,30 @@ class TransactionTest extends ServerFixture
         }
     }
 
+    /** A level that is no isolation constant, and a savepoint in autocommit, are refused before anything is sent. */
+    @ParameterizedTest
+    @ValueSource(strings = {"implicit", "explicit"})
+    void refusedLevelAndSavepoint(String mode) throws Exception
+    {
+        try (Connection c = connect(";databaseName=ref_" + mode + ";transactionMode=" + mode);
+             Statement st = c.createStatement())
+        {
+            st.execute("CREATE TABLE t (id INT)");
+            assertEquals(6061, assertThrows(SQLException.class, () -> c.setTransactionIsolation(3)).getErrorCode());
+            assertEquals(6062, assertThrows(SQLException.class, c::setSavepoint).getErrorCode());
+            st.execute("INSERT INTO t VALUES (1)");
+            c.setAutoCommit(false);
+            st.execute("INSERT INTO t VALUES (2)");
+            assertEquals(6061, assertThrows(SQLException.class, () -> c.setTransactionIsolation(3)).getErrorCode());
+            c.rollback();
+            assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
+        }
+        try (Connection c = connect(";databaseName=ref_" + mode); Statement st = c.createStatement())
+        {
+            assertEquals("1", ids(st));
+        }
+    }
+
     /** Each level, SNAPSHOT (16) too, goes as SET TRANSACTION ISOLATION LEVEL; before version 9 SNAPSHOT is 7023. */
     @Test
     void isolationLevels() throws Exception
