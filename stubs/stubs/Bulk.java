@@ -10,6 +10,7 @@ package stubs;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -94,7 +95,13 @@ final class Bulk
                 {
                     for (int i = 0; i < types.size(); i++)
                     {
-                        ps.setObject(i + 1, reader.value(types.get(i)));
+                        Object v = reader.value(types.get(i));
+                        // SQL Server takes the time of a text with a date part for a time column; HSQLDB would refuse it.
+                        if (v instanceof String && ps.getParameterMetaData().getParameterType(i + 1) == Types.TIME)
+                        {
+                            v = ((String) v).substring(((String) v).indexOf(' ') + 1);
+                        }
+                        ps.setObject(i + 1, v);
                     }
                     ps.executeUpdate();
                     n++;

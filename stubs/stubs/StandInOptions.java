@@ -33,7 +33,7 @@ public class StandInOptions
     public int encryption = ENCRYPT_NOT_SUP;
     public String keyStore;
     public String keyStorePassword = "";
-    /** The major version LOGINACK announces (--version=8 for a server older than 9). */
+    /** The major version LOGINACK announces (--version=8 for a server older than 9, 7 for SQL Server 7). */
     public int major = 10;
     private SSLContext context;
 

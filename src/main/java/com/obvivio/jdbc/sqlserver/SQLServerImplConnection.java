@@ -183,6 +183,10 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		collector.addProperty("bulkLoadOptions","Toggles various options for the bulk load process.","2",null,false);
 
+		collector.addProperty("enableBulkLoad","Specifies whether a batch of a prepared INSERT is sent to the server as a bulk load.","false",trueFalse,false);
+
+		collector.addProperty("bulkLoadBatchSize","Specifies the number of rows sent to the server in one bulk load batch; 0 sends all rows in one batch.","0",null,false);
+
 		collector.addProperty("suppressConnectionWarnings","Suppress the informational warnings at connect time.","false",trueFalse,false);
 
 		collector.addProperty("domain","Domain to be used for the 'ntlmjava' authentication method.",null,null,false);
@@ -505,6 +509,21 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				bulkLoadOptions = Integer.parseInt(x);
 				if(bulkLoadOptions < 0)
 					bulkLoadOptions = 0;
+			}
+			catch(Exception ignored)
+			{}
+		}
+
+		x = super.properties.getProperty("enableBulkLoad");
+		super.connection.bulkLoadRequested = x != null && x.equalsIgnoreCase("true");
+
+		x = super.properties.getProperty("bulkLoadBatchSize");
+		super.bulkLoadBatchSize = 0;
+		if(x != null)
+		{
+			try
+			{
+				super.bulkLoadBatchSize = Integer.parseInt(x);
 			}
 			catch(Exception ignored)
 			{}

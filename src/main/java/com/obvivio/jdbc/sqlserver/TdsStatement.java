@@ -621,10 +621,10 @@ public final class TdsStatement extends StatementBase
     throws SQLException
   {
     // State 2 is set first so that every early return leaves the attempt marked as done.
-    // errorMessage explains each rejection except the one where scrollable cursors are
-    // unsupported.
+    // errorMessage explains each rejection except the one where bulk load was not requested
+    // (enableBulkLoad, cleared on SQL Server 7) or scrollable cursors are unsupported.
     this.bulkLoadState = 2;
-    if (!((SqlServerConnectionBase)this.connection).supportsScrollableCursors())
+    if (!this.connection.connection.bulkLoadRequested || !((SqlServerConnectionBase)this.connection).supportsScrollableCursors())
       return;
     int i = this.parsedSql.getCommandType();
     ParsedStatement localParsedStatement = this.parsedSql;

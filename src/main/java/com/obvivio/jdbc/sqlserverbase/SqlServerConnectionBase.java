@@ -100,12 +100,12 @@ public abstract class SqlServerConnectionBase
 
     public abstract boolean supportsScrollableCursors();
 
-    /**
-     * The rows a bulk copy sends in one batch; 0 sends them all in one.
-     */
+    /** The rows a bulk copy sends in one batch (bulkLoadBatchSize); 0 sends them all in one. */
+    protected int bulkLoadBatchSize;
+
     public int getBulkLoadBatchSize()
     {
-        return 0;
+        return bulkLoadBatchSize;
     }
 
     public void setEncryptionMode(int mode)

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -21,6 +22,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 import com.obvivio.jdbc.extensions.DDBulkLoad;
 import com.obvivio.jdbc.extensions.DDBulkLoadFactory;
 import com.obvivio.jdbc.sqlserverbase.BaseMessages;
+
+import stubs.StandInOptions;
+import stubs.StandInServer;
 
 /** Bulk load through DDBulkLoad, and a prepared INSERT batch sent as a bulk copy. */
 class BulkLoadTest extends ServerFixture
@@ -81,25 +85,40 @@ class BulkLoadTest extends ServerFixture
         }
     }
 
-    /** A batch of an INSERT with a column list and markers alone goes as a bulk copy: SUCCESS_NO_INFO each. */
+    /**
+     * A batch of an INSERT with a column list and markers alone goes as a bulk copy (SUCCESS_NO_INFO each) when
+     * enableBulkLoad asks for it, row by row otherwise; version 7 refuses the request with warning 6179.
+     */
     @Test
-    void preparedInsertBatchGoesAsBulkCopy() throws Exception
+    void preparedInsertBatchGoesAsBulkCopyOnRequest() throws Exception
     {
-        try (Connection c = connect(";databaseName=bulk_batch"); Statement st = c.createStatement())
+        try (StandInServer v7 = StandInServer.start(0, StandInServer.DEFAULT_USER, StandInServer.DEFAULT_PASSWORD,
+                StandInOptions.parse("--version=7")))
         {
-            st.execute("CREATE TABLE dst" + COLUMNS);
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO dst (id, name, amount) VALUES (?, ?, ?)"))
+            String[] urls = {url(";databaseName=bulk_on;enableBulkLoad=true"), url(";databaseName=bulk_off"),
+                "jdbc:obvivio:sqlserver://localhost:" + v7.getPort() + ";databaseName=bulk_v7;enableBulkLoad=true"};
+            int[] counts = {-2, 1, 1};
+            for (int u = 0; u < urls.length; u++)
             {
-                for (int i = 1; i <= 3; i++)
+                try (Connection c = DriverManager.getConnection(urls[u], StandInServer.DEFAULT_USER, StandInServer.DEFAULT_PASSWORD);
+                     Statement st = c.createStatement())
                 {
-                    ps.setInt(1, i);
-                    ps.setString(2, "n" + i);
-                    ps.setBigDecimal(3, new BigDecimal(i + ".25"));
-                    ps.addBatch();
+                    assertEquals(u == 2 ? 6179 : 0, c.getWarnings() == null ? 0 : c.getWarnings().getErrorCode());
+                    st.execute("CREATE TABLE dst" + COLUMNS);
+                    try (PreparedStatement ps = c.prepareStatement("INSERT INTO dst (id, name, amount) VALUES (?, ?, ?)"))
+                    {
+                        for (int i = 1; i <= 3; i++)
+                        {
+                            ps.setInt(1, i);
+                            ps.setString(2, "n" + i);
+                            ps.setBigDecimal(3, new BigDecimal(i + ".25"));
+                            ps.addBatch();
+                        }
+                        assertArrayEquals(new int[] {counts[u], counts[u], counts[u]}, ps.executeBatch());
+                    }
+                    assertEquals("1 n1 1.25;2 n2 2.25;3 n3 3.25;", rows(st, "dst"));
                 }
-                assertArrayEquals(new int[] {-2, -2, -2}, ps.executeBatch());
             }
-            assertEquals("1 n1 1.25;2 n2 2.25;3 n3 3.25;", rows(st, "dst"));
         }
     }
 
@@ -107,7 +126,7 @@ class BulkLoadTest extends ServerFixture
     @Test
     void failedBulkCopyAndLiteralInsert() throws Exception
     {
-        try (Connection c = connect(";databaseName=bulk_fail"); Statement st = c.createStatement())
+        try (Connection c = connect(";databaseName=bulk_fail;enableBulkLoad=true"); Statement st = c.createStatement())
         {
             st.execute("CREATE TABLE dst" + COLUMNS);
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO dst (id, name) VALUES (?, ?)"))
