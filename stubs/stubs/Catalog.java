@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for SQL Server used by the tests and trials (not a real server): the catalog procedures
- * sp_tables, sp_columns, sp_stored_procedures, sp_sproc_columns, sp_special_columns and sp_statistics, answered
- * from HSQLDB's INFORMATION_SCHEMA with SQL Server's result columns. A database is an HSQLDB schema (the
- * qualifier) and every object's owner is dbo.
+ * sp_tables, sp_columns, sp_stored_procedures, sp_sproc_columns, sp_special_columns, sp_statistics, sp_pkeys,
+ * sp_fkeys, sp_datatype_info, sp_databases, sp_table_privileges and sp_column_privileges, answered from HSQLDB's
+ * INFORMATION_SCHEMA with SQL Server's result columns. A database is an HSQLDB schema (the qualifier) and every
+ * object's owner is dbo.
  */
 package stubs;
 
@@ -12,7 +13,8 @@ final class Catalog
 {
     /** The names of the procedures answered here. */
     static final String PROCEDURES_SERVED =
-        "(?i)sp_(?:tables|columns|stored_procedures|sproc_columns|special_columns|statistics)";
+        "(?i)sp_(?:tables|columns|stored_procedures|sproc_columns|special_columns|statistics|pkeys|fkeys|datatype_info"
+        + "|databases|table_privileges|column_privileges)";
     /** HSQLDB's type, SQL Server's type name, its ODBC type code and its fixed precision (0 for none). */
     private static final String TYPES = " LEFT JOIN (VALUES ('INTEGER', 'int', 4, 10), ('SMALLINT', 'smallint', 5, 5),"
         + " ('TINYINT', 'tinyint', -6, 3), ('BIGINT', 'bigint', -5, 19), ('CHARACTER VARYING', 'nvarchar', -9, 0),"
@@ -69,11 +71,12 @@ final class Catalog
         + " ON C.SPECIFIC_SCHEMA = X.SPECIFIC_SCHEMA AND C.SPECIFIC_NAME = X.SPECIFIC_NAME" + TYPES
         + String.format(WHERE, "ROUTINE_SCHEMA", "ROUTINE_NAME")
         + " AND UPPER(C.PARAMETER_NAME) LIKE UPPER(COALESCE(A.P4, '%%')) ORDER BY 1, 2, 3, 18";
+    /** The columns X of the constraints K. */
+    private static final String KEYS = " INFORMATION_SCHEMA.TABLE_CONSTRAINTS K JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE"
+        + " X ON X.CONSTRAINT_SCHEMA = K.CONSTRAINT_SCHEMA AND X.CONSTRAINT_NAME = K.CONSTRAINT_NAME";
     /** The primary key's columns for col_type R (P4); none for V, as HSQLDB has no rowversion. */
     private static final String SPECIAL_COLUMNS = "SELECT CAST(CASE A.P5 WHEN 'C' THEN 0 ELSE 1 END AS SMALLINT)"
-        + " SCOPE, C.COLUMN_NAME, " + TYPE + ", CAST(1 AS SMALLINT) PSEUDO_COLUMN FROM %s,"
-        + " INFORMATION_SCHEMA.TABLE_CONSTRAINTS K JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE X ON"
-        + " X.CONSTRAINT_SCHEMA = K.CONSTRAINT_SCHEMA AND X.CONSTRAINT_NAME = K.CONSTRAINT_NAME JOIN"
+        + " SCOPE, C.COLUMN_NAME, " + TYPE + ", CAST(1 AS SMALLINT) PSEUDO_COLUMN FROM %s," + KEYS + " JOIN"
         + " INFORMATION_SCHEMA.COLUMNS C ON C.TABLE_SCHEMA = X.TABLE_SCHEMA AND C.TABLE_NAME = X.TABLE_NAME"
         + " AND C.COLUMN_NAME = X.COLUMN_NAME" + TYPES + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME")
         + " AND K.CONSTRAINT_TYPE = 'PRIMARY KEY' AND A.P4 = 'R' ORDER BY X.ORDINAL_POSITION";
@@ -93,6 +96,55 @@ final class Catalog
         + " UPPER(X.INDEX_NAME) LIKE UPPER(COALESCE(A.P4, '%%'))) ORDER BY X.NON_UNIQUE NULLS FIRST, X.TYPE,"
         + " X.INDEX_NAME, X.SEQ_IN_INDEX";
 
+    private static final String PKEYS = "SELECT X.TABLE_SCHEMA TABLE_QUALIFIER, 'dbo' TABLE_OWNER, X.TABLE_NAME,"
+        + " X.COLUMN_NAME, CAST(X.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, X.CONSTRAINT_NAME PK_NAME FROM %s," + KEYS
+        + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME") + " AND K.CONSTRAINT_TYPE = 'PRIMARY KEY' ORDER BY 1, 2, 3, 5";
+    /** SQL Server's rule codes: 0 cascade, 1 no action, 2 set null, 3 set default. */
+    private static final String RULE = "CAST(CASE R.%1$s WHEN 'CASCADE' THEN 0 WHEN 'SET NULL' THEN 2 WHEN 'SET DEFAULT'"
+        + " THEN 3 ELSE 1 END AS SMALLINT) %1$s, ";
+    /** The primary key side by P1 to P3, the foreign key side by P4 to P6. */
+    private static final String FKEYS = "SELECT X.* FROM %s, (SELECT P.TABLE_SCHEMA PKTABLE_QUALIFIER, 'dbo'"
+        + " PKTABLE_OWNER, P.TABLE_NAME PKTABLE_NAME, P.COLUMN_NAME PKCOLUMN_NAME, F.TABLE_SCHEMA FKTABLE_QUALIFIER,"
+        + " 'dbo' FKTABLE_OWNER, F.TABLE_NAME FKTABLE_NAME, F.COLUMN_NAME FKCOLUMN_NAME, CAST(F.ORDINAL_POSITION AS"
+        + " SMALLINT) KEY_SEQ, " + String.format(RULE, "UPDATE_RULE") + String.format(RULE, "DELETE_RULE")
+        + "R.CONSTRAINT_NAME FK_NAME, R.UNIQUE_CONSTRAINT_NAME PK_NAME, CAST(7 AS SMALLINT) DEFERRABILITY FROM"
+        + " INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS R JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE F ON"
+        + " F.CONSTRAINT_SCHEMA = R.CONSTRAINT_SCHEMA AND F.CONSTRAINT_NAME = R.CONSTRAINT_NAME JOIN"
+        + " INFORMATION_SCHEMA.KEY_COLUMN_USAGE P ON P.CONSTRAINT_SCHEMA = R.UNIQUE_CONSTRAINT_SCHEMA AND"
+        + " P.CONSTRAINT_NAME = R.UNIQUE_CONSTRAINT_NAME AND P.ORDINAL_POSITION = F.POSITION_IN_UNIQUE_CONSTRAINT) X"
+        + String.format(WHERE, "PKTABLE_QUALIFIER", "PKTABLE_NAME") + String.format(WHERE, "FKTABLE_QUALIFIER",
+        "FKTABLE_NAME").replace(" WHERE ", " AND ").replace("A.P1", "A.P4").replace("A.P2", "A.P5").replace("A.P3",
+        "A.P6") + " ORDER BY 1, 2, 3, 5, 6, 7, 9";
+    /** The exact numbers and all numbers among the type codes T.C. */
+    private static final String EXACT = "T.C IN (-6, -5, 2, 3, 4, 5)", NUMBER = "T.C IN (-6, -5, 2, 3, 4, 5, 6, 7)";
+    /** The types of TYPES, for the type code P1 (0 all), dates coded as ODBC version P2 codes them. */
+    private static final String DATATYPE_INFO = "SELECT CAST(T.N AS VARCHAR(128)) TYPE_NAME, CAST(CASE WHEN A.P2 = '3'"
+        + " AND T.C IN (9, 10, 11) THEN T.C + 82 ELSE T.C END AS SMALLINT) DATA_TYPE, CAST(COALESCE(NULLIF(T.P, 0),"
+        + " CASE WHEN T.C IN (2, 3) THEN 38 WHEN T.C IN (-9, -8) THEN 4000 ELSE 8000 END) AS INT) \"PRECISION\","
+        + " CAST(TRIM(CASE WHEN T.C IN (-9, -8) THEN 'N''' WHEN T.C IN (-3, -2) THEN '0x' WHEN T.C IN (9, 10, 11, -11)"
+        + " THEN '''' END) AS VARCHAR(32)) LITERAL_PREFIX, CAST(CASE WHEN T.C IN (-9, -8, 9, 10, 11, -11) THEN '''' END"
+        + " AS VARCHAR(32)) LITERAL_SUFFIX, CAST(TRIM(CASE WHEN T.C IN (2, 3) THEN 'precision,scale' WHEN T.P = 0 THEN"
+        + " 'max length' END) AS VARCHAR(32)) CREATE_PARAMS, CAST(1 AS SMALLINT) NULLABLE, CAST(0 AS SMALLINT)"
+        + " CASE_SENSITIVE, CAST(CASE WHEN T.C IN (-9, -8) THEN 3 ELSE 2 END AS SMALLINT) SEARCHABLE, CAST(CASE WHEN "
+        + NUMBER + " THEN CASE T.C WHEN -6 THEN 1 ELSE 0 END END AS SMALLINT) UNSIGNED_ATTRIBUTE, CAST(0 AS SMALLINT)"
+        + " MONEY, CAST(CASE WHEN " + EXACT + " THEN 0 END AS SMALLINT) AUTO_INCREMENT, CAST(T.N AS VARCHAR(128))"
+        + " LOCAL_TYPE_NAME, CAST(CASE WHEN " + EXACT + " THEN 0 END AS SMALLINT) MINIMUM_SCALE, CAST(CASE WHEN T.C"
+        + " IN (2, 3) THEN 38 WHEN " + EXACT + " THEN 0 END AS SMALLINT) MAXIMUM_SCALE, CAST(CASE WHEN T.C IN (9, 10,"
+        + " 11) THEN 9 ELSE T.C END AS SMALLINT) SQL_DATA_TYPE, CAST(CASE WHEN T.C IN (9, 10, 11) THEN T.C - 8 END AS"
+        + " SMALLINT) SQL_DATETIME_SUB, CAST(CASE WHEN " + NUMBER + " THEN 10 END AS INT) NUM_PREC_RADIX FROM %s,"
+        + " (SELECT DISTINCT TRIM(N) N, C, P FROM" + TYPES.substring(TYPES.indexOf(" (VALUES"), TYPES.indexOf(" ON "))
+        + ") T WHERE CAST(COALESCE(A.P1, '0') AS INT) IN (0, T.C) ORDER BY 2, 1";
+    private static final String DATABASES = "SELECT SCHEMA_NAME DATABASE_NAME, CAST(NULL AS INT) DATABASE_SIZE,"
+        + " CAST(NULL AS VARCHAR(254)) REMARKS FROM %s, INFORMATION_SCHEMA.SCHEMATA ORDER BY 1";
+    private static final String TABLE_PRIVILEGES = "SELECT X.TABLE_SCHEMA TABLE_QUALIFIER, 'dbo' TABLE_OWNER,"
+        + " X.TABLE_NAME, X.GRANTOR, X.GRANTEE, X.PRIVILEGE_TYPE PRIVILEGE, X.IS_GRANTABLE FROM %s,"
+        + " INFORMATION_SCHEMA.TABLE_PRIVILEGES X" + String.format(WHERE, "TABLE_SCHEMA", "TABLE_NAME")
+        + " ORDER BY 1, 2, 3, 6";
+    /** The columns like P4 of the tables like P1. */
+    private static final String COLUMN_PRIVILEGES = TABLE_PRIVILEGES.replace("X.TABLE_NAME,", "X.TABLE_NAME,"
+        + " X.COLUMN_NAME,").replace("TABLE_PRIVILEGES", "COLUMN_PRIVILEGES").replace(" ORDER BY 1, 2, 3, 6",
+        " AND UPPER(X.COLUMN_NAME) LIKE UPPER(COALESCE(A.P4, '%%')) ORDER BY 1, 2, 3, 4, 7");
+
     /**
      * HSQLDB's query for procedure name called with args (SQL text each: a marker, a literal or name = value);
      * the arguments are the row A(P1..P7), the ones not given null.
@@ -108,7 +160,10 @@ final class Catalog
         a.append(")) A(P1, P2, P3, P4, P5, P6, P7)");
         String sql = name.equals("sp_tables") ? TABLES : name.equals("sp_columns") ? COLUMNS
             : name.equals("sp_stored_procedures") ? PROCEDURES : name.equals("sp_sproc_columns") ? SPROC_COLUMNS
-            : name.equals("sp_special_columns") ? SPECIAL_COLUMNS : STATISTICS;
+            : name.equals("sp_special_columns") ? SPECIAL_COLUMNS : name.equals("sp_statistics") ? STATISTICS
+            : name.equals("sp_pkeys") ? PKEYS : name.equals("sp_fkeys") ? FKEYS : name.equals("sp_datatype_info")
+            ? DATATYPE_INFO : name.equals("sp_databases") ? DATABASES : name.equals("sp_table_privileges")
+            ? TABLE_PRIVILEGES : COLUMN_PRIVILEGES;
         return String.format(sql, a);
     }
 }

@@ -8,7 +8,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -230,768 +230,174 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
         return type.isInstance(this);
     }
 
-    public boolean allProceduresAreCallable() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean allTablesAreSelectable() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean autoCommitFailureClosesAllResultSets() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean dataDefinitionCausesTransactionCommit() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean dataDefinitionIgnoredInTransactions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean deletesAreDetected(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean generatedKeyAlwaysReturned() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getCatalogSeparator() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getCatalogTerm() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getCatalogs() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getClientInfoProperties() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getColumnPrivileges(String a, String b, String c, String d) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getCrossReference(String a, String b, String c, String d, String e, String f) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getExportedKeys(String a, String b, String c) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getExtraNameCharacters() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getIdentifierQuoteString() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getImportedKeys(String a, String b, String c) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getJDBCMajorVersion() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getJDBCMinorVersion() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxBinaryLiteralLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxCatalogNameLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxCharLiteralLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxColumnNameLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxColumnsInGroupBy() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxColumnsInIndex() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxColumnsInOrderBy() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxColumnsInSelect() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxColumnsInTable() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxConnections() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxCursorNameLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxIndexLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public long getMaxLogicalLobSize() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxProcedureNameLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxRowSize() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxSchemaNameLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxStatementLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxStatements() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxTableNameLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxTablesInSelect() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getMaxUserNameLength() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getNumericFunctions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getPrimaryKeys(String a, String b, String c) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getProcedureTerm() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getResultSetHoldability() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public RowIdLifetime getRowIdLifetime() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getSQLKeywords() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public int getSQLStateType() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getSchemaTerm() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getSearchStringEscape() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getStringFunctions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getSuperTables(String a, String b, String c) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getSuperTypes(String a, String b, String c) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getSystemFunctions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getTablePrivileges(String a, String b, String c) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getTableTypes() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public String getTimeDateFunctions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getTypeInfo() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean insertsAreDetected(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean isCatalogAtStart() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean isReadOnly() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean locatorsUpdateCopy() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean nullPlusNonNullIsNull() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean nullsAreSortedAtEnd() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean nullsAreSortedAtStart() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean nullsAreSortedHigh() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean nullsAreSortedLow() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean othersDeletesAreVisible(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean othersInsertsAreVisible(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean othersUpdatesAreVisible(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean ownDeletesAreVisible(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean ownInsertsAreVisible(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean ownUpdatesAreVisible(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean storesLowerCaseIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean storesMixedCaseIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean storesUpperCaseIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsANSI92EntryLevelSQL() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsANSI92FullSQL() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsANSI92IntermediateSQL() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsAlterTableWithAddColumn() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsAlterTableWithDropColumn() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsBatchUpdates() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsCatalogsInDataManipulation() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsCatalogsInIndexDefinitions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsCatalogsInProcedureCalls() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsCatalogsInTableDefinitions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsColumnAliasing() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsConvert() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsConvert(int a, int b) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsCoreSQLGrammar() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsCorrelatedSubqueries() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsDataManipulationTransactionsOnly() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsDifferentTableCorrelationNames() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsExpressionsInOrderBy() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsExtendedSQLGrammar() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsFullOuterJoins() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsGetGeneratedKeys() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsGroupBy() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsGroupByBeyondSelect() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsGroupByUnrelated() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsIntegrityEnhancementFacility() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsLikeEscapeClause() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsLimitedOuterJoins() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsMinimumSQLGrammar() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsMixedCaseIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsMultipleOpenResults() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsMultipleResultSets() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsMultipleTransactions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsNamedParameters() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsNonNullableColumns() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsOpenCursorsAcrossCommit() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsOpenCursorsAcrossRollback() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsOpenStatementsAcrossCommit() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsOpenStatementsAcrossRollback() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsOrderByUnrelated() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsOuterJoins() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsPositionedDelete() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsPositionedUpdate() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsRefCursors() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsResultSetConcurrency(int a, int b) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsResultSetHoldability(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSavepoints() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSchemasInDataManipulation() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSchemasInIndexDefinitions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSchemasInProcedureCalls() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSchemasInTableDefinitions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSelectForUpdate() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSharding() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsStatementPooling() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsStoredProcedures() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSubqueriesInComparisons() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSubqueriesInExists() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSubqueriesInIns() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsSubqueriesInQuantifieds() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsTableCorrelationNames() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsTransactionIsolationLevel(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsTransactions() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsUnion() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean supportsUnionAll() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean updatesAreDetected(int a) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean usesLocalFilePerTable() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    public boolean usesLocalFiles() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
+    private static SQLException unsupported()
+    {
+        return BaseStatement.unsupported();
+    }
+
+    private static final String KEYS = "PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME,PKCOLUMN_NAME,FKTABLE_CAT,FKTABLE_SCHEM,"
+        + "FKTABLE_NAME,FKCOLUMN_NAME,KEY_SEQ,UPDATE_RULE,DELETE_RULE,FK_NAME,PK_NAME,DEFERRABILITY";
+    private static final String PRIVILEGES = "GRANTOR,GRANTEE,PRIVILEGE,IS_GRANTABLE";
+
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { return query(0, null, "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ,PK_NAME", "exec sp_pkeys ?, ?, ?", table, schema, catalog); }
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return getCrossReference(null, null, null, catalog, schema, table); }
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return getCrossReference(catalog, schema, table, null, null, null); }
+    public ResultSet getCrossReference(String pkCatalog, String pkSchema, String pkTable, String fkCatalog, String fkSchema, String fkTable) throws SQLException { return query(0, null, KEYS, "exec sp_fkeys ?, ?, ?, ?, ?, ?", pkTable, pkSchema, pkCatalog, fkTable, fkSchema, fkCatalog); }
+    public ResultSet getTypeInfo() throws SQLException { return query(0, null, "TYPE_NAME,DATA_TYPE,PRECISION,LITERAL_PREFIX,LITERAL_SUFFIX,CREATE_PARAMS,NULLABLE,CASE_SENSITIVE,SEARCHABLE,UNSIGNED_ATTRIBUTE,FIXED_PREC_SCALE,AUTO_INCREMENT,LOCAL_TYPE_NAME,MINIMUM_SCALE,MAXIMUM_SCALE,SQL_DATA_TYPE,SQL_DATETIME_SUB,NUM_PREC_RADIX", "exec sp_datatype_info 0, 3"); }
+    public ResultSet getCatalogs() throws SQLException { return query(0, null, "TABLE_CAT", "exec sp_databases"); }
+    public ResultSet getTableTypes() throws SQLException { return query(0, null, "TABLE_TYPE", "(select cast('SYSTEM TABLE' as varchar(12))) union all (select 'TABLE') union all (select 'VIEW')"); }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return query(0, null, "TABLE_CAT,TABLE_SCHEM,TABLE_NAME," + PRIVILEGES, "exec sp_table_privileges ?, ?, ?", tableNamePattern, schemaPattern, catalog); }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { return query(0, null, "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME," + PRIVILEGES, "exec sp_column_privileges ?, ?, ?, ?", table, schema, catalog, columnNamePattern); }
+
+    public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
+    public ResultSet getClientInfoProperties() throws SQLException { throw unsupported(); }
+    public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
+    public RowIdLifetime getRowIdLifetime() throws SQLException { throw unsupported(); }
+    public ResultSet getSuperTables(String a, String b, String c) throws SQLException { throw unsupported(); }
+    public ResultSet getSuperTypes(String a, String b, String c) throws SQLException { throw unsupported(); }
+    public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException { throw unsupported(); }
+
+    public String getIdentifierQuoteString() { return connection.impl.quoteIdentifiers ? "\"" : " "; }
+    public String getSchemaTerm() { return tds().getMajorVersion() >= 9 ? "schema" : "owner"; }
+    public String getCatalogTerm() { return "database"; }
+    public String getProcedureTerm() { return "stored procedure"; }
+    public String getCatalogSeparator() { return "."; }
+    public boolean isCatalogAtStart() { return true; }
+    public String getSearchStringEscape() { return "\\"; }
+    public String getExtraNameCharacters() { return "$#@"; }
+    public String getSQLKeywords() { return "BACKUP,BREAK,BROWSE,BULK,CHECKPOINT,CLUSTERED,COMPUTE,CONTAINSTABLE,DATABASE,DBCC,DENY,DISK,DISTRIBUTED,DUMP,ERRLVL,EXIT,FILE,FILLFACTOR,FREETEXT,FREETEXTTABLE,HOLDLOCK,IDENTITY_INSERT,IDENTITYCOL,KILL,LINENO,LOAD,NOCHECK,NONCLUSTERED,OFF,OFFSETS,OPENDATASOURCE,OPENQUERY,OPENROWSET,OPENXML,PERCENT,PIVOT,PLAN,PRINT,PROC,RAISERROR,READTEXT,RECONFIGURE,REPLICATION,RESTORE,REVERT,ROWCOUNT,ROWGUIDCOL,RULE,SAVE,SETUSER,SHUTDOWN,STATISTICS,TEXTSIZE,TOP,TRAN,TRUNCATE,TSEQUAL,UNPIVOT,UPDATETEXT,USE,WAITFOR,WHILE,WRITETEXT"; }
+    public String getNumericFunctions() { return "ABS,ACOS,ASIN,ATAN,ATAN2,CEILING,COS,COT,DEGREES,EXP,FLOOR,LOG,LOG10,MOD,PI,POWER,RADIANS,RAND,ROUND,SIGN,SIN,SQRT,TAN,TRUNCATE"; }
+    public String getStringFunctions() { return "ASCII,CHAR,CONCAT,DIFFERENCE,INSERT,LCASE,LEFT,LENGTH,LOCATE,LTRIM,REPEAT,REPLACE,RIGHT,RTRIM,SOUNDEX,SPACE,SUBSTRING,UCASE"; }
+    public String getSystemFunctions() { return "DATABASE,IFNULL,USER"; }
+    public String getTimeDateFunctions() { return "CURDATE,CURTIME,DAYNAME,DAYOFMONTH,DAYOFWEEK,DAYOFYEAR,HOUR,MINUTE,MONTH,MONTHNAME,NOW,QUARTER,SECOND,TIMESTAMPADD,TIMESTAMPDIFF,WEEK,YEAR"; }
+    public int getJDBCMajorVersion() { return 4; }
+    public int getJDBCMinorVersion() { return 2; }
+    public int getSQLStateType() { return sqlStateSQL; }
+    public int getResultSetHoldability() { return connection.getHoldability(); }
+    public boolean supportsResultSetHoldability(int holdability) { return holdability == connection.getHoldability(); }
+    public boolean isReadOnly() { return false; }
+    public boolean usesLocalFiles() { return false; }
+    public boolean usesLocalFilePerTable() { return false; }
+    public boolean allProceduresAreCallable() { return true; }
+    public boolean allTablesAreSelectable() { return true; }
+    public boolean locatorsUpdateCopy() { return true; }
+    public boolean nullPlusNonNullIsNull() { return true; }
+    public boolean nullsAreSortedAtEnd() { return false; }
+    public boolean nullsAreSortedAtStart() { return false; }
+    public boolean nullsAreSortedHigh() { return false; }
+    public boolean nullsAreSortedLow() { return true; }
+    public boolean doesMaxRowSizeIncludeBlobs() { return false; }
+    public boolean generatedKeyAlwaysReturned() { return true; }
+
+    public int getMaxBinaryLiteralLength() { return 0; }
+    public int getMaxCharLiteralLength() { return 0; }
+    public int getMaxCatalogNameLength() { return 128; }
+    public int getMaxColumnNameLength() { return 128; }
+    public int getMaxCursorNameLength() { return 128; }
+    public int getMaxProcedureNameLength() { return 128; }
+    public int getMaxSchemaNameLength() { return 128; }
+    public int getMaxTableNameLength() { return 128; }
+    public int getMaxUserNameLength() { return 128; }
+    public int getMaxColumnsInGroupBy() { return 0; }
+    public int getMaxColumnsInOrderBy() { return 0; }
+    public int getMaxColumnsInIndex() { return 16; }
+    public int getMaxColumnsInSelect() { return 4096; }
+    public int getMaxColumnsInTable() { return 1024; }
+    public int getMaxTablesInSelect() { return 256; }
+    public int getMaxConnections() { return 32767; }
+    public int getMaxIndexLength() { return 900; }
+    public int getMaxRowSize() { return 8060; }
+    public int getMaxStatementLength() { return 0; }
+    public int getMaxStatements() { return 0; }
+    public long getMaxLogicalLobSize() { return Integer.MAX_VALUE; }
+
+    public boolean storesLowerCaseIdentifiers() { return false; }
+    public boolean storesLowerCaseQuotedIdentifiers() { return false; }
+    public boolean storesUpperCaseIdentifiers() { return false; }
+    public boolean storesUpperCaseQuotedIdentifiers() { return false; }
+    public boolean storesMixedCaseIdentifiers() { return true; }
+    public boolean storesMixedCaseQuotedIdentifiers() { return true; }
+    public boolean supportsMixedCaseIdentifiers() { return false; }
+    public boolean supportsMixedCaseQuotedIdentifiers() { return false; }
+
+    public boolean supportsTransactions() { return true; }
+    public boolean supportsTransactionIsolationLevel(int level) { return level == 1 || level == 2 || level == 4 || level == 8 || level == 16 && tds().getMajorVersion() >= 9; }
+    public boolean supportsDataDefinitionAndDataManipulationTransactions() { return true; }
+    public boolean supportsDataManipulationTransactionsOnly() { return false; }
+    public boolean dataDefinitionCausesTransactionCommit() { return false; }
+    public boolean dataDefinitionIgnoredInTransactions() { return false; }
+    public boolean autoCommitFailureClosesAllResultSets() { return false; }
+    public boolean supportsMultipleTransactions() { return true; }
+    public boolean supportsSavepoints() { return true; }
+    public boolean supportsOpenCursorsAcrossCommit() { return true; }
+    public boolean supportsOpenCursorsAcrossRollback() { return false; }
+    public boolean supportsOpenStatementsAcrossCommit() { return true; }
+    public boolean supportsOpenStatementsAcrossRollback() { return true; }
+
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { try (Statement s = connection.createStatement(type, concurrency)) { return supportsResultSetType(type) && (concurrency == ResultSet.CONCUR_READ_ONLY || s.getResultSetConcurrency() == concurrency); } }
+    public boolean ownUpdatesAreVisible(int type) { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
+    public boolean ownDeletesAreVisible(int type) { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
+    public boolean ownInsertsAreVisible(int type) { return false; }
+    public boolean othersUpdatesAreVisible(int type) { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
+    public boolean othersDeletesAreVisible(int type) { return type == ResultSet.TYPE_SCROLL_SENSITIVE; }
+    public boolean othersInsertsAreVisible(int type) { return false; }
+    public boolean updatesAreDetected(int type) { return false; }
+    public boolean deletesAreDetected(int type) { return false; }
+    public boolean insertsAreDetected(int type) { return false; }
+    public boolean supportsPositionedDelete() { return false; }
+    public boolean supportsPositionedUpdate() { return false; }
+    public boolean supportsSelectForUpdate() { return false; }
+    public boolean supportsRefCursors() { return false; }
+
+    public boolean supportsBatchUpdates() { return true; }
+    public boolean supportsGetGeneratedKeys() { return true; }
+    public boolean supportsMultipleResultSets() { return true; }
+    public boolean supportsMultipleOpenResults() { return false; }
+    public boolean supportsNamedParameters() { return false; }
+    public boolean supportsStatementPooling() { return false; }
+    public boolean supportsSharding() { return false; }
+    public boolean supportsStoredProcedures() { return true; }
+    public boolean supportsStoredFunctionsUsingCallSyntax() { return true; }
+    public boolean supportsCatalogsInDataManipulation() { return true; }
+    public boolean supportsCatalogsInIndexDefinitions() { return true; }
+    public boolean supportsCatalogsInPrivilegeDefinitions() { return true; }
+    public boolean supportsCatalogsInProcedureCalls() { return true; }
+    public boolean supportsCatalogsInTableDefinitions() { return true; }
+    public boolean supportsSchemasInDataManipulation() { return true; }
+    public boolean supportsSchemasInIndexDefinitions() { return true; }
+    public boolean supportsSchemasInPrivilegeDefinitions() { return true; }
+    public boolean supportsSchemasInProcedureCalls() { return true; }
+    public boolean supportsSchemasInTableDefinitions() { return true; }
+
+    public boolean supportsANSI92EntryLevelSQL() { return true; }
+    public boolean supportsANSI92IntermediateSQL() { return false; }
+    public boolean supportsANSI92FullSQL() { return false; }
+    public boolean supportsMinimumSQLGrammar() { return true; }
+    public boolean supportsCoreSQLGrammar() { return true; }
+    public boolean supportsExtendedSQLGrammar() { return false; }
+    public boolean supportsIntegrityEnhancementFacility() { return true; }
+    public boolean supportsAlterTableWithAddColumn() { return true; }
+    public boolean supportsAlterTableWithDropColumn() { return true; }
+    public boolean supportsColumnAliasing() { return true; }
+    public boolean supportsConvert() { return true; }
+    public boolean supportsConvert(int fromType, int toType) { return true; }
+    public boolean supportsNonNullableColumns() { return true; }
+    public boolean supportsTableCorrelationNames() { return true; }
+    public boolean supportsDifferentTableCorrelationNames() { return false; }
+    public boolean supportsExpressionsInOrderBy() { return true; }
+    public boolean supportsOrderByUnrelated() { return connection.impl.supportsUnionOrderBy(); }
+    public boolean supportsGroupBy() { return true; }
+    public boolean supportsGroupByUnrelated() { return true; }
+    public boolean supportsGroupByBeyondSelect() { return true; }
+    public boolean supportsLikeEscapeClause() { return true; }
+    public boolean supportsOuterJoins() { return true; }
+    public boolean supportsFullOuterJoins() { return true; }
+    public boolean supportsLimitedOuterJoins() { return true; }
+    public boolean supportsSubqueriesInComparisons() { return true; }
+    public boolean supportsSubqueriesInExists() { return true; }
+    public boolean supportsSubqueriesInIns() { return true; }
+    public boolean supportsSubqueriesInQuantifieds() { return true; }
+    public boolean supportsCorrelatedSubqueries() { return true; }
+    public boolean supportsUnion() { return true; }
+    public boolean supportsUnionAll() { return true; }
 }

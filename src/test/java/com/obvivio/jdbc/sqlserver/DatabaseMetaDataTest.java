@@ -159,4 +159,44 @@ class DatabaseMetaDataTest extends ServerFixture
             assertFalse(rs.next());
         }
     }
+
+    @Test
+    void answersKeysTypesCatalogsAndCapabilities() throws Exception
+    {
+        try (Connection c = connect(";databaseName=md"); Statement st = c.createStatement())
+        {
+            st.execute("create table md_pk (id int primary key)");
+            st.execute("create table md_fk (pid int, constraint md_ref foreign key (pid) references md_pk (id))");
+            DatabaseMetaData md = c.getMetaData();
+            ResultSet rs = md.getPrimaryKeys(null, null, "MD_PK");
+            assertTrue(rs.next());
+            assertEquals("ID", rs.getString("COLUMN_NAME"));
+            assertEquals(1, rs.getShort("KEY_SEQ"));
+            for (ResultSet keys : new ResultSet[] {md.getImportedKeys(null, null, "MD_FK"),
+                md.getExportedKeys(null, null, "MD_PK")})
+            {
+                assertTrue(keys.next());
+                assertEquals("MD_PK.ID MD_FK.PID MD_REF", keys.getString("PKTABLE_NAME") + "." + keys.getString(
+                    "PKCOLUMN_NAME") + " " + keys.getString("FKTABLE_NAME") + "." + keys.getString("FKCOLUMN_NAME")
+                    + " " + keys.getString("FK_NAME"));
+                assertFalse(keys.next());
+            }
+            String names = " ";
+            for (rs = md.getTypeInfo(); rs.next(); )
+            {
+                names += rs.getString("TYPE_NAME") + " ";
+            }
+            assertTrue(names.contains(" int ") && names.contains(" nvarchar "), names);
+            boolean found = false;
+            for (rs = md.getCatalogs(); rs.next(); )
+            {
+                found |= c.getCatalog().equalsIgnoreCase(rs.getString("TABLE_CAT"));
+            }
+            assertTrue(found);
+            assertEquals("\"", md.getIdentifierQuoteString());
+            assertTrue(md.supportsResultSetConcurrency(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY));
+            assertFalse(md.supportsResultSetConcurrency(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE));
+            assertTrue(md.supportsOrderByUnrelated() && md.supportsTransactionIsolationLevel(16));
+        }
+    }
 }
