@@ -97,8 +97,8 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     }
 
     /**
-     * Runs sql with args and gives its rows through the cursor that rewrites them by sqlType, under
-     * the JDBC column names given.
+     * Runs sql with args and gives its rows through the cursor that rewrites them by sqlType (0 rewrites
+     * nothing), under the JDBC column names given.
      */
     private ResultSet query(int sqlType, List<Object> holder, String columns, String sql, Object... args)
         throws SQLException
