@@ -2,10 +2,6 @@ package com.obvivio.sqlserverutil;
 
 public final class ArrayUtil
 {
-    private ArrayUtil()
-    {
-    }
-
     /**
      * Reverses the bytes in place, for example a big-endian magnitude to little-endian.
      */

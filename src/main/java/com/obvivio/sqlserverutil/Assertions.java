@@ -9,10 +9,6 @@ public final class Assertions
 {
     private static final Logger log = Logger.getLogger("com.obvivio.sqlserverutil");
 
-    private Assertions()
-    {
-    }
-
     public static void check(String message, boolean condition)
     {
         if (!condition)

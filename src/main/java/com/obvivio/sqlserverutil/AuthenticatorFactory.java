@@ -12,10 +12,6 @@ import org.ietf.jgss.Oid;
  */
 public final class AuthenticatorFactory
 {
-    private AuthenticatorFactory()
-    {
-    }
-
     public static Authenticator createNtlmAuthenticator(String principal, Object context, char[] user,
         char[] password, String domain) throws DataException
     {

@@ -2,10 +2,6 @@ package com.obvivio.sqlserverutil;
 
 public final class CharFormatter
 {
-    private CharFormatter()
-    {
-    }
-
     /**
      * Writes value as exactly digits decimal digits, zero-padded on the left (higher digits are
      * cut off), and returns the offset after them.

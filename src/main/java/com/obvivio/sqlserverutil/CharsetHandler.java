@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Decoding and encoding for the character set of one server code page, through java.nio.charset.
@@ -164,30 +165,7 @@ public class CharsetHandler implements CharConverter, CharsetCodec
 
     public void encodeStream(InputStream in, int nChars, OutputStream out) throws DataException
     {
-        byte[] raw = new byte[Math.min(nChars, 8192)];
-        char[] chars = new char[raw.length];
-        byte[] encoded = new byte[raw.length * maxBytesPerChar];
-        try
-        {
-            for (int done = 0; done < nChars; )
-            {
-                int n = in.read(raw, 0, Math.min(raw.length, nChars - done));
-                if (n < 0)
-                {
-                    throw new DataException(1002);
-                }
-                for (int i = 0; i < n; i++)
-                {
-                    chars[i] = (char) (raw[i] & 0xFF);
-                }
-                out.write(encoded, 0, encodeChars(chars, 0, n, encoded, 0));
-                done += n;
-            }
-        }
-        catch (IOException e)
-        {
-            throw new DataException(1030);
-        }
+        encodeReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1), nChars, out);
     }
 
     public void encodeReader(Reader in, int nChars, OutputStream out) throws DataException

@@ -1,7 +1,5 @@
 package com.obvivio.sqlserverutil;
 
-import java.math.BigDecimal;
-
 /**
  * An exact decimal of at most 18 digits as it comes off the wire: an unscaled long and a scale.
  */
@@ -50,10 +48,5 @@ public class DecimalHolder
         }
         this.unscaled = signum < 0 ? -v : v;
         this.scale = scale;
-    }
-
-    public BigDecimal toBigDecimal()
-    {
-        return BigDecimal.valueOf(unscaled, scale);
     }
 }

@@ -4,10 +4,6 @@ public final class HexFormatter
 {
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
-    private HexFormatter()
-    {
-    }
-
     /**
      * Returns the byte as two hex digits, for example 0A.
      */

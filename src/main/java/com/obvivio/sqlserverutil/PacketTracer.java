@@ -11,10 +11,6 @@ public final class PacketTracer
 {
     private static final Logger log = Logger.getLogger("com.obvivio.sqlserverutil");
 
-    private PacketTracer()
-    {
-    }
-
     public static void trace(Socket socket, int position, String label, boolean outgoing)
     {
         if (log.isLoggable(Level.FINE))

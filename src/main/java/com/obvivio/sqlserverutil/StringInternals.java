@@ -6,10 +6,6 @@ package com.obvivio.sqlserverutil;
  */
 public final class StringInternals
 {
-    private StringInternals()
-    {
-    }
-
     public static char[] getValue(String s)
     {
         return s.toCharArray();

@@ -19,10 +19,6 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class TdsSocketFactory
 {
-    private TdsSocketFactory()
-    {
-    }
-
     public static Socket createSocket(String host, int port, Properties options) throws Exception
     {
         return new Socket(host, port);

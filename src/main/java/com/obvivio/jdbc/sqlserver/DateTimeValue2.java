@@ -32,7 +32,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 	}
 
 	/**
-	 * A zero length byte marks NULL; otherwise len bytes fill the data.
+	 * A zero length byte marks NULL; otherwise len bytes fill the buffer.
 	 */
 	public void handleRow(TdsTokenReader tokenReader) throws SQLException {
 		try {

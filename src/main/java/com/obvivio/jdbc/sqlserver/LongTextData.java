@@ -46,7 +46,7 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
                 spooled = true;
 
                 InputStream stream = input.openStream((int) length, true);
-                // The raw bytes are decoded with the connection charset before spooling, so the
+                // The raw bytes are decoded as UCS-2 (ucs2Codec) before spooling, so the
                 // spool holds characters.
                 Reader charReader = reader.conn.ucs2Codec.createReader(stream);
                 spool.write(charReader);

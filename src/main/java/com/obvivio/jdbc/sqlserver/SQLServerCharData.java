@@ -20,7 +20,6 @@ public class SQLServerCharData extends BaseCharStreamData implements ResultHandl
 
     SQLServerCharData(BaseConnection con, ColumnMetadata colInfo)
     {
-        // The column's maximum length caps what the opened reader returns.
         super(con, 53, colInfo.getMaxLength());
         collation = colInfo.getCollation(con.getProperties());
     }

@@ -5,8 +5,4 @@ package com.obvivio.jdbc.sqlserver;
  */
 public class TdsScrollCursor extends TdsResultCursor
 {
-    TdsScrollCursor()
-    {
-        super.cursorType = 1;
-    }
 }

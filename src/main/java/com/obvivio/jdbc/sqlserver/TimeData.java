@@ -114,8 +114,8 @@ public class TimeData extends TemporalValue implements ResultHandler {
 		}
 
 		int incr = timeDivisors[scale];
-		// With a scale whose TICKS_PER_SECOND is 100, 12345 ticks give 123 seconds and 45 leftover
-		// ticks, scaled to nanos by NANOS_PER_TICK.
+		// With a scale whose timeDivisors entry is 100, 12345 ticks give 123 seconds and 45 leftover
+		// ticks, scaled to nanos by timeMultipliers.
 		seconds = (int)(ticks/incr);
 		nanos = ((int)(ticks % incr)) * timeMultipliers[scale];
 	}

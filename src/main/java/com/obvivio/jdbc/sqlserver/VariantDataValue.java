@@ -8,7 +8,7 @@ import com.obvivio.sqlserverutil.DataException;
 import java.sql.SQLException;
 
 /**
- * The value is stored as a one-byte length followed by that many data; a length of 0 means null.
+ * The value is stored as a one-byte length followed by that many bytes; a length of 0 means null.
  */
 public class VariantDataValue extends MoneyValue implements ResultHandler
 {
@@ -19,7 +19,7 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
     public void handleRow(final TdsTokenReader tdsTokenReader) throws SQLException {
         final TdsDataReader input = tdsTokenReader.input;
         try {
-            // The length is unsigned, so 0 to 255. A length of 0 is null, and no data follow.
+            // The length is unsigned, so 0 to 255. A length of 0 is null, and no bytes follow.
             final short unsignedByte = input.readUnsignedByte();
             if (unsignedByte != 0) {
                 input.readBytes(super.data, 0, unsignedByte);

@@ -5,18 +5,16 @@ import java.io.Reader;
 import java.sql.SQLException;
 
 /**
- * A character value read through stream, which gives at most maxLength chars.
+ * A character value read through stream.
  */
 public abstract class BaseCharStreamData extends BaseData
 {
     protected Reader stream;
-    protected int maxLength;
     private String text;
 
     public BaseCharStreamData(BaseConnection connection, int type, int maxLength)
     {
         super(connection, type);
-        this.maxLength = maxLength;
     }
 
     public Reader getCharacterStream(int column, BaseConnection connection, ErrorFactory errors) throws SQLException

@@ -95,10 +95,6 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
         isNull = input.readBoolean();
     }
 
-    public void release() throws SQLException
-    {
-    }
-
     public boolean isVariableLength()
     {
         return true;

@@ -18,12 +18,11 @@ public class BaseMessages
     /**
      * @param number the message number
      * @param args the arguments for the {0}-style places, or null
-     * @param withNumber whether the text starts with the message number in brackets
+     * @param withNumber not used: the text is given without its number
      */
     public String getMessage(int number, String[] args, boolean withNumber)
     {
         String pattern = localMessages.getText(number);
-        String text;
         if (pattern == null)
         {
             StringBuilder sb = new StringBuilder("Message ").append(number);
@@ -31,12 +30,8 @@ public class BaseMessages
             {
                 sb.append(": ").append(String.join(", ", args));
             }
-            text = sb.toString();
+            return sb.toString();
         }
-        else
-        {
-            text = MessageFormat.format(pattern, (Object[]) args);
-        }
-        return withNumber ? "[" + number + "] " + text : text;
+        return MessageFormat.format(pattern, (Object[]) args);
     }
 }

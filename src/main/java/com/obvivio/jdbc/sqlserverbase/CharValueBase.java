@@ -3,18 +3,16 @@ package com.obvivio.jdbc.sqlserverbase;
 import java.sql.SQLException;
 
 /**
- * A character value: charCount chars of chars, which holds at least length chars.
+ * A character value: charCount chars of chars.
  */
 public abstract class CharValueBase extends BaseData
 {
     protected char[] chars;
     protected int charCount;
-    protected int length;
 
     public CharValueBase(BaseConnection connection, int type, int length)
     {
         super(connection, type);
-        this.length = length;
         chars = new char[length];
     }
 

@@ -36,7 +36,6 @@ public abstract class CursorBase extends ResultCursor
     @Override
     public void attach(StatementBase statement)
     {
-        super.attach(statement);
         cursorHandle = statement.executionContext;
         errorFactory = statement.connection.exceptionFactory;
         context.connection = statement.connection;

@@ -7,11 +7,8 @@ import java.sql.SQLException;
  */
 public abstract class ResultCursor
 {
-    protected StatementBase statement;
-
     public void attach(StatementBase statement)
     {
-        this.statement = statement;
     }
 
     /** Moves rows rows on (1 = next row); false when no row is there. */

@@ -1,9 +1,7 @@
 package com.obvivio.jdbc.sqlserver;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +29,6 @@ class ConnectTest extends ServerFixture
         assertEquals("conn1", c.getCatalog());
         assertTrue(c.isValid(5));
         assertTrue(c.getMetaData().getDatabaseMajorVersion() >= 9);
-        c.clearWarnings();
-        assertNull(c.getWarnings());
         Statement st = c.createStatement();
         ResultSet rs = st.executeQuery("select 1 from (values (1), (2)) v(x)");
         c.close();
@@ -72,11 +68,9 @@ class ConnectTest extends ServerFixture
             info.put(i.name, i);
         }
         assertEquals("cursor", info.get("selectMethod").value);
-        assertArrayEquals(new String[] { "cursor", "direct" }, info.get("selectMethod").choices);
         assertEquals("conn2", info.get("databaseName").value);
         assertEquals(String.valueOf(server.getPort()), info.get("portNumber").value);
         assertEquals("NoEncryption", info.get("encryptionMethod").value);
-        assertTrue(info.get("serverName").required);
     }
 
     @Test

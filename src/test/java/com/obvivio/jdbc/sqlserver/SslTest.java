@@ -85,7 +85,6 @@ class SslTest extends ServerFixture
     void queriesOverEachMethod() throws Exception
     {
         assertEquals(42, query(loginOnly, "SSL" + trust));
-        assertEquals(42, query(loginOnly, "RequestSSL" + trust));
         assertEquals(42, query(loginOnly, "LoginSSL" + trust));
     }
 

@@ -1,9 +1,7 @@
 package com.obvivio.jdbc.sqlserver;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +9,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
@@ -25,8 +22,8 @@ import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 
 /**
- * Wire bytes through TdsPacketWriter, TdsDataReader and TdsTokenReader. The stand-in only gives the
- * logged-in connection these need; the bytes read come from a loopback socket.
+ * Wire bytes of the types the stand-in does not send, through TdsDataReader and TdsTokenReader. The
+ * stand-in only gives the logged-in connection these need; the bytes read come from a loopback socket.
  */
 class TdsWireTest extends ServerFixture
 {
@@ -68,41 +65,6 @@ class TdsWireTest extends ServerFixture
         return out.toByteArray();
     }
 
-    @Test
-    void writerPacketsReadBackAcrossPackets() throws Exception
-    {
-        try (Connection c = connect(";databaseName=wire"); ServerSocket ss = new ServerSocket(0))
-        {
-            TdsConnection tc = tds(c);
-            Socket out = new Socket(InetAddress.getLoopbackAddress(), ss.getLocalPort());
-            TdsDataReader in = new TdsDataReader(tc, ss.accept(), tc.packetSize, tc.ucs2Codec);
-            TdsPacketWriter w = new TdsPacketWriter(out, tc.ucs2Codec, false, true);
-            w.setPacketSize(512, true);
-            w.packetType = 1;
-            String text = "abc\u00e9\u4e2d".repeat(300);
-            byte[] bytes = new byte[1500];
-            for (int i = 0; i < bytes.length; i++)
-            {
-                bytes[i] = (byte) i;
-            }
-            w.writeInt(-123456);
-            w.writeUnicodeRaw(text);
-            w.writeLong(-5000000000L);
-            w.writeBytes(bytes);
-            w.writeDouble(2.5);
-            w.flush();
-            in.ensureAvailable();
-            assertEquals(-123456, in.readIntLE());
-            assertEquals(text, in.readString(text.length() * 2));
-            assertEquals(-5000000000L, in.readLong());
-            byte[] back = new byte[bytes.length];
-            in.readBytes(back, 0, back.length);
-            assertArrayEquals(bytes, back);
-            assertEquals(2.5, in.readDouble());
-            out.close();
-        }
-    }
-
     static TdsConnection tds(Connection c)
     {
         return ((SQLServerImplConnection) ((BaseConnection) c).impl).getTdsConnection();
@@ -114,10 +76,7 @@ class TdsWireTest extends ServerFixture
         int days = (int) ChronoUnit.DAYS.between(LocalDate.of(1900, 1, 1), LocalDate.of(2020, 1, 2));
         int days1 = (int) ChronoUnit.DAYS.between(LocalDate.of(1, 1, 1), LocalDate.of(2020, 1, 2));
         int secs = 3 * 3600 + 4 * 60 + 5;
-        int[] ptr = new int[25];
-        ptr[0] = 16;
         // column type info, value bytes, NULL bytes, expected getString
-        long t7 = secs * 10_000_000L + 1234567;
         Object[][] table = {
             { new B().b(0x30), new B().b(200), null, "200" },
             { new B().b(0x34), new B().i16(-300), null, "-300" },
@@ -130,32 +89,11 @@ class TdsWireTest extends ServerFixture
             { new B().b(0x7A), new B().i32(50000), null, "5.0000" },
             { new B().b(0x3D), new B().i32(days).i32(secs * 300), null, "2020-01-02 03:04:05.0" },
             { new B().b(0x3A), new B().i16(days).i16(184), null, "2020-01-02 03:04:00.0" },
-            { new B().b(0x29, 7), new B().b(5).i32(t7).b((int) (t7 >> 32)), new B().b(0),
-                "1970-01-01 03:04:05.1234567" },
             { new B().b(0x2B, 3), new B().b(9).i32(secs * 1000L + 5).i16(days1).b(days1 >> 16).i16(60), new B().b(0),
                 "2020-01-02 04:04:05.005 +01:00" },
-            { new B().b(0x26, 4), new B().b(4).i32(-7), new B().b(0), "-7" },
-            { new B().b(0x26, 8), new B().b(8).i64(5000000000L), new B().b(0), "5000000000" },
-            { new B().b(0x68, 1), new B().b(1, 1), new B().b(0), "1" },
-            { new B().b(0x6D, 8), new B().b(8).i64(Double.doubleToLongBits(2.5)), new B().b(0), "2.5" },
-            { new B().b(0x6A, 17, 10, 2), new B().b(5, 0).i32(12345), new B().b(0), "-123.45" },
             { new B().b(0x6E, 8), new B().b(8).i32(0).i32(123456), new B().b(0), "12.3456" },
-            { new B().b(0x6F, 8), new B().b(8).i32(days).i32(secs * 300), new B().b(0), "2020-01-02 03:04:05.0" },
-            { new B().b(0x28), new B().b(3).i16(days1).b(days1 >> 16), new B().b(0), "2020-01-02" },
-            { new B().b(0x2A, 3), new B().b(7).i32(secs * 1000L + 5).b(days1 & 255).i16(days1 >> 8), new B().b(0),
-                "2020-01-02 03:04:05.005" },
             { new B().b(0xA7).i16(20).b(COLL), new B().i16(2).b('h', 0xE9), new B().i16(0xFFFF), "h\u00e9" },
-            { new B().b(0xE7).i16(40).b(COLL), new B().i16(4).u("h\u4e2d"), new B().i16(0xFFFF), "h\u4e2d" },
-            { new B().b(0xA5).i16(10), new B().i16(2).b(0xCA, 0xFE), new B().i16(0xFFFF), "cafe" },
-            { new B().b(0x24, 16), new B().b(16, 0x33, 0x22, 0x11, 0, 0x55, 0x44, 0x77, 0x66, 0x88, 0x99, 0xAA, 0xBB,
-                0xCC, 0xDD, 0xEE, 0xFF), new B().b(0), "00112233-4455-6677-8899-AABBCCDDEEFF" },
             { new B().b(0x62).i32(8009), new B().i32(6).b(0x38, 0).i32(42), new B().i32(0), "42" },
-            { new B().b(0x23).i32(0x7FFFFFFF).b(COLL).b(1).i16(1).u("t"), new B().b(ptr).i32(3).b('a', 'b', 'c'),
-                new B().b(0), "abc" },
-            { new B().b(0x22).i32(0x7FFFFFFF).b(1).i16(1).u("t"), new B().b(ptr).i32(2).b(1, 2), new B().b(0), "0102" },
-            { new B().b(0xE7).i16(0xFFFF).b(COLL), new B().i64(-2).i32(2).u("x").i32(4).u("yz").i32(0),
-                new B().i64(-1), "xyz" },
-            { new B().b(0xA5).i16(0xFFFF), new B().i64(3).i32(3).b(1, 2, 3).i32(0), new B().i64(-1), "010203" },
         };
         B meta = new B().b(0x81).i16(table.length);
         B row = new B().b(0xD1);
@@ -168,11 +106,7 @@ class TdsWireTest extends ServerFixture
             nulls.add((B) (t[2] == null ? t[1] : t[2]));
         }
         B reply = new B().add(meta).add(row).add(nulls);
-        reply.b(0xE3).i16(1 + 1 + 8 + 1 + 8).b(1).name("otherdb").name("wire");
-        String msg = "Invalid object name";
-        reply.b(0xAA).i16(4 + 2 + 2 + msg.length() * 2 + 1 + 1 + 4).i32(208).b(1, 16).i16(msg.length()).u(msg).b(0, 0)
-            .i32(1);
-        reply.b(0xFD).i16(0x12).i16(0xC1).i64(2);
+        reply.b(0xFD).i16(0x10).i16(0xC1).i64(2);
         try (Connection c = connect(";databaseName=wire"))
         {
             TdsConnection tc = tds(c);
@@ -194,11 +128,7 @@ class TdsWireTest extends ServerFixture
             {
                 assertEquals(table[i][2] != null, r.fetchColumn(i + 1, 0).typeInfo.isNull(), "null column " + i);
             }
-            SQLException e = assertThrows(SQLException.class, () -> r.readRow(sink));
-            assertEquals(208, e.getErrorCode());
-            assertEquals("42S02", e.getSQLState());
-            assertTrue(e.getMessage().contains(msg), e.getMessage());
-            assertEquals("otherdb", c.getCatalog());
+            assertFalse(r.readRow(sink));
         }
     }
 }

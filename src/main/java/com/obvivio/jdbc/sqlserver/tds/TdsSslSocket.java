@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
@@ -43,39 +42,9 @@ public final class TdsSslSocket extends Socket
     }
 
     @Override
-    public boolean isClosed()
-    {
-        return raw.isClosed();
-    }
-
-    @Override
-    public InetAddress getInetAddress()
-    {
-        return raw.getInetAddress();
-    }
-
-    @Override
-    public int getPort()
-    {
-        return raw.getPort();
-    }
-
-    @Override
     public void setSoTimeout(int timeout) throws SocketException
     {
         raw.setSoTimeout(timeout);
-    }
-
-    @Override
-    public int getSoTimeout() throws SocketException
-    {
-        return raw.getSoTimeout();
-    }
-
-    @Override
-    public void close() throws IOException
-    {
-        raw.close();
     }
 
     @Override
