@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import static com.obvivio.jdbc.sqlserverbase.BaseStatement.unsupported;
+
 import com.obvivio.jdbc.base.BaseConnectionInternal;
 import com.obvivio.jdbc.extensions.DDBulkLoad;
 import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
@@ -16,7 +18,6 @@ import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
 import java.sql.Savepoint;
@@ -216,11 +217,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal
         return new BasePreparedStatement(this, statement, parse(sql));
     }
 
-    @Override
-    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
 
     @Override
     public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException
@@ -440,113 +437,24 @@ public class BaseConnection implements Connection, BaseConnectionInternal
         return 1;
     }
 
-    @Override
-    public void setHoldability(int holdability) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public Map<String, Class<?>> getTypeMap() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public void setTypeMap(Map<String, Class<?>> map) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public Clob createClob() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public Blob createBlob() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public NClob createNClob() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public SQLXML createSQLXML() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public Array createArrayOf(String typeName, Object[] elements) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public Struct createStruct(String typeName, Object[] attributes) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public void setClientInfo(String name, String value) throws SQLClientInfoException
-    {
-        throw new SQLClientInfoException();
-    }
-
-    @Override
-    public void setClientInfo(Properties properties) throws SQLClientInfoException
-    {
-        throw new SQLClientInfoException();
-    }
-
-    @Override
-    public String getClientInfo(String name) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public Properties getClientInfo() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public void setSchema(String schema) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public String getSchema() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public void abort(Executor executor) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public int getNetworkTimeout() throws SQLException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
+    public void setHoldability(int holdability) throws SQLException { throw unsupported(); }
+    public Map<String, Class<?>> getTypeMap() throws SQLException { throw unsupported(); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public Clob createClob() throws SQLException { throw unsupported(); }
+    public Blob createBlob() throws SQLException { throw unsupported(); }
+    public NClob createNClob() throws SQLException { throw unsupported(); }
+    public SQLXML createSQLXML() throws SQLException { throw unsupported(); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw unsupported(); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw unsupported(); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public String getClientInfo(String name) throws SQLException { throw unsupported(); }
+    public Properties getClientInfo() throws SQLException { throw unsupported(); }
+    public void setSchema(String schema) throws SQLException { throw unsupported(); }
+    public String getSchema() throws SQLException { throw unsupported(); }
+    public void abort(Executor executor) throws SQLException { throw unsupported(); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw unsupported(); }
+    public int getNetworkTimeout() throws SQLException { throw unsupported(); }
 
     @Override
     public <T> T unwrap(Class<T> type) throws SQLException

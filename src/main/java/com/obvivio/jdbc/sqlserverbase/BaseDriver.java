@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import static com.obvivio.jdbc.sqlserverbase.BaseStatement.unsupported;
+
 import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
 
 import java.sql.Connection;
@@ -121,8 +123,5 @@ public abstract class BaseDriver implements Driver
         return false;
     }
 
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException
-    {
-        throw new SQLFeatureNotSupportedException();
-    }
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException { throw unsupported(); }
 }
