@@ -8,6 +8,7 @@
 package stubs;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -41,7 +42,7 @@ final class Bulk
     }
 
     /** sp_tablecollations for the table named (its last part; unquoted, in HSQLDB's upper case). */
-    static PreparedStatement collations(java.sql.Connection conn, String table) throws SQLException
+    static PreparedStatement collations(Connection conn, String table) throws SQLException
     {
         String name = SqlText.brackets(table).replaceFirst("^.*\\.", "");
         StringBuilder hex = new StringBuilder();

@@ -16,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +51,7 @@ final class ClientSession implements Runnable
     private String user, password;
     /** The NTLM exchange of an integrated login under way. */
     private NtlmCheck ntlm;
-    private final java.util.ArrayDeque<Connection> reverts = new java.util.ArrayDeque<>();
+    private final ArrayDeque<Connection> reverts = new ArrayDeque<>();
     private int rowCount;
     private boolean fmtOnly;
     volatile boolean cancelled;
@@ -377,7 +379,7 @@ final class ClientSession implements Runnable
             {
                 writer.done(0, 0, 0); // SQL Server answers an empty batch with a DONE
             }
-            for (String s : type == 1 ? SqlText.split((String) request) : java.util.List.<String>of())
+            for (String s : type == 1 ? SqlText.split((String) request) : List.<String>of())
             {
                 synchronized (lock)
                 {

@@ -80,7 +80,7 @@ final class SqlText
             }
         }
         String last = batch.substring(start);
-        java.util.regex.Matcher m = IDENTITY_QUERY.matcher(last);
+        Matcher m = IDENTITY_QUERY.matcher(last);
         if (!proc && m.find())
         {
             list.add(last.substring(0, m.start()));

@@ -17,10 +17,13 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInServer implements AutoCloseable
 {
@@ -36,9 +39,9 @@ public class StandInServer implements AutoCloseable
     private final Thread acceptor;
     final StandInOptions options;
     /** The HSQLDB name and password of each login the stand-in created or saw created, by upper-case name, for NTLM. */
-    final java.util.Map<String, String[]> passwords = new ConcurrentHashMap<>();
-    private static final java.util.regex.Pattern CREATE_USER =
-        java.util.regex.Pattern.compile("(?is)^CREATE\\s+USER\\s+(?:\"([^\"]+)\"|([\\w$#@]+))\\s+PASSWORD\\s+'((?:[^']|'')*)'.*");
+    final Map<String, String[]> passwords = new ConcurrentHashMap<>();
+    private static final Pattern CREATE_USER =
+        Pattern.compile("(?is)^CREATE\\s+USER\\s+(?:\"([^\"]+)\"|([\\w$#@]+))\\s+PASSWORD\\s+'((?:[^']|'')*)'.*");
 
     public static void main(String[] args) throws Exception
     {
@@ -124,7 +127,7 @@ public class StandInServer implements AutoCloseable
     /** Keeps the password of a CREATE USER statement for NTLM logins. */
     void noteUser(String sql)
     {
-        java.util.regex.Matcher m = CREATE_USER.matcher(sql);
+        Matcher m = CREATE_USER.matcher(sql);
         if (m.matches())
         {
             String name = m.group(1) != null ? m.group(1) : m.group(2).toUpperCase();

@@ -8,16 +8,24 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.util.Arrays;
+import java.util.UUID;
 
 public class TokenWriter
 {
@@ -331,8 +339,8 @@ public class TokenWriter
                 decimal(new BigDecimal(v.toString()).setScale(typeInfo[3], RoundingMode.HALF_UP), typeInfo[3], len);
                 break;
             case 0x24:
-                java.util.UUID u = java.util.UUID.fromString(v.toString());
-                guid(java.nio.ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
+                UUID u = UUID.fromString(v.toString());
+                guid(ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
                     .putLong(u.getLeastSignificantBits()).array());
                 break;
             case 0x28:
@@ -345,7 +353,7 @@ public class TokenWriter
                 break;
             case 0x2A: case 0x6F:
                 LocalDateTime t = v instanceof LocalDateTime ? (LocalDateTime) v
-                    : v instanceof java.sql.Timestamp ? ((java.sql.Timestamp) v).toLocalDateTime()
+                    : v instanceof Timestamp ? ((Timestamp) v).toLocalDateTime()
                     : LocalDateTime.parse(v.toString().replace(' ', 'T'));
                 long days = t.toLocalDate().toEpochDay() - LocalDate.of(1900, 1, 1).toEpochDay();
                 if (type == 0x6F)
@@ -370,7 +378,7 @@ public class TokenWriter
                 boolean text = type == 0xE7 || type == 0xEF || type == 0xA7 || type == 0xAF;
                 boolean plp = ((typeInfo[1] & 0xFF) | (typeInfo[2] & 0xFF) << 8) == 0xFFFF;
                 byte[] data = v == null ? null : !text ? (byte[]) v : v.toString().getBytes(
-                    type == 0xE7 || type == 0xEF ? StandardCharsets.UTF_16LE : java.nio.charset.Charset.forName("windows-1252"));
+                    type == 0xE7 || type == 0xEF ? StandardCharsets.UTF_16LE : Charset.forName("windows-1252"));
                 value(plp, data);
         }
     }
@@ -378,7 +386,7 @@ public class TokenWriter
     // ---- result sets ----
 
     /** Creates the domains of {@link #TYPES} in the session's current schema. */
-    static void createTypes(java.sql.Statement st) throws SQLException
+    static void createTypes(Statement st) throws SQLException
     {
         for (String t : TYPES)
         {
@@ -387,9 +395,9 @@ public class TokenWriter
     }
 
     /** The domain a result column's table column was declared with, or null. */
-    private static String domain(java.sql.Connection db, ResultSetMetaData md, int i) throws SQLException
+    private static String domain(Connection db, ResultSetMetaData md, int i) throws SQLException
     {
-        try (java.sql.PreparedStatement ps = db.prepareStatement(DOMAIN))
+        try (PreparedStatement ps = db.prepareStatement(DOMAIN))
         {
             ps.setString(1, md.getSchemaName(i));
             ps.setString(2, md.getTableName(i));
@@ -405,7 +413,7 @@ public class TokenWriter
      * Writes COLMETADATA for the columns; returns the kind of each column for {@link #row}. A column
      * declared text, ntext, image or xml in db goes as that type.
      */
-    public int[][] colMetadata(ResultSetMetaData md, java.sql.Connection db) throws IOException, SQLException
+    public int[][] colMetadata(ResultSetMetaData md, Connection db) throws IOException, SQLException
     {
         writeHeld(DONE_MORE);
         int n = md.getColumnCount();
@@ -591,13 +599,13 @@ public class TokenWriter
                         s = s + " ".repeat(len - s.length());
                     }
                     value(kind != K_NSTR, s == null ? null : s.getBytes(kind == K_PLPVAR
-                        ? java.nio.charset.Charset.forName("windows-1252") : StandardCharsets.UTF_16LE));
+                        ? Charset.forName("windows-1252") : StandardCharsets.UTF_16LE));
                     break;
                 case K_TEXT: case K_IMAGE:
                     // text pointer (16 bytes), timestamp (8 bytes), then the 4-byte length and the data
                     String ts = kind == K_TEXT ? rs.getString(c) : null;
                     byte[] tp = kind == K_IMAGE ? rs.getBytes(c) : ts == null ? null
-                        : ts.getBytes(len == 1 ? StandardCharsets.UTF_16LE : java.nio.charset.Charset.forName("windows-1252"));
+                        : ts.getBytes(len == 1 ? StandardCharsets.UTF_16LE : Charset.forName("windows-1252"));
                     if (tp == null)
                     {
                         b(0);
@@ -612,7 +620,7 @@ public class TokenWriter
                     byte[] x = rs.getBytes(c);
                     if (x != null && len > x.length)
                     {
-                        x = java.util.Arrays.copyOf(x, len);
+                        x = Arrays.copyOf(x, len);
                     }
                     value(kind == K_PLPBIN, x);
                     break;
@@ -712,7 +720,7 @@ public class TokenWriter
     {
         b(16);
         bytes(new byte[] {g[3], g[2], g[1], g[0], g[5], g[4], g[7], g[6]});
-        bytes(java.util.Arrays.copyOfRange(g, 8, 16));
+        bytes(Arrays.copyOfRange(g, 8, 16));
     }
 
     private void dateTime2(LocalDateTime t, int scale) throws IOException

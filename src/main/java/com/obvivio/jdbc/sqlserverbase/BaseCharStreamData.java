@@ -2,6 +2,7 @@ package com.obvivio.jdbc.sqlserverbase;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.SQLException;
 
 /**
@@ -21,7 +22,7 @@ public abstract class BaseCharStreamData extends BaseData
     {
         if (isNull())
             return null;
-        return stream != null ? stream : new java.io.StringReader(text);
+        return stream != null ? stream : new StringReader(text);
     }
 
     /**

@@ -14,6 +14,7 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverPropertyInfo;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.SQLClientInfoException;
@@ -62,7 +63,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal
         impl.validateProperties(properties, this, impl.exceptionFactory);
         PropertyCollector collector = new PropertyCollector();
         impl.describeProperties(collector);
-        for (java.sql.DriverPropertyInfo info : collector.properties)
+        for (DriverPropertyInfo info : collector.properties)
         {
             if (properties.getProperty(info.name) == null && info.value != null)
             {

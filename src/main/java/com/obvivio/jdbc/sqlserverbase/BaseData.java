@@ -12,6 +12,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -267,7 +268,7 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
         if (!(o instanceof byte[]))
             throw errors.createException(6024);
         byte[] b = (byte[]) o;
-        return maxLength != -1 && b.length > maxLength ? java.util.Arrays.copyOf(b, maxLength) : b;
+        return maxLength != -1 && b.length > maxLength ? Arrays.copyOf(b, maxLength) : b;
     }
 
     public InputStream getBinaryStream(int column, BaseConnection connection, ErrorFactory errors) throws SQLException

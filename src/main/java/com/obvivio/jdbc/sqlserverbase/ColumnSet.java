@@ -3,6 +3,7 @@ package com.obvivio.jdbc.sqlserverbase;
 import com.obvivio.jdbc.sqlserver.ParameterValue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * An ordered set of columns. As a parameter set it holds the input bindings (which 1) and the
@@ -80,8 +81,8 @@ public class ColumnSet
     {
         if (i > bindings.length)
         {
-            bindings = java.util.Arrays.copyOf(bindings, i);
-            outputs = java.util.Arrays.copyOf(outputs, i);
+            bindings = Arrays.copyOf(bindings, i);
+            outputs = Arrays.copyOf(outputs, i);
         }
         if (which == 2)
             outputs[i - 1] = meta;

@@ -1,6 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * A value held as raw bytes: data holds length bytes of the current value.
@@ -19,7 +20,7 @@ public abstract class TdsBuffer extends BaseData
 
     public byte[] toBytes() throws SQLException
     {
-        return java.util.Arrays.copyOf(data, length);
+        return Arrays.copyOf(data, length);
     }
 
     public Object getObject() throws SQLException
