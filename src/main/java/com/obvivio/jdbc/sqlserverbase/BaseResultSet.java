@@ -53,8 +53,8 @@ public class BaseResultSet implements ResultSet
     {
         if (isClosed())
             throw new SQLException("The result set is closed", "HY010");
-        if (!scrolls() && (rowNumber == 0 || after))
-            throw new SQLException("There is no current row", "24000");
+        if (scrolls() ? getRow() == 0 : rowNumber == 0 || after)
+            throw errors.createException(6042, "24000");
         if (i < 1 || i > row.count(1))
             throw new SQLException("Column index out of range: " + i, "07009");
         if (cursor instanceof CursorBase && ((CursorBase)cursor).getCursorKind() == 1)

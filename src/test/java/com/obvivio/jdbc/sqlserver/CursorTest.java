@@ -2,11 +2,13 @@ package com.obvivio.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,56 @@ class CursorTest extends ServerFixture
             st.execute("insert into t values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
         }
         return c;
+    }
+
+    /** Seven rows of four columns: id, name, qty (10 + id) and state ('raw'). */
+    private static Connection seven(String name, String properties) throws Exception
+    {
+        Connection c = connect(";databaseName=" + name + properties);
+        try (Statement st = c.createStatement();
+             PreparedStatement ps = c.prepareStatement("insert into f values (?, ?, ?, ?)"))
+        {
+            st.execute("create table f (id int primary key, name varchar(20), qty int, state varchar(10))");
+            for (int i = 1; i <= 7; i++)
+            {
+                ps.setInt(1, i);
+                ps.setString(2, "n" + i);
+                ps.setInt(3, 10 + i);
+                ps.setString(4, "raw");
+                ps.executeUpdate();
+            }
+        }
+        return c;
+    }
+
+    private static void noCurrentRow(ResultSet rs)
+    {
+        assertEquals(6042, assertThrows(SQLException.class, () -> rs.getInt(1)).getErrorCode());
+    }
+
+    @Test
+    void scrollingCursorsGiveOnlyTheirCurrentRow() throws Exception
+    {
+        try (Connection c = seven("cur6", ""))
+        {
+            // a server cursor, rows held on the client (updatable without server cursors), forward only
+            int[][] kinds = {{ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY},
+                {ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE}, {ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY}};
+            for (int[] k : kinds)
+            {
+                try (Statement st = c.createStatement(k[0], k[1]); ResultSet rs = st.executeQuery("select id from f order by id"))
+                {
+                    noCurrentRow(rs);
+                    assertTrue(rs.next());
+                    if (k[0] != ResultSet.TYPE_FORWARD_ONLY)
+                        assertFalse(rs.absolute(8));
+                    while (rs.next())
+                    {
+                    }
+                    noCurrentRow(rs);
+                }
+            }
+        }
     }
 
     @Test
