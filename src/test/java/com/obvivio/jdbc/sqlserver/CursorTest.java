@@ -74,6 +74,14 @@ class CursorTest extends ServerFixture
                     noCurrentRow(rs);
                 }
             }
+            try (Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY))
+            {
+                st.setMaxRows(5);
+                ResultSet rs = st.executeQuery("select id from f order by id");
+                assertTrue(rs.last());
+                assertEquals(5, rs.getRow());
+                assertEquals(5, rs.getInt(1));
+            }
         }
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 public class TdsCursorCommand extends TdsPreparedCommand
 {
     private static final int OPEN = 0, FETCH = 1, MODIFY = 2, CLOSE = 3;
-    private static final int FIRST = 1, NEXT = 2, LAST = 8, ABSOLUTE = 0x10, REFRESH = 0x80;
+    private static final int FIRST = 1, NEXT = 2, ABSOLUTE = 0x10, REFRESH = 0x80;
     private final int resultSetType;
     private final boolean server;
     private final int scrollOptions;
@@ -312,7 +312,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
 
     public boolean moveLast(ErrorSink errors, int direction) throws SQLException
     {
-        return move(LAST, rowCount, errors);
+        return move(ABSOLUTE, rowCount, errors);
     }
 
     public boolean beforeFirst(ErrorSink errors, int direction) throws SQLException
