@@ -87,7 +87,7 @@ public class BaseResultSet implements ResultSet
         return (CursorBase)cursor;
     }
 
-    /** The scrolling cursor, its pending updates dropped because it moves. */
+    /** The scrolling cursor, its pending updates dropped because it moves or fetches its row again. */
     private CursorBase move() throws SQLException
     {
         CursorBase c = scroll();
@@ -254,7 +254,7 @@ public class BaseResultSet implements ResultSet
     public void afterLast() throws SQLException { move().afterLast(); }
     public boolean absolute(int n) throws SQLException { return n == 0 ? move().beforeFirst() && false : move().moveAbsolute(n); }
     public boolean relative(int n) throws SQLException { return move().moveRelative(n); }
-    public void refreshRow() throws SQLException { scroll().refetchCurrent(); }
+    public void refreshRow() throws SQLException { move().refetchCurrent(); }
 
     public void updateRow() throws SQLException { updatable().updateRow(); }
     public void insertRow() throws SQLException { updatable().insertRow(); }

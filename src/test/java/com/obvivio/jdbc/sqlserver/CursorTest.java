@@ -86,6 +86,22 @@ class CursorTest extends ServerFixture
     }
 
     @Test
+    void updatableRowsKeepTheirOwnValues() throws Exception
+    {
+        try (Connection c = seven("cur7", ";useServerSideUpdatableCursors=true;lockingMode=optimistic"))
+        {
+            try (Statement st = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+                 ResultSet rs = st.executeQuery("select id, name, qty, state from f"))
+            {
+                assertTrue(rs.absolute(3));
+                rs.updateInt(3, 999);
+                rs.refreshRow();
+                assertEquals(13, rs.getInt(3));
+            }
+        }
+    }
+
+    @Test
     void scrollsInEveryDirection() throws Exception
     {
         try (Connection c = open("cur1", "");
