@@ -92,7 +92,7 @@ final class Cursors
     private void fetch(Cursor c, int type, int row, int rows) throws IOException, SQLException
     {
         int target = type == 1 ? 1 : type == 2 ? c.pos + 1 : type == 4 ? c.pos - 1 : type == 8 ? c.count
-            : type == 0x10 ? (row < 0 ? c.count + 1 + row : row) : type == 0x20 ? c.pos + row : c.pos;
+            : type == 0x10 ? (row < 0 ? c.count + 1 + row : row) : type == 0x20 ? c.pos + row : c.fetched;
         int[][] cols = metadata(c);
         int n = 0;
         for (; n < rows && target + n >= 1 && target + n <= c.count; n++)

@@ -104,6 +104,8 @@ public class BaseResultSet implements ResultSet
             return move().moveRelative(1);
         if (closed || after)
             return false;
+        if (cursor instanceof CursorBase)
+            ((CursorBase)cursor).clearCache();
         if (cursor.advance(1))
         {
             lastColumn = 0;

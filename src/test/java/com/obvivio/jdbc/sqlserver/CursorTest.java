@@ -98,6 +98,44 @@ class CursorTest extends ServerFixture
                 rs.refreshRow();
                 assertEquals(13, rs.getInt(3));
             }
+            // forward only in blocks of 3: each row read, changed and written back; row 5 deleted, a row inserted at 2
+            try (Statement st = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE))
+            {
+                st.setFetchSize(3);
+                ResultSet rs = st.executeQuery("select id, name, qty, state from f");
+                StringBuilder b = new StringBuilder();
+                while (rs.next())
+                {
+                    int id = rs.getInt(1);
+                    b.append(id).append(rs.getString(4)).append(rs.getInt(3)).append(' ');
+                    if (id == 5)
+                    {
+                        rs.deleteRow();
+                        continue;
+                    }
+                    rs.updateInt(3, rs.getInt(3) + 100);
+                    rs.updateString(4, id == 4 ? "ripe" : "done");
+                    rs.updateRow();
+                    if (id == 2)
+                    {
+                        rs.moveToInsertRow();
+                        rs.updateInt(1, 8);
+                        rs.updateString(2, "n8");
+                        rs.updateInt(3, 18);
+                        rs.updateString(4, "new");
+                        rs.insertRow();
+                        rs.moveToCurrentRow();
+                    }
+                }
+                assertEquals("1raw11 2raw12 3raw13 4raw14 5raw15 6raw16 7raw17 ", b.toString());
+            }
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select id, qty, state from f order by id"))
+            {
+                StringBuilder b = new StringBuilder();
+                while (rs.next())
+                    b.append(rs.getInt(1)).append(rs.getString(3)).append(rs.getInt(2)).append(' ');
+                assertEquals("1done111 2done112 3done113 4ripe114 6done116 7done117 8new18 ", b.toString());
+            }
         }
     }
 

@@ -114,12 +114,12 @@ public class TdsCursorCommand extends TdsPreparedCommand
         {
             writeParam(fetchType, 'i', 0, p, false);
             writeParam(fetchRow, 'i', 0, p, false);
-            writeParam(fetchType == NEXT ? blockSize : 1, 'i', 0, p, false);
+            writeParam(resultSetType == 1003 ? blockSize : 1, 'i', 0, p, false);
         }
         else if (phase == MODIFY)
         {
             writeParam(operation, 'i', 0, p, false);
-            writeParam(operation == 4 ? 0 : fetchType == NEXT ? blockRows : 1, 'i', 0, p, false);
+            writeParam(operation == 4 ? 0 : resultSetType == 1003 ? blockRows : 1, 'i', 0, p, false);
             p.maxLength = 8000;
             writeParam(columns[0].tableName == null ? "" : columns[0].tableName, 's', 0, p, false);
             // The changed columns as parameters named after them.
@@ -380,11 +380,19 @@ public class TdsCursorCommand extends TdsPreparedCommand
         return columns.length;
     }
 
-    /** sp_cursor on the fetched row: operation 1 updates, 2 deletes, 4 inserts the values given. */
+    /**
+     * sp_cursor on the fetched row: operation 1 updates, 2 deletes, 4 inserts the values given. The
+     * reply ends the fetch reply, so a forward-only block is fetched again and read up to its row.
+     */
     public void modifyRow(int operation, DataValue[] values, ErrorSink errors, int direction) throws SQLException
     {
         this.operation = operation;
         this.values = values;
         request(MODIFY, errors);
+        if (resultSetType == 1003 && blockRows > 0 && fetch(REFRESH, 0, errors))
+        {
+            for (int i = 1; i < blockRows; i++)
+                super.readRow(errors);
+        }
     }
 }
