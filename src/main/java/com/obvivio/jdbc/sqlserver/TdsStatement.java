@@ -1437,7 +1437,7 @@ public final class TdsStatement extends StatementBase
   @Override
   public boolean supportsUpdatableCursors()
   {
-    return getSqlServerConnection().serverSideUpdatableCursors;
+    return getSqlServerConnection().serverSideUpdatableCursors && this.concurrency == 1008;
   }
 
   @Override

@@ -55,8 +55,7 @@ public class BaseResultSet implements ResultSet
             throw new SQLException("The result set is closed", "HY010");
         if (scrolls() ? getRow() == 0 : rowNumber == 0 || after)
             throw errors.createException(6042, "24000");
-        if (i < 1 || i > row.count(1))
-            throw new SQLException("Column index out of range: " + i, "07009");
+        column(i);
         if (cursor instanceof CursorBase && ((CursorBase)cursor).getCursorKind() == 1)
         {
             if (i <= lastColumn)
@@ -68,11 +67,26 @@ public class BaseResultSet implements ResultSet
         return v;
     }
 
+    private void column(int i) throws SQLException
+    {
+        if (i < 1 || i > row.count(1))
+            throw new SQLException("Column index out of range: " + i, "07009");
+    }
+
     private CursorBase updatable() throws SQLException
     {
+        if (getConcurrency() != CONCUR_UPDATABLE)
+            throw new SQLException("The result set is read only", "HY000");
         if (!(cursor instanceof CursorBase))
             throw BaseStatement.unsupported();
         return (CursorBase)cursor;
+    }
+
+    /** Caches the new value of column i for updateRow or insertRow. */
+    private void cache(int i, DataValue v) throws SQLException
+    {
+        column(i);
+        updatable().cacheValue(i, v);
     }
 
     private boolean scrolls()
@@ -264,11 +278,11 @@ public class BaseResultSet implements ResultSet
     public void cancelRowUpdates() throws SQLException { updatable().clearCache(); }
     public void moveToInsertRow() throws SQLException { updatable().clearCache(); }
     public void moveToCurrentRow() throws SQLException { updatable().clearCache(); }
-    public void updateNull(int i) throws SQLException { DataValue v = updatable().context.connection.createStringValue(); v.setNull(); updatable().cacheValue(i, v); }
-    public void updateString(int i, String x) throws SQLException { DataValue v = updatable().context.connection.createStringValue(); v.setString(x); updatable().cacheValue(i, v); }
-    public void updateInt(int i, int x) throws SQLException { DataValue v = updatable().context.connection.createIntValue(); v.setInt(x); updatable().cacheValue(i, v); }
-    public void updateShort(int i, short x) throws SQLException { DataValue v = updatable().context.connection.createShortValue(); v.setShort(x); updatable().cacheValue(i, v); }
-    public void updateBoolean(int i, boolean x) throws SQLException { DataValue v = updatable().context.connection.createBooleanValue(); v.setBoolean(x); updatable().cacheValue(i, v); }
+    public void updateNull(int i) throws SQLException { DataValue v = updatable().context.connection.createStringValue(); v.setNull(); cache(i, v); }
+    public void updateString(int i, String x) throws SQLException { DataValue v = updatable().context.connection.createStringValue(); v.setString(x); cache(i, v); }
+    public void updateInt(int i, int x) throws SQLException { DataValue v = updatable().context.connection.createIntValue(); v.setInt(x); cache(i, v); }
+    public void updateShort(int i, short x) throws SQLException { DataValue v = updatable().context.connection.createShortValue(); v.setShort(x); cache(i, v); }
+    public void updateBoolean(int i, boolean x) throws SQLException { DataValue v = updatable().context.connection.createBooleanValue(); v.setBoolean(x); cache(i, v); }
     public void updateNull(String c) throws SQLException { updateNull(findColumn(c)); }
     public void updateString(String c, String x) throws SQLException { updateString(findColumn(c), x); }
     public void updateInt(String c, int x) throws SQLException { updateInt(findColumn(c), x); }
@@ -317,7 +331,7 @@ public class BaseResultSet implements ResultSet
     public void updateBinaryStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
     public void updateCharacterStream(int a, Reader b, int c) throws SQLException { throw unsupported(); }
     public void updateObject(int a, Object b, int c) throws SQLException { throw unsupported(); }
-    public void updateObject(int a, Object b) throws SQLException { updatable().cacheValue(a, new ObjectValue().create(0, null, b)); }
+    public void updateObject(int a, Object b) throws SQLException { cache(a, new ObjectValue().create(0, null, b)); }
     public void updateByte(String a, byte b) throws SQLException { updateObject(findColumn(a), b); }
     public void updateLong(String a, long b) throws SQLException { updateObject(findColumn(a), b); }
     public void updateFloat(String a, float b) throws SQLException { updateObject(findColumn(a), b); }

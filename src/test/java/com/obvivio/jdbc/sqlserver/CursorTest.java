@@ -103,6 +103,8 @@ class CursorTest extends ServerFixture
             {
                 st.setFetchSize(3);
                 ResultSet rs = st.executeQuery("select id, name, qty, state from f");
+                assertEquals("07009", assertThrows(SQLException.class, () -> rs.updateInt(0, 1)).getSQLState());
+                assertEquals("07009", assertThrows(SQLException.class, () -> rs.updateString(5, "x")).getSQLState());
                 StringBuilder b = new StringBuilder();
                 while (rs.next())
                 {
@@ -135,6 +137,13 @@ class CursorTest extends ServerFixture
                 while (rs.next())
                     b.append(rs.getInt(1)).append(rs.getString(3)).append(rs.getInt(2)).append(' ');
                 assertEquals("1done111 2done112 3done113 4ripe114 6done116 7done117 8new18 ", b.toString());
+            }
+            // a read-only statement's result set on this connection: no updates
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select id, name from f"))
+            {
+                assertEquals(ResultSet.CONCUR_READ_ONLY, rs.getConcurrency());
+                assertTrue(rs.next());
+                assertThrows(SQLException.class, () -> rs.updateString(2, "x"));
             }
         }
     }
