@@ -23,6 +23,7 @@ public class NullableColumnCursor extends ResultCursorBase
     @Override
     public DataValue getValue(final int column, final int targetType) throws SQLException {
         DataValue value;
+        super.tdsResponse.closeStream();
         // skip the columns in front of the requested one
         while (column > super.tdsResponse.currentColumn + 1) {
             final int currentColumn = super.tdsResponse.currentColumn;

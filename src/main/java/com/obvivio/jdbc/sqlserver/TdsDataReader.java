@@ -66,6 +66,8 @@ public final class TdsDataReader implements UtilDataProvider {
     public boolean timedOut;
     private int pendingLength;
     private boolean pendingStreaming;
+    /** The stream openStream gave last, closed before reading on past its value. */
+    private InputStream openValue;
     private boolean closed = false;
     private byte[] headerBuffer = new byte[8];
 
@@ -244,6 +246,14 @@ public final class TdsDataReader implements UtilDataProvider {
         }
     }
 
+    /** Closes the stream openStream gave last, which skips what is left of its value. */
+    public void closeStream() throws IOException {
+        if (this.openValue != null) {
+            this.openValue.close();
+            this.openValue = null;
+        }
+    }
+
     public Reader openReader(int length, boolean streaming) throws DataException {
         return this.charDecoder.createReader(this.openStream(length, streaming));
     }
@@ -256,7 +266,7 @@ public final class TdsDataReader implements UtilDataProvider {
         this.pendingLength = length;
         this.pendingStreaming = streaming;
         // In chunked mode the data is a sequence of length-prefixed chunks ended by a zero length.
-        return new InputStream() {
+        return this.openValue = new InputStream() {
             private int pos;
             private int limit = TdsDataReader.this.pendingLength;
             private boolean eof;
@@ -654,6 +664,7 @@ public final class TdsDataReader implements UtilDataProvider {
     }
 
     public final void reset() throws DataException {
+        this.openValue = null;
         if (this.pushbackCount > 0) {
             this.restoreMark();
             this.pushbackCount = 0;

@@ -2,6 +2,7 @@ package com.obvivio.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -144,6 +145,39 @@ class LongDataTest extends ServerFixture
                 assertThrows(SQLException.class, () -> rs.getString(2));
                 assertTrue(rs.next());
                 assertEquals(2, rs.getInt(1));
+            }
+        }
+    }
+
+    /** -1: a value stream left unread or read halfway is skipped when the next column or row is read. */
+    @Test
+    void unreadStreams() throws Exception
+    {
+        try (Connection c = connect(";databaseName=longdata;longDataCacheSize=-1"); Statement st = c.createStatement())
+        {
+            st.execute("create table us (id int, t ntext, n int)");
+            try (PreparedStatement ps = c.prepareStatement("insert into us values (?, ?, ?)"))
+            {
+                for (int i = 1; i <= 3; i++)
+                {
+                    ps.setInt(1, i);
+                    ps.setString(2, text(i, false).substring(0, 20000));
+                    ps.setInt(3, i);
+                    ps.executeUpdate();
+                }
+            }
+            try (ResultSet rs = st.executeQuery("select id, t, n, t from us order by id"))
+            {
+                assertTrue(rs.next());
+                rs.getCharacterStream(2);
+                assertEquals(1, rs.getInt(3));
+                rs.getCharacterStream(4);
+                assertTrue(rs.next());
+                assertEquals(100, rs.getCharacterStream(2).read(new char[100]));
+                assertTrue(rs.next());
+                assertEquals(3, rs.getInt(1));
+                rs.getCharacterStream(2);
+                assertFalse(rs.next());
             }
         }
     }

@@ -63,6 +63,7 @@ import com.obvivio.sqlserverutil.DecimalHolder;
 import com.obvivio.sqlserverutil.StreamConverter;
 import com.obvivio.sqlserverutil.TableNameList;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -2758,11 +2759,21 @@ public abstract class TdsTokenReader {
 		}
 	}
 
+	/** Closes the value stream a column left open, so that reading goes on after its value. */
+	public final void closeStream() throws SQLException {
+		try {
+			input.closeStream();
+		} catch (IOException e) {
+			throw conn.errorFactory.create(e);
+		}
+	}
+
 	/**
 	 * Reads the next row header, returning false at the end of rows. The previous row's unread
 	 * columns are skipped first so that the stream is on a token.
 	 */
 	public boolean readRow(ErrorSink errors) throws SQLException {
+		closeStream();
 		try {
 			if (batchCount > 0 && currentColumn + 1 <= columns.length) {
 				skipRemainingColumns();
