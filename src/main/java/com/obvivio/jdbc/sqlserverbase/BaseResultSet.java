@@ -117,9 +117,10 @@ public class BaseResultSet implements ResultSet
     @Override
     public void close() throws SQLException
     {
-        if (!closed)
-            statement.impl.closeCursor(cursor);
+        if (closed)
+            return;
         closed = true;
+        statement.impl.closeCursor(cursor);
     }
 
     @Override

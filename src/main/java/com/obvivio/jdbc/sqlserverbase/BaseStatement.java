@@ -84,9 +84,10 @@ public class BaseStatement implements Statement
 
     private void closeResultSet() throws SQLException
     {
-        if (resultSet != null)
-            resultSet.close();
+        ResultSet rs = resultSet;
         resultSet = null;
+        if (rs != null)
+            rs.close();
     }
 
     @Override

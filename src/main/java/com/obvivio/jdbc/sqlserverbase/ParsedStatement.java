@@ -113,12 +113,15 @@ public class ParsedStatement
         return words.size() > 2 && words.get(0).text.toLowerCase().startsWith("exec") && words.get(1).type == 8 && words.get(2).type == 7;
     }
 
+    /** True for SELECT ... INTO: INTO before the first statement's FROM or its end. */
     public boolean isSelectInto()
     {
         if (getCommandType() != 1)
             return false;
         for (SqlToken t : words)
         {
+            if (t.type == 15 || t.type == 9 && t.text.equalsIgnoreCase("from"))
+                return false;
             if (t.type == 9 && t.text.equalsIgnoreCase("into"))
                 return true;
         }

@@ -203,6 +203,33 @@ class ExecuteTest extends ServerFixture
     }
 
     @Test
+    void errorInBatchIsThrownOnceAndReadingGoesOn() throws Exception
+    {
+        try (Connection c = connect(";databaseName=exec8"); Statement st = c.createStatement())
+        {
+            st.execute("create table u (x int primary key)");
+            st.execute("insert into u values (1)");
+            String batch = "select x from u; insert into u values (1); select x + 1 from u";
+            assertTrue(st.execute(batch));
+            ResultSet first = st.getResultSet();
+            assertEquals(2627, assertThrows(SQLException.class, st::getMoreResults).getErrorCode());
+            assertTrue(first.isClosed());
+            assertTrue(st.getMoreResults());
+            ResultSet rs = st.getResultSet();
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+
+            assertTrue(st.execute(batch));
+            ResultSet again = st.getResultSet();
+            assertTrue(again.next());
+            assertEquals(2627, assertThrows(SQLException.class, again::next).getErrorCode());
+            assertFalse(again.next());
+            assertTrue(st.getMoreResults());
+            assertTrue(st.getResultSet().next());
+        }
+    }
+
+    @Test
     void useGivesWarning() throws Exception
     {
         try (Connection c = connect(";databaseName=exec5"); Statement st = c.createStatement())

@@ -2968,10 +2968,12 @@ public abstract class TdsTokenReader {
 				}
 			}
 		} finally {
-			// A pending error is thrown from finally, so it also replaces any exception already
+			// A pending error is thrown once from finally, so it also replaces any exception already
 			// propagating.
 			if (pendingError != null) {
-				throw pendingError;
+				SQLException e = pendingError;
+				pendingError = null;
+				throw e;
 			}
 		}
 	}
