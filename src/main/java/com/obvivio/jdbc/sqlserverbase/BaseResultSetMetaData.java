@@ -16,21 +16,36 @@ public class BaseResultSetMetaData implements ResultSetMetaData
         this.row = row;
     }
 
-    public int getColumnCount() { return row.count(1); }
-    public String getColumnName(int i) { return row.column(i).name; }
-    public String getColumnLabel(int i) { return row.column(i).name; }
-    public String getTableName(int i) { return row.column(i).table == null ? "" : row.column(i).table; }
-    public String getSchemaName(int i) { return ""; }
-    public String getCatalogName(int i) { return ""; }
-    public int getColumnType(int i) { return row.column(i).jdbcType; }
-    public String getColumnTypeName(int i) { return row.column(i).typeName; }
-    public int getPrecision(int i) { return row.column(i).precision != 0 ? row.column(i).precision : fixed(i, false); }
-    public int getScale(int i) { return row.column(i).scale; }
-
-    public int getColumnDisplaySize(int i)
+    /** Column i, or the result set getters' SQLException for a bad index. */
+    private ResultColumn column(int i) throws SQLException
     {
-        Object v = row.column(i).value;
-        int size = v instanceof BaseColumnData ? ((BaseColumnData)v).displaySize : row.column(i).precision;
+        if (i < 1 || i > row.count(1))
+            throw new SQLException("Column index out of range: " + i, "07009");
+        return row.column(i);
+    }
+
+    /** What the protocol described of column i, or null where it described nothing. */
+    private BaseColumnData data(int i) throws SQLException
+    {
+        Object v = column(i).value;
+        return v instanceof BaseColumnData ? (BaseColumnData)v : null;
+    }
+
+    public int getColumnCount() { return row.count(1); }
+    public String getColumnName(int i) throws SQLException { return column(i).name; }
+    public String getColumnLabel(int i) throws SQLException { return column(i).name; }
+    public String getTableName(int i) throws SQLException { return column(i).table == null ? "" : column(i).table; }
+    public String getSchemaName(int i) throws SQLException { column(i); return ""; }
+    public String getCatalogName(int i) throws SQLException { column(i); return ""; }
+    public int getColumnType(int i) throws SQLException { return column(i).jdbcType; }
+    public String getColumnTypeName(int i) throws SQLException { return column(i).typeName; }
+    public int getPrecision(int i) throws SQLException { return column(i).precision != 0 ? column(i).precision : fixed(i, false); }
+    public int getScale(int i) throws SQLException { return column(i).scale; }
+
+    public int getColumnDisplaySize(int i) throws SQLException
+    {
+        BaseColumnData d = data(i);
+        int size = d != null ? d.displaySize : column(i).precision;
         return size != 0 ? size : fixed(i, true);
     }
 
@@ -58,11 +73,11 @@ public class BaseResultSetMetaData implements ResultSetMetaData
             return 0;
         }
     }
-    public int isNullable(int i) { return row.column(i).nullable; }
+    public int isNullable(int i) throws SQLException { return column(i).nullable; }
 
-    public boolean isSigned(int i)
+    public boolean isSigned(int i) throws SQLException
     {
-        switch (row.column(i).jdbcType)
+        switch (column(i).jdbcType)
         {
         case Types.SMALLINT:
         case Types.INTEGER:
@@ -94,12 +109,54 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     {
         return BaseStatement.unsupported();
     }
-    public boolean isAutoIncrement(int a) throws SQLException { throw unsupported(); }
-    public boolean isCaseSensitive(int a) throws SQLException { throw unsupported(); }
+    public boolean isAutoIncrement(int i) throws SQLException { return data(i) != null && data(i).identity; }
+    public boolean isCaseSensitive(int i) throws SQLException { return data(i) != null && data(i).caseSensitive; }
     public boolean isSearchable(int a) throws SQLException { throw unsupported(); }
-    public boolean isCurrency(int a) throws SQLException { throw unsupported(); }
-    public boolean isReadOnly(int a) throws SQLException { throw unsupported(); }
-    public boolean isWritable(int a) throws SQLException { throw unsupported(); }
-    public boolean isDefinitelyWritable(int a) throws SQLException { throw unsupported(); }
-    public String getColumnClassName(int a) throws SQLException { throw unsupported(); }
+    public boolean isCurrency(int i) throws SQLException { return data(i) != null && data(i).currency; }
+    public boolean isReadOnly(int i) throws SQLException { return data(i) == null || data(i).readOnly; }
+    public boolean isWritable(int i) throws SQLException { return data(i) != null && data(i).updatable; }
+    public boolean isDefinitelyWritable(int i) throws SQLException { return isWritable(i); }
+
+    /** The class of what getObject gives for the column's type. */
+    public String getColumnClassName(int i) throws SQLException
+    {
+        switch (column(i).jdbcType)
+        {
+        case Types.BIT:
+            return Boolean.class.getName();
+        case Types.TINYINT:
+        case Types.SMALLINT:
+        case Types.INTEGER:
+            return Integer.class.getName();
+        case Types.BIGINT:
+            return Long.class.getName();
+        case Types.REAL:
+            return Float.class.getName();
+        case Types.FLOAT:
+        case Types.DOUBLE:
+            return Double.class.getName();
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            return java.math.BigDecimal.class.getName();
+        case Types.BINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY:
+            return byte[].class.getName();
+        case Types.DATE:
+            return java.sql.Date.class.getName();
+        case Types.TIME:
+            return java.sql.Time.class.getName();
+        case Types.TIMESTAMP:
+            return java.sql.Timestamp.class.getName();
+        case Types.CHAR:
+        case Types.VARCHAR:
+        case Types.LONGVARCHAR:
+        case Types.NCHAR:
+        case Types.NVARCHAR:
+        case Types.LONGNVARCHAR:
+            return String.class.getName();
+        default:
+            return Object.class.getName();
+        }
+    }
 }

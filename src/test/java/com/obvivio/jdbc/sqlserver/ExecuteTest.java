@@ -230,6 +230,27 @@ class ExecuteTest extends ServerFixture
     }
 
     @Test
+    void metaDataGivesColumnFlagsAndClasses() throws Exception
+    {
+        try (Connection c = connect(";databaseName=exec9"); Statement st = c.createStatement())
+        {
+            st.execute("create table m (id int identity, v varchar(10), d decimal(5,2))");
+            ResultSetMetaData md = st.executeQuery("select id, v, d from m").getMetaData();
+            assertTrue(md.isAutoIncrement(1));
+            assertFalse(md.isAutoIncrement(2));
+            assertFalse(md.isCurrency(3));
+            assertFalse(md.isCaseSensitive(2));
+            assertFalse(md.isReadOnly(2));
+            assertTrue(md.isWritable(2));
+            assertTrue(md.isDefinitelyWritable(2));
+            assertEquals("java.lang.Integer", md.getColumnClassName(1));
+            assertEquals("java.lang.String", md.getColumnClassName(2));
+            assertEquals("java.math.BigDecimal", md.getColumnClassName(3));
+            assertEquals("07009", assertThrows(SQLException.class, () -> md.getColumnType(99)).getSQLState());
+        }
+    }
+
+    @Test
     void useGivesWarning() throws Exception
     {
         try (Connection c = connect(";databaseName=exec5"); Statement st = c.createStatement())
