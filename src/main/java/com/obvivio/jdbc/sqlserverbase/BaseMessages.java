@@ -35,7 +35,8 @@ public class BaseMessages
         }
         else
         {
-            text = MessageFormat.format(pattern, (Object[]) args);
+            // MessageFormat drops single quotes unless doubled; the texts use none for quoting.
+            text = MessageFormat.format(pattern.replace("'", "''"), (Object[]) args);
         }
         return withNumber ? "[" + number + "] " + text : text;
     }

@@ -251,6 +251,18 @@ class ExecuteTest extends ServerFixture
     }
 
     @Test
+    void messageTextReadsAsWritten() throws Exception
+    {
+        try (Connection c = connect(";databaseName=exec10"); Statement st = c.createStatement())
+        {
+            st.setQueryTimeout(1);
+            SQLException e = assertThrows(SQLException.class, () -> st.execute("WAITFOR DELAY '00:00:05'"));
+            assertEquals(6078, e.getErrorCode());
+            assertTrue(e.getMessage().endsWith("cancelled at the user's request."), e.getMessage());
+        }
+    }
+
+    @Test
     void useGivesWarning() throws Exception
     {
         try (Connection c = connect(";databaseName=exec5"); Statement st = c.createStatement())
