@@ -47,6 +47,8 @@ final class ClientSession implements Runnable
     private String database = "master";
     /** The login's user and password, and the sessions an EXECUTE AS set aside for REVERT. */
     private String user, password;
+    /** LOGIN7's AppName and ClientPID, what APP_NAME() and HOST_ID() give, as SQL literals. */
+    private String appName = "''", hostId = "''";
     /** The NTLM exchange of an integrated login under way. */
     private NtlmCheck ntlm;
     private final java.util.ArrayDeque<Connection> reverts = new java.util.ArrayDeque<>();
@@ -278,6 +280,8 @@ final class ClientSession implements Runnable
             }
             conn = server.login(user, new String(pw, StandardCharsets.UTF_16LE));
             this.user = user;
+            appName = "'" + loginText(p, 48).replace("'", "''") + "'";
+            hostId = "'" + Rpc.le(p, 16, 4) + "'";
             password = new String(pw, StandardCharsets.UTF_16LE);
         }
         catch (SQLException e)
@@ -501,7 +505,9 @@ final class ClientSession implements Runnable
                 server.noteUser(s);
                 execute(SqlText.functions(SqlText.identity(SqlText.brackets(s)), tx.depth())
                     .replaceAll("(?i)@@MAX_PRECISION", "38")
-                    .replaceAll("(?i)@@SERVERNAME", Matcher.quoteReplacement(server.options.serverLiteral())));
+                    .replaceAll("(?i)@@SERVERNAME", Matcher.quoteReplacement(server.options.serverLiteral()))
+                    .replaceAll("(?i)\\bAPP_NAME\\s*\\(\\s*\\)", Matcher.quoteReplacement(appName))
+                    .replaceAll("(?i)\\bHOST_ID\\s*\\(\\s*\\)", hostId));
             }
         }
         catch (SQLException | RuntimeException e)

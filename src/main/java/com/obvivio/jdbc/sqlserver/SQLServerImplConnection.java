@@ -582,7 +582,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		TdsLoginRequest loginRequest = new TdsLoginRequest( tdsConnection, tdsContext, tdsExecutor,
 		                               super.warnings, tdsConnection.getDomainName(),
-		                               super.properties.getProperty("databaseName"), super.properties.getProperty("applicationName"),
+		                               super.properties.getProperty("databaseName"), super.properties.getProperty("programName"),
 		                               super.properties.getProperty("programID"), super.properties.getProperty("netAddress"),
 		                               x, super.properties);
 		loginRequest.processResult(null);

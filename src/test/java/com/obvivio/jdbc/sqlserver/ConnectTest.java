@@ -80,6 +80,18 @@ class ConnectTest extends ServerFixture
     }
 
     @Test
+    void programNameAndHostProcessReachTheLogin() throws Exception
+    {
+        try (Connection c = connect(";programName=Prog9;hostProcess=4242");
+            ResultSet rs = c.createStatement().executeQuery("select app_name(), host_id() from (values (1)) v(x)"))
+        {
+            assertTrue(rs.next());
+            assertEquals("Prog9", rs.getString(1));
+            assertEquals("4242", rs.getString(2));
+        }
+    }
+
+    @Test
     void errorsAsUsersSeeThem() throws Exception
     {
         SQLException e = assertThrows(SQLException.class,

@@ -21,6 +21,8 @@ public class TdsLoginRequest extends TdsBaseRequest
     private final String[] names;
     private final String password;
     private final String netAddress;
+    /** ClientPID: hostProcess, or where it is 0 (its default) the JVM's process id. */
+    private final int hostProcess;
     private byte[] sspiReply;
 
     public TdsLoginRequest(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer, ErrorSink warnings,
@@ -31,6 +33,7 @@ public class TdsLoginRequest extends TdsBaseRequest
         this.warnings = warnings;
         this.password = password == null ? "" : password;
         this.netAddress = netAddress;
+        this.hostProcess = Integer.parseInt(properties.getProperty("hostProcess", "0"));
         char[] user = properties.getUser();
         // HostName, UserName, Password (written apart), AppName, ServerName, Extension (unused),
         // CltIntName, Language, Database, in LOGIN7's order.
@@ -54,7 +57,7 @@ public class TdsLoginRequest extends TdsBaseRequest
         packet.writeInt(0x730B0003);
         packet.writeInt(conn.packetSize);
         packet.writeInt(0);
-        packet.writeInt((int)ProcessHandle.current().pid());
+        packet.writeInt(hostProcess != 0 ? hostProcess : (int)ProcessHandle.current().pid());
         packet.writeInt(0);
         // USE_DB, INIT_DB_FATAL and SET_LANG; INIT_LANG_FATAL, ODBC and integrated security.
         packet.writeByte(0xE0);

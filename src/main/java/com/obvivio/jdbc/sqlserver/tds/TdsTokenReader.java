@@ -774,7 +774,7 @@ public abstract class TdsTokenReader {
 		input = tc.createTdsSession();
 
 		new TdsLoginRequest(tc, input, valueSink, errors, tc.getDomainName(), p.getProperty("databaseName"),
-				p.getProperty("applicationName"), p.getProperty("programID"),
+				p.getProperty("programName"), p.getProperty("programID"),
 				p.getProperty("netAddress"), p.getProperty("wsid"),
 				p).processResult(null);
 	}
