@@ -248,6 +248,10 @@ final class ClientSession implements Runnable
         }
         if ((p[25] & 0x80) != 0 && sspi == null)
         {
+            if (len > 0)
+            {
+                return refuse(18456, 14, "Login failed: an integrated login carries a password.");
+            }
             ntlm = new NtlmCheck(p);
             byte[] challenge = ntlm.challenge();
             writer.b(0xED);

@@ -39,6 +39,7 @@ class IntegratedAuthTest extends ServerFixture
         {
             st.execute("CREATE USER ntlm_user PASSWORD 'Ntlm-Secret1' ADMIN");
         }
+        // The stand-in refuses an integrated LOGIN7 that still carries the password.
         assertEquals("SA", userOf(";authenticationMethod=NTLMJava", "WORKGROUP\\sa", StandInServer.DEFAULT_PASSWORD));
         assertEquals("NTLM_USER", userOf(";authenticationMethod=NTLM2Java;domain=CORP", "ntlm_user", "Ntlm-Secret1"));
     }

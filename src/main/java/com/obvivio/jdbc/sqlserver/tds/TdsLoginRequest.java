@@ -31,7 +31,8 @@ public class TdsLoginRequest extends TdsBaseRequest
     {
         super(connection, reader, writer);
         this.warnings = warnings;
-        this.password = password == null ? "" : password;
+        // With an authenticator the login proves itself: neither user name nor password goes in LOGIN7.
+        this.password = password == null || connection.authenticator != null ? "" : password;
         this.netAddress = netAddress;
         this.hostProcess = Integer.parseInt(properties.getProperty("hostProcess", "0"));
         char[] user = properties.getUser();
