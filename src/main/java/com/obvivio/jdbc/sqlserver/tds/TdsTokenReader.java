@@ -757,7 +757,7 @@ public abstract class TdsTokenReader {
 		int version = source.connection.getMaxStatementBufferLength();
 		TdsConnection tc = new TdsConnection(p.getProperty("serverName"),
 				p.getProperty("portNumber"),
-				new String(p.getPassword()),
+				p.hasPassword() ? new String(p.getPassword()) : null,
 				p.getProperty("authenticationMethod"),
 				p.getProperty("encryptionMethod"),
 				paddingBuffer,
