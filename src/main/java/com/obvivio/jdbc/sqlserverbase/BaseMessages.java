@@ -32,6 +32,7 @@ public class BaseMessages
             }
             return sb.toString();
         }
-        return MessageFormat.format(pattern, (Object[]) args);
+        // MessageFormat drops single quotes unless doubled; the texts use none for quoting.
+        return MessageFormat.format(pattern.replace("'", "''"), (Object[]) args);
     }
 }

@@ -203,6 +203,66 @@ class ExecuteTest extends ServerFixture
     }
 
     @Test
+    void errorInBatchIsThrownOnceAndReadingGoesOn() throws Exception
+    {
+        try (Connection c = connect(";databaseName=exec8"); Statement st = c.createStatement())
+        {
+            st.execute("create table u (x int primary key)");
+            st.execute("insert into u values (1)");
+            String batch = "select x from u; insert into u values (1); select x + 1 from u";
+            assertTrue(st.execute(batch));
+            ResultSet first = st.getResultSet();
+            assertEquals(2627, assertThrows(SQLException.class, st::getMoreResults).getErrorCode());
+            assertTrue(first.isClosed());
+            assertTrue(st.getMoreResults());
+            ResultSet rs = st.getResultSet();
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt(1));
+
+            assertTrue(st.execute(batch));
+            ResultSet again = st.getResultSet();
+            assertTrue(again.next());
+            assertEquals(2627, assertThrows(SQLException.class, again::next).getErrorCode());
+            assertFalse(again.next());
+            assertTrue(st.getMoreResults());
+            assertTrue(st.getResultSet().next());
+        }
+    }
+
+    @Test
+    void metaDataGivesColumnFlagsAndClasses() throws Exception
+    {
+        try (Connection c = connect(";databaseName=exec9"); Statement st = c.createStatement())
+        {
+            st.execute("create table m (id int identity, v varchar(10), d decimal(5,2))");
+            ResultSetMetaData md = st.executeQuery("select id, v, d from m").getMetaData();
+            assertTrue(md.isAutoIncrement(1));
+            assertFalse(md.isAutoIncrement(2));
+            assertFalse(md.isCurrency(3));
+            assertFalse(md.isCaseSensitive(2));
+            assertFalse(md.isReadOnly(2));
+            assertTrue(md.isWritable(2));
+            assertTrue(md.isDefinitelyWritable(2));
+            assertEquals("java.lang.Integer", md.getColumnClassName(1));
+            assertEquals("java.lang.String", md.getColumnClassName(2));
+            assertEquals("java.math.BigDecimal", md.getColumnClassName(3));
+            assertEquals("07009", assertThrows(SQLException.class, () -> md.getColumnType(99)).getSQLState());
+        }
+    }
+
+    @Test
+    void messageTextReadsAsWritten() throws Exception
+    {
+        try (Connection c = connect(";databaseName=exec10"); Statement st = c.createStatement())
+        {
+            st.setQueryTimeout(1);
+            SQLException e = assertThrows(SQLException.class, () -> st.execute("WAITFOR DELAY '00:00:05'"));
+            assertEquals(6078, e.getErrorCode());
+            assertTrue(e.getMessage().endsWith("cancelled at the user's request."), e.getMessage());
+        }
+    }
+
+    @Test
     void useGivesWarning() throws Exception
     {
         try (Connection c = connect(";databaseName=exec5"); Statement st = c.createStatement())

@@ -758,7 +758,7 @@ public abstract class TdsTokenReader {
 		int version = source.connection.getMaxStatementBufferLength();
 		TdsConnection tc = new TdsConnection(p.getProperty("serverName"),
 				p.getProperty("portNumber"),
-				new String(p.getPassword()),
+				p.hasPassword() ? new String(p.getPassword()) : null,
 				p.getProperty("authenticationMethod"),
 				p.getProperty("encryptionMethod"),
 				paddingBuffer,
@@ -775,7 +775,7 @@ public abstract class TdsTokenReader {
 		input = tc.createTdsSession();
 
 		new TdsLoginRequest(tc, input, valueSink, errors, tc.getDomainName(), p.getProperty("databaseName"),
-				p.getProperty("applicationName"), p.getProperty("programID"),
+				p.getProperty("programName"), p.getProperty("programID"),
 				p.getProperty("netAddress"), p.getProperty("wsid"),
 				p).processResult(null);
 	}
@@ -2979,10 +2979,12 @@ public abstract class TdsTokenReader {
 				}
 			}
 		} finally {
-			// A pending error is thrown from finally, so it also replaces any exception already
+			// A pending error is thrown once from finally, so it also replaces any exception already
 			// propagating.
 			if (pendingError != null) {
-				throw pendingError;
+				SQLException e = pendingError;
+				pendingError = null;
+				throw e;
 			}
 		}
 	}
