@@ -226,6 +226,14 @@ class ExecuteTest extends ServerFixture
             assertFalse(again.next());
             assertTrue(st.getMoreResults());
             assertTrue(st.getResultSet().next());
+
+            PreparedStatement ps = c.prepareStatement(batch.replace("values (1)", "values (?)"));
+            ps.setInt(1, 1);
+            assertTrue(ps.execute());
+            assertEquals(2627, assertThrows(SQLException.class, ps::getMoreResults).getErrorCode());
+            assertTrue(ps.getMoreResults());
+            assertFalse(ps.getMoreResults());
+            assertEquals(-1, ps.getUpdateCount());
         }
     }
 

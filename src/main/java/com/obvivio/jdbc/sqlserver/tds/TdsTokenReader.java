@@ -800,9 +800,10 @@ public abstract class TdsTokenReader {
 			}
 			else if ((status & 0x02) != 0 && pendingError == null) {
 				// attention acknowledgement
-				if (conn.getEventListener() == null) {
+				if (conn.getEventListener() == null && token != (byte)254) {
 					// The error is raised only when no event listener is registered; its argument
-					// is the command number from the token.
+					// is the command number from the token. A DONEPROC's error bit tells of an
+					// error in the procedure whose ERROR token came before, already thrown.
 					String[] args = new String[] { Integer.toString(command) };
 					pendingError = conn.errorFactory.create(pendingError, 1, 7007, args, "08006");
 				}
