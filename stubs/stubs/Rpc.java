@@ -453,6 +453,10 @@ final class Rpc
                 }
                 else if ((x.status & 1) != 0)
                 {
+                    // a uniqueidentifier or datetimeoffset parameter answers in its own type, which the driver never declares
+                    java.sql.ParameterMetaData pm = cs.getParameterMetaData();
+                    x.typeInfo = "UUID".equalsIgnoreCase(pm.getParameterTypeName(k)) ? new byte[] {0x24, 16}
+                        : pm.getParameterType(k) == Types.TIMESTAMP_WITH_TIMEZONE ? new byte[] {0x2B, (byte) pm.getScale(k)} : x.typeInfo;
                     Object v = cs.getObject(k);
                     x.value = v instanceof java.sql.Clob || x.typeInfo[0] == 0x24 ? cs.getString(k)
                         : v instanceof java.sql.Blob ? cs.getBytes(k) : v;

@@ -157,7 +157,7 @@ public final class BulkCopy implements BulkState
             for (int i = 0; i < columns.length; i++)
             {
                 ParameterValue c = columns[i];
-                TdsRpcCommand.writeValue(request.packet, row[i], kind(c.typeName), c.scale, isMax(c));
+                TdsRpcCommand.writeValue(request.packet, row[i], kind(c.typeName), c.scale, isMax(c), request.conn.connection);
             }
         }
         request.packet.writeByte(0xFD);

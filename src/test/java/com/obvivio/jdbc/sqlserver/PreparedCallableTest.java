@@ -158,6 +158,23 @@ class PreparedCallableTest extends ServerFixture
     }
 
     @Test
+    void outputsOfTypesTheDriverDoesNotSend() throws Exception
+    {
+        // HSQLDB declares no money, smallmoney, datetime, smalldatetime or sql_variant, and its real is a double
+        try (Connection c = connect(";databaseName=outs"); Statement st = c.createStatement())
+        {
+            st.execute("create procedure tp(out g uuid, out o timestamp(3) with time zone) modifies sql data begin atomic"
+                + " set g = uuid('6f2a0c1e-0b5d-4c5e-9a7b-1d2e3f405162'); set o = timestamp '2021-02-03 04:05:06.789+02:00'; end");
+            CallableStatement cs = c.prepareCall("{call tp(?, ?)}");
+            cs.registerOutParameter(1, Types.CHAR);
+            cs.registerOutParameter(2, Types.VARCHAR);
+            cs.execute();
+            assertEquals("6F2A0C1E-0B5D-4C5E-9A7B-1D2E3F405162", cs.getString(1));
+            assertEquals("2021-02-03 04:05:06.789 +02:00", cs.getString(2));
+        }
+    }
+
+    @Test
     void batchesWithCounts() throws Exception
     {
         try (Connection c = connect(";databaseName=batch"); Statement st = c.createStatement())

@@ -136,7 +136,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
                 boolean max = v instanceof String && ((String)v).length() > 4000;
                 int scale = v instanceof java.math.BigDecimal ? Math.max(((java.math.BigDecimal)v).scale(), 0) : 0;
                 writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
-                writeValue(packet, v, kind, scale, max);
+                writeValue(packet, v, kind, scale, max, conn.connection);
             }
         }
     }

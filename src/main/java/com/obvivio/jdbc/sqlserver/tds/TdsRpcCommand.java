@@ -1,22 +1,31 @@
 package com.obvivio.jdbc.sqlserver.tds;
 
+import com.obvivio.jdbc.sqlserver.DateData;
+import com.obvivio.jdbc.sqlserver.DateTimeData;
+import com.obvivio.jdbc.sqlserver.DateTimeValue2;
+import com.obvivio.jdbc.sqlserver.DecimalValue;
+import com.obvivio.jdbc.sqlserver.FixedFourByteData;
+import com.obvivio.jdbc.sqlserver.Float8Data;
+import com.obvivio.jdbc.sqlserver.GuidData;
+import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
 import com.obvivio.jdbc.sqlserver.TdsDataReader;
 import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
+import com.obvivio.jdbc.sqlserver.TimeData;
+import com.obvivio.jdbc.sqlserverbase.BaseConnection;
 import com.obvivio.jdbc.sqlserverbase.ColumnMeta;
 import com.obvivio.jdbc.sqlserverbase.ColumnSet;
-import com.obvivio.jdbc.sqlserverbase.ColumnValue;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.jdbc.sqlserverbase.ObjectValue;
-import com.obvivio.sqlserverutil.ArrayUtil;
+import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
+import com.obvivio.jdbc.sqlserverbase.ValueSink;
 import com.obvivio.sqlserverutil.DataException;
+import com.obvivio.sqlserverutil.DecimalHolder;
 import com.obvivio.sqlserverutil.ParameterList;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayDeque;
 
@@ -223,7 +232,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     }
 
     /** Writes one unnamed parameter: status, TYPE_INFO and value. */
-    final void writeParam(Object v, int kind, int scale, TdsParameter p, boolean output) throws DataException
+    final void writeParam(Object v, int kind, int scale, TdsParameter p, boolean output) throws DataException, SQLException
     {
         packet.writeByte(0);
         packet.writeByte(output ? 1 : 0);
@@ -235,10 +244,10 @@ public abstract class TdsRpcCommand extends TdsCommand
         {
             int[] length = new int[1];
             byte[] encoded = conn.charsetHandler.encodeString(v.toString(), length);
-            writeValue(packet, java.util.Arrays.copyOf(encoded, length[0]), 'x', scale, max);
+            writeValue(packet, java.util.Arrays.copyOf(encoded, length[0]), 'x', scale, max, conn.connection);
         }
         else
-            writeValue(packet, v, kind, scale, max);
+            writeValue(packet, v, kind, scale, max, conn.connection);
     }
 
     /** Writes the TYPE_INFO of a kind; max makes NVARCHAR and BIGVARBINARY MAX types. */
@@ -272,7 +281,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     }
 
     /** Writes a value of a kind as its TYPE_INFO (written with the same kind, scale and max) says. */
-    public static void writeValue(TdsPacketWriter packet, Object v, int kind, int scale, boolean max) throws DataException
+    public static void writeValue(TdsPacketWriter packet, Object v, int kind, int scale, boolean max, BaseConnection connection) throws DataException, SQLException
     {
         if (kind == 'b' || kind == 'l' || kind == 'i' || kind == 'f')
         {
@@ -298,15 +307,10 @@ public abstract class TdsRpcCommand extends TdsCommand
                 packet.writeByte(0);
                 return;
             }
-            BigDecimal d = v instanceof BigDecimal ? (BigDecimal)v : new BigDecimal(v.toString());
-            BigInteger unscaled = d.setScale(scale, java.math.RoundingMode.HALF_UP).unscaledValue();
-            byte[] magnitude = unscaled.abs().toByteArray();
-            if (magnitude.length > 16)
-                throw new DataException(7013, d.toString());
+            DecimalValue d = new DecimalValue(connection, 17, 38, scale);
+            d.setBigDecimal((v instanceof BigDecimal ? (BigDecimal)v : new BigDecimal(v.toString())).setScale(scale, java.math.RoundingMode.HALF_UP));
             packet.writeByte(17);
-            packet.writeByte(unscaled.signum() < 0 ? 0 : 1);
-            for (int i = 0; i < 16; i++)
-                packet.writeByte(i < magnitude.length ? magnitude[magnitude.length - 1 - i] : 0);
+            packet.writeBytes(d.data);
         }
         else if (kind == 'T' || kind == 'D' || kind == 't')
         {
@@ -366,7 +370,10 @@ public abstract class TdsRpcCommand extends TdsCommand
         return more;
     }
 
-    /** Reads a RETURNVALUE token after its token byte and gives its value. */
+    /**
+     * Reads a RETURNVALUE token after its token byte and gives its value: its TYPE_INFO read here, the
+     * value decoded by readColumnValue as a column's (a MAX type's PLP chunks here).
+     */
     final Object readReturnValue() throws DataException, SQLException
     {
         input.readUnsignedShortLE();
@@ -377,79 +384,54 @@ public abstract class TdsRpcCommand extends TdsCommand
         else
             input.readUnsignedShortLE();
         input.readUnsignedShortLE();
-        int type = input.readByte() & 0xFF;
-        int len;
-        switch (type)
-        {
-        case 0x30: case 0x32: case 0x34: case 0x38: case 0x3E: case 0x7F:
-            // INT1, BIT, INT2, INT4, FLT8, INT8: fixed lengths
-            len = type == 0x30 || type == 0x32 ? 1 : type == 0x34 ? 2 : type == 0x38 ? 4 : 8;
-            return readNumber(type == 0x32 ? 0x68 : type == 0x3E ? 0x6D : 0x26, len);
-        case 0x26: case 0x68: case 0x6D:
-            input.readByte();
-            return readNumber(type, input.readUnsignedByte());
-        case 0x6A: case 0x6C:
-        {
-            input.readByte();
-            input.readByte();
-            int scale = input.readUnsignedByte();
-            len = input.readUnsignedByte();
-            if (len == 0)
-                return null;
-            boolean positive = input.readByte() != 0;
-            byte[] magnitude = new byte[len - 1];
-            input.readBytes(magnitude, 0, magnitude.length);
-            ArrayUtil.reverse(magnitude);
-            return new BigDecimal(new BigInteger(positive ? 1 : -1, magnitude), scale);
-        }
-        case 0x28: case 0x29: case 0x2A:
-        {
-            // DATEN, TIMEN, DATETIME2N: time in 10^-scale s units, then 3 bytes of days since 0001-01-01
-            int scale = type == 0x28 ? 0 : input.readUnsignedByte();
-            len = input.readUnsignedByte();
-            if (len == 0)
-                return null;
-            long bits = 0;
-            for (int i = 0; i < len; i++)
-                bits |= (long)input.readUnsignedByte() << 8 * i;
-            int timeBytes = type == 0x28 ? 0 : type == 0x29 ? len : len - 3;
-            LocalTime t = LocalTime.ofNanoOfDay((bits & (1L << 8 * timeBytes) - 1) * ColumnValue.timeMultipliers[scale]);
-            LocalDate d = LocalDate.of(1, 1, 1).plusDays(bits >>> 8 * timeBytes);
-            return type == 0x28 ? java.sql.Date.valueOf(d) : type == 0x29 ? java.sql.Time.valueOf(t) : java.sql.Timestamp.valueOf(d.atTime(t));
-        }
-        case 0xA5: case 0xAD: case 0xA7: case 0xAF: case 0xE7: case 0xEF:
-        {
-            boolean plp = input.readUnsignedShortLE() == 0xFFFF;
-            if (type != 0xA5 && type != 0xAD)
-                input.skip(5);
-            len = plp ? (input.readLong() == -1L ? 0xFFFF : 0) : input.readUnsignedShortLE();
-            if (len == 0xFFFF)
-                return null;
-            byte[] data = new byte[len];
-            input.readBytes(data, 0, len);
-            // a MAX type's value comes in chunks, the last of length 0
-            for (int n; plp && (n = input.readIntLE()) > 0; len += n)
-            {
-                data = java.util.Arrays.copyOf(data, len + n);
-                input.readBytes(data, len, n);
-            }
-            if (type == 0xE7 || type == 0xEF)
-                return new String(data, java.nio.charset.StandardCharsets.UTF_16LE);
-            return type == 0xA7 || type == 0xAF ? conn.charsetHandler.decode(data, 0, len) : data;
-        }
-        default:
-            throw conn.errorFactory.createException(7005, new String[] {getTypeName((byte)type)}, "08006");
-        }
+        byte type = input.readByte();
+        int t = type & 0xFF;
+        int len = t == 0x62 ? input.readIntLE() : t >= 0xA5 ? input.readUnsignedShortLE()
+            : t == 0x24 || t == 0x26 || t >= 0x68 && t <= 0x6F ? input.readUnsignedByte() : 0;
+        int precision = t == 0x6A || t == 0x6C ? input.readUnsignedByte() : 0;
+        int scale = t == 0x6A || t == 0x6C || t >= 0x29 && t <= 0x2B ? input.readUnsignedByte() : t == 0x3C || t == 0x6E || t == 0x7A ? 4 : 0;
+        if (t == 0xA7 || t == 0xAF || t == 0xE7 || t == 0xEF)
+            input.skip(5);
+        if (t >= 0xA5 && len == 0xFFFF)
+            return readPlp(t);
+        ValueSink sink = getValueObject(type, len, precision, null);
+        readColumnValue(0, sink, type, conn.charsetHandler, precision > 0 ? precision : len, scale, false, 0, false);
+        Object v = sink.getObject();
+        int kind = sink.getJdbcType();
+        if (v instanceof DecimalHolder)
+            return ((DecimalHolder)v).toBigDecimal();
+        if (v instanceof Byte && (t == 0x32 || t == 0x68))
+            return (Byte)v != 0;
+        if (!(v instanceof byte[]) || kind < 101)
+            return v;
+        // a GUID, date or time comes as its wire bytes: the class a column of its kind reads them with decodes them
+        byte[] b = (byte[])v;
+        SQLServerImplConnection c = (SQLServerImplConnection)conn.connection.impl;
+        TdsBuffer value = kind == 101 ? new GuidData(conn.connection) : kind == 102 ? new Float8Data(conn.connection)
+            : kind == 103 ? new FixedFourByteData(conn.connection) : kind == 112 ? new DateData(conn.connection)
+            : kind == 113 ? new TimeData(conn.connection, c.fetchTWFSasTime ? 160 : 161, scale, b.length)
+            : kind == 114 ? new DateTimeData(conn.connection, scale, b.length)
+            : new DateTimeValue2(conn.connection, c.fetchTSWTZasTimestamp ? 167 : 168, scale, b.length);
+        System.arraycopy(b, 0, value.data, 0, b.length);
+        value.length = b.length;
+        value.isNull = false;
+        return value.getObject();
     }
 
-    private Object readNumber(int type, int len) throws DataException
+    /** A MAX type's value: its total length, then chunks, the last of length 0; text as the type says. */
+    private Object readPlp(int type) throws DataException
     {
-        if (len == 0)
+        if (input.readLong() == -1L)
             return null;
-        if (type == 0x68)
-            return input.readByte() != 0;
-        if (type == 0x6D)
-            return len == 4 ? (double)input.readFloat() : input.readDouble();
-        return len == 8 ? (Object)input.readLong() : len == 4 ? input.readIntLE() : len == 2 ? input.readShortLE() : (int)input.readUnsignedByte();
+        byte[] data = new byte[0];
+        int len = 0;
+        for (int n; (n = input.readIntLE()) > 0; len += n)
+        {
+            data = java.util.Arrays.copyOf(data, len + n);
+            input.readBytes(data, len, n);
+        }
+        if (type == 0xE7 || type == 0xEF)
+            return new String(data, java.nio.charset.StandardCharsets.UTF_16LE);
+        return type == 0xA7 || type == 0xAF ? conn.charsetHandler.decode(data, 0, len) : data;
     }
 }
