@@ -371,7 +371,9 @@ public class TokenWriter
                 boolean plp = ((typeInfo[1] & 0xFF) | (typeInfo[2] & 0xFF) << 8) == 0xFFFF;
                 byte[] data = v == null ? null : !text ? (byte[]) v : v.toString().getBytes(
                     type == 0xE7 || type == 0xEF ? StandardCharsets.UTF_16LE : java.nio.charset.Charset.forName("windows-1252"));
-                value(plp, data);
+                // as the server converts it to the declared type: cut to the declared length
+                int max = (typeInfo[1] & 0xFF) | (typeInfo[2] & 0xFF) << 8;
+                value(plp, plp || data == null || data.length <= max ? data : java.util.Arrays.copyOf(data, max));
         }
     }
 

@@ -1216,7 +1216,7 @@ public final class TdsStatement extends StatementBase
     // five-letter names other than NTEXT, eight-letter names other than DATETIME, and all
     // seven-letter names get a fixed fallback type. Names of length 9, 12, 13 or 14 that match
     // none of their cases keep the binding's current tdsType, and any other length sets it to 0.
-    // The MAX types also set the parameter's maxLength to 65535. An exception stops the loop
+    // The MAX types also set the parameter's precision to 65535, as ProcedureParamLoader marks them. An exception stops the loop
     // silently and leaves earlier bindings changed.
     try
     {
@@ -1276,14 +1276,14 @@ public final class TdsStatement extends StatementBase
           if (str.equalsIgnoreCase("VARCHAR(MAX)"))
           {
             localColumnSet.bindings[j].tdsType = 39;
-            localTdsParameter.maxLength = 65535;
+            localTdsParameter.precision = 65535;
           }
           break;
         case 13:
           if (str.equalsIgnoreCase("NVARCHAR(MAX)"))
           {
             localColumnSet.bindings[j].tdsType = -25;
-            localTdsParameter.maxLength = 65535;
+            localTdsParameter.precision = 65535;
             break;
           }
           if (str.equalsIgnoreCase("SMALLDATETIME"))

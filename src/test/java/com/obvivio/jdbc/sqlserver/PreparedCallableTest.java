@@ -155,6 +155,16 @@ class PreparedCallableTest extends ServerFixture
             cs.execute();
             assertEquals("a".repeat(9000) + "x", cs.getString(1));
         }
+        // the parameter loader's MAX mark sends a short value as a MAX type, so a long output comes back whole
+        try (Connection c = connect(";databaseName=call;describeOutputParameters=describeIfString"); Statement st = c.createStatement())
+        {
+            st.execute("create procedure rp @s varchar(20000) output as set @s = concat(@s, repeat('y', 5000))");
+            CallableStatement cs = c.prepareCall("{call rp(?)}");
+            cs.setString(1, "a");
+            cs.registerOutParameter(1, Types.VARCHAR);
+            cs.execute();
+            assertEquals(5001, cs.getString(1).length());
+        }
     }
 
     @Test

@@ -120,7 +120,6 @@ public class TdsCursorCommand extends TdsPreparedCommand
         {
             writeParam(operation, 'i', 0, p, false);
             writeParam(operation == 4 ? 0 : fetchType == NEXT ? blockRows : 1, 'i', 0, p, false);
-            p.maxLength = 8000;
             writeParam(columns[0].tableName == null ? "" : columns[0].tableName, 's', 0, p, false);
             // The changed columns as parameters named after them.
             for (int i = 0; values != null && i < values.length && i < columns.length; i++)
@@ -152,7 +151,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
         }
         boolean marked = row != null && row.count() >= firstParam;
         TdsParameter p = new TdsParameter();
-        p.maxLength = 65535;
+        p.precision = 65535;
         writeProcId(2);
         writeParam(null, 'i', 0, p, true);
         writeParam(sql, 's', 0, p, false);

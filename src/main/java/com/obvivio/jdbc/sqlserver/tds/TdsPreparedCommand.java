@@ -23,7 +23,7 @@ public abstract class TdsPreparedCommand extends TdsRpcCommand
     {
         writeProcId(10);
         TdsParameter text = new TdsParameter();
-        text.maxLength = 65535;
+        text.precision = 65535;
         writeParam(sql, 's', 0, text, false);
         if (row != null && row.count() >= firstParam)
         {

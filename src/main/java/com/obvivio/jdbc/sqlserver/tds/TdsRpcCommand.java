@@ -92,8 +92,7 @@ public abstract class TdsRpcCommand extends TdsCommand
                 scale = Math.max(scale, scale((ColumnSet)paramSets.column(r), i));
             }
             int kind = paramKind(value(first, i) == null ? row : first, i);
-            p.maxLength = max ? 65535 : 8000;
-            p.precision = precision;
+            p.precision = max ? 65535 : precision;
             p.typeName = typeName(kind, precision, scale, max);
             params.add(p);
         }
@@ -236,7 +235,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     {
         packet.writeByte(0);
         packet.writeByte(output ? 1 : 0);
-        boolean max = p.maxLength == 65535 || needsMax(v);
+        boolean max = p.precision == 65535 || needsMax(v);
         writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
         if (v instanceof java.io.Reader || v instanceof java.io.InputStream)
             packet.writePlpBody(v, streamLength, kind == 's');
