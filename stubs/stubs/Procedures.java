@@ -23,7 +23,7 @@ final class Procedures
     private static final Pattern EXEC = Pattern.compile(
         "(?is)^EXEC(?:UTE)?\\s+(?:(@[\\w@#$]+)\\s*=\\s*)?((?:[\\w$#]+|\"[^\"]*\"|\\.)+)(?:;\\d+)?(?:\\s+(.*))?$");
     private static final Pattern CREATE = Pattern.compile(
-        "(?is)^CREATE\\s+PROC(?:EDURE)?\\s+((?:[\\w$#]+|\"[^\"]*\"|\\.)+)\\s*\\(?(.*?)\\)?\\s+AS\\s+(.*)$");
+        "(?is)^CREATE\\s+PROC(?:EDURE)?\\s+((?:[\\w$#]+|\"[^\"]*\"|\\.)+)\\s*(?:\\((.*?)\\)|(.*?))\\s+AS\\s+(.*)$");
     private static final Pattern PARAM = Pattern.compile("(?is)^(@[\\w@#$]+)\\s+(.+?)(?:\\s*=\\s*(.+?))?(\\s+OUT(?:PUT)?)?$");
     private static final Pattern PARAMS = Pattern.compile("(?is)^(?:EXEC(?:UTE)?\\s+)?(?:sys\\.)?sp_procedure_params_"
         + "(?:managed|rowset)\\s+@procedure_name\\s*=\\s*N?'((?:[^']|'')*)'(?:\\s*,\\s*@procedure_schema\\s*=\\s*N?'((?:[^']|'')*)')?$");
@@ -150,7 +150,8 @@ final class Procedures
     private static String create(Matcher m) throws SQLException
     {
         StringBuilder sql = new StringBuilder("CREATE PROCEDURE ").append(m.group(1)).append('(');
-        for (String p : SqlText.splitList(m.group(2)))
+        // the parameter list, with or without parentheses around it
+        for (String p : SqlText.splitList(m.group(2) != null ? m.group(2) : m.group(3)))
         {
             Matcher pm = PARAM.matcher(p);
             if (!pm.matches())
@@ -161,7 +162,7 @@ final class Procedures
                 .append(pm.group(2).replaceAll("(?i)^UNIQUEIDENTIFIER$", "UUID")
                 .replaceAll("(?i)^(SMALL)?MONEY$", "DECIMAL(19,4)")).append(", ");
         }
-        String body = m.group(3).trim();
+        String body = m.group(4).trim();
         if (body.matches("(?is)^BEGIN\\b.*\\bEND$") && !body.matches("(?is)^BEGIN\\s+TRAN.*"))
         {
             body = body.substring(5, body.length() - 3);

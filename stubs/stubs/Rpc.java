@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -432,8 +433,10 @@ final class Rpc
                 }
                 else if (x.value instanceof LocalDate || x.value instanceof LocalDateTime || x.value instanceof LocalTime)
                 {
-                    // as text, which HSQLDB reads in the proleptic calendar the wire uses
-                    ps.setObject(k, x.value.toString().replace('T', ' '));
+                    // as text, which HSQLDB reads in the proleptic calendar the wire uses; seconds always (toString drops :00)
+                    ps.setObject(k, x.value instanceof LocalDate ? x.value.toString() : x.value instanceof LocalTime
+                        ? DateTimeFormatter.ISO_LOCAL_TIME.format((LocalTime) x.value)
+                        : DateTimeFormatter.ISO_LOCAL_DATE_TIME.format((LocalDateTime) x.value).replace('T', ' '));
                 }
                 else
                 {

@@ -88,6 +88,17 @@ class PreparedCallableTest extends ServerFixture
             rs = st.executeQuery("select d from p where i = 4 and d is not null order by d");
             assertTrue(rs.next());
             assertEquals(new BigDecimal("4.25"), rs.getBigDecimal(1));
+            // whole minutes keep their seconds on the way to the server
+            ps = c.prepareStatement("insert into p (i, tm, ts) values (5, ?, ?)");
+            ps.setTime(1, Time.valueOf("10:00:00"));
+            ps.setTimestamp(2, Timestamp.valueOf("2021-02-03 04:05:00"));
+            ps.executeUpdate();
+            rs = st.executeQuery("select tm, ts from p where i = 5");
+            assertTrue(rs.next());
+            assertEquals(Time.valueOf("10:00:00"), rs.getTime(1));
+            assertEquals(Timestamp.valueOf("2021-02-03 04:05:00"), rs.getTimestamp(2));
+            ps = c.prepareStatement("insert into p (i, d) values (?, ?)");
+            ps.setInt(1, 6);
             ps.setBigDecimal(2, new BigDecimal("1E+39"));
             assertEquals(7013, assertThrows(SQLException.class, ps::executeUpdate).getErrorCode());
         }
@@ -138,6 +149,13 @@ class PreparedCallableTest extends ServerFixture
             cs.execute();
             assertEquals(8, cs.getInt(1));
             assertEquals(5, cs.getInt(2));
+            st.execute("create procedure np @a int, @b varchar(20) as return @a + char_length(@b)");
+            cs = c.prepareCall("{? = call np(?, ?)}");
+            cs.registerOutParameter(1, Types.INTEGER);
+            cs.setInt(2, 1);
+            cs.setString(3, "abc");
+            cs.execute();
+            assertEquals(4, cs.getInt(1));
             st.execute("create procedure hp(in a int, out b int, out d date) modifies sql data begin atomic"
                 + " set b = a * 3; set d = date '2020-01-02'; end");
             cs = c.prepareCall("{call hp(?, ?, ?)}");
