@@ -46,8 +46,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         params = new ColumnSet(sql.getParameterMarkerCount());
     }
 
-    protected ColumnMeta bind(int i, int jdbcType, Object value)
+    protected ColumnMeta bind(int i, int jdbcType, Object value) throws SQLException
     {
+        if (i < 1 || i > params.count())
+            throw new SQLException("Parameter index out of range: " + i, "07009");
         ColumnMeta m = new ColumnMeta();
         m.jdbcType = jdbcType;
         m.value = value;
@@ -58,7 +60,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     }
 
     /** Binds a stream the RPC sends as a MAX type; length is in bytes, or in characters for text. */
-    private void bindStream(int i, int jdbcType, Object stream, long length)
+    private void bindStream(int i, int jdbcType, Object stream, long length) throws SQLException
     {
         bind(i, jdbcType, stream).length = (int)length;
     }
@@ -93,6 +95,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
     private boolean run() throws SQLException
     {
+        for (int i = 1; i <= params.count(); i++)
+            if (params.param(i) == null && params.meta(i) == null)
+                throw new SQLException("No value specified for parameter " + i, "07002");
         ColumnSet sets = new ColumnSet();
         sets.addColumn(params);
         impl.paramSets = sets;
@@ -156,97 +161,97 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     }
 
     @Override
-    public void setNull(int i, int sqlType)
+    public void setNull(int i, int sqlType) throws SQLException
     {
         bind(i, sqlType, null);
     }
 
     @Override
-    public void setBoolean(int i, boolean x)
+    public void setBoolean(int i, boolean x) throws SQLException
     {
         bind(i, Types.BIT, x);
     }
 
     @Override
-    public void setByte(int i, byte x)
+    public void setByte(int i, byte x) throws SQLException
     {
         bind(i, Types.TINYINT, x);
     }
 
     @Override
-    public void setShort(int i, short x)
+    public void setShort(int i, short x) throws SQLException
     {
         bind(i, Types.SMALLINT, x);
     }
 
     @Override
-    public void setInt(int i, int x)
+    public void setInt(int i, int x) throws SQLException
     {
         bind(i, Types.INTEGER, x);
     }
 
     @Override
-    public void setLong(int i, long x)
+    public void setLong(int i, long x) throws SQLException
     {
         bind(i, Types.BIGINT, x);
     }
 
     @Override
-    public void setFloat(int i, float x)
+    public void setFloat(int i, float x) throws SQLException
     {
         bind(i, Types.REAL, x);
     }
 
     @Override
-    public void setDouble(int i, double x)
+    public void setDouble(int i, double x) throws SQLException
     {
         bind(i, Types.DOUBLE, x);
     }
 
     @Override
-    public void setBigDecimal(int i, BigDecimal x)
+    public void setBigDecimal(int i, BigDecimal x) throws SQLException
     {
         bind(i, Types.DECIMAL, x);
     }
 
     @Override
-    public void setString(int i, String x)
+    public void setString(int i, String x) throws SQLException
     {
         bind(i, Types.VARCHAR, x);
     }
 
     @Override
-    public void setNString(int i, String x)
+    public void setNString(int i, String x) throws SQLException
     {
         bind(i, Types.NVARCHAR, x);
     }
 
     @Override
-    public void setBytes(int i, byte[] x)
+    public void setBytes(int i, byte[] x) throws SQLException
     {
         bind(i, Types.VARBINARY, x);
     }
 
     @Override
-    public void setDate(int i, Date x)
+    public void setDate(int i, Date x) throws SQLException
     {
         bind(i, Types.DATE, x);
     }
 
     @Override
-    public void setTime(int i, Time x)
+    public void setTime(int i, Time x) throws SQLException
     {
         bind(i, Types.TIME, x);
     }
 
     @Override
-    public void setTimestamp(int i, Timestamp x)
+    public void setTimestamp(int i, Timestamp x) throws SQLException
     {
         bind(i, Types.TIMESTAMP, x);
     }
 
     @Override
-    public void setObject(int i, Object x, int targetSqlType)
+    public void setObject(int i, Object x, int targetSqlType) throws SQLException
     {
         bind(i, targetSqlType, x);
     }
@@ -263,10 +268,10 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             throw unsupported();
         bind(i, t, x);
     }
-    public void setAsciiStream(int a, InputStream b, int c) { bindStream(a, Types.LONGVARCHAR, b, c); }
+    public void setAsciiStream(int a, InputStream b, int c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
     public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b, int c) { bindStream(a, Types.LONGVARBINARY, b, c); }
-    public void setCharacterStream(int a, Reader b, int c) { bindStream(a, Types.LONGVARCHAR, b, c); }
+    public void setBinaryStream(int a, InputStream b, int c) throws SQLException { bindStream(a, Types.LONGVARBINARY, b, c); }
+    public void setCharacterStream(int a, Reader b, int c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
     public void setRef(int a, Ref b) throws SQLException { throw unsupported(); }
     public void setBlob(int a, Blob b) throws SQLException { bindStream(a, Types.BLOB, b == null ? null : b.getBinaryStream(), b == null ? 0 : b.length()); }
     public void setClob(int a, Clob b) throws SQLException { bindStream(a, Types.CLOB, b == null ? null : b.getCharacterStream(), b == null ? 0 : b.length()); }
@@ -280,14 +285,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setRowId(int a, RowId b) throws SQLException { throw unsupported(); }
     public void setNCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
     public void setNClob(int a, NClob b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Reader b, long c) { bindStream(a, Types.CLOB, b, c); }
-    public void setBlob(int a, InputStream b, long c) { bindStream(a, Types.BLOB, b, c); }
+    public void setClob(int a, Reader b, long c) throws SQLException { bindStream(a, Types.CLOB, b, c); }
+    public void setBlob(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.BLOB, b, c); }
     public void setNClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
     public void setSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
     public void setObject(int a, Object b, int c, int d) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a, InputStream b, long c) { bindStream(a, Types.LONGVARCHAR, b, c); }
-    public void setBinaryStream(int a, InputStream b, long c) { bindStream(a, Types.LONGVARBINARY, b, c); }
-    public void setCharacterStream(int a, Reader b, long c) { bindStream(a, Types.LONGVARCHAR, b, c); }
+    public void setAsciiStream(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
+    public void setBinaryStream(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.LONGVARBINARY, b, c); }
+    public void setCharacterStream(int a, Reader b, long c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
     public void setAsciiStream(int a, InputStream b) throws SQLException { bind(a, Types.LONGVARCHAR, b == null ? null : new String(readAll(b), java.nio.charset.StandardCharsets.US_ASCII)); }
     public void setBinaryStream(int a, InputStream b) throws SQLException { bind(a, Types.LONGVARBINARY, b == null ? null : readAll(b)); }
     public void setCharacterStream(int a, Reader b) throws SQLException { bind(a, Types.LONGVARCHAR, b == null ? null : readAll(b)); }

@@ -78,7 +78,12 @@ public abstract class StatementBase extends ImplStatement
     {
         closeResults();
         if (parsedSql.getParameterMarkerCount() > 0)
+        {
+            // a plain Statement binds no values to its markers
+            if (paramSets == null)
+                throw new SQLException("No value specified for parameter 1", "07002");
             invalidateParse();
+        }
         TimerTask task = startTimeout();
         try
         {

@@ -203,6 +203,21 @@ class PreparedCallableTest extends ServerFixture
     }
 
     @Test
+    void parameterMistakes() throws Exception
+    {
+        try (Connection c = connect(";databaseName=mist"); Statement st = c.createStatement())
+        {
+            PreparedStatement ps = c.prepareStatement("select ?, ?");
+            ps.setInt(1, 1);
+            assertEquals("07002", assertThrows(SQLException.class, ps::executeQuery).getSQLState());
+            assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(3, 1)).getSQLState());
+            assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(0, 1)).getSQLState());
+            // a marker in a plain Statement has no value
+            assertEquals("07002", assertThrows(SQLException.class, () -> st.execute("select {fn ucase(?)}")).getSQLState());
+        }
+    }
+
+    @Test
     void batchesWithCounts() throws Exception
     {
         try (Connection c = connect(";databaseName=batch"); Statement st = c.createStatement())
