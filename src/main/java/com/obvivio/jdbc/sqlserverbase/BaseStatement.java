@@ -7,7 +7,6 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -184,19 +183,29 @@ public class BaseStatement implements Statement
     public int[] executeBatch() throws SQLException
     {
         int[] counts = new int[batch.size()];
+        BatchException failed = null;
         try
         {
+            // as a prepared batch: a failed member counts EXECUTE_FAILED (-3), its error is chained and the rest run
             for (int i = 0; i < counts.length; i++)
             {
                 try
                 {
-                    counts[i] = executeUpdate(batch.get(i));
+                    if (run(batch.get(i), false, null))
+                        throw errors().createException(6053);
+                    counts[i] = Math.max(impl.getLastUpdateCount(), 0);
                 }
                 catch (SQLException e)
                 {
-                    throw new BatchException(e, Arrays.copyOf(counts, i));
+                    counts[i] = EXECUTE_FAILED;
+                    if (failed == null)
+                        failed = new BatchException(e, counts);
+                    else
+                        failed.setNextException(e);
                 }
             }
+            if (failed != null)
+                throw failed;
             return counts;
         }
         finally

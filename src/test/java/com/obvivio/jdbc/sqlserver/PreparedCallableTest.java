@@ -248,6 +248,14 @@ class PreparedCallableTest extends ServerFixture
             ps.setInt(1, 1);
             ps.addBatch();
             assertEquals(6053, assertThrows(SQLException.class, ps::executeBatch).getErrorCode());
+            // a Statement batch goes on past a failed member, as a prepared batch does
+            st.addBatch("insert into b values (5, 'c')");
+            st.addBatch("insert into b values (5, 'd')");
+            st.addBatch("select * from b");
+            st.addBatch("insert into b values (6, 'e')");
+            e = assertThrows(BatchUpdateException.class, st::executeBatch);
+            assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
+            assertEquals(6053, e.getNextException().getErrorCode());
         }
     }
 
