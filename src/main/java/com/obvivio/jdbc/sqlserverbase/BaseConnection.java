@@ -255,11 +255,18 @@ public class BaseConnection implements Connection, BaseConnectionInternal
         return nativeSQL(sql, impl.warnings);
     }
 
-    /** Translates the escapes of sql; the translator's warnings (7008) go to sink. */
-    String nativeSQL(String sql, ErrorSink sink)
+    /** Translates the escapes of sql; the translator's warnings (7008) go to sink; an escape it cannot read is a syntax error. */
+    String nativeSQL(String sql, ErrorSink sink) throws SQLException
     {
         BaseEscapeTranslator translator = resource.createEscapeTranslator();
-        sql = translator.translate(sql);
+        try
+        {
+            sql = translator.translate(sql);
+        }
+        catch (RuntimeException e)
+        {
+            throw new SQLException("An escape of the SQL text cannot be translated: " + e.getMessage(), "42000", e);
+        }
         for (int w : translator.getWarnings())
             sink.addWarning(w);
         return sql;

@@ -2,7 +2,7 @@ package com.obvivio.jdbc.sqlserverbase;
 
 /**
  * A {d 'yyyy-mm-dd'}, {t 'hh:mm:ss'} or {ts 'yyyy-mm-dd hh:mm:ss[.f...]'} escape, split into its
- * fields as written.
+ * fields as written; a literal of another form is refused (IllegalArgumentException).
  */
 public class DateTimeEscape
 {
@@ -16,6 +16,9 @@ public class DateTimeEscape
     {
         this.escapeType = escapeType;
         String s = literal.trim();
+        if (!s.matches(escapeType == 8193 ? "\\d+:\\d+:\\d+(\\.\\d*)?" : escapeType == 8194 ? "\\d+-\\d+-\\d+"
+            : "\\d+-\\d+-\\d+ +\\d+:\\d+:\\d+(\\.\\d*)?"))
+            throw new IllegalArgumentException("'" + literal + "' does not have the form of its escape");
         if (escapeType != 8193)
         {
             int space = s.indexOf(' ');

@@ -287,6 +287,12 @@ class PreparedCallableTest extends ServerFixture
             assertTrue(rs.wasNull());
             assertEquals(Date.valueOf("1700-01-01"), rs.getDate(3));
             assertEquals(Timestamp.valueOf("2021-01-02 03:04:05.123"), rs.getTimestamp(4));
+            // an escape that cannot be translated is a syntax error
+            for (String bad : new String[] {"{d 'garbage'}", "{t 'noon'}", "{fn convert(42)}", "{call p(6, 'six'}", "{ts '2024-02-29'}"})
+            {
+                assertEquals("42000", assertThrows(SQLException.class, () -> c.nativeSQL("select " + bad)).getSQLState());
+            }
+            assertEquals("42000", assertThrows(SQLException.class, () -> st.execute("select {t 'noon'}")).getSQLState());
         }
     }
 }
