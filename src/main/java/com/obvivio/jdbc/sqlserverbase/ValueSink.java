@@ -12,6 +12,7 @@ public class ValueSink
 
     private Object value;
     private int kind = -1;
+    private int scale;
 
     public static ValueSink create(BaseConnection connection)
     {
@@ -26,6 +27,12 @@ public class ValueSink
     public Object getObject()
     {
         return value;
+    }
+
+    /** The scale a binary date or time value came with. */
+    public int getScale()
+    {
+        return scale;
     }
 
     public void set(Object value)
@@ -48,6 +55,7 @@ public class ValueSink
     /** A date or time in binary: len bytes of the given scale. */
     public void set(Object value, int len, int scale, boolean flag, int kind)
     {
+        this.scale = scale;
         set(value, kind);
     }
 

@@ -408,9 +408,9 @@ public abstract class TdsRpcCommand extends TdsCommand
         SQLServerImplConnection c = (SQLServerImplConnection)conn.connection.impl;
         TdsBuffer value = kind == 101 ? new GuidData(conn.connection) : kind == 102 ? new Float8Data(conn.connection)
             : kind == 103 ? new FixedFourByteData(conn.connection) : kind == 112 ? new DateData(conn.connection)
-            : kind == 113 ? new TimeData(conn.connection, c.fetchTWFSasTime ? 160 : 161, scale, b.length)
-            : kind == 114 ? new DateTimeData(conn.connection, scale, b.length)
-            : new DateTimeValue2(conn.connection, c.fetchTSWTZasTimestamp ? 167 : 168, scale, b.length);
+            : kind == 113 ? new TimeData(conn.connection, c.fetchTWFSasTime ? 160 : 161, sink.getScale(), b.length)
+            : kind == 114 ? new DateTimeData(conn.connection, sink.getScale(), b.length)
+            : new DateTimeValue2(conn.connection, c.fetchTSWTZasTimestamp ? 167 : 168, sink.getScale(), b.length);
         System.arraycopy(b, 0, value.data, 0, b.length);
         value.length = b.length;
         value.isNull = false;
