@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -432,8 +433,10 @@ final class Rpc
                 }
                 else if (x.value instanceof LocalDate || x.value instanceof LocalDateTime || x.value instanceof LocalTime)
                 {
-                    // as text, which HSQLDB reads in the proleptic calendar the wire uses
-                    ps.setObject(k, x.value.toString().replace('T', ' '));
+                    // as text, which HSQLDB reads in the proleptic calendar the wire uses; seconds always (toString drops :00)
+                    ps.setObject(k, x.value instanceof LocalDate ? x.value.toString() : x.value instanceof LocalTime
+                        ? DateTimeFormatter.ISO_LOCAL_TIME.format((LocalTime) x.value)
+                        : DateTimeFormatter.ISO_LOCAL_DATE_TIME.format((LocalDateTime) x.value).replace('T', ' '));
                 }
                 else
                 {
@@ -453,6 +456,10 @@ final class Rpc
                 }
                 else if ((x.status & 1) != 0)
                 {
+                    // a uniqueidentifier or datetimeoffset parameter answers in its own type, which the driver never declares
+                    java.sql.ParameterMetaData pm = cs.getParameterMetaData();
+                    x.typeInfo = "UUID".equalsIgnoreCase(pm.getParameterTypeName(k)) ? new byte[] {0x24, 16}
+                        : pm.getParameterType(k) == Types.TIMESTAMP_WITH_TIMEZONE ? new byte[] {0x2B, (byte) pm.getScale(k)} : x.typeInfo;
                     Object v = cs.getObject(k);
                     x.value = v instanceof java.sql.Clob || x.typeInfo[0] == 0x24 ? cs.getString(k)
                         : v instanceof java.sql.Blob ? cs.getBytes(k) : v;

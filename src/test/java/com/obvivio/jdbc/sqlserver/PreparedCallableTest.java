@@ -88,6 +88,17 @@ class PreparedCallableTest extends ServerFixture
             rs = st.executeQuery("select d from p where i = 4 and d is not null order by d");
             assertTrue(rs.next());
             assertEquals(new BigDecimal("4.25"), rs.getBigDecimal(1));
+            // whole minutes keep their seconds on the way to the server
+            ps = c.prepareStatement("insert into p (i, tm, ts) values (5, ?, ?)");
+            ps.setTime(1, Time.valueOf("10:00:00"));
+            ps.setTimestamp(2, Timestamp.valueOf("2021-02-03 04:05:00"));
+            ps.executeUpdate();
+            rs = st.executeQuery("select tm, ts from p where i = 5");
+            assertTrue(rs.next());
+            assertEquals(Time.valueOf("10:00:00"), rs.getTime(1));
+            assertEquals(Timestamp.valueOf("2021-02-03 04:05:00"), rs.getTimestamp(2));
+            ps = c.prepareStatement("insert into p (i, d) values (?, ?)");
+            ps.setInt(1, 6);
             ps.setBigDecimal(2, new BigDecimal("1E+39"));
             assertEquals(7013, assertThrows(SQLException.class, ps::executeUpdate).getErrorCode());
         }
@@ -138,6 +149,13 @@ class PreparedCallableTest extends ServerFixture
             cs.execute();
             assertEquals(8, cs.getInt(1));
             assertEquals(5, cs.getInt(2));
+            st.execute("create procedure np @a int, @b varchar(20) as return @a + char_length(@b)");
+            cs = c.prepareCall("{? = call np(?, ?)}");
+            cs.registerOutParameter(1, Types.INTEGER);
+            cs.setInt(2, 1);
+            cs.setString(3, "abc");
+            cs.execute();
+            assertEquals(4, cs.getInt(1));
             st.execute("create procedure hp(in a int, out b int, out d date) modifies sql data begin atomic"
                 + " set b = a * 3; set d = date '2020-01-02'; end");
             cs = c.prepareCall("{call hp(?, ?, ?)}");
@@ -154,6 +172,48 @@ class PreparedCallableTest extends ServerFixture
             cs.registerOutParameter(1, Types.VARCHAR);
             cs.execute();
             assertEquals("a".repeat(9000) + "x", cs.getString(1));
+        }
+        // the parameter loader's MAX mark sends a short value as a MAX type, so a long output comes back whole
+        try (Connection c = connect(";databaseName=call;describeOutputParameters=describeIfString"); Statement st = c.createStatement())
+        {
+            st.execute("create procedure rp @s varchar(20000) output as set @s = concat(@s, repeat('y', 5000))");
+            CallableStatement cs = c.prepareCall("{call rp(?)}");
+            cs.setString(1, "a");
+            cs.registerOutParameter(1, Types.VARCHAR);
+            cs.execute();
+            assertEquals(5001, cs.getString(1).length());
+        }
+    }
+
+    @Test
+    void outputsOfTypesTheDriverDoesNotSend() throws Exception
+    {
+        // HSQLDB declares no money, smallmoney, datetime, smalldatetime or sql_variant, and its real is a double
+        try (Connection c = connect(";databaseName=outs"); Statement st = c.createStatement())
+        {
+            st.execute("create procedure tp(out g uuid, out o timestamp(3) with time zone) modifies sql data begin atomic"
+                + " set g = uuid('6f2a0c1e-0b5d-4c5e-9a7b-1d2e3f405162'); set o = timestamp '2021-02-03 04:05:06.789+02:00'; end");
+            CallableStatement cs = c.prepareCall("{call tp(?, ?)}");
+            cs.registerOutParameter(1, Types.CHAR);
+            cs.registerOutParameter(2, Types.VARCHAR);
+            cs.execute();
+            assertEquals("6F2A0C1E-0B5D-4C5E-9A7B-1D2E3F405162", cs.getString(1));
+            assertEquals("2021-02-03 04:05:06.789 +02:00", cs.getString(2));
+        }
+    }
+
+    @Test
+    void parameterMistakes() throws Exception
+    {
+        try (Connection c = connect(";databaseName=mist"); Statement st = c.createStatement())
+        {
+            PreparedStatement ps = c.prepareStatement("select ?, ?");
+            ps.setInt(1, 1);
+            assertEquals("07002", assertThrows(SQLException.class, ps::executeQuery).getSQLState());
+            assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(3, 1)).getSQLState());
+            assertEquals("07009", assertThrows(SQLException.class, () -> ps.setInt(0, 1)).getSQLState());
+            // a marker in a plain Statement has no value
+            assertEquals("07002", assertThrows(SQLException.class, () -> st.execute("select {fn ucase(?)}")).getSQLState());
         }
     }
 
@@ -188,6 +248,14 @@ class PreparedCallableTest extends ServerFixture
             ps.setInt(1, 1);
             ps.addBatch();
             assertEquals(6053, assertThrows(SQLException.class, ps::executeBatch).getErrorCode());
+            // a Statement batch goes on past a failed member, as a prepared batch does
+            st.addBatch("insert into b values (5, 'c')");
+            st.addBatch("insert into b values (5, 'd')");
+            st.addBatch("select * from b");
+            st.addBatch("insert into b values (6, 'e')");
+            e = assertThrows(BatchUpdateException.class, st::executeBatch);
+            assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
+            assertEquals(6053, e.getNextException().getErrorCode());
         }
     }
 
@@ -219,6 +287,12 @@ class PreparedCallableTest extends ServerFixture
             assertTrue(rs.wasNull());
             assertEquals(Date.valueOf("1700-01-01"), rs.getDate(3));
             assertEquals(Timestamp.valueOf("2021-01-02 03:04:05.123"), rs.getTimestamp(4));
+            // an escape that cannot be translated is a syntax error
+            for (String bad : new String[] {"{d 'garbage'}", "{t 'noon'}", "{fn convert(42)}", "{call p(6, 'six'}", "{ts '2024-02-29'}"})
+            {
+                assertEquals("42000", assertThrows(SQLException.class, () -> c.nativeSQL("select " + bad)).getSQLState());
+            }
+            assertEquals("42000", assertThrows(SQLException.class, () -> st.execute("select {t 'noon'}")).getSQLState());
         }
     }
 }
