@@ -8,12 +8,17 @@
  */
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -28,6 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class Rpc
 {
@@ -269,7 +276,7 @@ final class Rpc
         {
             long total = le(p, at, 8);
             at += 8;
-            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             for (int n; total != -1 && (n = (int) le(p, at, 4)) != 0; at += n)
             {
                 at += 4;
@@ -366,10 +373,10 @@ final class Rpc
                         v = x.name.equalsIgnoreCase(n) ? x : v;
                     }
                     // the server converts the value to the declared type: a decimal takes the declared scale
-                    java.util.regex.Matcher sc = java.util.regex.Pattern.compile("(?i)^\\S+\\s+decimal\\(\\d+,(\\d+)\\)").matcher(d.trim());
-                    if (v != null && v.value instanceof java.math.BigDecimal && sc.find())
+                    Matcher sc = Pattern.compile("(?i)^\\S+\\s+decimal\\(\\d+,(\\d+)\\)").matcher(d.trim());
+                    if (v != null && v.value instanceof BigDecimal && sc.find())
                     {
-                        v.value = ((java.math.BigDecimal) v.value).setScale(Integer.parseInt(sc.group(1)), java.math.RoundingMode.HALF_UP);
+                        v.value = ((BigDecimal) v.value).setScale(Integer.parseInt(sc.group(1)), RoundingMode.HALF_UP);
                     }
                     byName.put(n, v);
                     i++;
@@ -396,7 +403,7 @@ final class Rpc
                     {
                         markers.add(byName.get(n));
                         sb.append('?');
-                        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\s+OUT(?:PUT)?\\b").matcher(sql);
+                        Matcher m = Pattern.compile("(?i)\\s+OUT(?:PUT)?\\b").matcher(sql);
                         if (m.find(j) && m.start() == j)
                         {
                             j = m.end();
@@ -426,7 +433,7 @@ final class Rpc
                 {
                     // a pure OUT parameter of an HSQLDB procedure takes no value
                     if (!(ps instanceof CallableStatement)
-                        || ps.getParameterMetaData().getParameterMode(k) != java.sql.ParameterMetaData.parameterModeOut)
+                        || ps.getParameterMetaData().getParameterMode(k) != ParameterMetaData.parameterModeOut)
                     {
                         ps.setNull(k, Types.NULL);
                     }
@@ -457,12 +464,12 @@ final class Rpc
                 else if ((x.status & 1) != 0)
                 {
                     // a uniqueidentifier or datetimeoffset parameter answers in its own type, which the driver never declares
-                    java.sql.ParameterMetaData pm = cs.getParameterMetaData();
+                    ParameterMetaData pm = cs.getParameterMetaData();
                     x.typeInfo = "UUID".equalsIgnoreCase(pm.getParameterTypeName(k)) ? new byte[] {0x24, 16}
                         : pm.getParameterType(k) == Types.TIMESTAMP_WITH_TIMEZONE ? new byte[] {0x2B, (byte) pm.getScale(k)} : x.typeInfo;
                     Object v = cs.getObject(k);
-                    x.value = v instanceof java.sql.Clob || x.typeInfo[0] == 0x24 ? cs.getString(k)
-                        : v instanceof java.sql.Blob ? cs.getBytes(k) : v;
+                    x.value = v instanceof Clob || x.typeInfo[0] == 0x24 ? cs.getString(k)
+                        : v instanceof Blob ? cs.getBytes(k) : v;
                 }
             }
         }

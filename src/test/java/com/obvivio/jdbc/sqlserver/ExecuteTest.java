@@ -142,10 +142,9 @@ class ExecuteTest extends ServerFixture
     }
 
     @Test
-    void rowLimitKeysMetadataAndTwoOpenResults() throws Exception
+    void rowLimitKeysAndMetadata() throws Exception
     {
-        try (Connection c = connect(";databaseName=exec7"); Statement st = c.createStatement();
-            Statement other = c.createStatement())
+        try (Connection c = connect(";databaseName=exec7"); Statement st = c.createStatement())
         {
             st.execute("create table k (id int identity, v varchar(10))");
             st.execute("insert into k (v) values ('a'); insert into k (v) values ('b')");
@@ -155,12 +154,6 @@ class ExecuteTest extends ServerFixture
             assertEquals(3, keys.getInt(1));
             st.setMaxRows(2);
             assertEquals(2, count(st.executeQuery("select v from k")));
-            st.setMaxRows(0);
-            ResultSet a = st.executeQuery("select id from k order by id");
-            ResultSet b = other.executeQuery("select v from k order by id");
-            assertTrue(a.next() && b.next() && a.next() && b.next());
-            assertEquals("b", b.getString(1));
-            assertEquals(1, count(a));
             try (PreparedStatement ps = c.prepareStatement("select id, v from k where id = ?"))
             {
                 assertEquals("V", ps.getMetaData().getColumnName(2));

@@ -8,6 +8,7 @@ import com.obvivio.jdbc.sqlserverbase.DataValue;
 import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.sqlserverutil.DataException;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +134,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
                 packet.writeByte(0);
                 int kind = kind(v, 0);
                 boolean max = v instanceof String && ((String)v).length() > 4000;
-                int scale = v instanceof java.math.BigDecimal ? Math.max(((java.math.BigDecimal)v).scale(), 0) : 0;
+                int scale = v instanceof BigDecimal ? Math.max(((BigDecimal)v).scale(), 0) : 0;
                 writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
                 writeValue(packet, v, kind, scale, max, conn.connection);
             }

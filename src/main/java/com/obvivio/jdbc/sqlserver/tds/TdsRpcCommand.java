@@ -22,12 +22,20 @@ import com.obvivio.sqlserverutil.DataException;
 import com.obvivio.sqlserverutil.DecimalHolder;
 import com.obvivio.sqlserverutil.ParameterList;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 
 /**
  * An RPC request (packet type 0x03): one call for each parameter set, the sets separated by the
@@ -191,7 +199,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     private int paramKind(ColumnSet row, int i)
     {
         int kind = kind(row, i);
-        return kind == 's' && !nvarcharStrings && !(value(row, i) instanceof java.io.Reader) ? 'a' : kind;
+        return kind == 's' && !nvarcharStrings && !(value(row, i) instanceof Reader) ? 'a' : kind;
     }
 
     /**
@@ -212,13 +220,13 @@ public abstract class TdsRpcCommand extends TdsCommand
             return 'f';
         if (v instanceof BigDecimal || t == 2 || t == 3)
             return 'd';
-        if (v instanceof byte[] || v instanceof java.io.InputStream && jdbcType != -1 || t == -2 || t == -3 || t == -4 || t == 2004)
+        if (v instanceof byte[] || v instanceof InputStream && jdbcType != -1 || t == -2 || t == -3 || t == -4 || t == 2004)
             return 'x';
-        if (v instanceof java.sql.Timestamp || t == 93)
+        if (v instanceof Timestamp || t == 93)
             return 'T';
-        if (v instanceof java.sql.Date || t == 91)
+        if (v instanceof Date || t == 91)
             return 'D';
-        if (v instanceof java.sql.Time || t == 92)
+        if (v instanceof Time || t == 92)
             return 't';
         return 's';
     }
@@ -227,7 +235,7 @@ public abstract class TdsRpcCommand extends TdsCommand
     private static boolean needsMax(Object v)
     {
         return v instanceof String && ((String)v).length() > 4000 || v instanceof byte[] && ((byte[])v).length > 8000
-            || v instanceof java.io.Reader || v instanceof java.io.InputStream;
+            || v instanceof Reader || v instanceof InputStream;
     }
 
     /** Writes one unnamed parameter: status, TYPE_INFO and value. */
@@ -237,13 +245,13 @@ public abstract class TdsRpcCommand extends TdsCommand
         packet.writeByte(output ? 1 : 0);
         boolean max = p.precision == 65535 || needsMax(v);
         writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
-        if (v instanceof java.io.Reader || v instanceof java.io.InputStream)
+        if (v instanceof Reader || v instanceof InputStream)
             packet.writePlpBody(v, streamLength, kind == 's');
         else if (kind == 'a' && v != null)
         {
             int[] length = new int[1];
             byte[] encoded = conn.charsetHandler.encodeString(v.toString(), length);
-            writeValue(packet, java.util.Arrays.copyOf(encoded, length[0]), 'x', scale, max, conn.connection);
+            writeValue(packet, Arrays.copyOf(encoded, length[0]), 'x', scale, max, conn.connection);
         }
         else
             writeValue(packet, v, kind, scale, max, conn.connection);
@@ -307,7 +315,7 @@ public abstract class TdsRpcCommand extends TdsCommand
                 return;
             }
             DecimalValue d = new DecimalValue(connection, 17, 38, scale);
-            d.setBigDecimal((v instanceof BigDecimal ? (BigDecimal)v : new BigDecimal(v.toString())).setScale(scale, java.math.RoundingMode.HALF_UP));
+            d.setBigDecimal((v instanceof BigDecimal ? (BigDecimal)v : new BigDecimal(v.toString())).setScale(scale, RoundingMode.HALF_UP));
             packet.writeByte(17);
             packet.writeBytes(d.data);
         }
@@ -316,8 +324,8 @@ public abstract class TdsRpcCommand extends TdsCommand
             // time in 100 ns units since midnight (5 bytes), then days since 0001-01-01 (3 bytes)
             int len = v == null ? 0 : kind == 'T' ? 8 : kind == 'D' ? 3 : 5;
             packet.writeByte(len);
-            LocalDateTime dt = v == null ? null : kind == 'T' ? ((java.sql.Timestamp)v).toLocalDateTime()
-                : kind == 'D' ? ((java.sql.Date)v).toLocalDate().atStartOfDay() : ((java.sql.Time)v).toLocalTime().atDate(LocalDate.of(1, 1, 1));
+            LocalDateTime dt = v == null ? null : kind == 'T' ? ((Timestamp)v).toLocalDateTime()
+                : kind == 'D' ? ((Date)v).toLocalDate().atStartOfDay() : ((Time)v).toLocalTime().atDate(LocalDate.of(1, 1, 1));
             long days = dt == null ? 0 : ChronoUnit.DAYS.between(LocalDate.of(1, 1, 1), dt.toLocalDate());
             long bits = kind == 'D' ? days : dt == null ? 0 : dt.toLocalTime().toNanoOfDay() / 100 | days << 40;
             for (int i = 0; i < len; i++)
@@ -426,11 +434,11 @@ public abstract class TdsRpcCommand extends TdsCommand
         int len = 0;
         for (int n; (n = input.readIntLE()) > 0; len += n)
         {
-            data = java.util.Arrays.copyOf(data, len + n);
+            data = Arrays.copyOf(data, len + n);
             input.readBytes(data, len, n);
         }
         if (type == 0xE7 || type == 0xEF)
-            return new String(data, java.nio.charset.StandardCharsets.UTF_16LE);
+            return new String(data, StandardCharsets.UTF_16LE);
         return type == 0xA7 || type == 0xAF ? conn.charsetHandler.decode(data, 0, len) : data;
     }
 }
