@@ -6,18 +6,18 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
+import java.sql.CallableStatement;
 import java.sql.Clob;
+import java.sql.Date;
 import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.RowId;
-import java.sql.SQLXML;
-import java.util.Calendar;
-import java.util.Map;
-import java.sql.CallableStatement;
-import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Map;
 
 /**
  * The java.sql.CallableStatement users hold. registerOutParameter binds an output ColumnMeta to
@@ -158,10 +158,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
     public Object getObject(int i) throws SQLException
     {
         DataValue v = out(i);
-        // a date or time comes back as the text it was sent as; it is given as its registered type
-        int t = params.meta(i).jdbcType;
-        return v == null || v.isNull() ? null : t == java.sql.Types.DATE ? getDate(i) : t == java.sql.Types.TIME ? getTime(i)
-            : t == java.sql.Types.TIMESTAMP ? getTimestamp(i) : v.getObject();
+        return v == null || v.isNull() ? null : v.getObject();
     }
     public BigDecimal getBigDecimal(int a, int b) throws SQLException { throw unsupported(); }
     public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }

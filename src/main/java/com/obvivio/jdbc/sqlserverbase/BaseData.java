@@ -1,5 +1,9 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import com.obvivio.sqlserverutil.CharsetHandler;
+import com.obvivio.sqlserverutil.ChunkedBuffer;
+import com.obvivio.sqlserverutil.DataException;
+import com.obvivio.sqlserverutil.HexFormatter;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +19,6 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-
-import com.obvivio.sqlserverutil.CharsetHandler;
-import com.obvivio.sqlserverutil.ChunkedBuffer;
-import com.obvivio.sqlserverutil.DataException;
-import com.obvivio.sqlserverutil.HexFormatter;
 
 /**
  * Root of the column values: the connection and type code, and JDBC getters that convert what
@@ -163,7 +162,7 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
 
     private SQLException notSettable()
     {
-        return new SQLException("It is a development-time error to set this BaseData object.", "HY000");
+        return new SQLException("This value cannot be set.", "HY000");
     }
 
     public String getString(int maxLength, ErrorFactory errors) throws SQLException
@@ -318,7 +317,7 @@ public abstract class BaseData extends BaseValue implements ColumnValue, SqlValu
         }
     }
 
-    /** A date or a time alone (a string output parameter's text) given the other part. */
+    /** A date or a time alone (the text of a character value) given the other part. */
     private static String dateTimeText(String s)
     {
         return s.indexOf('-') < 0 ? "1970-01-01 " + s : s.indexOf(':') < 0 ? s + " 00:00:00" : s;

@@ -124,35 +124,13 @@ public abstract class BaseEscapeTranslator
         }
         else if (type == 8200)
         {
-            built = paren < 0 ? null : buildConvertFunction(new FunctionEscape(rest.substring(0, paren).trim(), splitArguments(rest.substring(paren + 1, rest.lastIndexOf(')')))));
+            built = paren < 0 ? null : buildConvertFunction(new FunctionEscape(rest.substring(0, paren).trim(), new ParsedStatement(rest.substring(paren)).list(0)));
         }
         else
         {
             built = buildDateTimeLiteral(new DateTimeEscape(type, rest.substring(1, rest.length() - 1)));
         }
         return built != null ? built : "{" + inner + "}";
-    }
-
-    private static List<String> splitArguments(String args)
-    {
-        List<String> list = new ArrayList<>();
-        StringBuilder arg = new StringBuilder();
-        int depth = 0;
-        for (SqlToken t : tokenize(args))
-        {
-            depth += t.text.equals("(") ? 1 : t.text.equals(")") ? -1 : 0;
-            if (t.type == 1 && depth == 0)
-            {
-                list.add(arg.toString());
-                arg.setLength(0);
-            }
-            else
-            {
-                arg.append(t.text);
-            }
-        }
-        list.add(arg.toString());
-        return list;
     }
 
     static List<SqlToken> tokenize(String sql)

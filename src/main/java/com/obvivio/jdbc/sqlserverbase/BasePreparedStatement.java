@@ -1,26 +1,28 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
-import java.sql.NClob;
-import java.sql.Ref;
-import java.sql.RowId;
-import java.sql.SQLXML;
-import java.sql.ParameterMetaData;
-import java.util.Calendar;
 import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
+import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
 
 /**
  * The java.sql.PreparedStatement users hold. Each setter binds a ColumnMeta (value and JDBC
@@ -65,29 +67,13 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         bind(i, jdbcType, stream).length = (int)length;
     }
 
-    private static String readAll(Reader r) throws SQLException
-    {
-        try
-        {
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[8192];
-            for (int n; (n = r.read(buf)) > 0;)
-                sb.append(buf, 0, n);
-            return sb.toString();
-        }
-        catch (java.io.IOException e)
-        {
-            throw new SQLException(e);
-        }
-    }
-
     private static byte[] readAll(InputStream in) throws SQLException
     {
         try
         {
             return in.readAllBytes();
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             throw new SQLException(e);
         }
@@ -273,8 +259,17 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setBinaryStream(int a, InputStream b, int c) throws SQLException { bindStream(a, Types.LONGVARBINARY, b, c); }
     public void setCharacterStream(int a, Reader b, int c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
     public void setRef(int a, Ref b) throws SQLException { throw unsupported(); }
-    public void setBlob(int a, Blob b) throws SQLException { bindStream(a, Types.BLOB, b == null ? null : b.getBinaryStream(), b == null ? 0 : b.length()); }
-    public void setClob(int a, Clob b) throws SQLException { bindStream(a, Types.CLOB, b == null ? null : b.getCharacterStream(), b == null ? 0 : b.length()); }
+
+    public void setBlob(int parameterIndex, Blob x) throws SQLException
+    {
+        bindStream(parameterIndex, Types.BLOB, x == null ? null : x.getBinaryStream(), x == null ? 0 : x.length());
+    }
+
+    public void setClob(int parameterIndex, Clob x) throws SQLException
+    {
+        bindStream(parameterIndex, Types.CLOB, x == null ? null : x.getCharacterStream(), x == null ? 0 : x.length());
+    }
+
     public void setArray(int a, Array b) throws SQLException { throw unsupported(); }
     public void setDate(int a, Date b, Calendar c) throws SQLException { throw unsupported(); }
     public void setTime(int a, Time b, Calendar c) throws SQLException { throw unsupported(); }
@@ -293,9 +288,29 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void setAsciiStream(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
     public void setBinaryStream(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.LONGVARBINARY, b, c); }
     public void setCharacterStream(int a, Reader b, long c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
-    public void setAsciiStream(int a, InputStream b) throws SQLException { bind(a, Types.LONGVARCHAR, b == null ? null : new String(readAll(b), java.nio.charset.StandardCharsets.US_ASCII)); }
-    public void setBinaryStream(int a, InputStream b) throws SQLException { bind(a, Types.LONGVARBINARY, b == null ? null : readAll(b)); }
-    public void setCharacterStream(int a, Reader b) throws SQLException { bind(a, Types.LONGVARCHAR, b == null ? null : readAll(b)); }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        bind(parameterIndex, Types.LONGVARCHAR, x == null ? null : new String(readAll(x), StandardCharsets.US_ASCII));
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException
+    {
+        bind(parameterIndex, Types.LONGVARBINARY, x == null ? null : readAll(x));
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException
+    {
+        try
+        {
+            bind(parameterIndex, Types.LONGVARCHAR, reader == null ? null : BaseData.readAll(reader));
+        }
+        catch (IOException e)
+        {
+            throw new SQLException(e);
+        }
+    }
+
     public void setNCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
     public void setClob(int a, Reader b) throws SQLException { setCharacterStream(a, b); }
     public void setBlob(int a, InputStream b) throws SQLException { setBinaryStream(a, b); }

@@ -193,7 +193,7 @@ public class ParsedStatement
     }
 
     /** The comma-separated items of the parenthesis opening at words index open, trimmed. */
-    private List<String> list(int open)
+    List<String> list(int open)
     {
         List<String> items = new ArrayList<>();
         StringBuilder item = new StringBuilder();
