@@ -1,27 +1,34 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import static com.obvivio.jdbc.sqlserverbase.BaseStatement.unsupported;
+
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.Date;
 import java.sql.NClob;
 import java.sql.Ref;
-import java.sql.RowId;
-import java.sql.SQLXML;
-import java.util.Calendar;
-import java.util.Map;
-import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.Map;
+
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 /**
  * The java.sql.ResultSet users hold: it reads its rows from a ResultCursor. Scrolling and
@@ -59,7 +66,7 @@ public class BaseResultSet implements ResultSet
         if (cursor instanceof CursorBase && ((CursorBase)cursor).getCursorKind() == 1)
         {
             if (i <= lastColumn)
-                throw new SQLException("Column " + i + " was passed: with longDataCacheSize=-1 columns are read once, in order", "HY010");
+                throw errors.createException(6102, new String[] {Integer.toString(i)}, "HY010");
             lastColumn = i;
         }
         DataValue v = cursor.getValue(i, type);
@@ -78,7 +85,7 @@ public class BaseResultSet implements ResultSet
         if (getConcurrency() != CONCUR_UPDATABLE)
             throw new SQLException("The result set is read only", "HY000");
         if (!(cursor instanceof CursorBase))
-            throw BaseStatement.unsupported();
+            throw unsupported();
         return (CursorBase)cursor;
     }
 
@@ -97,7 +104,7 @@ public class BaseResultSet implements ResultSet
     private CursorBase scroll() throws SQLException
     {
         if (!scrolls())
-            throw BaseStatement.unsupported();
+            throw unsupported();
         return (CursorBase)cursor;
     }
 
@@ -215,26 +222,108 @@ public class BaseResultSet implements ResultSet
     {
     }
 
-    public String getString(int i) throws SQLException { DataValue v = value(i, Types.VARCHAR); return wasNull ? null : v.getString(-1, errors); }
+    public String getString(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.VARCHAR);
+        return wasNull ? null : v.getString(-1, errors);
+    }
+
     public String getNString(int i) throws SQLException { return getString(i); }
-    public boolean getBoolean(int i) throws SQLException { DataValue v = value(i, Types.BIT); return !wasNull && v.getBoolean(errors); }
-    public byte getByte(int i) throws SQLException { DataValue v = value(i, Types.TINYINT); return wasNull ? 0 : v.getByte(errors); }
-    public short getShort(int i) throws SQLException { DataValue v = value(i, Types.SMALLINT); return wasNull ? 0 : v.getShort(errors); }
-    public int getInt(int i) throws SQLException { DataValue v = value(i, Types.INTEGER); return wasNull ? 0 : v.getInt(errors); }
-    public long getLong(int i) throws SQLException { DataValue v = value(i, Types.BIGINT); return wasNull ? 0 : v.getLong(errors); }
-    public float getFloat(int i) throws SQLException { DataValue v = value(i, Types.REAL); return wasNull ? 0 : v.getFloat(errors); }
-    public double getDouble(int i) throws SQLException { DataValue v = value(i, Types.DOUBLE); return wasNull ? 0 : v.getDouble(errors); }
-    public BigDecimal getBigDecimal(int i) throws SQLException { DataValue v = value(i, Types.DECIMAL); return wasNull ? null : v.getBigDecimal(errors); }
-    public byte[] getBytes(int i) throws SQLException { DataValue v = value(i, Types.VARBINARY); return wasNull ? null : v.getBytes(-1, null, errors); }
-    public Date getDate(int i, Calendar cal) throws SQLException { DataValue v = value(i, Types.DATE); return wasNull ? null : v.getDate(i, cal, errors); }
-    public Time getTime(int i, Calendar cal) throws SQLException { DataValue v = value(i, Types.TIME); return wasNull ? null : v.getTime(i, cal, errors); }
-    public Timestamp getTimestamp(int i, Calendar cal) throws SQLException { DataValue v = value(i, Types.TIMESTAMP); return wasNull ? null : v.getTimestamp(i, cal, errors); }
+
+    public boolean getBoolean(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.BIT);
+        return !wasNull && v.getBoolean(errors);
+    }
+
+    public byte getByte(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.TINYINT);
+        return wasNull ? 0 : v.getByte(errors);
+    }
+
+    public short getShort(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.SMALLINT);
+        return wasNull ? 0 : v.getShort(errors);
+    }
+
+    public int getInt(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.INTEGER);
+        return wasNull ? 0 : v.getInt(errors);
+    }
+
+    public long getLong(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.BIGINT);
+        return wasNull ? 0 : v.getLong(errors);
+    }
+
+    public float getFloat(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.REAL);
+        return wasNull ? 0 : v.getFloat(errors);
+    }
+
+    public double getDouble(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.DOUBLE);
+        return wasNull ? 0 : v.getDouble(errors);
+    }
+
+    public BigDecimal getBigDecimal(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.DECIMAL);
+        return wasNull ? null : v.getBigDecimal(errors);
+    }
+
+    public byte[] getBytes(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.VARBINARY);
+        return wasNull ? null : v.getBytes(-1, null, errors);
+    }
+
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.DATE);
+        return wasNull ? null : v.getDate(columnIndex, cal, errors);
+    }
+
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.TIME);
+        return wasNull ? null : v.getTime(columnIndex, cal, errors);
+    }
+
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.TIMESTAMP);
+        return wasNull ? null : v.getTimestamp(columnIndex, cal, errors);
+    }
+
     public Date getDate(int i) throws SQLException { return getDate(i, null); }
     public Time getTime(int i) throws SQLException { return getTime(i, null); }
     public Timestamp getTimestamp(int i) throws SQLException { return getTimestamp(i, null); }
-    public Object getObject(int i) throws SQLException { DataValue v = value(i, Types.JAVA_OBJECT); return wasNull ? null : v.getObject(); }
-    public InputStream getBinaryStream(int i) throws SQLException { DataValue v = value(i, Types.LONGVARBINARY); return wasNull ? null : v.getBinaryStream(i, statement.connection, errors); }
-    public Reader getCharacterStream(int i) throws SQLException { DataValue v = value(i, Types.LONGVARCHAR); return wasNull ? null : v.getCharacterStream(i, statement.connection, errors); }
+
+    public Object getObject(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.JAVA_OBJECT);
+        return wasNull ? null : v.getObject();
+    }
+
+    public InputStream getBinaryStream(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.LONGVARBINARY);
+        return wasNull ? null : v.getBinaryStream(columnIndex, statement.connection, errors);
+    }
+
+    public Reader getCharacterStream(int columnIndex) throws SQLException
+    {
+        DataValue v = value(columnIndex, Types.LONGVARCHAR);
+        return wasNull ? null : v.getCharacterStream(columnIndex, statement.connection, errors);
+    }
+
     public Reader getNCharacterStream(int i) throws SQLException { return getCharacterStream(i); }
 
     public String getString(String c) throws SQLException { return getString(findColumn(c)); }
@@ -259,17 +348,46 @@ public class BaseResultSet implements ResultSet
     public Reader getCharacterStream(String c) throws SQLException { return getCharacterStream(findColumn(c)); }
     public Reader getNCharacterStream(String c) throws SQLException { return getCharacterStream(findColumn(c)); }
 
-    public boolean isBeforeFirst() throws SQLException { return scrolls() ? scroll().isBeforeFirst() : rowNumber == 0 && !after; }
-    public boolean isAfterLast() throws SQLException { return scrolls() ? scroll().isAfterLast() : after && rowNumber > 0; }
+    public boolean isBeforeFirst() throws SQLException
+    {
+        if (scrolls())
+            return scroll().isBeforeFirst();
+        return rowNumber == 0 && !after;
+    }
+
+    public boolean isAfterLast() throws SQLException
+    {
+        if (scrolls())
+            return scroll().isAfterLast();
+        return after && rowNumber > 0;
+    }
+
     public boolean isFirst() throws SQLException { return getRow() == 1; }
     public boolean isLast() throws SQLException { return scroll().isOnLastRow(); }
-    public int getRow() throws SQLException { return scrolls() ? scroll().getRowIndex() : after ? 0 : rowNumber; }
+
+    public int getRow() throws SQLException
+    {
+        if (scrolls())
+            return scroll().getRowIndex();
+        return after ? 0 : rowNumber;
+    }
+
     public boolean previous() throws SQLException { return move().movePrevious(); }
     public boolean first() throws SQLException { return move().moveFirst(); }
     public boolean last() throws SQLException { return move().moveLast(); }
     public void beforeFirst() throws SQLException { move().beforeFirst(); }
     public void afterLast() throws SQLException { move().afterLast(); }
-    public boolean absolute(int n) throws SQLException { return n == 0 ? move().beforeFirst() && false : move().moveAbsolute(n); }
+
+    public boolean absolute(int row) throws SQLException
+    {
+        if (row == 0)
+        {
+            move().beforeFirst();
+            return false;
+        }
+        return move().moveAbsolute(row);
+    }
+
     public boolean relative(int n) throws SQLException { return move().moveRelative(n); }
     public void refreshRow() throws SQLException { move().refetchCurrent(); }
 
@@ -279,11 +397,42 @@ public class BaseResultSet implements ResultSet
     public void cancelRowUpdates() throws SQLException { updatable().clearCache(); }
     public void moveToInsertRow() throws SQLException { updatable().clearCache(); }
     public void moveToCurrentRow() throws SQLException { updatable().clearCache(); }
-    public void updateNull(int i) throws SQLException { DataValue v = updatable().context.connection.createStringValue(); v.setNull(); cache(i, v); }
-    public void updateString(int i, String x) throws SQLException { DataValue v = updatable().context.connection.createStringValue(); v.setString(x); cache(i, v); }
-    public void updateInt(int i, int x) throws SQLException { DataValue v = updatable().context.connection.createIntValue(); v.setInt(x); cache(i, v); }
-    public void updateShort(int i, short x) throws SQLException { DataValue v = updatable().context.connection.createShortValue(); v.setShort(x); cache(i, v); }
-    public void updateBoolean(int i, boolean x) throws SQLException { DataValue v = updatable().context.connection.createBooleanValue(); v.setBoolean(x); cache(i, v); }
+
+    public void updateNull(int columnIndex) throws SQLException
+    {
+        DataValue v = updatable().context.connection.createStringValue();
+        v.setNull();
+        cache(columnIndex, v);
+    }
+
+    public void updateString(int columnIndex, String x) throws SQLException
+    {
+        DataValue v = updatable().context.connection.createStringValue();
+        v.setString(x);
+        cache(columnIndex, v);
+    }
+
+    public void updateInt(int columnIndex, int x) throws SQLException
+    {
+        DataValue v = updatable().context.connection.createIntValue();
+        v.setInt(x);
+        cache(columnIndex, v);
+    }
+
+    public void updateShort(int columnIndex, short x) throws SQLException
+    {
+        DataValue v = updatable().context.connection.createShortValue();
+        v.setShort(x);
+        cache(columnIndex, v);
+    }
+
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException
+    {
+        DataValue v = updatable().context.connection.createBooleanValue();
+        v.setBoolean(x);
+        cache(columnIndex, v);
+    }
+
     public void updateNull(String c) throws SQLException { updateNull(findColumn(c)); }
     public void updateString(String c, String x) throws SQLException { updateString(findColumn(c), x); }
     public void updateInt(String c, int x) throws SQLException { updateInt(findColumn(c), x); }
@@ -294,7 +443,7 @@ public class BaseResultSet implements ResultSet
     public <T> T unwrap(Class<T> c) throws SQLException
     {
         if (!c.isInstance(this))
-            throw BaseStatement.unsupported();
+            throw unsupported();
         return c.cast(this);
     }
 
@@ -304,12 +453,14 @@ public class BaseResultSet implements ResultSet
         return c.isInstance(this);
     }
 
-    private static SQLException unsupported()
-    {
-        return BaseStatement.unsupported();
-    }
     public BigDecimal getBigDecimal(int a, int b) throws SQLException { throw unsupported(); }
-    public InputStream getAsciiStream(int a) throws SQLException { String s = getString(a); return s == null ? null : new java.io.ByteArrayInputStream(s.getBytes(java.nio.charset.StandardCharsets.US_ASCII)); }
+
+    public InputStream getAsciiStream(int columnIndex) throws SQLException
+    {
+        String s = getString(columnIndex);
+        return s == null ? null : new ByteArrayInputStream(s.getBytes(StandardCharsets.US_ASCII));
+    }
+
     public InputStream getUnicodeStream(int a) throws SQLException { throw unsupported(); }
     public BigDecimal getBigDecimal(String a, int b) throws SQLException { throw unsupported(); }
     public InputStream getAsciiStream(String a) throws SQLException { return getAsciiStream(findColumn(a)); }
@@ -349,7 +500,13 @@ public class BaseResultSet implements ResultSet
     public void updateObject(String a, Object b) throws SQLException { updateObject(findColumn(a), b); }
     public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
     public Ref getRef(int a) throws SQLException { throw unsupported(); }
-    public Blob getBlob(int a) throws SQLException { byte[] b = getBytes(a); return b == null ? null : new javax.sql.rowset.serial.SerialBlob(b); }
+
+    public Blob getBlob(int columnIndex) throws SQLException
+    {
+        byte[] b = getBytes(columnIndex);
+        return b == null ? null : new SerialBlob(b);
+    }
+
     public Clob getClob(int a) throws SQLException { return getNClob(a); }
     public Array getArray(int a) throws SQLException { throw unsupported(); }
     public Object getObject(String a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
@@ -376,9 +533,21 @@ public class BaseResultSet implements ResultSet
     public void updateNString(String a, String b) throws SQLException { throw unsupported(); }
     public void updateNClob(int a, NClob b) throws SQLException { throw unsupported(); }
     public void updateNClob(String a, NClob b) throws SQLException { throw unsupported(); }
-    public NClob getNClob(int a) throws SQLException { String s = getString(a); return s == null ? null : new TextClob(s.toCharArray()); }
+
+    public NClob getNClob(int columnIndex) throws SQLException
+    {
+        String s = getString(columnIndex);
+        return s == null ? null : new TextClob(s.toCharArray());
+    }
+
     public NClob getNClob(String a) throws SQLException { return getNClob(findColumn(a)); }
-    public SQLXML getSQLXML(int a) throws SQLException { String s = getString(a); return s == null ? null : new XmlValue(s); }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException
+    {
+        String s = getString(columnIndex);
+        return s == null ? null : new XmlValue(s);
+    }
+
     public SQLXML getSQLXML(String a) throws SQLException { return getSQLXML(findColumn(a)); }
     public void updateSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
     public void updateSQLXML(String a, SQLXML b) throws SQLException { throw unsupported(); }
@@ -414,7 +583,7 @@ public class BaseResultSet implements ResultSet
     public <T>T getObject(String a, Class<T> b) throws SQLException { throw unsupported(); }
 
     /** The Clob and NClob of a text column's value. */
-    private static final class TextClob extends javax.sql.rowset.serial.SerialClob implements NClob
+    private static final class TextClob extends SerialClob implements NClob
     {
         TextClob(char[] text) throws SQLException
         {

@@ -1,7 +1,13 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import static com.obvivio.jdbc.sqlserverbase.BaseStatement.unsupported;
+
+import java.math.BigDecimal;
+import java.sql.Date;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 /**
@@ -34,12 +40,34 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     public int getColumnCount() { return row.count(1); }
     public String getColumnName(int i) throws SQLException { return column(i).name; }
     public String getColumnLabel(int i) throws SQLException { return column(i).name; }
-    public String getTableName(int i) throws SQLException { return column(i).table == null ? "" : column(i).table; }
-    public String getSchemaName(int i) throws SQLException { column(i); return ""; }
-    public String getCatalogName(int i) throws SQLException { column(i); return ""; }
+
+    public String getTableName(int i) throws SQLException
+    {
+        String table = column(i).table;
+        return table == null ? "" : table;
+    }
+
+    public String getSchemaName(int i) throws SQLException
+    {
+        column(i);
+        return "";
+    }
+
+    public String getCatalogName(int i) throws SQLException
+    {
+        column(i);
+        return "";
+    }
+
     public int getColumnType(int i) throws SQLException { return column(i).jdbcType; }
     public String getColumnTypeName(int i) throws SQLException { return column(i).typeName; }
-    public int getPrecision(int i) throws SQLException { return column(i).precision != 0 ? column(i).precision : fixed(i, false); }
+
+    public int getPrecision(int i) throws SQLException
+    {
+        int precision = column(i).precision;
+        return precision != 0 ? precision : fixed(i, false);
+    }
+
     public int getScale(int i) throws SQLException { return column(i).scale; }
 
     public int getColumnDisplaySize(int i) throws SQLException
@@ -73,6 +101,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData
             return 0;
         }
     }
+
     public int isNullable(int i) throws SQLException { return column(i).nullable; }
 
     public boolean isSigned(int i) throws SQLException
@@ -96,7 +125,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData
     public <T> T unwrap(Class<T> c) throws SQLException
     {
         if (!c.isInstance(this))
-            throw BaseStatement.unsupported();
+            throw unsupported();
         return c.cast(this);
     }
 
@@ -105,10 +134,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData
         return c.isInstance(this);
     }
 
-    private static SQLException unsupported()
-    {
-        return BaseStatement.unsupported();
-    }
+
     public boolean isAutoIncrement(int i) throws SQLException { return data(i) != null && data(i).identity; }
     public boolean isCaseSensitive(int i) throws SQLException { return data(i) != null && data(i).caseSensitive; }
     public boolean isSearchable(int a) throws SQLException { throw unsupported(); }
@@ -137,17 +163,17 @@ public class BaseResultSetMetaData implements ResultSetMetaData
             return Double.class.getName();
         case Types.DECIMAL:
         case Types.NUMERIC:
-            return java.math.BigDecimal.class.getName();
+            return BigDecimal.class.getName();
         case Types.BINARY:
         case Types.VARBINARY:
         case Types.LONGVARBINARY:
             return byte[].class.getName();
         case Types.DATE:
-            return java.sql.Date.class.getName();
+            return Date.class.getName();
         case Types.TIME:
-            return java.sql.Time.class.getName();
+            return Time.class.getName();
         case Types.TIMESTAMP:
-            return java.sql.Timestamp.class.getName();
+            return Timestamp.class.getName();
         case Types.CHAR:
         case Types.VARCHAR:
         case Types.LONGVARCHAR:

@@ -1,7 +1,8 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import static com.obvivio.jdbc.sqlserverbase.BaseStatement.unsupported;
+
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.List;
 
 /**
@@ -203,10 +204,5 @@ public abstract class CursorBase extends ResultCursor
     protected int getRowIndex() throws SQLException
     {
         return getRowPosition();
-    }
-
-    private static SQLException unsupported()
-    {
-        return new SQLFeatureNotSupportedException("The cursor is forward only and read only");
     }
 }

@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import static com.obvivio.jdbc.sqlserverbase.BaseStatement.unsupported;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,9 +36,9 @@ final class XmlValue implements SQLXML
     public InputStream getBinaryStream() throws SQLException { return new ByteArrayInputStream(text().getBytes(StandardCharsets.UTF_8)); }
     public Reader getCharacterStream() throws SQLException { return new StringReader(text()); }
     public String getString() throws SQLException { return text(); }
-    public OutputStream setBinaryStream() throws SQLException { throw BaseStatement.unsupported(); }
-    public Writer setCharacterStream() throws SQLException { throw BaseStatement.unsupported(); }
-    public void setString(String value) throws SQLException { throw BaseStatement.unsupported(); }
-    public <T extends Source> T getSource(Class<T> sourceClass) throws SQLException { throw BaseStatement.unsupported(); }
-    public <T extends Result> T setResult(Class<T> resultClass) throws SQLException { throw BaseStatement.unsupported(); }
+    public OutputStream setBinaryStream() throws SQLException { throw unsupported(); }
+    public Writer setCharacterStream() throws SQLException { throw unsupported(); }
+    public void setString(String value) throws SQLException { throw unsupported(); }
+    public <T extends Source> T getSource(Class<T> sourceClass) throws SQLException { throw unsupported(); }
+    public <T extends Result> T setResult(Class<T> resultClass) throws SQLException { throw unsupported(); }
 }
