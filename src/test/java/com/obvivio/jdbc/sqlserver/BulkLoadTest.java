@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 import org.hsqldb.jdbc.JDBCDriver;
@@ -131,7 +132,7 @@ class BulkLoadTest extends ServerFixture
             st.execute("CREATE TABLE dst" + COLUMNS);
             try (PreparedStatement ps = c.prepareStatement("INSERT INTO dst (id, name) VALUES (?, ?)"))
             {
-                ps.setNull(1, java.sql.Types.INTEGER);
+                ps.setNull(1, Types.INTEGER);
                 ps.setString(2, "x");
                 ps.addBatch();
                 BatchUpdateException e = assertThrows(BatchUpdateException.class, ps::executeBatch);

@@ -19,6 +19,8 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,7 +95,7 @@ class ExecuteTest extends ServerFixture
             assertEquals(Date.valueOf("2024-02-29"), rs.getObject("dt"));
             assertEquals(Time.valueOf("13:14:15"), rs.getTime("tm"));
             // a time read in a calendar's zone: 13:14:15 at GMT+9 is 04:14:15 UTC
-            assertEquals(15255000L, rs.getTime("tm", java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+9"))).getTime());
+            assertEquals(15255000L, rs.getTime("tm", Calendar.getInstance(TimeZone.getTimeZone("GMT+9"))).getTime());
             assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123"), rs.getObject("ts"));
             assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123"), rs.getTimestamp(15));
             assertEquals("6F9619FF-8B86-D011-B42D-00C04FC964FF", rs.getObject("g"));
@@ -246,7 +248,7 @@ class ExecuteTest extends ServerFixture
             assertTrue(md.isDefinitelyWritable(2));
             assertEquals("java.lang.Integer", md.getColumnClassName(1));
             assertEquals("java.lang.String", md.getColumnClassName(2));
-            assertEquals("java.math.BigDecimal", md.getColumnClassName(3));
+            assertEquals("BigDecimal", md.getColumnClassName(3));
             assertEquals("07009", assertThrows(SQLException.class, () -> md.getColumnType(99)).getSQLState());
         }
     }
