@@ -248,7 +248,7 @@ class ExecuteTest extends ServerFixture
             assertTrue(md.isDefinitelyWritable(2));
             assertEquals("java.lang.Integer", md.getColumnClassName(1));
             assertEquals("java.lang.String", md.getColumnClassName(2));
-            assertEquals("BigDecimal", md.getColumnClassName(3));
+            assertEquals("java.math.BigDecimal", md.getColumnClassName(3));
             assertEquals("07009", assertThrows(SQLException.class, () -> md.getColumnType(99)).getSQLState());
         }
     }
