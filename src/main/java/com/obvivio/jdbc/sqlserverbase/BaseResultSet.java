@@ -62,7 +62,7 @@ public class BaseResultSet implements ResultSet
             throw new SQLException("The result set is closed", "HY010");
         if (scrolls() ? getRow() == 0 : rowNumber == 0 || after)
             throw errors.createException(6042, "24000");
-        column(i);
+        row.checkedColumn(i);
         if (cursor instanceof CursorBase && ((CursorBase)cursor).getCursorKind() == 1)
         {
             if (i <= lastColumn)
@@ -72,12 +72,6 @@ public class BaseResultSet implements ResultSet
         DataValue v = cursor.getValue(i, type);
         wasNull = v == null || v.isNull();
         return v;
-    }
-
-    private void column(int i) throws SQLException
-    {
-        if (i < 1 || i > row.count(1))
-            throw new SQLException("Column index out of range: " + i, "07009");
     }
 
     private CursorBase updatable() throws SQLException
@@ -92,7 +86,7 @@ public class BaseResultSet implements ResultSet
     /** Caches the new value of column i for updateRow or insertRow. */
     private void cache(int i, DataValue v) throws SQLException
     {
-        column(i);
+        row.checkedColumn(i);
         updatable().cacheValue(i, v);
     }
 

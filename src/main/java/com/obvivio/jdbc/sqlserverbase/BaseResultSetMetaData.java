@@ -22,12 +22,9 @@ public class BaseResultSetMetaData implements ResultSetMetaData
         this.row = row;
     }
 
-    /** Column i, or the result set getters' SQLException for a bad index. */
     private ResultColumn column(int i) throws SQLException
     {
-        if (i < 1 || i > row.count(1))
-            throw new SQLException("Column index out of range: " + i, "07009");
-        return row.column(i);
+        return row.checkedColumn(i);
     }
 
     /** What the protocol described of column i, or null where it described nothing. */

@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import java.sql.SQLException;
+
 /**
  * The column descriptions of one result, 1-based.
  */
@@ -16,6 +18,14 @@ public class ResultRow
 
     public ResultColumn column(int i)
     {
+        return columns[i - 1];
+    }
+
+    /** Visible column i, or the SQLException the getters give for a bad index (07009). */
+    public ResultColumn checkedColumn(int i) throws SQLException
+    {
+        if (i < 1 || i > count(1))
+            throw new SQLException("Column index out of range: " + i, "07009");
         return columns[i - 1];
     }
 
