@@ -38,10 +38,11 @@ public class TokenWriter
 
     // column kinds for rows
     static final int K_INT = 1, K_BIT = 2, K_DEC = 3, K_FLT = 4, K_NSTR = 5, K_PLPSTR = 6, K_BIN = 7, K_PLPBIN = 8,
-        K_DATE = 9, K_TIME = 10, K_DT2 = 11, K_DTO = 12, K_GUID = 13, K_TEXT = 14, K_IMAGE = 15, K_PLPVAR = 16;
-    /** SQL Server's text, ntext, image and xml as HSQLDB domains, so that a column remembers its declared type. */
+        K_DATE = 9, K_TIME = 10, K_DT2 = 11, K_DTO = 12, K_GUID = 13, K_TEXT = 14, K_IMAGE = 15, K_PLPVAR = 16,
+        K_SDT = 17;
+    /** SQL Server's text, ntext, image, xml and smalldatetime as HSQLDB domains, so that a column remembers its declared type. */
     private static final String[] TYPES = {"TEXT AS CLOB", "NTEXT AS CLOB", "IMAGE AS BLOB", "XML AS CLOB",
-        "\"VARCHAR(MAX)\" AS VARCHAR(2147483647)"};
+        "\"VARCHAR(MAX)\" AS VARCHAR(2147483647)", "SMALLDATETIME AS TIMESTAMP(0)"};
     private static final String DOMAIN = "SELECT DOMAIN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? "
         + "AND TABLE_NAME = ? AND COLUMN_NAME = ? AND DOMAIN_SCHEMA = TABLE_SCHEMA";
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
@@ -413,7 +414,7 @@ public class TokenWriter
 
     /**
      * Writes COLMETADATA for the columns; returns the kind of each column for {@link #row}. A column
-     * declared text, ntext, image or xml in db goes as that type.
+     * declared text, ntext, image, xml or smalldatetime in db goes as that type.
      */
     public int[][] colMetadata(ResultSetMetaData md, Connection db) throws IOException, SQLException
     {
@@ -432,8 +433,8 @@ public class TokenWriter
             u32(0);
             u16((md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1) | 0x08
                 | (md.isAutoIncrement(i) ? 0x10 : 0));
-            String domain = type != Types.CLOB && type != Types.BLOB && (type != Types.VARCHAR || prec <= 4000)
-                ? null : domain(db, md, i);
+            String domain = type != Types.CLOB && type != Types.BLOB && type != Types.TIMESTAMP
+                && (type != Types.VARCHAR || prec <= 4000) ? null : domain(db, md, i);
             if ("UUID".equalsIgnoreCase(md.getColumnTypeName(i)))
             {
                 type = Types.OTHER;
@@ -453,6 +454,12 @@ public class TokenWriter
                 b(0xA7);
                 u16(0xFFFF);
                 bytes(COLLATION);
+            }
+            else if ("SMALLDATETIME".equals(domain))
+            {
+                kind = K_SDT;
+                b(0x6F);
+                b(4);
             }
             else if (domain != null && domain.matches("N?TEXT|IMAGE"))
             {
@@ -654,6 +661,16 @@ public class TokenWriter
                         break;
                     }
                     dateTime2(ldt, scale);
+                    break;
+                case K_SDT:
+                    // days since 1900-01-01, then minutes since midnight
+                    LocalDateTime sdt = rs.getObject(c, LocalDateTime.class);
+                    b(sdt == null ? 0 : 4);
+                    if (sdt != null)
+                    {
+                        u16((int) (sdt.toLocalDate().toEpochDay() - LocalDate.of(1900, 1, 1).toEpochDay()));
+                        u16(sdt.getHour() * 60 + sdt.getMinute());
+                    }
                     break;
                 case K_DTO:
                     OffsetDateTime odt = rs.getObject(c, OffsetDateTime.class);

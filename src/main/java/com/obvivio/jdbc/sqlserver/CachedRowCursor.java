@@ -119,8 +119,8 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.context.getCursorMode() != 0) {
             return super.moveNext();
         }
-        // In mode 0 this does not move; it reports whether the last server move landed on a row.
-        return this.rowAvailable;
+        // In mode 0 the server cursor moves one row on.
+        return this.moveRelative(1);
     }
     
     @Override

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Date and time: a size byte where zero marks null, then little-endian time units followed by a
@@ -111,7 +112,7 @@ public class DateTimeData extends TemporalValue
         decodeTime();
         calendar.setGregorianChange(gregorianCutover);
         // Seconds past midnight go into the seconds field, and the lenient calendar carries them
-        // into hours and minutes; for example, 3723 becomes 01:02:03.
+        // into hours and minutes; for example, 3723 becomes 01:02:03. It is in GMT, which skips no hour.
         calendar.set(1, 0, days, 0, 0, seconds);
         return new DateTimeFields(calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), nanos, cal);
     }
@@ -146,7 +147,7 @@ public class DateTimeData extends TemporalValue
     public String getStringValue()
             throws SQLException
     {
-        return getCalendarValue(null).toString();
+        return isNull ? null : getCalendarValue(null).toString();
     }
 
     @Override
@@ -169,7 +170,7 @@ public class DateTimeData extends TemporalValue
     public DateTimeData(BaseConnection connection, int scale, int length)
     {
         super(connection, 166, scale, length);
-        calendar = (GregorianCalendar)Calendar.getInstance();
+        calendar = (GregorianCalendar)Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     }
 
     private static Date gregorianCutover;

@@ -28,8 +28,8 @@ public class DateTimeValue extends TemporalValue
             return null;
 
         try {
-            // A null cal makes clone throw NullPointerException, which is reported as error 6024.
-            return getSqlDate(cal);
+            // A null cal means the default calendar.
+            return getSqlDate(cal == null ? new GregorianCalendar() : cal);
         }
         catch (Exception e) {
             if (e instanceof SQLException)
@@ -46,7 +46,7 @@ public class DateTimeValue extends TemporalValue
             return null;
 
         try {
-            return toSqlTime(cal);
+            return toSqlTime(cal == null ? new GregorianCalendar() : cal);
         }
         catch (Exception e) {
             if (e instanceof SQLException)
@@ -82,7 +82,7 @@ public class DateTimeValue extends TemporalValue
     @Override
     public String getStringValue() throws SQLException
     {
-        return getCalendarValue(null).toString();
+        return isNull ? null : getCalendarValue(null).toString();
     }
 
     @Override
@@ -168,11 +168,12 @@ public class DateTimeValue extends TemporalValue
     final Date getSqlDate(Calendar scratch)
     {
         decodeFields();
-        // The clone keeps the caller's calendar unchanged but inherits its leniency; only
-        // toDateTime forces lenient mode.
+        // The clone keeps the caller's calendar unchanged. Day counts past January need it to be
+        // lenient; the date is taken at midnight.
         scratch = (Calendar) scratch.clone();
         scratch.clear();
-        scratch.set(1900, 0, days, 0, 0, seconds);
+        scratch.setLenient(true);
+        scratch.set(1900, 0, days, 0, 0, 0);
         return new Date(scratch.getTimeInMillis());
     }
 

@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public class DateTimeValue2 extends TemporalValue implements ResultHandler {
-	private GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance();
+	private GregorianCalendar calendar = (GregorianCalendar) Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 	private static Date minDate = new Date(Long.MIN_VALUE);
 	private final boolean isDateTimeType;
 
@@ -99,7 +99,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 
 	@Override
 	public String getStringValue() throws SQLException {
-		return isDateTimeType ? getCalendarValue(null).toString() : formatString();
+		return isNull ? null : isDateTimeType ? getCalendarValue(null).toString() : formatString();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 		// Drops the Julian cutover so early dates count on the Gregorian calendar throughout.
 		calendar.setGregorianChange(minDate);
 		// Day 0 in the data becomes day 1, i.e. 0001-01-01. The lenient calendar rolls extra days
-		// and seconds into month, year, hour and minute.
+		// and seconds into month, year, hour and minute, in GMT, which skips no hour.
 		calendar.set(1, 0, days, 0, 0, seconds);
 
 		return new DateTimeFields(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE),

@@ -79,7 +79,6 @@ public class DecimalValue extends FixedScaleValue implements ResultHandler {
 	@Override
 	public void setBigDecimal(BigDecimal value) throws SQLException {
 		if (value == null) {
-			data = null;
 			isNull = true;
 		} else {
 			isNull = false;

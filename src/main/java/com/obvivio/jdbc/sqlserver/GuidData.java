@@ -127,7 +127,7 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 
 	@Override
 	public String getStringValue() throws SQLException {
-		return formatGuid();
+		return isNull ? null : formatGuid();
 	}
 
 	@Override

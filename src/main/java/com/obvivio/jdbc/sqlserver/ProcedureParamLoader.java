@@ -38,7 +38,7 @@ public class ProcedureParamLoader
             SqlTokenizer lexer = new SqlTokenizer();
 
             // State 1 looks for exec. The loop ends only in state 11, where the text's shape is
-            // rejected, or in state 12, after a type 6 token. Action 10 has no case below and does
+            // rejected, or in state 12, after a type 6 token (in state 1, text with no exec). Action 10 has no case below and does
             // nothing.
             int state = 1;
             int nextAction = 10;
@@ -69,6 +69,10 @@ public class ProcedureParamLoader
                     else if (sqlToken.type == 8) {
                         state = 1;
                         nextAction = 5;
+                    }
+                    else if (sqlToken.type == 6) {
+                        state = 12;
+                        nextAction = 10;
                     }
                     else {
                         state = 1;

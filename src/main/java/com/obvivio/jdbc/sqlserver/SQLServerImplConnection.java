@@ -233,7 +233,6 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			else
 				stringInputType = 1;
 		}
-		codePageOverrideSet = false;
 		String y = propSource.getProperty("describeParameters");
 		if(propSource.getProperty("describeInputParameters") == null)
 		{

@@ -29,7 +29,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
             return null;
 
         try {
-            return getSqlDate(cal);
+            return getSqlDate(cal == null ? new GregorianCalendar() : cal);
         }
         catch (Exception e) {
             if (e instanceof SQLException)
@@ -46,7 +46,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
             return null;
 
         try {
-            return toSqlTime(cal);
+            return toSqlTime(cal == null ? new GregorianCalendar() : cal);
         }
         catch (Exception e) {
             if (e instanceof SQLException)
@@ -82,7 +82,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
     @Override
     public String getStringValue() throws SQLException
     {
-        return getCalendarValue(null).toString();
+        return isNull ? null : getCalendarValue(null).toString();
     }
 
     @Override
@@ -149,10 +149,11 @@ public abstract class SmallDateTimeValue extends TemporalValue
     {
         decodeFields();
         // The clone keeps the caller's calendar unchanged. Day counts past January need it to be
-        // lenient.
+        // lenient; the date is taken at midnight.
         scratch = (Calendar) scratch.clone();
         scratch.clear();
-        scratch.set(1900, 0, days, 0, 0, seconds);
+        scratch.setLenient(true);
+        scratch.set(1900, 0, days, 0, 0, 0);
         return new Date(scratch.getTimeInMillis());
     }
 

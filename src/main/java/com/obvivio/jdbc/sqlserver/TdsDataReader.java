@@ -283,9 +283,7 @@ public final class TdsDataReader implements UtilDataProvider {
                             ++this.pos;
                             return value & 255;
                         } catch (DataException ex) {
-                            // A read error ends the single-byte read with -1, while the array form
-                            // rethrows it as IOException.
-                            return -1;
+                            throw ex.toIOException();
                         }
                     } else if (this.eof) {
                         return -1;
@@ -316,7 +314,7 @@ public final class TdsDataReader implements UtilDataProvider {
                         ++this.pos;
                         return value & 255;
                     } catch (DataException ex) {
-                        return -1;
+                        throw ex.toIOException();
                     }
                 }
             }
@@ -1076,7 +1074,10 @@ public final class TdsDataReader implements UtilDataProvider {
 
         try {
             try {
-                read = this.readBytes(this.headerBuffer, 0, length);
+                // Byte by byte, so read counts what a failure leaves to push back.
+                for (; read < length; ++read) {
+                    this.headerBuffer[read] = this.readByte();
+                }
                 if (read == length) {
                     for (int index = 0; index < markers.length; ++index) {
                         if (this.headerBuffer[length - 1] == markers[index]) {
@@ -1110,14 +1111,13 @@ public final class TdsDataReader implements UtilDataProvider {
 
         try {
             value = this.readByteSlow();
+            this.unreadByte(value);
             if (value == expected) {
                 matched = true;
             }
         } catch (DataException ex) {
             matched = false;
             return matched;
-        } finally {
-            this.unreadByte(value);
         }
 
         return matched;

@@ -750,7 +750,6 @@ public final class TdsStatement extends StatementBase
         this.traceActive = false;
         setCancelRequested(false);
       }
-      setCancelRequested(false);
     }
     catch (SQLException localSQLException)
     {
@@ -817,7 +816,9 @@ public final class TdsStatement extends StatementBase
       catch (SQLException localSQLException)
       {
         // Errors are chained and reading continues, so counts for later parameter sets are still
-        // collected.
+        // collected; a lost connection or a socket timeout ends the reading.
+        if ((localSQLException.getMessage().indexOf("SOCKETTIMEOUT") != -1) || ((localSQLException.getSQLState() != null) && (localSQLException.getSQLState().startsWith("08"))))
+          throw localSQLException;
         if (this.batchException == null)
           this.batchException = new BatchException(localSQLException, null);
         else
@@ -866,8 +867,14 @@ public final class TdsStatement extends StatementBase
       ResultRow localResultRow2;
       if (this.command == null)
       {
-        localResultRow2 = fetchFormatMetadata();
-        disableFmtOnly();
+        try
+        {
+          localResultRow2 = fetchFormatMetadata();
+        }
+        finally
+        {
+          disableFmtOnly();
+        }
       }
       else
       {
@@ -1492,7 +1499,7 @@ public final class TdsStatement extends StatementBase
 
   private final void disableFmtOnly()
   {
-    // Errors are ignored here. mergeMetadata calls this right after fetchFormatMetadata.
+    // Errors are ignored here. mergeMetadata calls this after fetchFormatMetadata, even when it failed.
     String str = " SET FMTONLY OFF";
     try
     {

@@ -160,6 +160,35 @@ class ExecuteTest extends ServerFixture
             {
                 assertEquals("V", ps.getMetaData().getColumnName(2));
             }
+            // a failed describe leaves the session out of FMTONLY, so queries still give rows
+            assertThrows(SQLException.class, () -> c.prepareStatement("select * from missing").getMetaData());
+            assertEquals(2, count(st.executeQuery("select v from k")));
+        }
+    }
+
+    @Test
+    void datesAndTimesKeepTheirDayAndHour() throws Exception
+    {
+        TimeZone zone = TimeZone.getDefault();
+        // 02:30 on 2021-03-14 is skipped by New York's clocks
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try (Connection c = connect(";databaseName=exec8"); Statement st = c.createStatement())
+        {
+            st.execute("create table sd (s smalldatetime, t datetime2(0), o timestamp(0) with time zone)");
+            st.execute("insert into sd values ('2021-03-14 13:45:00', '2021-03-14 02:30:00', '2021-03-14 02:30:00+00:00')");
+            ResultSet rs = st.executeQuery("select s, t, o from sd");
+            assertTrue(rs.next());
+            assertEquals(Date.valueOf("2021-03-14"), rs.getDate(1));
+            Calendar strict = Calendar.getInstance();
+            strict.setLenient(false);
+            assertEquals(Date.valueOf("2021-03-14"), rs.getDate(1, strict));
+            assertEquals(Time.valueOf("13:45:00"), rs.getTime(1));
+            assertEquals("2021-03-14 02:30:00", rs.getString(2));
+            assertEquals("2021-03-14 02:30:00.0", rs.getString(3));
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -19,6 +20,7 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -182,6 +184,12 @@ class PreparedCallableTest extends ServerFixture
             cs.registerOutParameter(1, Types.VARCHAR);
             cs.execute();
             assertEquals(5001, cs.getString(1).length());
+            // text with no exec: the loader stops at its end
+            st.execute("create table ne (v varchar(10))");
+            CallableStatement ne = c.prepareCall("insert into ne values (?)");
+            ne.setString(1, "a");
+            ne.registerOutParameter(1, Types.VARCHAR);
+            assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ne.executeUpdate()));
         }
     }
 

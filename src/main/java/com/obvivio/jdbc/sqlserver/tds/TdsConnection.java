@@ -838,8 +838,9 @@ public final class TdsConnection {
          charsetName = "windows-1252";
          break;
       case 1028:
+      case 3076:
       case 197636:
-         charsetName = "EUC_CN";
+         charsetName = "Big5";
          break;
       case 1029:
       case 1038:

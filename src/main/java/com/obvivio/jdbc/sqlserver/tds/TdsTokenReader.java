@@ -218,9 +218,9 @@ public abstract class TdsTokenReader {
 	}
 
 	/**
-	 * Reads response tokens until end of data, a read failure or a final DONE. In returnValue[0],
-	 * -1 means nothing was seen, 0 means a RETURNSTATUS token arrived, and any other value is the
-	 * count from a DONE. Returns true only when it stays -1.
+	 * Reads response tokens until end of data or a final DONE; a read failure is thrown. In
+	 * returnValue[0], -1 means nothing was seen, 0 means a RETURNSTATUS token arrived, and any other
+	 * value is the count from a DONE. Returns true only when it stays -1.
 	 */
 	public boolean readResponse(int[] returnValue, ErrorSink errors) throws SQLException {
 		returnValue[0] = -1;
@@ -235,11 +235,7 @@ public abstract class TdsTokenReader {
 
 		boolean done = false;
 		while (!done) {
-			try {
-				token = readToken();
-			} catch (SQLException e) {
-				break;
-			}
+			token = readToken();
 
 			if (token == 0) {
 				break;
@@ -1896,9 +1892,8 @@ public abstract class TdsTokenReader {
 			}
 
 			if (this.conn.getTdsVersion() >= 2) {
-				// Every column stores this same 5-byte scratch array as its collation, since
-				// getScratchBytes(5) always returns the same array.
-				byte[] collation = getScratchBytes(5);
+				// Each column keeps its own 5-byte collation.
+				byte[] collation = new byte[5];
 				switch (tdsType) {
 				case ((byte)167):
 				case ((byte)175):
