@@ -111,8 +111,8 @@ public class DateTimeData extends TemporalValue
     {
         decodeTime();
         calendar.setGregorianChange(gregorianCutover);
-        // Seconds past midnight go into the seconds field, and the lenient calendar carries them
-        // into hours and minutes; for example, 3723 becomes 01:02:03. It is in GMT, which skips no hour.
+        // Seconds past midnight go into the seconds field, and the lenient calendar, in GMT, which
+        // skips no hour, carries them into hours and minutes; for example, 3723 becomes 01:02:03.
         calendar.set(1, 0, days, 0, 0, seconds);
         return new DateTimeFields(calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), nanos, cal);
     }

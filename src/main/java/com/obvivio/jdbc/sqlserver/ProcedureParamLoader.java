@@ -38,8 +38,8 @@ public class ProcedureParamLoader
             SqlTokenizer lexer = new SqlTokenizer();
 
             // State 1 looks for exec. The loop ends only in state 11, where the text's shape is
-            // rejected, or in state 12, after a type 6 token (in state 1, text with no exec). Action 10 has no case below and does
-            // nothing.
+            // rejected, or in state 12, after a type 6 token (in state 1, text with no exec). Action
+            // 10 has no case below and does nothing.
             int state = 1;
             int nextAction = 10;
 
