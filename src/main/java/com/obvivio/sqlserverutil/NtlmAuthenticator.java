@@ -56,11 +56,11 @@ final class NtlmAuthenticator implements Authenticator
                 byte[] v2Hash = hmacMd5(ntHash,
                     (user.toUpperCase(Locale.ROOT) + domain).getBytes(StandardCharsets.UTF_16LE));
                 // 1, 1, six zero bytes, the time in 100 ns since 1601, the client challenge, 0, AV pairs, 0
-                byte[] temp = ByteBuffer.allocate(32 + targetInfo.length).order(ByteOrder.LITTLE_ENDIAN)
+                byte[] blob = ByteBuffer.allocate(32 + targetInfo.length).order(ByteOrder.LITTLE_ENDIAN)
                     .putShort((short)0x0101).putInt(0).putShort((short)0)
                     .putLong((System.currentTimeMillis() + 11644473600000L) * 10000).put(clientChallenge).putInt(0)
                     .put(targetInfo).putInt(0).array();
-                nt = concat(hmacMd5(v2Hash, concat(serverChallenge, temp)), temp);
+                nt = concat(hmacMd5(v2Hash, concat(serverChallenge, blob)), blob);
                 lm = concat(hmacMd5(v2Hash, concat(serverChallenge, clientChallenge)), clientChallenge);
             }
             else
