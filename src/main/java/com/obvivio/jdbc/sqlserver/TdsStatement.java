@@ -194,7 +194,7 @@ public final class TdsStatement extends StatementBase
       }
       catch (SQLException localSQLException)
       {
-        this.tdsConnection.connection.getTdsVersion().add(localSQLException);
+        this.tdsConnection.connection.getErrorSink().add(localSQLException);
       }
       this.command.drainPacket();
     }
@@ -221,7 +221,7 @@ public final class TdsStatement extends StatementBase
       }
       catch (SQLException localSQLException)
       {
-        this.tdsConnection.connection.getTdsVersion().add(localSQLException);
+        this.tdsConnection.connection.getErrorSink().add(localSQLException);
       }
       this.command.drainPacket();
     }
@@ -1665,7 +1665,7 @@ public final class TdsStatement extends StatementBase
       }
       catch (SQLException localSQLException)
       {
-        this.tdsConnection.connection.getTdsVersion().add(localSQLException);
+        this.tdsConnection.connection.getErrorSink().add(localSQLException);
       }
     }
   }

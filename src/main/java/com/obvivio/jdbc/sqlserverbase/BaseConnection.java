@@ -83,7 +83,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal
     /**
      * The sink where errors that are reported rather than thrown go: the connection's warnings.
      */
-    public ErrorSink getTdsVersion()
+    public ErrorSink getErrorSink()
     {
         return impl.warnings;
     }
