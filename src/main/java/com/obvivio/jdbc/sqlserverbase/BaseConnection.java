@@ -135,7 +135,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal
     }
 
     /** Records the current database the server reported. */
-    public void setServerName(String name)
+    public void setCurrentCatalog(String name)
     {
         catalog = name;
     }

@@ -967,7 +967,7 @@ public final class TdsConnection {
 
    public void setServerName(String name) {
       this.serverName = name;
-      this.connection.setServerName(name);
+      this.connection.setCurrentCatalog(name);
    }
 
    public String getServerName() {
