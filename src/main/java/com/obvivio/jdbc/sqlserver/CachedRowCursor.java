@@ -58,7 +58,7 @@ public final class CachedRowCursor extends ResultCursorBase
     
     @Override
     public int getRowCount() {
-        // Errors read as -1 instead of being thrown. getMaxRowCount does the same, so -1 matches
+        // Errors read as -1 instead of being thrown. getResultSetType does the same, so -1 matches
         // neither the 1003 nor the 1005 checks.
         try {
             return this.serverCursor.getRowCount();
@@ -69,7 +69,7 @@ public final class CachedRowCursor extends ResultCursorBase
     }
     
     @Override
-    public int getMaxRowCount() {
+    public int getResultSetType() {
         try {
             return this.serverCursor.getMaxRowCount();
         }
@@ -104,7 +104,7 @@ public final class CachedRowCursor extends ResultCursorBase
         }
         // With 1003 the base class reads rows in order. Otherwise the server cursor moves, and
         // currentRow is re-read when the move fails without changing the row.
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getResultSetType() == 1003) {
             return super.advance(row);
         }
         final boolean moved = ((TdsCursorCommand)super.tdsResponse).moveRelative(row, super.cursorHandle, super.fetchDirection);
@@ -134,7 +134,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (this.serverCursor.movePrevious(super.cursorHandle, super.fetchDirection)) {
             boolean rowAvailable = true;
             // In 1003 mode each step is counted in fetchedRows, which getRowPosition then returns.
-            if (this.getMaxRowCount() == 1003) {
+            if (this.getResultSetType() == 1003) {
                 final CachedRowCursor cachedRowCursor = this;
                 ++cachedRowCursor.fetchedRows;
                 rowAvailable = true;
@@ -142,7 +142,7 @@ public final class CachedRowCursor extends ResultCursorBase
             return this.rowAvailable = rowAvailable;
         }
         // Only in 1003 mode does a failed step back finish the cursor.
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getResultSetType() == 1003) {
             this.finish();
         }
         this.rowAvailable = false;
@@ -258,7 +258,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return 0;
         }
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getResultSetType() == 1003) {
             return super.fetchedRows;
         }
         return this.serverCursor.getRowPosition(super.cursorHandle);
@@ -269,7 +269,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.context.getCursorMode() != 0) {
             return super.hasCurrentRowCheck();
         }
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getResultSetType() == 1003) {
             // In 1003 mode this is true only after at least one row was fetched and the last move
             // landed on no row.
             if (super.fetchedRows == 0 || this.rowAvailable) {
@@ -290,7 +290,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.context.getCursorMode() != 0) {
             return super.isBeforeFirst();
         }
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getResultSetType() == 1003) {
             if (super.fetchedRows == 0) {
                 return true;
             }
@@ -307,7 +307,7 @@ public final class CachedRowCursor extends ResultCursorBase
     @Override
     protected boolean isAfterLast() throws SQLException {
         // In 1003 mode the base class check is used, even in cursor mode 0.
-        if (super.context.getCursorMode() != 0 || this.getMaxRowCount() == 1003) {
+        if (super.context.getCursorMode() != 0 || this.getResultSetType() == 1003) {
             return super.isAfterLast();
         }
         if (super.finished) {
@@ -343,7 +343,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (this.serverCursor.hasResultStatus()) {
             return this.serverCursor.hasNextResult();
         }
-        if (this.getMaxRowCount() != 1005) {
+        if (this.getResultSetType() != 1005) {
             return false;
         }
         if (this.getValue(this.serverCursor.getStatusColumn(), 4).getInt(super.errorFactory) == 2) {

@@ -92,7 +92,7 @@ public class BaseResultSet implements ResultSet
 
     private boolean scrolls()
     {
-        return cursor instanceof CursorBase && ((CursorBase)cursor).getMaxRowCount() != TYPE_FORWARD_ONLY;
+        return cursor instanceof CursorBase && ((CursorBase)cursor).getResultSetType() != TYPE_FORWARD_ONLY;
     }
 
     private CursorBase scroll() throws SQLException
@@ -178,7 +178,7 @@ public class BaseResultSet implements ResultSet
     @Override
     public int getType()
     {
-        return cursor instanceof CursorBase ? ((CursorBase)cursor).getMaxRowCount() : TYPE_FORWARD_ONLY;
+        return cursor instanceof CursorBase ? ((CursorBase)cursor).getResultSetType() : TYPE_FORWARD_ONLY;
     }
 
     @Override

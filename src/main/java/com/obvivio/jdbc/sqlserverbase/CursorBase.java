@@ -2,6 +2,7 @@ package com.obvivio.jdbc.sqlserverbase;
 
 import static com.obvivio.jdbc.sqlserverbase.BaseStatement.unsupported;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -68,10 +69,10 @@ public abstract class CursorBase extends ResultCursor
         return -1;
     }
 
-    /** The ResultSet type the cursor gives: 1003 forward only. */
-    public int getMaxRowCount()
+    /** The ResultSet type the cursor gives. */
+    public int getResultSetType()
     {
-        return 1003;
+        return ResultSet.TYPE_FORWARD_ONLY;
     }
 
     public void completeCache() throws SQLException

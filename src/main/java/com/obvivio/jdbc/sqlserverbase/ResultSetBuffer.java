@@ -1,5 +1,6 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -64,9 +65,9 @@ public class ResultSetBuffer extends CursorBase
     }
 
     @Override
-    public int getMaxRowCount()
+    public int getResultSetType()
     {
-        return 1004;
+        return ResultSet.TYPE_SCROLL_INSENSITIVE;
     }
 
     @Override
