@@ -84,7 +84,7 @@ public final class TdsStatement extends StatementBase
     this.errors = paramErrorFactory;
     this.resultType = paramInt1;
     this.concurrency = paramInt2;
-    this.kind2 = paramTdsConnection.lobFetchSize;
+    this.lobFetchSize = paramTdsConnection.lobFetchSize;
     this.sessionInfo = this.tdsConnection.getTdsChannel();
     this.tdsBuffer = this.tdsConnection.createTdsSession();
     resetState();
@@ -1058,22 +1058,22 @@ public final class TdsStatement extends StatementBase
       this.resultHandler = this.metadata != null ? new ColumnMetaDataCursor() : new TdsResultCursor();
       if (this.metadata != null)
         this.resultHandler.context = this.metadata;
-      this.resultHandler.setSource(this.command, this.kind2);
+      this.resultHandler.setSource(this.command, this.lobFetchSize);
     }
     else if (paramInt == 1)
     {
       this.resultHandler = new TdsScrollCursor();
-      this.resultHandler.setSource(this.command, this.kind2);
+      this.resultHandler.setSource(this.command, this.lobFetchSize);
     }
     else if (paramInt == 3)
     {
       this.resultHandler = new NullableColumnCursor();
-      this.resultHandler.setSource(this.command, this.kind2);
+      this.resultHandler.setSource(this.command, this.lobFetchSize);
     }
     else
     {
       this.resultHandler = new CachedRowCursor();
-      ((CachedRowCursor)this.resultHandler).setSource((TdsCursorCommand)this.command, this.kind2);
+      ((CachedRowCursor)this.resultHandler).setSource((TdsCursorCommand)this.command, this.lobFetchSize);
     }
     return this.resultHandler;
   }
@@ -1085,7 +1085,7 @@ public final class TdsStatement extends StatementBase
       return 1;
     if ((this.command instanceof TdsCursorCommand))
       return 2;
-    if ((this.command.hasLobColumns()) && (this.kind2 == -1))
+    if ((this.command.hasLobColumns()) && (this.lobFetchSize == -1))
       return 3;
     return 0;
   }
@@ -1094,11 +1094,11 @@ public final class TdsStatement extends StatementBase
   public ResultCursor newCursor()
   {
     // This uses the same mapping as getResultKind: cursor commands give 2, and an open LOB with
-    // kind2 -1 gives 3.
+    // lobFetchSize -1 gives 3.
     int i;
     if ((this.command instanceof TdsCursorCommand))
       i = 2;
-    else if ((this.command.hasLobColumns()) && (this.kind2 == -1))
+    else if ((this.command.hasLobColumns()) && (this.lobFetchSize == -1))
       i = 3;
     else
       i = 0;
@@ -1658,7 +1658,7 @@ public final class TdsStatement extends StatementBase
     {
       this.resultHandler = new TdsResultCursor();
       this.resultHandler.attach(this);
-      this.resultHandler.setSource(this.command, this.kind2);
+      this.resultHandler.setSource(this.command, this.lobFetchSize);
       try
       {
         this.resultHandler.close();

@@ -26,7 +26,7 @@ public abstract class StatementBase extends ImplStatement
     public String[] outputColumns;
     public int kind;
     /** longDataCacheSize; -1 reads long columns through the streaming cursor, in column order. */
-    public int kind2;
+    public int lobFetchSize;
     /** For a DatabaseMetaData query: what its cursor rewrites (CursorBase.Context.sqlType); else null. */
     public CursorBase.Context metadata;
     public String errorMessage;
