@@ -321,7 +321,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     public boolean supportsMixedCaseQuotedIdentifiers() { return false; }
 
     public boolean supportsTransactions() { return true; }
-    public boolean supportsTransactionIsolationLevel(int level) { return level == 1 || level == 2 || level == 4 || level == 8 || level == 16 && tds().getMajorVersion() >= 9; }
+    public boolean supportsTransactionIsolationLevel(int level) { return level == Connection.TRANSACTION_READ_UNCOMMITTED || level == Connection.TRANSACTION_READ_COMMITTED || level == Connection.TRANSACTION_REPEATABLE_READ || level == Connection.TRANSACTION_SERIALIZABLE || level == 16 && tds().getMajorVersion() >= 9; }
     public boolean supportsDataDefinitionAndDataManipulationTransactions() { return true; }
     public boolean supportsDataManipulationTransactionsOnly() { return false; }
     public boolean dataDefinitionCausesTransactionCommit() { return false; }

@@ -1,5 +1,7 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import java.sql.ResultSetMetaData;
+
 /**
  * Description of one result column; value is the protocol's column description.
  */
@@ -12,6 +14,6 @@ public class ResultColumn
     public int jdbcType;
     public int precision;
     public int scale;
-    public int nullable = 2;
+    public int nullable = ResultSetMetaData.columnNullableUnknown;
     public boolean hidden;
 }

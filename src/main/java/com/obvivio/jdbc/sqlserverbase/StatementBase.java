@@ -1,5 +1,6 @@
 package com.obvivio.jdbc.sqlserverbase;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -18,7 +19,7 @@ public abstract class StatementBase extends ImplStatement
     public ColumnSet paramSets;
     public int maxRows;
     /** The ResultSet type the statement was created for. */
-    public int resultSetType = 1003;
+    public int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
     public int textSize;
     public int fetchSize;
     public int queryTimeout;
@@ -113,7 +114,7 @@ public abstract class StatementBase extends ImplStatement
         if (state == 2)
         {
             resultRow = mergeMetadata(null);
-            cursor = resultSetType != 1003 && getResultKind() != 2 ? scrollCursor() : newCursor();
+            cursor = resultSetType != ResultSet.TYPE_FORWARD_ONLY && getResultKind() != 2 ? scrollCursor() : newCursor();
             cursor.attach(this);
             return true;
         }
