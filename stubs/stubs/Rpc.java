@@ -310,7 +310,7 @@ final class Rpc
             case 0x32: case 0x68:
                 return v[0] != 0;
             case 0x3B: case 0x3E: case 0x6D:
-                return n == 4 ? (double) Float.intBitsToFloat((int) le(v, 0, 4)) : Double.longBitsToDouble(le(v, 0, 8));
+                return n == 4 ? Float.intBitsToFloat((int) le(v, 0, 4)) : Double.longBitsToDouble(le(v, 0, 8));
             case 0x3C: case 0x7A: case 0x6E:
                 return BigDecimal.valueOf(n == 4 ? (int) le(v, 0, 4) : (long) (int) le(v, 0, 4) << 32 | le(v, 4, 4), 4);
             case 0x6A: case 0x6C:
