@@ -107,9 +107,9 @@ public final class CachedRowCursor extends ResultCursorBase
         if (this.getResultSetType() == 1003) {
             return super.advance(row);
         }
-        final boolean moved = ((TdsCursorCommand)super.tdsResponse).moveRelative(row, super.cursorHandle, super.fetchDirection);
+        final boolean moved = ((TdsCursorCommand)super.tdsResponse).moveRelative(row, super.warnings, super.fetchDirection);
         if (!moved && row == super.currentRow) {
-            super.currentRow = this.serverCursor.getCurrentRow(super.cursorHandle);
+            super.currentRow = this.serverCursor.getCurrentRow(super.warnings);
         }
         return moved;
     }
@@ -131,7 +131,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        if (this.serverCursor.movePrevious(super.cursorHandle, super.fetchDirection)) {
+        if (this.serverCursor.movePrevious(super.warnings, super.fetchDirection)) {
             boolean rowAvailable = true;
             // In 1003 mode each step is counted in fetchedRows, which getRowPosition then returns.
             if (this.getResultSetType() == 1003) {
@@ -157,7 +157,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        if (this.serverCursor.moveFirst(super.cursorHandle, super.fetchDirection)) {
+        if (this.serverCursor.moveFirst(super.warnings, super.fetchDirection)) {
             return this.rowAvailable = true;
         }
         return this.rowAvailable = false;
@@ -171,7 +171,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        if (this.serverCursor.moveLast(super.cursorHandle, super.fetchDirection)) {
+        if (this.serverCursor.moveLast(super.warnings, super.fetchDirection)) {
             return this.rowAvailable = true;
         }
         return this.rowAvailable = false;
@@ -185,7 +185,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        if (this.serverCursor.beforeFirst(super.cursorHandle, super.fetchDirection)) {
+        if (this.serverCursor.beforeFirst(super.warnings, super.fetchDirection)) {
             return this.rowAvailable = true;
         }
         return this.rowAvailable = false;
@@ -200,7 +200,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return;
         }
-        this.serverCursor.afterLast(super.cursorHandle);
+        this.serverCursor.afterLast(super.warnings);
         this.rowAvailable = false;
     }
     
@@ -213,7 +213,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return;
         }
-        this.serverCursor.hasCurrentRow(super.cursorHandle);
+        this.serverCursor.hasCurrentRow(super.warnings);
         this.rowAvailable = false;
     }
     
@@ -225,7 +225,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        if (this.serverCursor.moveRelative(rows, super.cursorHandle, super.fetchDirection)) {
+        if (this.serverCursor.moveRelative(rows, super.warnings, super.fetchDirection)) {
             return this.rowAvailable = true;
         }
         return this.rowAvailable = false;
@@ -244,7 +244,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (row == 0 && !this.rowAvailable) {
             throw super.errorFactory.createException(6042, "HY109");
         }
-        if (this.serverCursor.moveAbsolute(row, super.cursorHandle, super.fetchDirection)) {
+        if (this.serverCursor.moveAbsolute(row, super.warnings, super.fetchDirection)) {
             return this.rowAvailable = true;
         }
         return this.rowAvailable = false;
@@ -261,7 +261,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (this.getResultSetType() == 1003) {
             return super.fetchedRows;
         }
-        return this.serverCursor.getRowPosition(super.cursorHandle);
+        return this.serverCursor.getRowPosition(super.warnings);
     }
     
     @Override
@@ -281,7 +281,7 @@ public final class CachedRowCursor extends ResultCursorBase
             if (super.finished) {
                 return false;
             }
-            return this.serverCursor.hasCurrentRowCheck(super.cursorHandle);
+            return this.serverCursor.hasCurrentRowCheck(super.warnings);
         }
     }
     
@@ -300,7 +300,7 @@ public final class CachedRowCursor extends ResultCursorBase
             if (super.finished) {
                 return false;
             }
-            return this.serverCursor.isBeforeFirst(super.cursorHandle);
+            return this.serverCursor.isBeforeFirst(super.warnings);
         }
     }
     
@@ -313,7 +313,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        return this.serverCursor.isAfterLast(super.cursorHandle);
+        return this.serverCursor.isAfterLast(super.warnings);
     }
     
     @Override
@@ -324,7 +324,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        return this.serverCursor.isOnLastRow(super.cursorHandle);
+        return this.serverCursor.isOnLastRow(super.warnings);
     }
     
     @Override
@@ -383,22 +383,22 @@ public final class CachedRowCursor extends ResultCursorBase
     public void updateRow() throws SQLException {
         // If nothing is cached, no update is sent; insertRow sends null values instead.
         if (this.cachedCount > 0) {
-            this.serverCursor.modifyRow(1, this.cachedValues, super.cursorHandle, super.fetchDirection);
+            this.serverCursor.modifyRow(1, this.cachedValues, super.warnings, super.fetchDirection);
         }
     }
     
     @Override
     public void deleteRow() throws SQLException {
-        this.serverCursor.modifyRow(2, null, super.cursorHandle, super.fetchDirection);
+        this.serverCursor.modifyRow(2, null, super.warnings, super.fetchDirection);
     }
     
     @Override
     public void insertRow() throws SQLException {
         if (this.cachedCount > 0) {
-            this.serverCursor.modifyRow(4, this.cachedValues, super.cursorHandle, super.fetchDirection);
+            this.serverCursor.modifyRow(4, this.cachedValues, super.warnings, super.fetchDirection);
         }
         else {
-            this.serverCursor.modifyRow(4, null, super.cursorHandle, super.fetchDirection);
+            this.serverCursor.modifyRow(4, null, super.warnings, super.fetchDirection);
         }
     }
     

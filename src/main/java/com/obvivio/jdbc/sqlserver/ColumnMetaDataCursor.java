@@ -32,7 +32,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
         if (super.finished) {
             return false;
         }
-        if (super.tdsResponse.readRow(super.cursorHandle)) {
+        if (super.tdsResponse.readRow(super.warnings)) {
             // This reaches the row's last column before columns 5, 6 and 7 are fetched below; keep
             // this order.
             super.tdsResponse.fetchColumn(super.tdsResponse.columns.length, -1);

@@ -33,7 +33,7 @@ public class ResultCursorBase extends CursorBase
      * close does not repeat it.
      */
     public void finish() throws SQLException {
-        this.tdsResponse.drainRows(super.cursorHandle);
+        this.tdsResponse.drainRows(super.warnings);
         this.tdsResponse.closeLobColumns();
         this.finished = true;
     }
@@ -61,7 +61,7 @@ public class ResultCursorBase extends CursorBase
         if (this.finished) {
             return false;
         }
-        if (this.tdsResponse.readRow(super.cursorHandle)) {
+        if (this.tdsResponse.readRow(super.warnings)) {
             return true;
         }
         // With no rows left, finish so that later calls return false without reading.

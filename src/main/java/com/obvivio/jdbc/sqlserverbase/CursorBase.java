@@ -27,7 +27,7 @@ public abstract class CursorBase extends ResultCursor
     }
 
     public int cursorType;
-    public ErrorSink cursorHandle;
+    public ErrorSink warnings;
     public Context context = new Context();
     public ErrorFactory errorFactory;
     /** 1-based number of the current row, 0 before the first. */
@@ -38,7 +38,7 @@ public abstract class CursorBase extends ResultCursor
     @Override
     public void attach(StatementBase statement)
     {
-        cursorHandle = statement.executionContext;
+        warnings = statement.executionContext;
         errorFactory = statement.connection.exceptionFactory;
         context.connection = statement.connection;
     }
