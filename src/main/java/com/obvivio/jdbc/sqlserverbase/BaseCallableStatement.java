@@ -160,100 +160,100 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
         DataValue v = out(i);
         return v == null || v.isNull() ? null : v.getObject();
     }
-    public BigDecimal getBigDecimal(int a, int b) throws SQLException { throw unsupported(); }
-    public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
-    public Ref getRef(int a) throws SQLException { throw unsupported(); }
-    public Blob getBlob(int a) throws SQLException { throw unsupported(); }
-    public Clob getClob(int a) throws SQLException { throw unsupported(); }
-    public Array getArray(int a) throws SQLException { throw unsupported(); }
-    public Date getDate(int a, Calendar b) throws SQLException { throw unsupported(); }
-    public Time getTime(int a, Calendar b) throws SQLException { throw unsupported(); }
-    public Timestamp getTimestamp(int a, Calendar b) throws SQLException { throw unsupported(); }
-    public void registerOutParameter(int a, int b, String c) throws SQLException { throw unsupported(); }
-    public void registerOutParameter(String a, int b) throws SQLException { throw unsupported(); }
-    public void registerOutParameter(String a, int b, int c) throws SQLException { throw unsupported(); }
-    public void registerOutParameter(String a, int b, String c) throws SQLException { throw unsupported(); }
-    public URL getURL(int a) throws SQLException { throw unsupported(); }
-    public void setURL(String a, URL b) throws SQLException { throw unsupported(); }
-    public void setNull(String a, int b) throws SQLException { throw unsupported(); }
-    public void setBoolean(String a, boolean b) throws SQLException { throw unsupported(); }
-    public void setByte(String a, byte b) throws SQLException { throw unsupported(); }
-    public void setShort(String a, short b) throws SQLException { throw unsupported(); }
-    public void setInt(String a, int b) throws SQLException { throw unsupported(); }
-    public void setLong(String a, long b) throws SQLException { throw unsupported(); }
-    public void setFloat(String a, float b) throws SQLException { throw unsupported(); }
-    public void setDouble(String a, double b) throws SQLException { throw unsupported(); }
-    public void setBigDecimal(String a, BigDecimal b) throws SQLException { throw unsupported(); }
-    public void setString(String a, String b) throws SQLException { throw unsupported(); }
-    public void setBytes(String a, byte[] b) throws SQLException { throw unsupported(); }
-    public void setDate(String a, Date b) throws SQLException { throw unsupported(); }
-    public void setTime(String a, Time b) throws SQLException { throw unsupported(); }
-    public void setTimestamp(String a, Timestamp b) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(String a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(String a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setObject(String a, Object b, int c, int d) throws SQLException { throw unsupported(); }
-    public void setObject(String a, Object b, int c) throws SQLException { throw unsupported(); }
-    public void setObject(String a, Object b) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(String a, Reader b, int c) throws SQLException { throw unsupported(); }
-    public void setDate(String a, Date b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setTime(String a, Time b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setTimestamp(String a, Timestamp b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setNull(String a, int b, String c) throws SQLException { throw unsupported(); }
-    public String getString(String a) throws SQLException { throw unsupported(); }
-    public boolean getBoolean(String a) throws SQLException { throw unsupported(); }
-    public byte getByte(String a) throws SQLException { throw unsupported(); }
-    public short getShort(String a) throws SQLException { throw unsupported(); }
-    public int getInt(String a) throws SQLException { throw unsupported(); }
-    public long getLong(String a) throws SQLException { throw unsupported(); }
-    public float getFloat(String a) throws SQLException { throw unsupported(); }
-    public double getDouble(String a) throws SQLException { throw unsupported(); }
-    public byte[] getBytes(String a) throws SQLException { throw unsupported(); }
-    public Date getDate(String a) throws SQLException { throw unsupported(); }
-    public Time getTime(String a) throws SQLException { throw unsupported(); }
-    public Timestamp getTimestamp(String a) throws SQLException { throw unsupported(); }
-    public Object getObject(String a) throws SQLException { throw unsupported(); }
-    public BigDecimal getBigDecimal(String a) throws SQLException { throw unsupported(); }
-    public Object getObject(String a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
-    public Ref getRef(String a) throws SQLException { throw unsupported(); }
-    public Blob getBlob(String a) throws SQLException { throw unsupported(); }
-    public Clob getClob(String a) throws SQLException { throw unsupported(); }
-    public Array getArray(String a) throws SQLException { throw unsupported(); }
-    public Date getDate(String a, Calendar b) throws SQLException { throw unsupported(); }
-    public Time getTime(String a, Calendar b) throws SQLException { throw unsupported(); }
-    public Timestamp getTimestamp(String a, Calendar b) throws SQLException { throw unsupported(); }
-    public URL getURL(String a) throws SQLException { throw unsupported(); }
-    public RowId getRowId(int a) throws SQLException { throw unsupported(); }
-    public RowId getRowId(String a) throws SQLException { throw unsupported(); }
-    public void setRowId(String a, RowId b) throws SQLException { throw unsupported(); }
-    public void setNString(String a, String b) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setNClob(String a, NClob b) throws SQLException { throw unsupported(); }
-    public void setClob(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setBlob(String a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setNClob(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public NClob getNClob(int a) throws SQLException { throw unsupported(); }
-    public NClob getNClob(String a) throws SQLException { throw unsupported(); }
-    public void setSQLXML(String a, SQLXML b) throws SQLException { throw unsupported(); }
-    public SQLXML getSQLXML(int a) throws SQLException { throw unsupported(); }
-    public SQLXML getSQLXML(String a) throws SQLException { throw unsupported(); }
-    public String getNString(int a) throws SQLException { throw unsupported(); }
-    public String getNString(String a) throws SQLException { throw unsupported(); }
-    public Reader getNCharacterStream(int a) throws SQLException { throw unsupported(); }
-    public Reader getNCharacterStream(String a) throws SQLException { throw unsupported(); }
-    public Reader getCharacterStream(int a) throws SQLException { throw unsupported(); }
-    public Reader getCharacterStream(String a) throws SQLException { throw unsupported(); }
-    public void setBlob(String a, Blob b) throws SQLException { throw unsupported(); }
-    public void setClob(String a, Clob b) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(String a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(String a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(String a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(String a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setCharacterStream(String a, Reader b) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(String a, Reader b) throws SQLException { throw unsupported(); }
-    public void setClob(String a, Reader b) throws SQLException { throw unsupported(); }
-    public void setBlob(String a, InputStream b) throws SQLException { throw unsupported(); }
-    public void setNClob(String a, Reader b) throws SQLException { throw unsupported(); }
-    public <T>T getObject(int a, Class<T> b) throws SQLException { throw unsupported(); }
-    public <T>T getObject(String a, Class<T> b) throws SQLException { throw unsupported(); }
+    public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException { throw unsupported(); }
+    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public Ref getRef(int parameterIndex) throws SQLException { throw unsupported(); }
+    public Blob getBlob(int parameterIndex) throws SQLException { throw unsupported(); }
+    public Clob getClob(int parameterIndex) throws SQLException { throw unsupported(); }
+    public Array getArray(int parameterIndex) throws SQLException { throw unsupported(); }
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException { throw unsupported(); }
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException { throw unsupported(); }
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException { throw unsupported(); }
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException { throw unsupported(); }
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { throw unsupported(); }
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+    public URL getURL(int parameterIndex) throws SQLException { throw unsupported(); }
+    public void setURL(String parameterName, URL x) throws SQLException { throw unsupported(); }
+    public void setNull(String parameterName, int sqlType) throws SQLException { throw unsupported(); }
+    public void setBoolean(String parameterName, boolean x) throws SQLException { throw unsupported(); }
+    public void setByte(String parameterName, byte x) throws SQLException { throw unsupported(); }
+    public void setShort(String parameterName, short x) throws SQLException { throw unsupported(); }
+    public void setInt(String parameterName, int x) throws SQLException { throw unsupported(); }
+    public void setLong(String parameterName, long x) throws SQLException { throw unsupported(); }
+    public void setFloat(String parameterName, float x) throws SQLException { throw unsupported(); }
+    public void setDouble(String parameterName, double x) throws SQLException { throw unsupported(); }
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { throw unsupported(); }
+    public void setString(String parameterName, String x) throws SQLException { throw unsupported(); }
+    public void setBytes(String parameterName, byte[] x) throws SQLException { throw unsupported(); }
+    public void setDate(String parameterName, Date x) throws SQLException { throw unsupported(); }
+    public void setTime(String parameterName, Time x) throws SQLException { throw unsupported(); }
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void setObject(String parameterName, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { throw unsupported(); }
+    public void setObject(String parameterName, Object x) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException { throw unsupported(); }
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+    public String getString(String parameterName) throws SQLException { throw unsupported(); }
+    public boolean getBoolean(String parameterName) throws SQLException { throw unsupported(); }
+    public byte getByte(String parameterName) throws SQLException { throw unsupported(); }
+    public short getShort(String parameterName) throws SQLException { throw unsupported(); }
+    public int getInt(String parameterName) throws SQLException { throw unsupported(); }
+    public long getLong(String parameterName) throws SQLException { throw unsupported(); }
+    public float getFloat(String parameterName) throws SQLException { throw unsupported(); }
+    public double getDouble(String parameterName) throws SQLException { throw unsupported(); }
+    public byte[] getBytes(String parameterName) throws SQLException { throw unsupported(); }
+    public Date getDate(String parameterName) throws SQLException { throw unsupported(); }
+    public Time getTime(String parameterName) throws SQLException { throw unsupported(); }
+    public Timestamp getTimestamp(String parameterName) throws SQLException { throw unsupported(); }
+    public Object getObject(String parameterName) throws SQLException { throw unsupported(); }
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException { throw unsupported(); }
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public Ref getRef(String parameterName) throws SQLException { throw unsupported(); }
+    public Blob getBlob(String parameterName) throws SQLException { throw unsupported(); }
+    public Clob getClob(String parameterName) throws SQLException { throw unsupported(); }
+    public Array getArray(String parameterName) throws SQLException { throw unsupported(); }
+    public Date getDate(String parameterName, Calendar cal) throws SQLException { throw unsupported(); }
+    public Time getTime(String parameterName, Calendar cal) throws SQLException { throw unsupported(); }
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { throw unsupported(); }
+    public URL getURL(String parameterName) throws SQLException { throw unsupported(); }
+    public RowId getRowId(int parameterIndex) throws SQLException { throw unsupported(); }
+    public RowId getRowId(String parameterName) throws SQLException { throw unsupported(); }
+    public void setRowId(String parameterName, RowId x) throws SQLException { throw unsupported(); }
+    public void setNString(String parameterName, String x) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(String parameterName, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setNClob(String parameterName, NClob x) throws SQLException { throw unsupported(); }
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public NClob getNClob(int parameterIndex) throws SQLException { throw unsupported(); }
+    public NClob getNClob(String parameterName) throws SQLException { throw unsupported(); }
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException { throw unsupported(); }
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException { throw unsupported(); }
+    public SQLXML getSQLXML(String parameterName) throws SQLException { throw unsupported(); }
+    public String getNString(int parameterIndex) throws SQLException { throw unsupported(); }
+    public String getNString(String parameterName) throws SQLException { throw unsupported(); }
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException { throw unsupported(); }
+    public Reader getNCharacterStream(String parameterName) throws SQLException { throw unsupported(); }
+    public Reader getCharacterStream(int parameterIndex) throws SQLException { throw unsupported(); }
+    public Reader getCharacterStream(String parameterName) throws SQLException { throw unsupported(); }
+    public void setBlob(String parameterName, Blob x) throws SQLException { throw unsupported(); }
+    public void setClob(String parameterName, Clob x) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException { throw unsupported(); }
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(String parameterName, Reader reader) throws SQLException { throw unsupported(); }
+    public void setClob(String parameterName, Reader reader) throws SQLException { throw unsupported(); }
+    public void setBlob(String parameterName, InputStream x) throws SQLException { throw unsupported(); }
+    public void setNClob(String parameterName, Reader reader) throws SQLException { throw unsupported(); }
+    public <T>T getObject(int parameterIndex, Class<T> type) throws SQLException { throw unsupported(); }
+    public <T>T getObject(String parameterName, Class<T> type) throws SQLException { throw unsupported(); }
 }

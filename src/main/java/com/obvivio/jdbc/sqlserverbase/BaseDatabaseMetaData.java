@@ -249,13 +249,13 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return query(0, null, "TABLE_CAT,TABLE_SCHEM,TABLE_NAME," + PRIVILEGES, "exec sp_table_privileges ?, ?, ?", tableNamePattern, schemaPattern, catalog); }
     public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { return query(0, null, "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME," + PRIVILEGES, "exec sp_column_privileges ?, ?, ?, ?", table, schema, catalog, columnNamePattern); }
 
-    public ResultSet getAttributes(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw unsupported(); }
     public ResultSet getClientInfoProperties() throws SQLException { throw unsupported(); }
-    public ResultSet getPseudoColumns(String a, String b, String c, String d) throws SQLException { throw unsupported(); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
     public RowIdLifetime getRowIdLifetime() throws SQLException { throw unsupported(); }
-    public ResultSet getSuperTables(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getSuperTypes(String a, String b, String c) throws SQLException { throw unsupported(); }
-    public ResultSet getUDTs(String a, String b, String c, int[] d) throws SQLException { throw unsupported(); }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw unsupported(); }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw unsupported(); }
 
     public String getIdentifierQuoteString() { return connection.impl.quoteIdentifiers ? "\"" : " "; }
     public String getSchemaTerm() { return tds().getMajorVersion() >= 9 ? "schema" : "owner"; }

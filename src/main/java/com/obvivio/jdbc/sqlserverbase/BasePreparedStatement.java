@@ -254,11 +254,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             throw unsupported();
         bind(i, t, x);
     }
-    public void setAsciiStream(int a, InputStream b, int c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
-    public void setUnicodeStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void setBinaryStream(int a, InputStream b, int c) throws SQLException { bindStream(a, Types.LONGVARBINARY, b, c); }
-    public void setCharacterStream(int a, Reader b, int c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
-    public void setRef(int a, Ref b) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { bindStream(parameterIndex, Types.LONGVARCHAR, x, length); }
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { bindStream(parameterIndex, Types.LONGVARBINARY, x, length); }
+    public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { bindStream(parameterIndex, Types.LONGVARCHAR, reader, length); }
+    public void setRef(int parameterIndex, Ref x) throws SQLException { throw unsupported(); }
 
     public void setBlob(int parameterIndex, Blob x) throws SQLException
     {
@@ -270,24 +270,24 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         bindStream(parameterIndex, Types.CLOB, x == null ? null : x.getCharacterStream(), x == null ? 0 : x.length());
     }
 
-    public void setArray(int a, Array b) throws SQLException { throw unsupported(); }
-    public void setDate(int a, Date b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setTime(int a, Time b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setTimestamp(int a, Timestamp b, Calendar c) throws SQLException { throw unsupported(); }
-    public void setNull(int a, int b, String c) throws SQLException { throw unsupported(); }
-    public void setURL(int a, URL b) throws SQLException { throw unsupported(); }
+    public void setArray(int parameterIndex, Array x) throws SQLException { throw unsupported(); }
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { throw unsupported(); }
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+    public void setURL(int parameterIndex, URL x) throws SQLException { throw unsupported(); }
     public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
-    public void setRowId(int a, RowId b) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setNClob(int a, NClob b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Reader b, long c) throws SQLException { bindStream(a, Types.CLOB, b, c); }
-    public void setBlob(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.BLOB, b, c); }
-    public void setNClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void setSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
-    public void setObject(int a, Object b, int c, int d) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
-    public void setBinaryStream(int a, InputStream b, long c) throws SQLException { bindStream(a, Types.LONGVARBINARY, b, c); }
-    public void setCharacterStream(int a, Reader b, long c) throws SQLException { bindStream(a, Types.LONGVARCHAR, b, c); }
+    public void setRowId(int parameterIndex, RowId x) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setNClob(int parameterIndex, NClob x) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { bindStream(parameterIndex, Types.CLOB, reader, length); }
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException { bindStream(parameterIndex, Types.BLOB, x, length); }
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException { throw unsupported(); }
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { bindStream(parameterIndex, Types.LONGVARCHAR, x, length); }
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { bindStream(parameterIndex, Types.LONGVARBINARY, x, length); }
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { bindStream(parameterIndex, Types.LONGVARCHAR, reader, length); }
 
     public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException
     {
@@ -311,8 +311,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         }
     }
 
-    public void setNCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void setClob(int a, Reader b) throws SQLException { setCharacterStream(a, b); }
-    public void setBlob(int a, InputStream b) throws SQLException { setBinaryStream(a, b); }
-    public void setNClob(int a, Reader b) throws SQLException { throw unsupported(); }
+    public void setNCharacterStream(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public void setClob(int parameterIndex, Reader reader) throws SQLException { setCharacterStream(parameterIndex, reader); }
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException { setBinaryStream(parameterIndex, x); }
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
 }

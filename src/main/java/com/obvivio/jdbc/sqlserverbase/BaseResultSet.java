@@ -320,27 +320,27 @@ public class BaseResultSet implements ResultSet
 
     public Reader getNCharacterStream(int i) throws SQLException { return getCharacterStream(i); }
 
-    public String getString(String c) throws SQLException { return getString(findColumn(c)); }
-    public String getNString(String c) throws SQLException { return getString(findColumn(c)); }
-    public boolean getBoolean(String c) throws SQLException { return getBoolean(findColumn(c)); }
-    public byte getByte(String c) throws SQLException { return getByte(findColumn(c)); }
-    public short getShort(String c) throws SQLException { return getShort(findColumn(c)); }
-    public int getInt(String c) throws SQLException { return getInt(findColumn(c)); }
-    public long getLong(String c) throws SQLException { return getLong(findColumn(c)); }
-    public float getFloat(String c) throws SQLException { return getFloat(findColumn(c)); }
-    public double getDouble(String c) throws SQLException { return getDouble(findColumn(c)); }
-    public BigDecimal getBigDecimal(String c) throws SQLException { return getBigDecimal(findColumn(c)); }
-    public byte[] getBytes(String c) throws SQLException { return getBytes(findColumn(c)); }
-    public Date getDate(String c) throws SQLException { return getDate(findColumn(c), null); }
-    public Time getTime(String c) throws SQLException { return getTime(findColumn(c), null); }
-    public Timestamp getTimestamp(String c) throws SQLException { return getTimestamp(findColumn(c), null); }
-    public Date getDate(String c, Calendar cal) throws SQLException { return getDate(findColumn(c), cal); }
-    public Time getTime(String c, Calendar cal) throws SQLException { return getTime(findColumn(c), cal); }
-    public Timestamp getTimestamp(String c, Calendar cal) throws SQLException { return getTimestamp(findColumn(c), cal); }
-    public Object getObject(String c) throws SQLException { return getObject(findColumn(c)); }
-    public InputStream getBinaryStream(String c) throws SQLException { return getBinaryStream(findColumn(c)); }
-    public Reader getCharacterStream(String c) throws SQLException { return getCharacterStream(findColumn(c)); }
-    public Reader getNCharacterStream(String c) throws SQLException { return getCharacterStream(findColumn(c)); }
+    public String getString(String columnLabel) throws SQLException { return getString(findColumn(columnLabel)); }
+    public String getNString(String columnLabel) throws SQLException { return getString(findColumn(columnLabel)); }
+    public boolean getBoolean(String columnLabel) throws SQLException { return getBoolean(findColumn(columnLabel)); }
+    public byte getByte(String columnLabel) throws SQLException { return getByte(findColumn(columnLabel)); }
+    public short getShort(String columnLabel) throws SQLException { return getShort(findColumn(columnLabel)); }
+    public int getInt(String columnLabel) throws SQLException { return getInt(findColumn(columnLabel)); }
+    public long getLong(String columnLabel) throws SQLException { return getLong(findColumn(columnLabel)); }
+    public float getFloat(String columnLabel) throws SQLException { return getFloat(findColumn(columnLabel)); }
+    public double getDouble(String columnLabel) throws SQLException { return getDouble(findColumn(columnLabel)); }
+    public BigDecimal getBigDecimal(String columnLabel) throws SQLException { return getBigDecimal(findColumn(columnLabel)); }
+    public byte[] getBytes(String columnLabel) throws SQLException { return getBytes(findColumn(columnLabel)); }
+    public Date getDate(String columnLabel) throws SQLException { return getDate(findColumn(columnLabel), null); }
+    public Time getTime(String columnLabel) throws SQLException { return getTime(findColumn(columnLabel), null); }
+    public Timestamp getTimestamp(String columnLabel) throws SQLException { return getTimestamp(findColumn(columnLabel), null); }
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException { return getDate(findColumn(columnLabel), cal); }
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException { return getTime(findColumn(columnLabel), cal); }
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { return getTimestamp(findColumn(columnLabel), cal); }
+    public Object getObject(String columnLabel) throws SQLException { return getObject(findColumn(columnLabel)); }
+    public InputStream getBinaryStream(String columnLabel) throws SQLException { return getBinaryStream(findColumn(columnLabel)); }
+    public Reader getCharacterStream(String columnLabel) throws SQLException { return getCharacterStream(findColumn(columnLabel)); }
+    public Reader getNCharacterStream(String columnLabel) throws SQLException { return getCharacterStream(findColumn(columnLabel)); }
 
     public boolean isBeforeFirst() throws SQLException
     {
@@ -427,11 +427,11 @@ public class BaseResultSet implements ResultSet
         cache(columnIndex, v);
     }
 
-    public void updateNull(String c) throws SQLException { updateNull(findColumn(c)); }
-    public void updateString(String c, String x) throws SQLException { updateString(findColumn(c), x); }
-    public void updateInt(String c, int x) throws SQLException { updateInt(findColumn(c), x); }
-    public void updateShort(String c, short x) throws SQLException { updateShort(findColumn(c), x); }
-    public void updateBoolean(String c, boolean x) throws SQLException { updateBoolean(findColumn(c), x); }
+    public void updateNull(String columnLabel) throws SQLException { updateNull(findColumn(columnLabel)); }
+    public void updateString(String columnLabel, String x) throws SQLException { updateString(findColumn(columnLabel), x); }
+    public void updateInt(String columnLabel, int x) throws SQLException { updateInt(findColumn(columnLabel), x); }
+    public void updateShort(String columnLabel, short x) throws SQLException { updateShort(findColumn(columnLabel), x); }
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException { updateBoolean(findColumn(columnLabel), x); }
 
     @Override
     public <T> T unwrap(Class<T> c) throws SQLException
@@ -447,7 +447,7 @@ public class BaseResultSet implements ResultSet
         return c.isInstance(this);
     }
 
-    public BigDecimal getBigDecimal(int a, int b) throws SQLException { throw unsupported(); }
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw unsupported(); }
 
     public InputStream getAsciiStream(int columnIndex) throws SQLException
     {
@@ -455,45 +455,45 @@ public class BaseResultSet implements ResultSet
         return s == null ? null : new ByteArrayInputStream(s.getBytes(StandardCharsets.US_ASCII));
     }
 
-    public InputStream getUnicodeStream(int a) throws SQLException { throw unsupported(); }
-    public BigDecimal getBigDecimal(String a, int b) throws SQLException { throw unsupported(); }
-    public InputStream getAsciiStream(String a) throws SQLException { return getAsciiStream(findColumn(a)); }
-    public InputStream getUnicodeStream(String a) throws SQLException { throw unsupported(); }
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw unsupported(); }
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw unsupported(); }
+    public InputStream getAsciiStream(String columnLabel) throws SQLException { return getAsciiStream(findColumn(columnLabel)); }
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw unsupported(); }
     public String getCursorName() throws SQLException { throw unsupported(); }
-    public void setFetchDirection(int a) throws SQLException { throw unsupported(); }
+    public void setFetchDirection(int direction) throws SQLException { throw unsupported(); }
     public boolean rowUpdated() throws SQLException { throw unsupported(); }
     public boolean rowInserted() throws SQLException { throw unsupported(); }
     public boolean rowDeleted() throws SQLException { throw unsupported(); }
-    public void updateByte(int a, byte b) throws SQLException { updateObject(a, b); }
-    public void updateLong(int a, long b) throws SQLException { updateObject(a, b); }
-    public void updateFloat(int a, float b) throws SQLException { updateObject(a, b); }
-    public void updateDouble(int a, double b) throws SQLException { updateObject(a, b); }
-    public void updateBigDecimal(int a, BigDecimal b) throws SQLException { updateObject(a, b); }
-    public void updateBytes(int a, byte[] b) throws SQLException { updateObject(a, b); }
-    public void updateDate(int a, Date b) throws SQLException { updateObject(a, b); }
-    public void updateTime(int a, Time b) throws SQLException { updateObject(a, b); }
-    public void updateTimestamp(int a, Timestamp b) throws SQLException { updateObject(a, b); }
-    public void updateAsciiStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(int a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(int a, Reader b, int c) throws SQLException { throw unsupported(); }
-    public void updateObject(int a, Object b, int c) throws SQLException { throw unsupported(); }
-    public void updateObject(int a, Object b) throws SQLException { cache(a, new ObjectValue().create(0, null, b)); }
-    public void updateByte(String a, byte b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateLong(String a, long b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateFloat(String a, float b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateDouble(String a, double b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateBigDecimal(String a, BigDecimal b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateBytes(String a, byte[] b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateDate(String a, Date b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateTime(String a, Time b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateTimestamp(String a, Timestamp b) throws SQLException { updateObject(findColumn(a), b); }
-    public void updateAsciiStream(String a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(String a, InputStream b, int c) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(String a, Reader b, int c) throws SQLException { throw unsupported(); }
-    public void updateObject(String a, Object b, int c) throws SQLException { throw unsupported(); }
-    public void updateObject(String a, Object b) throws SQLException { updateObject(findColumn(a), b); }
-    public Object getObject(int a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
-    public Ref getRef(int a) throws SQLException { throw unsupported(); }
+    public void updateByte(int columnIndex, byte x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateLong(int columnIndex, long x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateFloat(int columnIndex, float x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateDouble(int columnIndex, double x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateDate(int columnIndex, Date x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateTime(int columnIndex, Time x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { updateObject(columnIndex, x); }
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(int columnIndex, Reader reader, int length) throws SQLException { throw unsupported(); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void updateObject(int columnIndex, Object x) throws SQLException { cache(columnIndex, new ObjectValue().create(0, null, x)); }
+    public void updateByte(String columnLabel, byte x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateLong(String columnLabel, long x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateFloat(String columnLabel, float x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateDouble(String columnLabel, double x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateDate(String columnLabel, Date x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateTime(String columnLabel, Time x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException { throw unsupported(); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
+    public void updateObject(String columnLabel, Object x) throws SQLException { updateObject(findColumn(columnLabel), x); }
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public Ref getRef(int columnIndex) throws SQLException { throw unsupported(); }
 
     public Blob getBlob(int columnIndex) throws SQLException
     {
@@ -501,32 +501,32 @@ public class BaseResultSet implements ResultSet
         return b == null ? null : new SerialBlob(b);
     }
 
-    public Clob getClob(int a) throws SQLException { return getNClob(a); }
-    public Array getArray(int a) throws SQLException { throw unsupported(); }
-    public Object getObject(String a, Map<String, Class<?>> b) throws SQLException { throw unsupported(); }
-    public Ref getRef(String a) throws SQLException { throw unsupported(); }
-    public Blob getBlob(String a) throws SQLException { return getBlob(findColumn(a)); }
-    public Clob getClob(String a) throws SQLException { return getNClob(findColumn(a)); }
-    public Array getArray(String a) throws SQLException { throw unsupported(); }
-    public URL getURL(int a) throws SQLException { throw unsupported(); }
-    public URL getURL(String a) throws SQLException { throw unsupported(); }
-    public void updateRef(int a, Ref b) throws SQLException { throw unsupported(); }
-    public void updateRef(String a, Ref b) throws SQLException { throw unsupported(); }
-    public void updateBlob(int a, Blob b) throws SQLException { throw unsupported(); }
-    public void updateBlob(String a, Blob b) throws SQLException { throw unsupported(); }
-    public void updateClob(int a, Clob b) throws SQLException { throw unsupported(); }
-    public void updateClob(String a, Clob b) throws SQLException { throw unsupported(); }
-    public void updateArray(int a, Array b) throws SQLException { throw unsupported(); }
-    public void updateArray(String a, Array b) throws SQLException { throw unsupported(); }
-    public RowId getRowId(int a) throws SQLException { throw unsupported(); }
-    public RowId getRowId(String a) throws SQLException { throw unsupported(); }
-    public void updateRowId(int a, RowId b) throws SQLException { throw unsupported(); }
-    public void updateRowId(String a, RowId b) throws SQLException { throw unsupported(); }
+    public Clob getClob(int columnIndex) throws SQLException { return getNClob(columnIndex); }
+    public Array getArray(int columnIndex) throws SQLException { throw unsupported(); }
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public Ref getRef(String columnLabel) throws SQLException { throw unsupported(); }
+    public Blob getBlob(String columnLabel) throws SQLException { return getBlob(findColumn(columnLabel)); }
+    public Clob getClob(String columnLabel) throws SQLException { return getNClob(findColumn(columnLabel)); }
+    public Array getArray(String columnLabel) throws SQLException { throw unsupported(); }
+    public URL getURL(int columnIndex) throws SQLException { throw unsupported(); }
+    public URL getURL(String columnLabel) throws SQLException { throw unsupported(); }
+    public void updateRef(int columnIndex, Ref x) throws SQLException { throw unsupported(); }
+    public void updateRef(String columnLabel, Ref x) throws SQLException { throw unsupported(); }
+    public void updateBlob(int columnIndex, Blob x) throws SQLException { throw unsupported(); }
+    public void updateBlob(String columnLabel, Blob x) throws SQLException { throw unsupported(); }
+    public void updateClob(int columnIndex, Clob x) throws SQLException { throw unsupported(); }
+    public void updateClob(String columnLabel, Clob x) throws SQLException { throw unsupported(); }
+    public void updateArray(int columnIndex, Array x) throws SQLException { throw unsupported(); }
+    public void updateArray(String columnLabel, Array x) throws SQLException { throw unsupported(); }
+    public RowId getRowId(int columnIndex) throws SQLException { throw unsupported(); }
+    public RowId getRowId(String columnLabel) throws SQLException { throw unsupported(); }
+    public void updateRowId(int columnIndex, RowId x) throws SQLException { throw unsupported(); }
+    public void updateRowId(String columnLabel, RowId x) throws SQLException { throw unsupported(); }
     public int getHoldability() throws SQLException { throw unsupported(); }
-    public void updateNString(int a, String b) throws SQLException { throw unsupported(); }
-    public void updateNString(String a, String b) throws SQLException { throw unsupported(); }
-    public void updateNClob(int a, NClob b) throws SQLException { throw unsupported(); }
-    public void updateNClob(String a, NClob b) throws SQLException { throw unsupported(); }
+    public void updateNString(int columnIndex, String x) throws SQLException { throw unsupported(); }
+    public void updateNString(String columnLabel, String x) throws SQLException { throw unsupported(); }
+    public void updateNClob(int columnIndex, NClob x) throws SQLException { throw unsupported(); }
+    public void updateNClob(String columnLabel, NClob x) throws SQLException { throw unsupported(); }
 
     public NClob getNClob(int columnIndex) throws SQLException
     {
@@ -534,7 +534,7 @@ public class BaseResultSet implements ResultSet
         return s == null ? null : new TextClob(s.toCharArray());
     }
 
-    public NClob getNClob(String a) throws SQLException { return getNClob(findColumn(a)); }
+    public NClob getNClob(String columnLabel) throws SQLException { return getNClob(findColumn(columnLabel)); }
 
     public SQLXML getSQLXML(int columnIndex) throws SQLException
     {
@@ -542,39 +542,39 @@ public class BaseResultSet implements ResultSet
         return s == null ? null : new XmlValue(s);
     }
 
-    public SQLXML getSQLXML(String a) throws SQLException { return getSQLXML(findColumn(a)); }
-    public void updateSQLXML(int a, SQLXML b) throws SQLException { throw unsupported(); }
-    public void updateSQLXML(String a, SQLXML b) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(String a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(String a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateBlob(int a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void updateBlob(String a, InputStream b, long c) throws SQLException { throw unsupported(); }
-    public void updateClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateClob(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateNClob(int a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateNClob(String a, Reader b, long c) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(String a, Reader b) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(String a, InputStream b) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(String a, InputStream b) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(String a, Reader b) throws SQLException { throw unsupported(); }
-    public void updateBlob(int a, InputStream b) throws SQLException { throw unsupported(); }
-    public void updateBlob(String a, InputStream b) throws SQLException { throw unsupported(); }
-    public void updateClob(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void updateClob(String a, Reader b) throws SQLException { throw unsupported(); }
-    public void updateNClob(int a, Reader b) throws SQLException { throw unsupported(); }
-    public void updateNClob(String a, Reader b) throws SQLException { throw unsupported(); }
-    public <T>T getObject(int a, Class<T> b) throws SQLException { throw unsupported(); }
-    public <T>T getObject(String a, Class<T> b) throws SQLException { throw unsupported(); }
+    public SQLXML getSQLXML(String columnLabel) throws SQLException { return getSQLXML(findColumn(columnLabel)); }
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { throw unsupported(); }
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { throw unsupported(); }
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException { throw unsupported(); }
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException { throw unsupported(); }
+    public void updateClob(int columnIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public void updateClob(String columnLabel, Reader reader) throws SQLException { throw unsupported(); }
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException { throw unsupported(); }
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException { throw unsupported(); }
+    public <T>T getObject(int columnIndex, Class<T> type) throws SQLException { throw unsupported(); }
+    public <T>T getObject(String columnLabel, Class<T> type) throws SQLException { throw unsupported(); }
 
     /** The Clob and NClob of a text column's value. */
     private static final class TextClob extends SerialClob implements NClob

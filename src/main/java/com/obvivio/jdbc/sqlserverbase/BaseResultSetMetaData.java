@@ -134,7 +134,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData
 
     public boolean isAutoIncrement(int i) throws SQLException { return data(i) != null && data(i).identity; }
     public boolean isCaseSensitive(int i) throws SQLException { return data(i) != null && data(i).caseSensitive; }
-    public boolean isSearchable(int a) throws SQLException { throw unsupported(); }
+    public boolean isSearchable(int i) throws SQLException { throw unsupported(); }
     public boolean isCurrency(int i) throws SQLException { return data(i) != null && data(i).currency; }
     public boolean isReadOnly(int i) throws SQLException { return data(i) == null || data(i).readOnly; }
     public boolean isWritable(int i) throws SQLException { return data(i) != null && data(i).updatable; }

@@ -341,12 +341,12 @@ public class BaseStatement implements Statement
         return c.isInstance(this);
     }
 
-    public void setCursorName(String a) throws SQLException { throw unsupported(); }
-    public void setFetchDirection(int a) throws SQLException { throw unsupported(); }
-    public int executeUpdate(String a, int[] b) throws SQLException { throw unsupported(); }
-    public boolean execute(String a, int[] b) throws SQLException { throw unsupported(); }
+    public void setCursorName(String name) throws SQLException { throw unsupported(); }
+    public void setFetchDirection(int direction) throws SQLException { throw unsupported(); }
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
     public int getResultSetHoldability() throws SQLException { throw unsupported(); }
-    public void setPoolable(boolean a) throws SQLException { throw unsupported(); }
+    public void setPoolable(boolean poolable) throws SQLException { throw unsupported(); }
     public boolean isPoolable() throws SQLException { throw unsupported(); }
     public void closeOnCompletion() throws SQLException { throw unsupported(); }
     public boolean isCloseOnCompletion() throws SQLException { throw unsupported(); }
