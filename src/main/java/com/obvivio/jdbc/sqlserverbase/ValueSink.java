@@ -46,14 +46,14 @@ public class ValueSink
         this.kind = kind;
     }
 
-    /** A date or time as text; flag is the connection's choice of Java type for it. */
-    public void set(Object value, boolean flag, int kind)
+    /** A date or time as text; asTimestamp is the connection's choice of Java type for it. */
+    public void set(Object value, boolean asTimestamp, int kind)
     {
         set(value, kind);
     }
 
     /** A date or time in binary: len bytes of the given scale. */
-    public void set(Object value, int len, int scale, boolean flag, int kind)
+    public void set(Object value, int len, int scale, boolean asTimestamp, int kind)
     {
         this.scale = scale;
         set(value, kind);
