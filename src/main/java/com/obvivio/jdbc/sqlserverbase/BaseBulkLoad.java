@@ -37,7 +37,7 @@ public class BaseBulkLoad implements DDBulkLoad
     @Override
     public long load(ResultSet rs) throws SQLException
     {
-        SqlServerConnectionBase impl = (SqlServerConnectionBase)connection.impl;
+        SqlServerConnectionBase impl = connection.impl;
         TdsStatement statement = (TdsStatement)impl.createImplStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         statement.init(impl, new ErrorSink());
         try
