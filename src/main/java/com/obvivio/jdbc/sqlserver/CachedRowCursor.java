@@ -205,9 +205,9 @@ public final class CachedRowCursor extends ResultCursorBase
     }
     
     @Override
-    protected void hasCurrentRow() throws SQLException {
+    protected void leaveCurrentRow() throws SQLException {
         if (super.context.getCursorMode() != 0) {
-            super.hasCurrentRow();
+            super.leaveCurrentRow();
             return;
         }
         if (super.finished) {

@@ -167,7 +167,7 @@ public abstract class CursorBase extends ResultCursor
     }
 
     /** Leaves the current row, so no row is current. */
-    protected void hasCurrentRow() throws SQLException
+    protected void leaveCurrentRow() throws SQLException
     {
         throw unsupported();
     }
