@@ -599,7 +599,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		}
 
 		TdsLoginRequest loginRequest = new TdsLoginRequest( tdsConnection, tdsContext, tdsExecutor,
-		                               super.warnings, tdsConnection.getDomainName(),
+		                               super.warnings, tdsConnection.getPassword(),
 		                               super.properties.getProperty("databaseName"), super.properties.getProperty("programName"),
 		                               super.properties.getProperty("programID"), super.properties.getProperty("netAddress"),
 		                               x, super.properties);

@@ -41,12 +41,12 @@ public final class TdsConnection {
    public CharsetHandler charsetHandler;
    public CharsetHandlerCache charsetCache;
    private String serverName;
-   private String domainName;
+   private String password;
    public TdsDataReader activeStatement;
    public TdsTokenReader pendingRequest;
-   int port;
-   public int loginTimeout;
-   String instanceName;
+   int replyBufferSize;
+   public int maxStatementBufferLength;
+   String codePageOverride;
    Authenticator authenticator;
    BufferPool bufferPool;
    public int packetSize;
@@ -60,10 +60,10 @@ public final class TdsConnection {
    /** longDataCacheSize: the kilobytes of a long value kept in memory, the rest spills to a file; -1 streams long columns. */
    public int lobFetchSize;
 
-   public TdsConnection(String server, String portText, String domainName, String authenticationMethod, String encryptionMethod, int port, int packetSize, int loginTimeout, String instanceName, ConnectionProperties properties, ErrorSink driverContext, ErrorFactory errorFactory, BaseConnection connection) throws SQLException {
+   public TdsConnection(String server, String portText, String password, String authenticationMethod, String encryptionMethod, int replyBufferSize, int packetSize, int maxStatementBufferLength, String codePageOverride, ConnectionProperties properties, ErrorSink driverContext, ErrorFactory errorFactory, BaseConnection connection) throws SQLException {
       this.connection = connection;
-      this.loginTimeout = loginTimeout;
-      this.instanceName = instanceName;
+      this.maxStatementBufferLength = maxStatementBufferLength;
+      this.codePageOverride = codePageOverride;
       this.charsetCache = new CharsetHandlerCache(10, connection.getCharsetProvider());
       this.ucs2Codec = null;
       this.charsetHandler = null;
@@ -71,8 +71,8 @@ public final class TdsConnection {
       this.driverContext = driverContext;
       String host = server;
       String portValue = portText;
-      this.domainName = domainName;
-      this.port = port;
+      this.password = password;
+      this.replyBufferSize = replyBufferSize;
       this.inUse = false;
       this.lastActivityTime = 0L;
       this.cancelRequested = false;
@@ -252,7 +252,7 @@ public final class TdsConnection {
    }
 
    public TdsDataReader createTdsSession() {
-      TdsDataReader session = this.encryptedSocket == null ? new TdsDataReader(this, this.socket, this.port, this.ucs2Codec) : new TdsDataReader(this, this.encryptedSocket, this.port, this.ucs2Codec);
+      TdsDataReader session = this.encryptedSocket == null ? new TdsDataReader(this, this.socket, this.replyBufferSize, this.ucs2Codec) : new TdsDataReader(this, this.encryptedSocket, this.replyBufferSize, this.ucs2Codec);
       return session;
    }
 
@@ -294,8 +294,8 @@ public final class TdsConnection {
 
    public String getCodePageName(byte[] collation) throws SQLException {
       String codePage = null;
-      if (this.instanceName.length() > 0) {
-         return this.instanceName;
+      if (this.codePageOverride.length() > 0) {
+         return this.codePageOverride;
       } else {
          if (collation[4] != 0) {
             codePage = this.lookupCodePage(collation[4] & 255);
@@ -915,8 +915,8 @@ public final class TdsConnection {
    }
 
    public void setCharset(String name) throws SQLException {
-      if (this.instanceName.length() > 0) {
-         name = this.instanceName;
+      if (this.codePageOverride.length() > 0) {
+         name = this.codePageOverride;
       }
 
       try {
@@ -974,8 +974,8 @@ public final class TdsConnection {
       return this.serverName;
    }
 
-   public String getDomainName() {
-      return this.domainName;
+   public String getPassword() {
+      return this.password;
    }
 
    public String getLocalHostAddress() {
@@ -1059,11 +1059,11 @@ public final class TdsConnection {
             String domain = (String)credentials[1];
             return AuthenticatorFactory.createNtlmAuthenticator(principal, this.connection.getNativeAuthContext(), user, properties.getPassword(), domain);
          } else {
-            this.domainName = "";
+            this.password = "";
             return AuthenticatorFactory.createNativeAuthenticator(principal, this.connection.getNativeAuthContext());
          }
       } else if (method.equalsIgnoreCase("kerberos")) {
-         this.domainName = "";
+         this.password = "";
          return AuthenticatorFactory.createKerberosAuthenticator(principal);
       } else if (method.equalsIgnoreCase("ntlmjava") || method.equalsIgnoreCase("ntlm2java")) {
          Object[] credentials = this.extractCredentials(properties);
@@ -1075,7 +1075,7 @@ public final class TdsConnection {
          }
 
          return AuthenticatorFactory.createJavaNtlmAuthenticator(user, properties.getPassword(), domain, useNtlm2);
-      } else if (this.domainName != null && this.domainName.length() > 0) {
+      } else if (this.password != null && this.password.length() > 0) {
          return null;
       } else if (method.equalsIgnoreCase("type2")) {
          return AuthenticatorFactory.createNativeAuthenticator(principal, this.connection.getNativeAuthContext());

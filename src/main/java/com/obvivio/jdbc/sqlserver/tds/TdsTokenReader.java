@@ -770,7 +770,7 @@ public abstract class TdsTokenReader {
 		valueSink = tc.getTdsChannel();
 		input = tc.createTdsSession();
 
-		new TdsLoginRequest(tc, input, valueSink, errors, tc.getDomainName(), p.getProperty("databaseName"),
+		new TdsLoginRequest(tc, input, valueSink, errors, tc.getPassword(), p.getProperty("databaseName"),
 				p.getProperty("programName"), p.getProperty("programID"),
 				p.getProperty("netAddress"), p.getProperty("wsid"),
 				p).processResult(null);
