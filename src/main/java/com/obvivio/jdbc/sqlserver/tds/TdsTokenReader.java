@@ -721,12 +721,12 @@ public abstract class TdsTokenReader {
 		p.setProperty("servername", serverName);
 		p.setProperty("portNumber", Integer.toString(port));
 
-		String padding = p.getProperty("replyBufferSize");
-		int paddingBuffer = 0;
-		if (padding != null) {
+		String replyBuffer = p.getProperty("replyBufferSize");
+		int replyBufferSize = 0;
+		if (replyBuffer != null) {
 			try {
 				// An unparseable replyBufferSize leaves 0.
-				paddingBuffer = Integer.parseInt(padding);
+				replyBufferSize = Integer.parseInt(replyBuffer);
 			} catch (Exception e) {}
 		}
 
@@ -751,15 +751,15 @@ public abstract class TdsTokenReader {
 			} catch (Exception e) {}
 		}
 
-		int version = source.connection.getMaxStatementBufferLength();
+		int maxStatementBufferLength = source.connection.getMaxStatementBufferLength();
 		TdsConnection tc = new TdsConnection(p.getProperty("serverName"),
 				p.getProperty("portNumber"),
 				p.hasPassword() ? new String(p.getPassword()) : null,
 				p.getProperty("authenticationMethod"),
 				p.getProperty("encryptionMethod"),
-				paddingBuffer,
+				replyBufferSize,
 				readBuffer,
-				version,
+				maxStatementBufferLength,
 				p.getProperty("codePageOverride"),
 				p,
 				((SqlServerConnectionBase) source.connection.impl).warnings,
