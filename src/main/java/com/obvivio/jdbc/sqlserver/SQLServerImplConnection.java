@@ -761,7 +761,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		try
 		{
-			if(this.tdsConnection.lastActivityTime != 0)
+			if(this.tdsConnection.transactionId != 0)
 			{
 
 				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
@@ -895,7 +895,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		{
 			TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
 
-			if(tdsConnection.lastActivityTime == 0)
+			if(tdsConnection.transactionId == 0)
 			{
 				try
 				{
@@ -966,7 +966,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			              "SET IMPLICIT_TRANSACTIONS OFF");							//$NON-NLS-1$
 		else
 		{
-			if(tdsConnection.lastActivityTime != 0)
+			if(tdsConnection.transactionId != 0)
 			{
 				try
 				{
@@ -1006,7 +1006,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	protected void setTransactionIsolation(int level) throws SQLException
 	{
 		// Use a transaction manager request when possible.
-		if(tdsConnection.getTdsVersion() >= 3 && (tdsConnection.lastActivityTime != 0) && !super.restrictedMode)
+		if(tdsConnection.getTdsVersion() >= 3 && (tdsConnection.transactionId != 0) && !super.restrictedMode)
 			sendTransactionRequest(true,true,level,null);
 		// Otherwise use SET TRANSACTION ISOLATION LEVEL command.
 		else

@@ -42,7 +42,7 @@ public final class TdsConnection {
    public CharsetHandlerCache charsetCache;
    private String serverName;
    private String password;
-   public TdsDataReader activeStatement;
+   public TdsDataReader activeInput;
    public TdsTokenReader pendingRequest;
    int replyBufferSize;
    public int maxStatementBufferLength;
@@ -54,7 +54,7 @@ public final class TdsConnection {
    public BaseConnection connection;
    private TdsStatement eventListener = null;
    public boolean inUse;
-   public long lastActivityTime;
+   public long transactionId;
    public boolean cancelRequested = false;
    private byte[] scratchBuffer;
    /** longDataCacheSize: the kilobytes of a long value kept in memory, the rest spills to a file; -1 streams long columns. */
@@ -74,7 +74,7 @@ public final class TdsConnection {
       this.password = password;
       this.replyBufferSize = replyBufferSize;
       this.inUse = false;
-      this.lastActivityTime = 0L;
+      this.transactionId = 0L;
       this.cancelRequested = false;
       if (packetSize == 0) {
          this.defaultPacketSize = true;
@@ -196,7 +196,7 @@ public final class TdsConnection {
       this.majorVersion = 0;
       this.minorVersion = 0;
       this.serverName = null;
-      this.activeStatement = null;
+      this.activeInput = null;
       this.pendingRequest = null;
    }
 

@@ -313,8 +313,8 @@ public abstract class TdsTokenReader {
 	public final void drainPacket() {
 		try {
 			input.reset();
-			if (conn.activeStatement == input) {
-				conn.activeStatement = null;
+			if (conn.activeInput == input) {
+				conn.activeInput = null;
 			}
 			if (conn.pendingRequest == this) {
 				conn.pendingRequest = null;
@@ -438,7 +438,7 @@ public abstract class TdsTokenReader {
 			}
 			// Marks the response as consumed and gives up ownership of the connection.
 			resultState = 1;
-			conn.activeStatement = null;
+			conn.activeInput = null;
 			conn.pendingRequest = null;
 		} catch (DataException e) {
 			throw conn.errorFactory.create(e);
@@ -458,19 +458,19 @@ public abstract class TdsTokenReader {
 				}
 				conn.getEventListener().releaseActiveResult();
 			}
-			if (conn.activeStatement != null && conn.activeStatement != input) {
+			if (conn.activeInput != null && conn.activeInput != input) {
 				// This path casts pendingRequest to TdsTokenReader, so it must be one whenever
-				// another input is active. lastActivityTime is the value readEnvChange records, 0
+				// another input is active. transactionId is the value readEnvChange records, 0
 				// when none.
 				if (conn.getTdsVersion() > 2
-						&& (conn.inUse && conn.lastActivityTime == 0L
+						&& (conn.inUse && conn.transactionId == 0L
 								|| !conn.connection.executing && conn.cancelRequested)
 						&& !((TdsTokenReader) conn.pendingRequest).attentionSent) {
 					conn.pendingRequest.drainIfPending(conn.driverContext);
 				} else {
 					boolean flag;
 					try {
-						flag = conn.activeStatement.drainPacket();
+						flag = conn.activeInput.drainPacket();
 					} catch (Exception e) {
 						// A drain failure or false result becomes error 6091, with the original
 						// cause chained.
@@ -483,7 +483,7 @@ public abstract class TdsTokenReader {
 			}
 			try {
 				if (conn.getTdsVersion() > 2 && ((SQLServerImplConnection) conn.connection.impl).fullyProcessReply
-						&& (conn.activeStatement == null || conn.activeStatement == input)) {
+						&& (conn.activeInput == null || conn.activeInput == input)) {
 					// finish the result processing of the current row first
 					if ((currentToken == ((byte)209) || currentToken == ((byte)210))
 							&& columns != null
@@ -495,7 +495,7 @@ public abstract class TdsTokenReader {
 			} catch (SQLException e) {
 			}
 			input.reset();
-			conn.activeStatement = input;
+			conn.activeInput = input;
 			conn.pendingRequest = this;
 		} catch (DataException e) {
 			throw conn.errorFactory.create(e);
@@ -599,10 +599,10 @@ public abstract class TdsTokenReader {
 		case 8:
 		case 11:
 			input.readByteFast();
-			// lastActivityTime holds the 8-byte value from this change and is passed to
+			// transactionId holds the 8-byte value from this change and is passed to
 			// setTransactionId; the cases below zero both.
-			this.conn.lastActivityTime = input.readLong();
-			valueSink.setTransactionId(this.conn.lastActivityTime);
+			this.conn.transactionId = input.readLong();
+			valueSink.setTransactionId(this.conn.transactionId);
 			input.skip(1);
 			break;
 		case 9:
@@ -610,7 +610,7 @@ public abstract class TdsTokenReader {
 		case 12:
 		case 17:
 			input.readByteFast();
-			this.conn.lastActivityTime = 0L;
+			this.conn.transactionId = 0L;
 			valueSink.setTransactionId(0L);
 			input.readByteFast();
 			input.readLong();
