@@ -134,7 +134,7 @@ public final class BulkCopy implements BulkState
             more = source.next();
         }
         boolean tds72 = statement.tdsConnection.getTdsVersion() > 2;
-        byte[] collation = statement.tdsConnection.getPayload();
+        byte[] collation = statement.tdsConnection.getCollation();
         request.packet.packetType = 7;
         request.packet.writeByte(0x81);
         request.packet.writeShort(columns.length);

@@ -20,19 +20,19 @@ public final class ParameterValue extends BaseParameterValue
         tdsConnection = ((SQLServerImplConnection) connection.impl).tdsConnection;
     }
 
-    //decodes the raw value, or else the connection's current payload
+    //decodes the raw value, or else the connection's current collation
     @Override
     public String getStringValue()
     {
-        // Returns null when there is neither rawValue nor a payload, or when decoding throws; the
+        // Returns null when there is neither rawValue nor a collation, or when decoding throws; the
         // SQLException is discarded.
         String result = null;
         try {
             if (rawValue != null)
                 result = tdsConnection.getJavaCharsetName(rawValue);
             else
-                if (tdsConnection.getPayload() != null)
-                    result = tdsConnection.getJavaCharsetName(tdsConnection.getPayload());
+                if (tdsConnection.getCollation() != null)
+                    result = tdsConnection.getJavaCharsetName(tdsConnection.getCollation());
         }
         catch (SQLException e) {
         }

@@ -33,7 +33,7 @@ public final class TdsConnection {
    public boolean open = true;
    ErrorFactory errorFactory;
    ErrorSink driverContext;
-   byte[] payload;
+   byte[] collation;
    int tdsVersion;
    int majorVersion;
    int minorVersion;
@@ -902,12 +902,12 @@ public final class TdsConnection {
       this.charsetCache.reset();
    }
 
-   public byte[] getPayload() {
-      return this.payload;
+   public byte[] getCollation() {
+      return this.collation;
    }
 
-   public void setPayload(byte[] payload) {
-      this.payload = payload;
+   public void setCollation(byte[] collation) {
+      this.collation = collation;
    }
 
    public void setCodePageFromBytes(byte[] collation) throws SQLException {

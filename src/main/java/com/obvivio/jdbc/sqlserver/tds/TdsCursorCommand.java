@@ -135,7 +135,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
                 int kind = kind(v, 0);
                 boolean max = v instanceof String && ((String)v).length() > 4000;
                 int scale = v instanceof BigDecimal ? Math.max(((BigDecimal)v).scale(), 0) : 0;
-                writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
+                writeTypeInfo(packet, conn.getCollation(), kind, precision, scale, max);
                 writeValue(packet, v, kind, scale, max, conn.connection);
             }
         }

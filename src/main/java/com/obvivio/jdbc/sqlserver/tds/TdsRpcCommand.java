@@ -244,7 +244,7 @@ public abstract class TdsRpcCommand extends TdsCommand
         packet.writeByte(0);
         packet.writeByte(output ? 1 : 0);
         boolean max = p.precision == 65535 || needsMax(v);
-        writeTypeInfo(packet, conn.getPayload(), kind, precision, scale, max);
+        writeTypeInfo(packet, conn.getCollation(), kind, precision, scale, max);
         if (v instanceof Reader || v instanceof InputStream)
             packet.writePlpBody(v, streamLength, kind == 's');
         else if (kind == 'a' && v != null)

@@ -666,7 +666,7 @@ public abstract class TdsTokenReader {
 			if (action == 7) {
 				byte[] collationBytes = new byte[len];
 				input.readBytes(collationBytes, 0, len);
-				this.conn.setPayload(collationBytes);
+				this.conn.setCollation(collationBytes);
 				try {
 					this.conn.setCodePageFromBytes(collationBytes);
 				} catch (SQLException e) {
