@@ -606,7 +606,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		loginRequest.processResult(null);
 		// A routed login ends on another server: carry on with its connection.
 		tdsConnection = loginRequest.conn;
-		tdsExecutor = loginRequest.valueSink;
+		tdsExecutor = loginRequest.output;
 		tdsContext = loginRequest.input;
 
 		// Check whether the major version is 9 or more

@@ -19,7 +19,7 @@ public final class AttentionRequest extends TdsTokenReader {
       try {
          // The message is started at this reader's TDS version before send pushes the request out.
          this.conn.startMessage(this.tdsVersion);
-         this.valueSink.flush();
+         this.output.flush();
       } catch (DataException e) {
          // Transport failures surface as SQLException through the connection's error factory.
          throw this.conn.errorFactory.create(e);

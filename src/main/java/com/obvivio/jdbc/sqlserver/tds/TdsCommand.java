@@ -35,7 +35,7 @@ public class TdsCommand extends TdsBaseRequest
     {
         if (conn.getEventListener() == null)
         {
-            new AttentionRequest(conn, input, valueSink).processResult(null);
+            new AttentionRequest(conn, input, output).processResult(null);
             conn.setEventListener(statement);
         }
         drainResponse();

@@ -168,7 +168,7 @@ public class TdsLoginRequest extends TdsBaseRequest
                 conn.setMajorVersion(input.readByte());
                 conn.setMinorVersion(input.readByte());
                 input.skip(2);
-                valueSink.setTdsVersion(conn.getTdsVersion());
+                output.setTdsVersion(conn.getTdsVersion());
                 return true;
             }
             if (token == (byte)0xED)

@@ -120,7 +120,7 @@ public abstract class TdsTokenReader {
 
 	protected SQLException pendingError;
 	public TdsDataReader input;
-	public TdsPacketWriter valueSink;
+	public TdsPacketWriter output;
 	private boolean rowsEnded;
 	protected TableNameList tableNameList;
 	/**
@@ -168,7 +168,7 @@ public abstract class TdsTokenReader {
 	public TdsTokenReader(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer, int tdsVersion) {
 		this.conn = connection;
 		this.input = reader;
-		this.valueSink = writer;
+		this.output = writer;
 		this.tdsVersion = tdsVersion;
 		resultState = 0;
 		returnValue = -1;
@@ -602,7 +602,7 @@ public abstract class TdsTokenReader {
 			// transactionId holds the 8-byte value from this change and is passed to
 			// setTransactionId; the cases below zero both.
 			this.conn.transactionId = input.readLong();
-			valueSink.setTransactionId(this.conn.transactionId);
+			output.setTransactionId(this.conn.transactionId);
 			input.skip(1);
 			break;
 		case 9:
@@ -611,7 +611,7 @@ public abstract class TdsTokenReader {
 		case 17:
 			input.readByteFast();
 			this.conn.transactionId = 0L;
-			valueSink.setTransactionId(0L);
+			output.setTransactionId(0L);
 			input.readByteFast();
 			input.readLong();
 			break;
@@ -767,10 +767,10 @@ public abstract class TdsTokenReader {
 				source.connection);
 
 		conn = tc;
-		valueSink = tc.getTdsChannel();
+		output = tc.getTdsChannel();
 		input = tc.createTdsSession();
 
-		new TdsLoginRequest(tc, input, valueSink, errors, tc.getPassword(), p.getProperty("databaseName"),
+		new TdsLoginRequest(tc, input, output, errors, tc.getPassword(), p.getProperty("databaseName"),
 				p.getProperty("programName"), p.getProperty("programID"),
 				p.getProperty("netAddress"), p.getProperty("wsid"),
 				p).processResult(null);
