@@ -1778,13 +1778,13 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				break;
 			case 166:
 				int scale = protocolInfo.getScale();
-				int paramsLength = TdsCursorConstants.cursorParamCounts[scale] + 3;
+				int paramsLength = TdsCursorConstants.timeLengthsByScale[scale] + 3;
 				result = new DateTimeData(super.connection, scale,paramsLength);
 				break;
 		case 167:
 		case 168:
 				int scaleO=protocolInfo.getScale();
-				int paramsLengthO=TdsCursorConstants.cursorParamCounts[scaleO] + 3 +2;
+				int paramsLengthO=TdsCursorConstants.timeLengthsByScale[scaleO] + 3 +2;
 				result = new DateTimeValue2(super.connection,type, scaleO,paramsLengthO);
 			break;
             case 169:

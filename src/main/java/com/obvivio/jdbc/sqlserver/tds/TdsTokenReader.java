@@ -1872,17 +1872,17 @@ public abstract class TdsTokenReader {
 				break;
 			}
 
-			// Time-based lengths come from TIME_SCALE_LENGTHS indexed by scale, plus 3 bytes for
+			// Time-based lengths come from timeLengthsByScale indexed by scale, plus 3 bytes for
 			// datetime2 and 3 + 2 for datetimeoffset; scale must be a valid index into that table.
 			if (tdsType == 41) {
 				scale = this.input.readUnsignedByte();
-				length = TdsCursorConstants.cursorParamCounts[scale];
+				length = TdsCursorConstants.timeLengthsByScale[scale];
 			} else if (tdsType == 42) {
 				scale = this.input.readUnsignedByte();
-				length = TdsCursorConstants.cursorParamCounts[scale] + 3;
+				length = TdsCursorConstants.timeLengthsByScale[scale] + 3;
 			} else if (tdsType == 43) {
 				scale = this.input.readUnsignedByte();
-				length = TdsCursorConstants.cursorParamCounts[scale] + 3 + 2;
+				length = TdsCursorConstants.timeLengthsByScale[scale] + 3 + 2;
 			}
 			column.length = length;
 
