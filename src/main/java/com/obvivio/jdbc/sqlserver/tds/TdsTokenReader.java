@@ -622,7 +622,7 @@ public abstract class TdsTokenReader {
 		case 16:
 		case 19:
 			len = input.readByteFast();
-			input.readString((int) len);
+			input.readString(len);
 			input.readByteFast();
 			break;
 		case 13:
@@ -693,7 +693,7 @@ public abstract class TdsTokenReader {
 			// For action 7 the old value's length is in bytes; for every other action it is in
 			// characters.
 			if (action == 7) {
-				input.skip((int) oldLen);
+				input.skip(oldLen);
 			} else {
 				input.skip(oldLen << 1);
 			}
@@ -786,7 +786,7 @@ public abstract class TdsTokenReader {
 			// Status bit 0x20 clears the connection's event listener; this is what ends the
 			// listener-driven loop in drainResponse.
 			if ((status & 0x20) != 0) {
-				conn.setEventListener((TdsStatement) null);
+				conn.setEventListener(null);
 				if (conn.getTdsVersion() > 2) {
 					input.readLong();
 				} else {
@@ -2653,7 +2653,7 @@ public abstract class TdsTokenReader {
 	 * set.
 	 */
 	final void startRow(byte token) throws DataException, SQLException {
-		selectColumnSet(new Integer(0));
+		selectColumnSet(DEFAULT_KEY);
 
 		rowsEnded = false;
 		resultState = 2;
@@ -3462,7 +3462,7 @@ public abstract class TdsTokenReader {
 	 * offset. A first chunk restarts the offset at 0, and resets the buffer unless it has already
 	 * started.
 	 */
-	public ChunkedBuffer readBlobChunks(int fetchSize, TdsDataReader input, int lenParts, StreamConverter streamDecoder, boolean firstChunk, long[] byteLenArr, boolean ignoreLen, ChunkedBuffer buffer, ErrorFactory f) throws SQLException
+	public ChunkedBuffer readBlobChunks(int fetchSize, TdsDataReader input, int lenParts, StreamConverter streamDecoder, boolean firstChunk, long[] byteLenArr, boolean ignoreLen, ChunkedBuffer buffer, ErrorFactory errorFactory) throws SQLException
 	{
 		try {
 			if (buffer == null) {
@@ -3480,7 +3480,7 @@ public abstract class TdsTokenReader {
 				// 16384 bytes at a time.
 				for (; lenParts > 0; lenParts -= bytesRead) {
 					bytesRead = input.readBytes(tmpArray, 0, Math.min(16384, lenParts));
-					byteLenArr[0] += (long) buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
+					byteLenArr[0] += buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
 				}
 			} else {
 				boolean failed = false;
@@ -3492,7 +3492,7 @@ public abstract class TdsTokenReader {
 					bytesRead = stream.read(tmpArray, 0, 8192);
 					try {
 						if (bytesRead != -1 && !failed) {
-							byteLenArr[0] += (long) buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
+							byteLenArr[0] += buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
 						}
 					} catch (DataException e) {
 						// keep draining the stream, report the failure afterwards
@@ -3507,7 +3507,7 @@ public abstract class TdsTokenReader {
 			}
 			return buffer;
 		} catch (Exception e) {
-			throw f.create(e);
+			throw errorFactory.create(e);
 		}
 	}
 
