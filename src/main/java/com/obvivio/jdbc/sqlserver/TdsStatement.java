@@ -1566,11 +1566,11 @@ public final class TdsStatement extends StatementBase
     localTdsPreparedCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
     if (hasLobColumns())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.parsedSql.getSql(), localTdsPreparedCommand.getParamCount(), false);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.parsedSql.getSql(), localTdsPreparedCommand.getParams(), false);
       this.mdLoader.start();
     }
     if (hasStreamableColumns())
-      bulkLoadedFrom(localTdsPreparedCommand.getParamCount());
+      bulkLoadedFrom(localTdsPreparedCommand.getParams());
     bindParameterMarkers();
     String str = this.parsedSql.getSql();
     // The identity query and the OUTPUT clause exclude each other; when both are requested, only
@@ -1615,7 +1615,7 @@ public final class TdsStatement extends StatementBase
     String str = this.parsedSql.getSql();
     if (hasLobColumns())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, str, localTdsProcedureCommand.getParamCount(), true);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, str, localTdsProcedureCommand.getParams(), true);
       this.mdLoader.start();
     }
     this.command = localTdsProcedureCommand;

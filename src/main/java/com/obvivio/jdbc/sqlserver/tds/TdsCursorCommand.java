@@ -58,10 +58,10 @@ public class TdsCursorCommand extends TdsPreparedCommand
         concurrencyOptions = concurrency == 1007 ? 1 : lockingMode == 1 ? 4 : 2;
     }
 
-    public void configure(int statementOptions, int fetchSize)
+    public void configure(int maxRows, int fetchSize)
     {
         this.fetchSize = fetchSize;
-        this.maxRows = statementOptions;
+        this.maxRows = maxRows;
     }
 
     /** Whether the rows are read from the reply as the statement asks for them: without a server cursor. */

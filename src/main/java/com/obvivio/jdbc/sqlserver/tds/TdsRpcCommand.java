@@ -115,7 +115,7 @@ public abstract class TdsRpcCommand extends TdsCommand
             : kind == 'a' ? (max ? "varchar(max)" : "varchar(8000)") : max ? "nvarchar(max)" : "nvarchar(4000)";
     }
 
-    public ParameterList getParamCount()
+    public ParameterList getParams()
     {
         return params;
     }
