@@ -68,6 +68,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -1636,11 +1637,11 @@ public abstract class TdsTokenReader {
 			break;
 		case ((byte)241):
 			switch (((SQLServerImplConnection) this.conn.connection.impl).xmlColumnType) {
-			case -4:
+			case Types.LONGVARBINARY:
 				valueType = 14;
 				return valueType;
-			case -1:
-			case 2009:
+			case Types.LONGVARCHAR:
+			case Types.SQLXML:
 				valueType = 18;
 				return valueType;
 			default:
@@ -1979,7 +1980,7 @@ public abstract class TdsTokenReader {
 					column.displaySize = column.precision << 1;
 					column.storageKind = 4;
 					column.hasLength = false;
-					column.setJdbcType(-3);
+					column.setJdbcType(Types.VARBINARY);
 					column.typeName = "varbinary";
 					column.typeInfo = new VarBinaryData(f.connection, length);
 					column.typeId = 164;
@@ -1993,7 +1994,7 @@ public abstract class TdsTokenReader {
 				}
 				column.hasLength = false;
 				column.storageKind = 1;
-				column.setJdbcType(-4);
+				column.setJdbcType(Types.LONGVARBINARY);
 				column.typeName = "varbinary(max)";
 				column.isOutput = true;
 				column.typeCode = 34;
@@ -2007,7 +2008,7 @@ public abstract class TdsTokenReader {
 					column.precision = Integer.MAX_VALUE;
 					column.hasLength = false;
 					column.storageKind = 4;
-					column.setJdbcType(-1);
+					column.setJdbcType(Types.LONGVARCHAR);
 					column.typeId = 18;
 					column.typeName = "varchar(max)";
 					column.isOutput = true;
@@ -2022,7 +2023,7 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(12);
+				column.setJdbcType(Types.VARCHAR);
 				column.typeName = "varchar";
 				column.typeInfo = new SQLServerCharData(f.connection, length, column.charset);
 				column.typeId = 53;
@@ -2032,7 +2033,7 @@ public abstract class TdsTokenReader {
 				column.displaySize = column.precision << 1;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(-2);
+				column.setJdbcType(Types.BINARY);
 				if (userType == 80) {
 					column.typeName = "timestamp";
 				} else {
@@ -2046,7 +2047,7 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(1);
+				column.setJdbcType(Types.CHAR);
 				column.typeName = "char";
 				column.typeInfo = new CollatedCharData(f.connection, length, column.charset);
 				column.typeId = 54;
@@ -2058,9 +2059,9 @@ public abstract class TdsTokenReader {
 					column.hasLength = false;
 					column.storageKind = 4;
 					if (this.conn.connection.supportsUnicodeTypes()) {
-						column.setJdbcType(-1);
+						column.setJdbcType(Types.LONGVARCHAR);
 					} else {
-						column.setJdbcType(-16);
+						column.setJdbcType(Types.LONGNVARCHAR);
 					}
 					column.typeName = "nvarchar(max)";
 					column.isOutput = true;
@@ -2077,9 +2078,9 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(12);
+					column.setJdbcType(Types.VARCHAR);
 				} else {
-					column.setJdbcType(-9);
+					column.setJdbcType(Types.NVARCHAR);
 				}
 				if (userType == 256) {
 					column.typeName = "sysname";
@@ -2095,9 +2096,9 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(1);
+					column.setJdbcType(Types.CHAR);
 				} else {
-					column.setJdbcType(-15);
+					column.setJdbcType(Types.NCHAR);
 				}
 				column.typeName = "nchar";
 				column.typeInfo = new CharData(f.connection, column.precision);
@@ -2110,19 +2111,19 @@ public abstract class TdsTokenReader {
 				column.typeName = "xml";
 				column.setJdbcType(xmlType);
 				switch (xmlType) {
-				case -4:
+				case Types.LONGVARBINARY:
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 79;
 					column.typeInfo = new LargeBinaryData(f.connection, 79);
 					break;
-				case -1:
+				case Types.LONGVARCHAR:
 					column.displaySize = 1073741823;
 					column.precision = 1073741823;
 					column.typeId = 80;
 					column.typeInfo = new LongTextData(f.connection, 80);
 					break;
-				case 2009:
+				case Types.SQLXML:
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 81;
@@ -2140,7 +2141,7 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.hasLength = false;
 				column.storageKind = 1;
-				column.setJdbcType(-4);
+				column.setJdbcType(Types.LONGVARBINARY);
 				column.typeName = "image";
 				column.typeId = 75;
 				column.typeInfo = new LobValue(f.connection);
@@ -2151,7 +2152,7 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.hasLength = false;
 				column.storageKind = 4;
-				column.setJdbcType(-1);
+				column.setJdbcType(Types.LONGVARCHAR);
 				column.typeName = "text";
 				column.typeId = 73;
 				column.typeInfo = new TextData(f.connection, column.charset);
@@ -2162,7 +2163,7 @@ public abstract class TdsTokenReader {
 				column.precision = 36;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(1);
+				column.setJdbcType(Types.CHAR);
 				column.typeName = new String("uniqueidentifier");
 				column.typeId = 151;
 				column.typeInfo = new GuidData(f.connection);
@@ -2171,7 +2172,7 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				if (length == 1) {
 					column.typeName = "tinyint";
-					column.setJdbcType(-6);
+					column.setJdbcType(Types.TINYINT);
 					column.displaySize = 3;
 					column.hasLength = false;
 					column.typeId = 56;
@@ -2180,21 +2181,21 @@ public abstract class TdsTokenReader {
 				}
 				if (length == 2) {
 					column.typeName = "smallint";
-					column.setJdbcType(5);
+					column.setJdbcType(Types.SMALLINT);
 					column.typeId = 58;
 					column.typeInfo = new VarLenIntData(f.connection);
 					break;
 				}
 				if (length == 4) {
 					column.typeName = "int";
-					column.setJdbcType(4);
+					column.setJdbcType(Types.INTEGER);
 					column.typeId = 52;
 					column.typeInfo = new VariantData(f.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "bigint";
-					column.setJdbcType(-5);
+					column.setJdbcType(Types.BIGINT);
 					column.typeId = 60;
 					column.typeInfo = new VariantLongData(f.connection);
 					break;
@@ -2205,7 +2206,7 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				column.typeName = "date";
-				column.setJdbcType(91);
+				column.setJdbcType(Types.DATE);
 				column.displaySize = 10;
 				column.precision = 10;
 				column.scale = 0;
@@ -2217,12 +2218,12 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (((SQLServerImplConnection) this.conn.connection.impl).fetchTWFSasTime) {
-					column.sqlDataType = 92;
+					column.sqlDataType = Types.TIME;
 					// Time display size is 8, plus the point and scale digits when scale > 0, e.g.
 					// scale 3 gives 12; the timestamp form starts at 19, giving 23.
 					column.displaySize = 8 + (scale > 0 ? scale + 1 : 0);
 				} else {
-					column.sqlDataType = 93;
+					column.sqlDataType = Types.TIMESTAMP;
 					column.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
 				}
 				column.precision = column.displaySize;
@@ -2238,7 +2239,7 @@ public abstract class TdsTokenReader {
 				column.typeName = "datetime2";
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.sqlDataType = 93;
+				column.sqlDataType = Types.TIMESTAMP;
 				column.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
 				column.precision = column.displaySize;
 				column.scale = scale;
@@ -2250,11 +2251,11 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (((SQLServerImplConnection) this.conn.connection.impl).fetchTSWTZasTimestamp) {
-					column.sqlDataType = 93;
+					column.sqlDataType = Types.TIMESTAMP;
 				} else if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(12);
+					column.setJdbcType(Types.VARCHAR);
 				} else {
-					column.setJdbcType(-9);
+					column.setJdbcType(Types.NVARCHAR);
 				}
 				// datetimeoffset display size is 26 plus the point and scale digits, e.g. scale 7
 				// gives 34.
@@ -2266,7 +2267,7 @@ public abstract class TdsTokenReader {
 				break;
 			case 48: // tinyint
 				column.storageKind = 4;
-				column.setJdbcType(-6);
+				column.setJdbcType(Types.TINYINT);
 				column.displaySize = 3;
 				column.hasLength = false;
 				column.typeName = "tinyint";
@@ -2277,7 +2278,7 @@ public abstract class TdsTokenReader {
 			case 104: // bit, bitn
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(-7);
+				column.setJdbcType(Types.BIT);
 				column.typeName = "bit";
 				if (column.typeCode == 104) {
 					column.typeId = 72;
@@ -2289,14 +2290,14 @@ public abstract class TdsTokenReader {
 				break;
 			case 52: // smallint
 				column.storageKind = 4;
-				column.setJdbcType(5);
+				column.setJdbcType(Types.SMALLINT);
 				column.typeName = "smallint";
 				column.typeId = 57;
 				column.typeInfo = new SmallIntData(f.connection);
 				break;
 			case 56: // int
 				column.storageKind = 4;
-				column.setJdbcType(4);
+				column.setJdbcType(Types.INTEGER);
 				column.typeName = "int";
 				column.typeId = 51;
 				column.typeInfo = new IntValue(f.connection);
@@ -2305,7 +2306,7 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				column.typeName = "smalldatetime";
-				column.setJdbcType(93);
+				column.setJdbcType(Types.TIMESTAMP);
 				column.displaySize = 16;
 				column.precision = 16;
 				column.scale = 3;
@@ -2315,7 +2316,7 @@ public abstract class TdsTokenReader {
 			case 59: // real
 				column.storageKind = 4;
 				column.typeName = "real";
-				column.setJdbcType(7);
+				column.setJdbcType(Types.REAL);
 				column.typeId = 61;
 				column.typeInfo = new FloatData(f.connection);
 				break;
@@ -2323,7 +2324,7 @@ public abstract class TdsTokenReader {
 				column.scale = 4;
 				column.currency = true;
 				column.storageKind = 4;
-				column.setJdbcType(3);
+				column.setJdbcType(Types.DECIMAL);
 				column.typeName = "money";
 				column.displaySize = 21;
 				column.precision = 19;
@@ -2334,7 +2335,7 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				column.typeName = "datetime";
-				column.setJdbcType(93);
+				column.setJdbcType(Types.TIMESTAMP);
 				column.displaySize = 23;
 				column.precision = 23;
 				column.scale = 3;
@@ -2344,7 +2345,7 @@ public abstract class TdsTokenReader {
 			case 62: // float
 				column.storageKind = 4;
 				column.typeName = "float";
-				column.setJdbcType(6);
+				column.setJdbcType(Types.FLOAT);
 				column.typeId = 63;
 				column.typeInfo = new FloatValue(f.connection);
 				break;
@@ -2353,7 +2354,7 @@ public abstract class TdsTokenReader {
 				column.precision = 0;
 				column.hasLength = false;
 				column.storageKind = 4;
-				column.setJdbcType(12);
+				column.setJdbcType(Types.VARCHAR);
 				column.typeName = "sql_variant";
 				column.typeId = 169;
 				column.typeInfo = new SQLServerVariantData(f.connection);
@@ -2364,9 +2365,9 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.storageKind = 4;
 				if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(-1);
+					column.setJdbcType(Types.LONGVARCHAR);
 				} else {
-					column.setJdbcType(-16);
+					column.setJdbcType(Types.LONGNVARCHAR);
 				}
 				column.typeName = "ntext";
 				column.typeId = 74;
@@ -2385,10 +2386,10 @@ public abstract class TdsTokenReader {
 				}
 				column.storageKind = 4;
 				if (column.typeCode == 108) {
-					column.setJdbcType(2);
+					column.setJdbcType(Types.NUMERIC);
 					column.typeName = "numeric";
 				} else {
-					column.setJdbcType(3);
+					column.setJdbcType(Types.DECIMAL);
 					column.typeName = "decimal";
 				}
 				column.typeId = 159;
@@ -2398,14 +2399,14 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				if (length == 4) {
 					column.typeName = "real";
-					column.setJdbcType(7);
+					column.setJdbcType(Types.REAL);
 					column.typeId = 62;
 					column.typeInfo = new RealData(f.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "float";
-					column.setJdbcType(6);
+					column.setJdbcType(Types.FLOAT);
 					column.typeId = 64;
 					column.typeInfo = new DoubleValue(f.connection);
 				}
@@ -2414,7 +2415,7 @@ public abstract class TdsTokenReader {
 				column.scale = 4;
 				column.currency = true;
 				column.storageKind = 4;
-				column.setJdbcType(3);
+				column.setJdbcType(Types.DECIMAL);
 				if (length == 4) {
 					column.typeName = "smallmoney";
 					column.displaySize = 12;
@@ -2434,7 +2435,7 @@ public abstract class TdsTokenReader {
 			case 111: // datetimen
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(93);
+				column.setJdbcType(Types.TIMESTAMP);
 				if (length == 4) {
 					column.typeName = "smalldatetime";
 					column.displaySize = 16;
@@ -2457,7 +2458,7 @@ public abstract class TdsTokenReader {
 				column.scale = 4;
 				column.currency = true;
 				column.storageKind = 4;
-				column.setJdbcType(3);
+				column.setJdbcType(Types.DECIMAL);
 				column.typeName = "smallmoney";
 				column.displaySize = 12;
 				column.precision = 10;
@@ -2466,7 +2467,7 @@ public abstract class TdsTokenReader {
 				break;
 			case 127: // bigint
 				column.storageKind = 4;
-				column.setJdbcType(-5);
+				column.setJdbcType(Types.BIGINT);
 				column.typeName = "bigint";
 				column.typeId = 59;
 				column.typeInfo = new BigIntData(f.connection);
@@ -3354,7 +3355,7 @@ public abstract class TdsTokenReader {
 					break;
 				case ((byte)241): {
 					short xmlType = ((SQLServerImplConnection) conn.connection.impl).xmlColumnType;
-					if (xmlType != -1 && xmlType != 2009) {
+					if (xmlType != Types.LONGVARCHAR && xmlType != Types.SQLXML) {
 						if (isHeader) {
 							((AltValueSink) sink).setNull(2);
 						} else {
@@ -3385,7 +3386,7 @@ public abstract class TdsTokenReader {
 				// Character types are decoded in one pass over the declared total length. Binary
 				// types, and xml delivered as binary (xmlColumnType -4), arrive as 4-byte-length
 				// chunks ending with a 0 length.
-				if (type != ((byte)165) && (type != ((byte)241) || ((SQLServerImplConnection) conn.connection.impl).xmlColumnType != -4)) {
+				if (type != ((byte)165) && (type != ((byte)241) || ((SQLServerImplConnection) conn.connection.impl).xmlColumnType != Types.LONGVARBINARY)) {
 					StreamConverter streamDecoder = null;
 					switch (type) {
 					case ((byte)167):
@@ -3433,7 +3434,7 @@ public abstract class TdsTokenReader {
 					break;
 				case ((byte)241): {
 					short xmlType = ((SQLServerImplConnection) conn.connection.impl).xmlColumnType;
-					if (xmlType != -1 && xmlType != 2009) {
+					if (xmlType != Types.LONGVARCHAR && xmlType != Types.SQLXML) {
 						if (isHeader) {
 							((AltValueSink) sink).set(buffer.getValue());
 						} else {
