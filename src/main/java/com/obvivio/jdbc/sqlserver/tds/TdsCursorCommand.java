@@ -9,6 +9,7 @@ import com.obvivio.jdbc.sqlserverbase.ErrorSink;
 import com.obvivio.sqlserverutil.DataException;
 
 import java.math.BigDecimal;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +55,8 @@ public class TdsCursorCommand extends TdsPreparedCommand
         this.resultSetType = resultSetType;
         server = !hasReturnParams && !isSelectInto;
         // FORWARD_ONLY 4, STATIC 8 (read only) and KEYSET 1; READ_ONLY 1, SCROLL_LOCKS 2, OPTIMISTIC 4.
-        scrollOptions = resultSetType == 1003 ? 4 : resultSetType == 1004 && concurrency == 1007 ? 8 : 1;
-        concurrencyOptions = concurrency == 1007 ? 1 : lockingMode == 1 ? 4 : 2;
+        scrollOptions = resultSetType == ResultSet.TYPE_FORWARD_ONLY ? 4 : resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE && concurrency == ResultSet.CONCUR_READ_ONLY ? 8 : 1;
+        concurrencyOptions = concurrency == ResultSet.CONCUR_READ_ONLY ? 1 : lockingMode == 1 ? 4 : 2;
     }
 
     public void configure(int maxRows, int fetchSize)
@@ -115,12 +116,12 @@ public class TdsCursorCommand extends TdsPreparedCommand
         {
             writeParam(fetchType, 'i', 0, p, false);
             writeParam(fetchRow, 'i', 0, p, false);
-            writeParam(resultSetType == 1003 ? blockSize : 1, 'i', 0, p, false);
+            writeParam(resultSetType == ResultSet.TYPE_FORWARD_ONLY ? blockSize : 1, 'i', 0, p, false);
         }
         else if (phase == MODIFY)
         {
             writeParam(operation, 'i', 0, p, false);
-            writeParam(operation == 4 ? 0 : resultSetType == 1003 ? blockRows : 1, 'i', 0, p, false);
+            writeParam(operation == 4 ? 0 : resultSetType == ResultSet.TYPE_FORWARD_ONLY ? blockRows : 1, 'i', 0, p, false);
             writeParam(columns[0].tableName == null ? "" : columns[0].tableName, 's', 0, p, false);
             // The changed columns as parameters named after them.
             for (int i = 0; values != null && i < values.length && i < columns.length; i++)
@@ -287,7 +288,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
     /** The ResultSet type the rows are given as. */
     public int getMaxRowCount() throws SQLException
     {
-        return server ? resultSetType : 1003;
+        return server ? resultSetType : ResultSet.TYPE_FORWARD_ONLY;
     }
 
     public boolean moveRelative(int rows, ErrorSink errors, int direction) throws SQLException
@@ -389,7 +390,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
         this.operation = operation;
         this.values = values;
         request(MODIFY, errors);
-        if (resultSetType == 1003 && blockRows > 0 && fetch(REFRESH, 0, errors))
+        if (resultSetType == ResultSet.TYPE_FORWARD_ONLY && blockRows > 0 && fetch(REFRESH, 0, errors))
         {
             for (int i = 1; i < blockRows; i++)
                 super.readRow(errors);

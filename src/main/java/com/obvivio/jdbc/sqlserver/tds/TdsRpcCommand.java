@@ -31,6 +31,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
@@ -210,23 +211,23 @@ public abstract class TdsRpcCommand extends TdsCommand
     public static int kind(Object v, int jdbcType)
     {
         int t = v != null ? 0 : jdbcType;
-        if (v instanceof Boolean || t == -7 || t == 16)
+        if (v instanceof Boolean || t == Types.BIT || t == Types.BOOLEAN)
             return 'b';
-        if (v instanceof Long || t == -5)
+        if (v instanceof Long || t == Types.BIGINT)
             return 'l';
-        if (v instanceof Integer || v instanceof Short || v instanceof Byte || t == 4 || t == 5 || t == -6)
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte || t == Types.INTEGER || t == Types.SMALLINT || t == Types.TINYINT)
             return 'i';
-        if (v instanceof Double || v instanceof Float || t == 6 || t == 7 || t == 8)
+        if (v instanceof Double || v instanceof Float || t == Types.FLOAT || t == Types.REAL || t == Types.DOUBLE)
             return 'f';
-        if (v instanceof BigDecimal || t == 2 || t == 3)
+        if (v instanceof BigDecimal || t == Types.NUMERIC || t == Types.DECIMAL)
             return 'd';
-        if (v instanceof byte[] || v instanceof InputStream && jdbcType != -1 || t == -2 || t == -3 || t == -4 || t == 2004)
+        if (v instanceof byte[] || v instanceof InputStream && jdbcType != Types.LONGVARCHAR || t == Types.BINARY || t == Types.VARBINARY || t == Types.LONGVARBINARY || t == Types.BLOB)
             return 'x';
-        if (v instanceof Timestamp || t == 93)
+        if (v instanceof Timestamp || t == Types.TIMESTAMP)
             return 'T';
-        if (v instanceof Date || t == 91)
+        if (v instanceof Date || t == Types.DATE)
             return 'D';
-        if (v instanceof Time || t == 92)
+        if (v instanceof Time || t == Types.TIME)
             return 't';
         return 's';
     }
