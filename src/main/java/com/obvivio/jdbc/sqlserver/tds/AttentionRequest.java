@@ -17,8 +17,8 @@ public final class AttentionRequest extends TdsTokenReader {
    @Override
    public void processResult(TdsStatement tdsStatement) throws SQLException {
       try {
-         // The message is started at this reader's TDS version before send pushes the request out.
-         this.conn.startMessage(this.tdsVersion);
+         // The message is started with this reader's packet type before send pushes the request out.
+         this.conn.startMessage(this.packetType);
          this.output.flush();
       } catch (DataException e) {
          // Transport failures surface as SQLException through the connection's error factory.

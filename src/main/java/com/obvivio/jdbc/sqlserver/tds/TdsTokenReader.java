@@ -88,7 +88,7 @@ public abstract class TdsTokenReader {
 	public TdsConnection conn;
 	public boolean moreResults;
 	public TdsSessionInfo parentStatement;
-	protected int tdsVersion;
+	protected int packetType;
 
 	/**
 	 * Result state: 1 once the response is exhausted, 2 while rows are pending, 3 after a DONE
@@ -166,11 +166,11 @@ public abstract class TdsTokenReader {
 	 */
 	public boolean cancelRequested;
 
-	public TdsTokenReader(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer, int tdsVersion) {
+	public TdsTokenReader(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer, int packetType) {
 		this.conn = connection;
 		this.input = reader;
 		this.output = writer;
-		this.tdsVersion = tdsVersion;
+		this.packetType = packetType;
 		resultState = 0;
 		returnValue = -1;
 		batchCount = 0;
