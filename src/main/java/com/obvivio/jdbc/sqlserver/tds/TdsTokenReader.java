@@ -3475,25 +3475,25 @@ public abstract class TdsTokenReader {
 				byteLenArr[0] = 0L;
 			}
 			if (streamDecoder == null) {
-				byte[] tmpArray = conn.ensureScratchBuffer(16384);
+				byte[] chunk = conn.ensureScratchBuffer(16384);
 				int bytesRead;
 				// Raw bytes are copied through a 16384-byte connection scratch buffer at most
 				// 16384 bytes at a time.
 				for (; lenParts > 0; lenParts -= bytesRead) {
-					bytesRead = input.readBytes(tmpArray, 0, Math.min(16384, lenParts));
-					byteLenArr[0] += buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
+					bytesRead = input.readBytes(chunk, 0, Math.min(16384, lenParts));
+					byteLenArr[0] += buffer.append(byteLenArr[0], chunk, 0, bytesRead);
 				}
 			} else {
 				boolean failed = false;
 				DataException failure = null;
 				int bytesRead = 0;
-				byte[] tmpArray = conn.ensureScratchBuffer(8192);
+				byte[] chunk = conn.ensureScratchBuffer(8192);
 				InputStream stream = streamDecoder.convert(input.openStream(lenParts, ignoreLen), lenParts);
 				while (bytesRead != -1) {
-					bytesRead = stream.read(tmpArray, 0, 8192);
+					bytesRead = stream.read(chunk, 0, 8192);
 					try {
 						if (bytesRead != -1 && !failed) {
-							byteLenArr[0] += buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
+							byteLenArr[0] += buffer.append(byteLenArr[0], chunk, 0, bytesRead);
 						}
 					} catch (DataException e) {
 						// keep draining the stream, report the failure afterwards
