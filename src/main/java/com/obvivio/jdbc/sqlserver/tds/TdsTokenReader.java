@@ -1808,7 +1808,7 @@ public abstract class TdsTokenReader {
 		columnSet.setColumns(columns);
 		this.columnArrays.put(columnSetId, columns);
 
-		SqlServerConnectionBase f = (SQLServerImplConnection) this.conn.connection.impl;
+		SqlServerConnectionBase impl = (SQLServerImplConnection) this.conn.connection.impl;
 
 		for (int i = 0; i < colCount; i++) {
 			short precision = 0;
@@ -1982,7 +1982,7 @@ public abstract class TdsTokenReader {
 					column.hasLength = false;
 					column.setJdbcType(Types.VARBINARY);
 					column.typeName = "varbinary";
-					column.typeInfo = new VarBinaryData(f.connection, length);
+					column.typeInfo = new VarBinaryData(impl.connection, length);
 					column.typeId = 164;
 					break;
 				}
@@ -1998,7 +1998,7 @@ public abstract class TdsTokenReader {
 				column.typeName = "varbinary(max)";
 				column.isOutput = true;
 				column.typeCode = 34;
-				column.typeInfo = new LargeBinaryData(f.connection, 78);
+				column.typeInfo = new LargeBinaryData(impl.connection, 78);
 				column.typeId = 78;
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
@@ -2014,7 +2014,7 @@ public abstract class TdsTokenReader {
 					column.isOutput = true;
 					// varchar(max) is rewritten to typeCode 35 so that it is read like text.
 					column.typeCode = 35;
-					column.typeInfo = new SQLServerLongCharData(f.connection, column.charset);
+					column.typeInfo = new SQLServerLongCharData(impl.connection, column.charset);
 					column.typeId = 76;
 					column.outputValue = (ColumnSource) column.typeInfo;
 					break;
@@ -2025,7 +2025,7 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.setJdbcType(Types.VARCHAR);
 				column.typeName = "varchar";
-				column.typeInfo = new SQLServerCharData(f.connection, length, column.charset);
+				column.typeInfo = new SQLServerCharData(impl.connection, length, column.charset);
 				column.typeId = 53;
 				break;
 			case ((byte)173):
@@ -2039,7 +2039,7 @@ public abstract class TdsTokenReader {
 				} else {
 					column.typeName = "binary";
 				}
-				column.typeInfo = new FixedBinaryData(f.connection, length);
+				column.typeInfo = new FixedBinaryData(impl.connection, length);
 				column.typeId = 163;
 				break;
 			case ((byte)175):
@@ -2049,7 +2049,7 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.setJdbcType(Types.CHAR);
 				column.typeName = "char";
-				column.typeInfo = new CollatedCharData(f.connection, length, column.charset);
+				column.typeInfo = new CollatedCharData(impl.connection, length, column.charset);
 				column.typeId = 54;
 				break;
 			case ((byte)231):
@@ -2067,7 +2067,7 @@ public abstract class TdsTokenReader {
 					column.isOutput = true;
 					// nvarchar(max) is rewritten to typeCode 99 so that it is read like ntext.
 					column.typeCode = 99;
-					column.typeInfo = new LongTextData(f.connection, 77);
+					column.typeInfo = new LongTextData(impl.connection, 77);
 					column.typeId = 77;
 					column.outputValue = (ColumnSource) column.typeInfo;
 					break;
@@ -2087,7 +2087,7 @@ public abstract class TdsTokenReader {
 				} else {
 					column.typeName = "nvarchar";
 				}
-				column.typeInfo = new CharColumnData(f.connection, column.precision);
+				column.typeInfo = new CharColumnData(impl.connection, column.precision);
 				column.typeId = 69;
 				break;
 			case ((byte)239):
@@ -2101,7 +2101,7 @@ public abstract class TdsTokenReader {
 					column.setJdbcType(Types.NCHAR);
 				}
 				column.typeName = "nchar";
-				column.typeInfo = new CharData(f.connection, column.precision);
+				column.typeInfo = new CharData(impl.connection, column.precision);
 				column.typeId = 70;
 				break;
 			case ((byte)241): {
@@ -2115,19 +2115,19 @@ public abstract class TdsTokenReader {
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 79;
-					column.typeInfo = new LargeBinaryData(f.connection, 79);
+					column.typeInfo = new LargeBinaryData(impl.connection, 79);
 					break;
 				case Types.LONGVARCHAR:
 					column.displaySize = 1073741823;
 					column.precision = 1073741823;
 					column.typeId = 80;
-					column.typeInfo = new LongTextData(f.connection, 80);
+					column.typeInfo = new LongTextData(impl.connection, 80);
 					break;
 				case Types.SQLXML:
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 81;
-					column.typeInfo = new LongTextData(f.connection, 81);
+					column.typeInfo = new LongTextData(impl.connection, 81);
 					break;
 				default:
 					break;
@@ -2144,7 +2144,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(Types.LONGVARBINARY);
 				column.typeName = "image";
 				column.typeId = 75;
-				column.typeInfo = new LobValue(f.connection);
+				column.typeInfo = new LobValue(impl.connection);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 35: // text
@@ -2155,7 +2155,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(Types.LONGVARCHAR);
 				column.typeName = "text";
 				column.typeId = 73;
-				column.typeInfo = new TextData(f.connection, column.charset);
+				column.typeInfo = new TextData(impl.connection, column.charset);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 36: // uniqueidentifier
@@ -2166,7 +2166,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(Types.CHAR);
 				column.typeName = new String("uniqueidentifier");
 				column.typeId = 151;
-				column.typeInfo = new GuidData(f.connection);
+				column.typeInfo = new GuidData(impl.connection);
 				break;
 			case 38: // intn
 				column.storageKind = 4;
@@ -2176,28 +2176,28 @@ public abstract class TdsTokenReader {
 					column.displaySize = 3;
 					column.hasLength = false;
 					column.typeId = 56;
-					column.typeInfo = new NullableIntData(f.connection);
+					column.typeInfo = new NullableIntData(impl.connection);
 					break;
 				}
 				if (length == 2) {
 					column.typeName = "smallint";
 					column.setJdbcType(Types.SMALLINT);
 					column.typeId = 58;
-					column.typeInfo = new VarLenIntData(f.connection);
+					column.typeInfo = new VarLenIntData(impl.connection);
 					break;
 				}
 				if (length == 4) {
 					column.typeName = "int";
 					column.setJdbcType(Types.INTEGER);
 					column.typeId = 52;
-					column.typeInfo = new VariantData(f.connection);
+					column.typeInfo = new VariantData(impl.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "bigint";
 					column.setJdbcType(Types.BIGINT);
 					column.typeId = 60;
-					column.typeInfo = new VariantLongData(f.connection);
+					column.typeInfo = new VariantLongData(impl.connection);
 					break;
 				}
 				Assertions.check("Unexpected integer length returned", false);
@@ -2211,7 +2211,7 @@ public abstract class TdsTokenReader {
 				column.precision = 10;
 				column.scale = 0;
 				column.typeId = 162;
-				column.typeInfo = new DateData(f.connection);
+				column.typeInfo = new DateData(impl.connection);
 				break;
 			case 41: // time
 				column.typeName = "time";
@@ -2233,7 +2233,7 @@ public abstract class TdsTokenReader {
 				} else {
 					column.typeId = 161;
 				}
-				column.typeInfo = new TimeData(f.connection, column.typeId, column.scale, column.length);
+				column.typeInfo = new TimeData(impl.connection, column.typeId, column.scale, column.length);
 				break;
 			case 42: // datetime2
 				column.typeName = "datetime2";
@@ -2244,7 +2244,7 @@ public abstract class TdsTokenReader {
 				column.precision = column.displaySize;
 				column.scale = scale;
 				column.typeId = 166;
-				column.typeInfo = new DateTimeData(f.connection, scale, length);
+				column.typeInfo = new DateTimeData(impl.connection, scale, length);
 				break;
 			case 43: // datetimeoffset
 				column.typeName = "datetimeoffset";
@@ -2263,7 +2263,7 @@ public abstract class TdsTokenReader {
 				column.precision = column.displaySize;
 				column.scale = scale;
 				column.typeId = ((SQLServerImplConnection) this.conn.connection.impl).fetchTSWTZasTimestamp ? 167 : 168;
-				column.typeInfo = new DateTimeValue2(f.connection, column.typeId, scale, length);
+				column.typeInfo = new DateTimeValue2(impl.connection, column.typeId, scale, length);
 				break;
 			case 48: // tinyint
 				column.storageKind = 4;
@@ -2272,7 +2272,7 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.typeName = "tinyint";
 				column.typeId = 55;
-				column.typeInfo = new TinyIntData(f.connection);
+				column.typeInfo = new TinyIntData(impl.connection);
 				break;
 			case 50:
 			case 104: // bit, bitn
@@ -2282,25 +2282,25 @@ public abstract class TdsTokenReader {
 				column.typeName = "bit";
 				if (column.typeCode == 104) {
 					column.typeId = 72;
-					column.typeInfo = new VariantIntData(f.connection);
+					column.typeInfo = new VariantIntData(impl.connection);
 					break;
 				}
 				column.typeId = 71;
-				column.typeInfo = new IntegerData(f.connection);
+				column.typeInfo = new IntegerData(impl.connection);
 				break;
 			case 52: // smallint
 				column.storageKind = 4;
 				column.setJdbcType(Types.SMALLINT);
 				column.typeName = "smallint";
 				column.typeId = 57;
-				column.typeInfo = new SmallIntData(f.connection);
+				column.typeInfo = new SmallIntData(impl.connection);
 				break;
 			case 56: // int
 				column.storageKind = 4;
 				column.setJdbcType(Types.INTEGER);
 				column.typeName = "int";
 				column.typeId = 51;
-				column.typeInfo = new IntValue(f.connection);
+				column.typeInfo = new IntValue(impl.connection);
 				break;
 			case 58: // smalldatetime
 				column.storageKind = 4;
@@ -2311,14 +2311,14 @@ public abstract class TdsTokenReader {
 				column.precision = 16;
 				column.scale = 3;
 				column.typeId = 153;
-				column.typeInfo = new FixedFourByteData(f.connection);
+				column.typeInfo = new FixedFourByteData(impl.connection);
 				break;
 			case 59: // real
 				column.storageKind = 4;
 				column.typeName = "real";
 				column.setJdbcType(Types.REAL);
 				column.typeId = 61;
-				column.typeInfo = new FloatData(f.connection);
+				column.typeInfo = new FloatData(impl.connection);
 				break;
 			case 60: // money
 				column.scale = 4;
@@ -2329,7 +2329,7 @@ public abstract class TdsTokenReader {
 				column.displaySize = 21;
 				column.precision = 19;
 				column.typeId = 67;
-				column.typeInfo = new TdsHeaderWriter(f.connection);
+				column.typeInfo = new TdsHeaderWriter(impl.connection);
 				break;
 			case 61: // datetime
 				column.storageKind = 4;
@@ -2340,14 +2340,14 @@ public abstract class TdsTokenReader {
 				column.precision = 23;
 				column.scale = 3;
 				column.typeId = 152;
-				column.typeInfo = new Float8Data(f.connection);
+				column.typeInfo = new Float8Data(impl.connection);
 				break;
 			case 62: // float
 				column.storageKind = 4;
 				column.typeName = "float";
 				column.setJdbcType(Types.FLOAT);
 				column.typeId = 63;
-				column.typeInfo = new FloatValue(f.connection);
+				column.typeInfo = new FloatValue(impl.connection);
 				break;
 			case 98: // sql_variant
 				column.displaySize = length;
@@ -2357,7 +2357,7 @@ public abstract class TdsTokenReader {
 				column.setJdbcType(Types.VARCHAR);
 				column.typeName = "sql_variant";
 				column.typeId = 169;
-				column.typeInfo = new SQLServerVariantData(f.connection);
+				column.typeInfo = new SQLServerVariantData(impl.connection);
 				break;
 			case 99: // ntext
 				column.displaySize = length / 2;
@@ -2371,7 +2371,7 @@ public abstract class TdsTokenReader {
 				}
 				column.typeName = "ntext";
 				column.typeId = 74;
-				column.typeInfo = new LongBinaryData(f.connection);
+				column.typeInfo = new LongBinaryData(impl.connection);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 106:
@@ -2393,7 +2393,7 @@ public abstract class TdsTokenReader {
 					column.typeName = "decimal";
 				}
 				column.typeId = 159;
-				column.typeInfo = new DecimalValue(f.connection, column.length, column.precision, column.scale);
+				column.typeInfo = new DecimalValue(impl.connection, column.length, column.precision, column.scale);
 				break;
 			case 109: // floatn
 				column.storageKind = 4;
@@ -2401,14 +2401,14 @@ public abstract class TdsTokenReader {
 					column.typeName = "real";
 					column.setJdbcType(Types.REAL);
 					column.typeId = 62;
-					column.typeInfo = new RealData(f.connection);
+					column.typeInfo = new RealData(impl.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "float";
 					column.setJdbcType(Types.FLOAT);
 					column.typeId = 64;
-					column.typeInfo = new DoubleValue(f.connection);
+					column.typeInfo = new DoubleValue(impl.connection);
 				}
 				break;
 			case 110: // moneyn
@@ -2421,7 +2421,7 @@ public abstract class TdsTokenReader {
 					column.displaySize = 12;
 					column.precision = 10;
 					column.typeId = 66;
-					column.typeInfo = new SmallMoneyVariantData(f.connection);
+					column.typeInfo = new SmallMoneyVariantData(impl.connection);
 					break;
 				}
 				if (length == 8) {
@@ -2429,7 +2429,7 @@ public abstract class TdsTokenReader {
 					column.displaySize = 21;
 					column.precision = 19;
 					column.typeId = 68;
-					column.typeInfo = new VariantDataValue(f.connection);
+					column.typeInfo = new VariantDataValue(impl.connection);
 				}
 				break;
 			case 111: // datetimen
@@ -2442,7 +2442,7 @@ public abstract class TdsTokenReader {
 					column.precision = 16;
 					column.scale = 0;
 					column.typeId = 165;
-					column.typeInfo = new SmallDateTimeData(f.connection);
+					column.typeInfo = new SmallDateTimeData(impl.connection);
 					break;
 				}
 				if (length == 8) {
@@ -2451,7 +2451,7 @@ public abstract class TdsTokenReader {
 					column.precision = 23;
 					column.scale = 3;
 					column.typeId = 158;
-					column.typeInfo = new VariableBytesData(f.connection);
+					column.typeInfo = new VariableBytesData(impl.connection);
 				}
 				break;
 			case 122: // smallmoney
@@ -2463,14 +2463,14 @@ public abstract class TdsTokenReader {
 				column.displaySize = 12;
 				column.precision = 10;
 				column.typeId = 65;
-				column.typeInfo = new SmallMoneyColumnData(f.connection);
+				column.typeInfo = new SmallMoneyColumnData(impl.connection);
 				break;
 			case 127: // bigint
 				column.storageKind = 4;
 				column.setJdbcType(Types.BIGINT);
 				column.typeName = "bigint";
 				column.typeId = 59;
-				column.typeInfo = new BigIntData(f.connection);
+				column.typeInfo = new BigIntData(impl.connection);
 				break;
 			default: {
 				String[] args = new String[] { getTypeName(column.typeCode) };
