@@ -715,7 +715,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			}
 		}
 		if (implicitTransactions)
-			tdsConnection.inUse = true;
+			tdsConnection.implicitTransactionsOn = true;
 	}
 
 	/**
@@ -985,7 +985,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				}
 			}
 		}
-		tdsConnection.inUse = false;
+		tdsConnection.implicitTransactionsOn = false;
 	}
 
 

@@ -151,10 +151,10 @@ public final class TdsStatement extends StatementBase
       {
         releaseActiveResult();
         this.command.execute(this.executionContext);
-        // tdsConnection.cancelRequested still holds what the previous SQL set below, namely
+        // tdsConnection.transactionControl still holds what the previous SQL set below, namely
         // whether it contained COMMIT or ROLLBACK. If it did, the pending transaction state is
         // cleared while draining.
-        if ((this.tdsConnection.getTdsVersion() > 2) && (!this.tdsConnection.connection.autoCommit) && (this.tdsConnection.cancelRequested))
+        if ((this.tdsConnection.getTdsVersion() > 2) && (!this.tdsConnection.connection.autoCommit) && (this.tdsConnection.transactionControl))
           this.tdsConnection.pendingRequest.drainIfPending(this.executionContext);
         if ((this.tdsConnection.getTdsVersion() > 2) && (((SQLServerImplConnection)this.connection).fullyProcessReply))
           this.command.execute(3, this.executionContext);
@@ -171,9 +171,9 @@ public final class TdsStatement extends StatementBase
     this.applyRowLimit = shouldApplyRowLimit();
     // The flag is reset here. For TDS versions above 2 with auto-commit off, it is then set to
     // whether the new SQL contains COMMIT or ROLLBACK, and the next resetForNewSql reads it.
-    this.tdsConnection.cancelRequested = false;
+    this.tdsConnection.transactionControl = false;
     if ((this.tdsConnection.getTdsVersion() > 2) && (!this.tdsConnection.connection.autoCommit))
-      this.tdsConnection.cancelRequested = hasTransactionControl();
+      this.tdsConnection.transactionControl = hasTransactionControl();
   }
 
   @Override

@@ -53,9 +53,9 @@ public final class TdsConnection {
    public boolean defaultPacketSize;
    public BaseConnection connection;
    private TdsStatement eventListener = null;
-   public boolean inUse;
+   public boolean implicitTransactionsOn;
    public long transactionId;
-   public boolean cancelRequested = false;
+   public boolean transactionControl = false;
    private byte[] scratchBuffer;
    /** longDataCacheSize: the kilobytes of a long value kept in memory, the rest spills to a file; -1 streams long columns. */
    public int lobFetchSize;
@@ -73,9 +73,9 @@ public final class TdsConnection {
       String portValue = portText;
       this.password = password;
       this.replyBufferSize = replyBufferSize;
-      this.inUse = false;
+      this.implicitTransactionsOn = false;
       this.transactionId = 0L;
-      this.cancelRequested = false;
+      this.transactionControl = false;
       if (packetSize == 0) {
          this.defaultPacketSize = true;
          this.packetSize = 4096;
@@ -257,8 +257,8 @@ public final class TdsConnection {
    }
 
    public void close() throws SQLException {
-      this.inUse = false;
-      this.cancelRequested = false;
+      this.implicitTransactionsOn = false;
+      this.transactionControl = false;
       this.tdsChannel.releaseTempBuffer();
 
       try {

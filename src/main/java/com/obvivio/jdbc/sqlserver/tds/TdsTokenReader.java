@@ -464,8 +464,8 @@ public abstract class TdsTokenReader {
 				// another input is active. transactionId is the value readEnvChange records, 0
 				// when none.
 				if (conn.getTdsVersion() > 2
-						&& (conn.inUse && conn.transactionId == 0L
-								|| !conn.connection.executing && conn.cancelRequested)
+						&& (conn.implicitTransactionsOn && conn.transactionId == 0L
+								|| !conn.connection.executing && conn.transactionControl)
 						&& !((TdsTokenReader) conn.pendingRequest).attentionSent) {
 					conn.pendingRequest.drainIfPending(conn.driverContext);
 				} else {
