@@ -998,7 +998,7 @@ public final class TdsConnection {
       }
    }
 
-   public byte[] wrapBytes(byte[] token) throws SQLException {
+   public byte[] generateAuthToken(byte[] token) throws SQLException {
       try {
          return this.authenticator.generateToken(token);
       } catch (DataException e) {

@@ -45,7 +45,7 @@ public class TdsLoginRequest extends TdsBaseRequest
     @Override
     protected void writeRequest() throws DataException, SQLException
     {
-        byte[] sspi = conn.authenticator == null ? new byte[0] : conn.wrapBytes(null);
+        byte[] sspi = conn.authenticator == null ? new byte[0] : conn.generateAuthToken(null);
         int[] lengths = new int[names.length];
         int total = 94 + sspi.length;
         for (int i = 0; i < names.length; i++)
@@ -176,7 +176,7 @@ public class TdsLoginRequest extends TdsBaseRequest
                 // The answer is sent once this message is read to its end.
                 byte[] challenge = new byte[input.readUnsignedShortLE()];
                 input.readBytes(challenge, 0, challenge.length);
-                sspiReply = conn.wrapBytes(challenge);
+                sspiReply = conn.generateAuthToken(challenge);
                 return true;
             }
         }
