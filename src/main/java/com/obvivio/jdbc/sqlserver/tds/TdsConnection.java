@@ -252,8 +252,7 @@ public final class TdsConnection {
    }
 
    public TdsDataReader createTdsSession() {
-      TdsDataReader session = this.encryptedSocket == null ? new TdsDataReader(this, this.socket, this.replyBufferSize, this.ucs2Codec) : new TdsDataReader(this, this.encryptedSocket, this.replyBufferSize, this.ucs2Codec);
-      return session;
+      return this.encryptedSocket == null ? new TdsDataReader(this, this.socket, this.replyBufferSize, this.ucs2Codec) : new TdsDataReader(this, this.encryptedSocket, this.replyBufferSize, this.ucs2Codec);
    }
 
    public void close() throws SQLException {
