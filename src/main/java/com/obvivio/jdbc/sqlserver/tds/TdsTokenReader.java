@@ -469,15 +469,15 @@ public abstract class TdsTokenReader {
 						&& !((TdsTokenReader) conn.pendingRequest).attentionSent) {
 					conn.pendingRequest.drainIfPending(conn.driverContext);
 				} else {
-					boolean flag;
+					boolean drained;
 					try {
-						flag = conn.activeInput.drainPacket();
+						drained = conn.activeInput.drainPacket();
 					} catch (Exception e) {
 						// A drain failure or false result becomes error 6091, with the original
 						// cause chained.
 						throw conn.errorFactory.create(conn.errorFactory.create(e), 1, 6091);
 					}
-					if (!flag) {
+					if (!drained) {
 						throw conn.errorFactory.createException(6091);
 					}
 				}
@@ -1772,7 +1772,7 @@ public abstract class TdsTokenReader {
 	}
 
 	// Reads a COLMETADATA or ALTMETADATA token and builds the column descriptions.
-	final void beginRow(byte token) throws DataException, SQLException {
+	final void readColumnMetadata(byte token) throws DataException, SQLException {
 		this.rowsEnded = false;
 		this.resultState = 2;
 		this.batchCount = 0;
@@ -2851,21 +2851,21 @@ public abstract class TdsTokenReader {
 					break;
 				}
 				if (state == 1) {
-					beginRow(token);
+					readColumnMetadata(token);
 					// In state 1, reading after metadata continues only if readMatching accepts
 					// the next byte against the ERROR and INFO token bytes.
 					moreTokens = input.readMatching(1, TOKEN_FILTER);
 					break;
 				}
 				if (state == 4) {
-					beginRow(token);
+					readColumnMetadata(token);
 					moreTokens = true;
 					break;
 				}
 				if (state != 5 && state != 3) {
 					break;
 				}
-				beginRow(token);
+				readColumnMetadata(token);
 				drainRows(errors);
 				moreTokens = true;
 				break;
@@ -3054,7 +3054,7 @@ public abstract class TdsTokenReader {
 			if (token == (byte) 0) {
 				throw new DataException(1001, true);
 			} else if (token == ((byte)136)) {
-				beginRow(token);
+				readColumnMetadata(token);
 			} else if (token == ((byte)169)) {
 				skipToken();
 			} else if (token == ((byte)164)) {
