@@ -733,7 +733,7 @@ public abstract class TdsTokenReader {
 
 		int defaultBuffer = 32767;
 		String packet = p.getProperty("packetSize");
-		int readBuffer = defaultBuffer;
+		int packetBytes = defaultBuffer;
 		if (packet != null) {
 			try {
 				int packetSize = Integer.parseInt(packet);
@@ -742,12 +742,12 @@ public abstract class TdsTokenReader {
 				if (packetSize != -1 && packetSize <= 63) {
 					if (packetSize == 0) {
 						// packetSize=0 means don't break data when sending
-						readBuffer = 0;
+						packetBytes = 0;
 					} else {
-						readBuffer = packetSize << 9;
+						packetBytes = packetSize << 9;
 					}
 				} else {
-					readBuffer = defaultBuffer;
+					packetBytes = defaultBuffer;
 				}
 			} catch (Exception e) {}
 		}
@@ -759,7 +759,7 @@ public abstract class TdsTokenReader {
 				p.getProperty("authenticationMethod"),
 				p.getProperty("encryptionMethod"),
 				replyBufferSize,
-				readBuffer,
+				packetBytes,
 				maxStatementBufferLength,
 				p.getProperty("codePageOverride"),
 				p,
