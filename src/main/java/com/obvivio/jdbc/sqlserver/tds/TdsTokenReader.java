@@ -460,13 +460,13 @@ public abstract class TdsTokenReader {
 				conn.getEventListener().releaseActiveResult();
 			}
 			if (conn.activeInput != null && conn.activeInput != input) {
-				// This path casts pendingRequest to TdsTokenReader, so it must be one whenever
-				// another input is active. transactionId is the value readEnvChange records, 0
+				// This path reads pendingRequest, so it must be set whenever another input is
+				// active. transactionId is the value readEnvChange records, 0
 				// when none.
 				if (conn.getTdsVersion() > 2
 						&& (conn.implicitTransactionsOn && conn.transactionId == 0L
 								|| !conn.connection.executing && conn.transactionControl)
-						&& !((TdsTokenReader) conn.pendingRequest).attentionSent) {
+						&& !conn.pendingRequest.attentionSent) {
 					conn.pendingRequest.drainIfPending(conn.driverContext);
 				} else {
 					boolean drained;
@@ -718,7 +718,7 @@ public abstract class TdsTokenReader {
 	 * channel.
 	 */
 	public void connect(TdsConnection source, String serverName, int port, ErrorSink errors) throws SQLException {
-		ConnectionProperties p = ((SqlServerConnectionBase) source.connection.impl).properties;
+		ConnectionProperties p = source.connection.impl.properties;
 		p.setProperty("servername", serverName);
 		p.setProperty("portNumber", Integer.toString(port));
 
@@ -763,8 +763,8 @@ public abstract class TdsTokenReader {
 				maxStatementBufferLength,
 				p.getProperty("codePageOverride"),
 				p,
-				((SqlServerConnectionBase) source.connection.impl).warnings,
-				((SqlServerConnectionBase) source.connection.impl).exceptionFactory,
+				source.connection.impl.warnings,
+				source.connection.impl.exceptionFactory,
 				source.connection);
 
 		conn = tc;
