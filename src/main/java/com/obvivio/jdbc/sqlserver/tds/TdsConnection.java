@@ -1013,7 +1013,7 @@ public final class TdsConnection {
       byte[] buffer = null;
       int size = this.bufferPool.size();
       if (size > 0) {
-         buffer = (byte[])this.bufferPool.remove(size - 1);
+         buffer = this.bufferPool.remove(size - 1);
          if (buffer.length >= minimumLength) {
             return buffer;
          }
