@@ -1110,7 +1110,7 @@ public final class TdsStatement extends StatementBase
     throws SQLException
   {
     if (this.command != null)
-      return this.command.getReturnValue();
+      return this.command.getUpdateCount();
     return 0;
   }
 

@@ -96,7 +96,7 @@ public abstract class TdsTokenReader {
 	 */
 	protected int resultState;
 	protected int batchCount;
-	protected int returnValue;
+	protected int updateCount;
 	public int returnStatus;
 	protected boolean returnStatusSeen;
 
@@ -172,7 +172,7 @@ public abstract class TdsTokenReader {
 		this.output = writer;
 		this.packetType = packetType;
 		resultState = 0;
-		returnValue = -1;
+		updateCount = -1;
 		batchCount = 0;
 		columnSets = new Hashtable<>();
 		columnArrays = new Hashtable<>();
@@ -226,7 +226,7 @@ public abstract class TdsTokenReader {
 	public boolean readResponse(int[] returnValue, ErrorSink errors) throws SQLException {
 		returnValue[0] = -1;
 		pendingError = null;
-		this.returnValue = -1;
+		this.updateCount = -1;
 
 		// State 1 makes readDone record counts and stop at the first counted DONE.
 		state = 1;
@@ -277,8 +277,8 @@ public abstract class TdsTokenReader {
 				drainRows(errors);
 				pendingError = conn.errorFactory.createException(6053);
 			}
-			else if (returnValue[0] == -1 && this.returnValue != -1) {
-				returnValue[0] = this.returnValue;
+			else if (returnValue[0] == -1 && this.updateCount != -1) {
+				returnValue[0] = this.updateCount;
 			}
 		}
 
@@ -303,8 +303,8 @@ public abstract class TdsTokenReader {
 		return resultState;
 	}
 
-	public final int getReturnValue() {
-		return returnValue;
+	public final int getUpdateCount() {
+		return updateCount;
 	}
 
 	/**
@@ -825,17 +825,17 @@ public abstract class TdsTokenReader {
 					if (conn.getTdsVersion() > 2) {
 						// The 8-byte count is narrowed to int, so values above Integer.MAX_VALUE
 						// wrap.
-						returnValue = (int) input.readLong();
+						updateCount = (int) input.readLong();
 					} else {
-						returnValue = input.readIntLE();
+						updateCount = input.readIntLE();
 					}
 					moreTokens = false;
 				} else if (this.state == 5) {
 					resultState = 3;
 					if (conn.getTdsVersion() > 2) {
-						returnValue = (int) input.readLong();
+						updateCount = (int) input.readLong();
 					} else {
-						returnValue = input.readIntLE();
+						updateCount = input.readIntLE();
 					}
 					moreTokens = true;
 				} else {
@@ -878,18 +878,18 @@ public abstract class TdsTokenReader {
 			else if (this.state == 1) {
 				resultState = 3;
 				if (conn.getTdsVersion() > 2) {
-					returnValue = (int) input.readLong();
+					updateCount = (int) input.readLong();
 				} else {
-					returnValue = input.readIntLE();
+					updateCount = input.readIntLE();
 				}
 				moreTokens = false;
 			}
 			else if (this.state == 5) {
 				resultState = 3;
 				if (conn.getTdsVersion() > 2) {
-					returnValue = (int) input.readLong();
+					updateCount = (int) input.readLong();
 				} else {
-					returnValue = input.readIntLE();
+					updateCount = input.readIntLE();
 				}
 				moreTokens = true;
 			}
@@ -2951,7 +2951,7 @@ public abstract class TdsTokenReader {
 		try {
 			if (inState != 2) {
 				resultState = 0;
-				returnValue = -1;
+				updateCount = -1;
 				pendingError = null;
 			}
 			boolean moreTokens = true;
