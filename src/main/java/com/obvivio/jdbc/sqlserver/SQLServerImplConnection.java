@@ -599,14 +599,14 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		}
 
 		TdsLoginRequest loginRequest = new TdsLoginRequest( tdsConnection, tdsContext, tdsExecutor,
-		                               super.warnings, tdsConnection.getDomainName(),
+		                               super.warnings, tdsConnection.getPassword(),
 		                               super.properties.getProperty("databaseName"), super.properties.getProperty("programName"),
 		                               super.properties.getProperty("programID"), super.properties.getProperty("netAddress"),
 		                               x, super.properties);
 		loginRequest.processResult(null);
 		// A routed login ends on another server: carry on with its connection.
 		tdsConnection = loginRequest.conn;
-		tdsExecutor = loginRequest.valueSink;
+		tdsExecutor = loginRequest.output;
 		tdsContext = loginRequest.input;
 
 		// Check whether the major version is 9 or more
@@ -715,7 +715,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			}
 		}
 		if (implicitTransactions)
-			tdsConnection.inUse = true;
+			tdsConnection.implicitTransactionsOn = true;
 	}
 
 	/**
@@ -761,7 +761,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		try
 		{
-			if(this.tdsConnection.lastActivityTime != 0)
+			if(this.tdsConnection.transactionId != 0)
 			{
 
 				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
@@ -895,7 +895,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		{
 			TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
 
-			if(tdsConnection.lastActivityTime == 0)
+			if(tdsConnection.transactionId == 0)
 			{
 				try
 				{
@@ -966,7 +966,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			              "SET IMPLICIT_TRANSACTIONS OFF");							//$NON-NLS-1$
 		else
 		{
-			if(tdsConnection.lastActivityTime != 0)
+			if(tdsConnection.transactionId != 0)
 			{
 				try
 				{
@@ -985,7 +985,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				}
 			}
 		}
-		tdsConnection.inUse = false;
+		tdsConnection.implicitTransactionsOn = false;
 	}
 
 
@@ -1006,7 +1006,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	protected void setTransactionIsolation(int level) throws SQLException
 	{
 		// Use a transaction manager request when possible.
-		if(tdsConnection.getTdsVersion() >= 3 && (tdsConnection.lastActivityTime != 0) && !super.restrictedMode)
+		if(tdsConnection.getTdsVersion() >= 3 && (tdsConnection.transactionId != 0) && !super.restrictedMode)
 			sendTransactionRequest(true,true,level,null);
 		// Otherwise use SET TRANSACTION ISOLATION LEVEL command.
 		else
@@ -1778,13 +1778,13 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				break;
 			case 166:
 				int scale = protocolInfo.getScale();
-				int paramsLength = TdsCursorConstants.cursorParamCounts[scale] + 3;
+				int paramsLength = TdsCursorConstants.timeLengthsByScale[scale] + 3;
 				result = new DateTimeData(super.connection, scale,paramsLength);
 				break;
 		case 167:
 		case 168:
 				int scaleO=protocolInfo.getScale();
-				int paramsLengthO=TdsCursorConstants.cursorParamCounts[scaleO] + 3 +2;
+				int paramsLengthO=TdsCursorConstants.timeLengthsByScale[scaleO] + 3 +2;
 				result = new DateTimeValue2(super.connection,type, scaleO,paramsLengthO);
 			break;
             case 169:

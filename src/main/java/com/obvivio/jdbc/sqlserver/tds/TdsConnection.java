@@ -33,7 +33,7 @@ public final class TdsConnection {
    public boolean open = true;
    ErrorFactory errorFactory;
    ErrorSink driverContext;
-   byte[] payload;
+   byte[] collation;
    int tdsVersion;
    int majorVersion;
    int minorVersion;
@@ -41,29 +41,29 @@ public final class TdsConnection {
    public CharsetHandler charsetHandler;
    public CharsetHandlerCache charsetCache;
    private String serverName;
-   private String domainName;
-   public TdsDataReader activeStatement;
+   private String password;
+   public TdsDataReader activeInput;
    public TdsTokenReader pendingRequest;
-   int port;
-   public int loginTimeout;
-   String instanceName;
+   int replyBufferSize;
+   public int maxStatementBufferLength;
+   String codePageOverride;
    Authenticator authenticator;
    BufferPool bufferPool;
    public int packetSize;
    public boolean defaultPacketSize;
    public BaseConnection connection;
    private TdsStatement eventListener = null;
-   public boolean inUse;
-   public long lastActivityTime;
-   public boolean cancelRequested = false;
+   public boolean implicitTransactionsOn;
+   public long transactionId;
+   public boolean transactionControl = false;
    private byte[] scratchBuffer;
    /** longDataCacheSize: the kilobytes of a long value kept in memory, the rest spills to a file; -1 streams long columns. */
    public int lobFetchSize;
 
-   public TdsConnection(String server, String portText, String domainName, String authenticationMethod, String encryptionMethod, int port, int packetSize, int loginTimeout, String instanceName, ConnectionProperties properties, ErrorSink driverContext, ErrorFactory errorFactory, BaseConnection connection) throws SQLException {
+   public TdsConnection(String server, String portText, String password, String authenticationMethod, String encryptionMethod, int replyBufferSize, int packetSize, int maxStatementBufferLength, String codePageOverride, ConnectionProperties properties, ErrorSink driverContext, ErrorFactory errorFactory, BaseConnection connection) throws SQLException {
       this.connection = connection;
-      this.loginTimeout = loginTimeout;
-      this.instanceName = instanceName;
+      this.maxStatementBufferLength = maxStatementBufferLength;
+      this.codePageOverride = codePageOverride;
       this.charsetCache = new CharsetHandlerCache(10, connection.getCharsetProvider());
       this.ucs2Codec = null;
       this.charsetHandler = null;
@@ -71,11 +71,11 @@ public final class TdsConnection {
       this.driverContext = driverContext;
       String host = server;
       String portValue = portText;
-      this.domainName = domainName;
-      this.port = port;
-      this.inUse = false;
-      this.lastActivityTime = 0L;
-      this.cancelRequested = false;
+      this.password = password;
+      this.replyBufferSize = replyBufferSize;
+      this.implicitTransactionsOn = false;
+      this.transactionId = 0L;
+      this.transactionControl = false;
       if (packetSize == 0) {
          this.defaultPacketSize = true;
          this.packetSize = 4096;
@@ -196,7 +196,7 @@ public final class TdsConnection {
       this.majorVersion = 0;
       this.minorVersion = 0;
       this.serverName = null;
-      this.activeStatement = null;
+      this.activeInput = null;
       this.pendingRequest = null;
    }
 
@@ -252,13 +252,12 @@ public final class TdsConnection {
    }
 
    public TdsDataReader createTdsSession() {
-      TdsDataReader session = this.encryptedSocket == null ? new TdsDataReader(this, this.socket, this.port, this.ucs2Codec) : new TdsDataReader(this, this.encryptedSocket, this.port, this.ucs2Codec);
-      return session;
+      return this.encryptedSocket == null ? new TdsDataReader(this, this.socket, this.replyBufferSize, this.ucs2Codec) : new TdsDataReader(this, this.encryptedSocket, this.replyBufferSize, this.ucs2Codec);
    }
 
    public void close() throws SQLException {
-      this.inUse = false;
-      this.cancelRequested = false;
+      this.implicitTransactionsOn = false;
+      this.transactionControl = false;
       this.tdsChannel.releaseTempBuffer();
 
       try {
@@ -294,8 +293,8 @@ public final class TdsConnection {
 
    public String getCodePageName(byte[] collation) throws SQLException {
       String codePage = null;
-      if (this.instanceName.length() > 0) {
-         return this.instanceName;
+      if (this.codePageOverride.length() > 0) {
+         return this.codePageOverride;
       } else {
          if (collation[4] != 0) {
             codePage = this.lookupCodePage(collation[4] & 255);
@@ -902,12 +901,12 @@ public final class TdsConnection {
       this.charsetCache.reset();
    }
 
-   public byte[] getPayload() {
-      return this.payload;
+   public byte[] getCollation() {
+      return this.collation;
    }
 
-   public void setPayload(byte[] payload) {
-      this.payload = payload;
+   public void setCollation(byte[] collation) {
+      this.collation = collation;
    }
 
    public void setCodePageFromBytes(byte[] collation) throws SQLException {
@@ -915,8 +914,8 @@ public final class TdsConnection {
    }
 
    public void setCharset(String name) throws SQLException {
-      if (this.instanceName.length() > 0) {
-         name = this.instanceName;
+      if (this.codePageOverride.length() > 0) {
+         name = this.codePageOverride;
       }
 
       try {
@@ -974,8 +973,8 @@ public final class TdsConnection {
       return this.serverName;
    }
 
-   public String getDomainName() {
-      return this.domainName;
+   public String getPassword() {
+      return this.password;
    }
 
    public String getLocalHostAddress() {
@@ -998,7 +997,7 @@ public final class TdsConnection {
       }
    }
 
-   public byte[] wrapBytes(byte[] token) throws SQLException {
+   public byte[] generateAuthToken(byte[] token) throws SQLException {
       try {
          return this.authenticator.generateToken(token);
       } catch (DataException e) {
@@ -1014,7 +1013,7 @@ public final class TdsConnection {
       byte[] buffer = null;
       int size = this.bufferPool.size();
       if (size > 0) {
-         buffer = (byte[])this.bufferPool.remove(size - 1);
+         buffer = this.bufferPool.remove(size - 1);
          if (buffer.length >= minimumLength) {
             return buffer;
          }
@@ -1059,11 +1058,11 @@ public final class TdsConnection {
             String domain = (String)credentials[1];
             return AuthenticatorFactory.createNtlmAuthenticator(principal, this.connection.getNativeAuthContext(), user, properties.getPassword(), domain);
          } else {
-            this.domainName = "";
+            this.password = "";
             return AuthenticatorFactory.createNativeAuthenticator(principal, this.connection.getNativeAuthContext());
          }
       } else if (method.equalsIgnoreCase("kerberos")) {
-         this.domainName = "";
+         this.password = "";
          return AuthenticatorFactory.createKerberosAuthenticator(principal);
       } else if (method.equalsIgnoreCase("ntlmjava") || method.equalsIgnoreCase("ntlm2java")) {
          Object[] credentials = this.extractCredentials(properties);
@@ -1075,7 +1074,7 @@ public final class TdsConnection {
          }
 
          return AuthenticatorFactory.createJavaNtlmAuthenticator(user, properties.getPassword(), domain, useNtlm2);
-      } else if (this.domainName != null && this.domainName.length() > 0) {
+      } else if (this.password != null && this.password.length() > 0) {
          return null;
       } else if (method.equalsIgnoreCase("type2")) {
          return AuthenticatorFactory.createNativeAuthenticator(principal, this.connection.getNativeAuthContext());

@@ -68,6 +68,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -87,7 +88,7 @@ public abstract class TdsTokenReader {
 	public TdsConnection conn;
 	public boolean moreResults;
 	public TdsSessionInfo parentStatement;
-	protected int tdsVersion;
+	protected int packetType;
 
 	/**
 	 * Result state: 1 once the response is exhausted, 2 while rows are pending, 3 after a DONE
@@ -95,7 +96,7 @@ public abstract class TdsTokenReader {
 	 */
 	protected int resultState;
 	protected int batchCount;
-	protected int returnValue;
+	protected int updateCount;
 	public int returnStatus;
 	protected boolean returnStatusSeen;
 
@@ -120,7 +121,7 @@ public abstract class TdsTokenReader {
 
 	protected SQLException pendingError;
 	public TdsDataReader input;
-	public TdsPacketWriter valueSink;
+	public TdsPacketWriter output;
 	private boolean rowsEnded;
 	protected TableNameList tableNameList;
 	/**
@@ -165,13 +166,13 @@ public abstract class TdsTokenReader {
 	 */
 	public boolean cancelRequested;
 
-	public TdsTokenReader(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer, int tdsVersion) {
+	public TdsTokenReader(TdsConnection connection, TdsDataReader reader, TdsPacketWriter writer, int packetType) {
 		this.conn = connection;
 		this.input = reader;
-		this.valueSink = writer;
-		this.tdsVersion = tdsVersion;
+		this.output = writer;
+		this.packetType = packetType;
 		resultState = 0;
-		returnValue = -1;
+		updateCount = -1;
 		batchCount = 0;
 		columnSets = new Hashtable<>();
 		columnArrays = new Hashtable<>();
@@ -225,7 +226,7 @@ public abstract class TdsTokenReader {
 	public boolean readResponse(int[] returnValue, ErrorSink errors) throws SQLException {
 		returnValue[0] = -1;
 		pendingError = null;
-		this.returnValue = -1;
+		this.updateCount = -1;
 
 		// State 1 makes readDone record counts and stop at the first counted DONE.
 		state = 1;
@@ -276,8 +277,8 @@ public abstract class TdsTokenReader {
 				drainRows(errors);
 				pendingError = conn.errorFactory.createException(6053);
 			}
-			else if (returnValue[0] == -1 && this.returnValue != -1) {
-				returnValue[0] = this.returnValue;
+			else if (returnValue[0] == -1 && this.updateCount != -1) {
+				returnValue[0] = this.updateCount;
 			}
 		}
 
@@ -302,8 +303,8 @@ public abstract class TdsTokenReader {
 		return resultState;
 	}
 
-	public final int getReturnValue() {
-		return returnValue;
+	public final int getUpdateCount() {
+		return updateCount;
 	}
 
 	/**
@@ -313,8 +314,8 @@ public abstract class TdsTokenReader {
 	public final void drainPacket() {
 		try {
 			input.reset();
-			if (conn.activeStatement == input) {
-				conn.activeStatement = null;
+			if (conn.activeInput == input) {
+				conn.activeInput = null;
 			}
 			if (conn.pendingRequest == this) {
 				conn.pendingRequest = null;
@@ -438,7 +439,7 @@ public abstract class TdsTokenReader {
 			}
 			// Marks the response as consumed and gives up ownership of the connection.
 			resultState = 1;
-			conn.activeStatement = null;
+			conn.activeInput = null;
 			conn.pendingRequest = null;
 		} catch (DataException e) {
 			throw conn.errorFactory.create(e);
@@ -458,32 +459,32 @@ public abstract class TdsTokenReader {
 				}
 				conn.getEventListener().releaseActiveResult();
 			}
-			if (conn.activeStatement != null && conn.activeStatement != input) {
-				// This path casts pendingRequest to TdsTokenReader, so it must be one whenever
-				// another input is active. lastActivityTime is the value readEnvChange records, 0
+			if (conn.activeInput != null && conn.activeInput != input) {
+				// This path reads pendingRequest, so it must be set whenever another input is
+				// active. transactionId is the value readEnvChange records, 0
 				// when none.
 				if (conn.getTdsVersion() > 2
-						&& (conn.inUse && conn.lastActivityTime == 0L
-								|| !conn.connection.executing && conn.cancelRequested)
-						&& !((TdsTokenReader) conn.pendingRequest).attentionSent) {
+						&& (conn.implicitTransactionsOn && conn.transactionId == 0L
+								|| !conn.connection.executing && conn.transactionControl)
+						&& !conn.pendingRequest.attentionSent) {
 					conn.pendingRequest.drainIfPending(conn.driverContext);
 				} else {
-					boolean flag;
+					boolean drained;
 					try {
-						flag = conn.activeStatement.drainPacket();
+						drained = conn.activeInput.drainPacket();
 					} catch (Exception e) {
 						// A drain failure or false result becomes error 6091, with the original
 						// cause chained.
 						throw conn.errorFactory.create(conn.errorFactory.create(e), 1, 6091);
 					}
-					if (!flag) {
+					if (!drained) {
 						throw conn.errorFactory.createException(6091);
 					}
 				}
 			}
 			try {
 				if (conn.getTdsVersion() > 2 && ((SQLServerImplConnection) conn.connection.impl).fullyProcessReply
-						&& (conn.activeStatement == null || conn.activeStatement == input)) {
+						&& (conn.activeInput == null || conn.activeInput == input)) {
 					// finish the result processing of the current row first
 					if ((currentToken == ((byte)209) || currentToken == ((byte)210))
 							&& columns != null
@@ -495,7 +496,7 @@ public abstract class TdsTokenReader {
 			} catch (SQLException e) {
 			}
 			input.reset();
-			conn.activeStatement = input;
+			conn.activeInput = input;
 			conn.pendingRequest = this;
 		} catch (DataException e) {
 			throw conn.errorFactory.create(e);
@@ -599,10 +600,10 @@ public abstract class TdsTokenReader {
 		case 8:
 		case 11:
 			input.readByteFast();
-			// lastActivityTime holds the 8-byte value from this change and is passed to
+			// transactionId holds the 8-byte value from this change and is passed to
 			// setTransactionId; the cases below zero both.
-			this.conn.lastActivityTime = input.readLong();
-			valueSink.setTransactionId(this.conn.lastActivityTime);
+			this.conn.transactionId = input.readLong();
+			output.setTransactionId(this.conn.transactionId);
 			input.skip(1);
 			break;
 		case 9:
@@ -610,8 +611,8 @@ public abstract class TdsTokenReader {
 		case 12:
 		case 17:
 			input.readByteFast();
-			this.conn.lastActivityTime = 0L;
-			valueSink.setTransactionId(0L);
+			this.conn.transactionId = 0L;
+			output.setTransactionId(0L);
 			input.readByteFast();
 			input.readLong();
 			break;
@@ -622,7 +623,7 @@ public abstract class TdsTokenReader {
 		case 16:
 		case 19:
 			len = input.readByteFast();
-			input.readString((int) len);
+			input.readString(len);
 			input.readByteFast();
 			break;
 		case 13:
@@ -666,7 +667,7 @@ public abstract class TdsTokenReader {
 			if (action == 7) {
 				byte[] collationBytes = new byte[len];
 				input.readBytes(collationBytes, 0, len);
-				this.conn.setPayload(collationBytes);
+				this.conn.setCollation(collationBytes);
 				try {
 					this.conn.setCodePageFromBytes(collationBytes);
 				} catch (SQLException e) {
@@ -693,7 +694,7 @@ public abstract class TdsTokenReader {
 			// For action 7 the old value's length is in bytes; for every other action it is in
 			// characters.
 			if (action == 7) {
-				input.skip((int) oldLen);
+				input.skip(oldLen);
 			} else {
 				input.skip(oldLen << 1);
 			}
@@ -717,22 +718,22 @@ public abstract class TdsTokenReader {
 	 * channel.
 	 */
 	public void connect(TdsConnection source, String serverName, int port, ErrorSink errors) throws SQLException {
-		ConnectionProperties p = ((SqlServerConnectionBase) source.connection.impl).properties;
+		ConnectionProperties p = source.connection.impl.properties;
 		p.setProperty("servername", serverName);
 		p.setProperty("portNumber", Integer.toString(port));
 
-		String padding = p.getProperty("replyBufferSize");
-		int paddingBuffer = 0;
-		if (padding != null) {
+		String replyBuffer = p.getProperty("replyBufferSize");
+		int replyBufferSize = 0;
+		if (replyBuffer != null) {
 			try {
 				// An unparseable replyBufferSize leaves 0.
-				paddingBuffer = Integer.parseInt(padding);
+				replyBufferSize = Integer.parseInt(replyBuffer);
 			} catch (Exception e) {}
 		}
 
 		int defaultBuffer = 32767;
 		String packet = p.getProperty("packetSize");
-		int readBuffer = defaultBuffer;
+		int packetBytes = defaultBuffer;
 		if (packet != null) {
 			try {
 				int packetSize = Integer.parseInt(packet);
@@ -741,36 +742,36 @@ public abstract class TdsTokenReader {
 				if (packetSize != -1 && packetSize <= 63) {
 					if (packetSize == 0) {
 						// packetSize=0 means don't break data when sending
-						readBuffer = 0;
+						packetBytes = 0;
 					} else {
-						readBuffer = packetSize << 9;
+						packetBytes = packetSize << 9;
 					}
 				} else {
-					readBuffer = defaultBuffer;
+					packetBytes = defaultBuffer;
 				}
 			} catch (Exception e) {}
 		}
 
-		int version = source.connection.getMaxStatementBufferLength();
+		int maxStatementBufferLength = source.connection.getMaxStatementBufferLength();
 		TdsConnection tc = new TdsConnection(p.getProperty("serverName"),
 				p.getProperty("portNumber"),
 				p.hasPassword() ? new String(p.getPassword()) : null,
 				p.getProperty("authenticationMethod"),
 				p.getProperty("encryptionMethod"),
-				paddingBuffer,
-				readBuffer,
-				version,
+				replyBufferSize,
+				packetBytes,
+				maxStatementBufferLength,
 				p.getProperty("codePageOverride"),
 				p,
-				((SqlServerConnectionBase) source.connection.impl).warnings,
-				((SqlServerConnectionBase) source.connection.impl).exceptionFactory,
+				source.connection.impl.warnings,
+				source.connection.impl.exceptionFactory,
 				source.connection);
 
 		conn = tc;
-		valueSink = tc.getTdsChannel();
+		output = tc.getTdsChannel();
 		input = tc.createTdsSession();
 
-		new TdsLoginRequest(tc, input, valueSink, errors, tc.getDomainName(), p.getProperty("databaseName"),
+		new TdsLoginRequest(tc, input, output, errors, tc.getPassword(), p.getProperty("databaseName"),
 				p.getProperty("programName"), p.getProperty("programID"),
 				p.getProperty("netAddress"), p.getProperty("wsid"),
 				p).processResult(null);
@@ -786,7 +787,7 @@ public abstract class TdsTokenReader {
 			// Status bit 0x20 clears the connection's event listener; this is what ends the
 			// listener-driven loop in drainResponse.
 			if ((status & 0x20) != 0) {
-				conn.setEventListener((TdsStatement) null);
+				conn.setEventListener(null);
 				if (conn.getTdsVersion() > 2) {
 					input.readLong();
 				} else {
@@ -824,17 +825,17 @@ public abstract class TdsTokenReader {
 					if (conn.getTdsVersion() > 2) {
 						// The 8-byte count is narrowed to int, so values above Integer.MAX_VALUE
 						// wrap.
-						returnValue = (int) input.readLong();
+						updateCount = (int) input.readLong();
 					} else {
-						returnValue = input.readIntLE();
+						updateCount = input.readIntLE();
 					}
 					moreTokens = false;
 				} else if (this.state == 5) {
 					resultState = 3;
 					if (conn.getTdsVersion() > 2) {
-						returnValue = (int) input.readLong();
+						updateCount = (int) input.readLong();
 					} else {
-						returnValue = input.readIntLE();
+						updateCount = input.readIntLE();
 					}
 					moreTokens = true;
 				} else {
@@ -877,18 +878,18 @@ public abstract class TdsTokenReader {
 			else if (this.state == 1) {
 				resultState = 3;
 				if (conn.getTdsVersion() > 2) {
-					returnValue = (int) input.readLong();
+					updateCount = (int) input.readLong();
 				} else {
-					returnValue = input.readIntLE();
+					updateCount = input.readIntLE();
 				}
 				moreTokens = false;
 			}
 			else if (this.state == 5) {
 				resultState = 3;
 				if (conn.getTdsVersion() > 2) {
-					returnValue = (int) input.readLong();
+					updateCount = (int) input.readLong();
 				} else {
-					returnValue = input.readIntLE();
+					updateCount = input.readIntLE();
 				}
 				moreTokens = true;
 			}
@@ -1636,11 +1637,11 @@ public abstract class TdsTokenReader {
 			break;
 		case ((byte)241):
 			switch (((SQLServerImplConnection) this.conn.connection.impl).xmlColumnType) {
-			case -4:
+			case Types.LONGVARBINARY:
 				valueType = 14;
 				return valueType;
-			case -1:
-			case 2009:
+			case Types.LONGVARCHAR:
+			case Types.SQLXML:
 				valueType = 18;
 				return valueType;
 			default:
@@ -1771,7 +1772,7 @@ public abstract class TdsTokenReader {
 	}
 
 	// Reads a COLMETADATA or ALTMETADATA token and builds the column descriptions.
-	final void beginRow(byte token) throws DataException, SQLException {
+	final void readColumnMetadata(byte token) throws DataException, SQLException {
 		this.rowsEnded = false;
 		this.resultState = 2;
 		this.batchCount = 0;
@@ -1807,7 +1808,7 @@ public abstract class TdsTokenReader {
 		columnSet.setColumns(columns);
 		this.columnArrays.put(columnSetId, columns);
 
-		SqlServerConnectionBase f = (SQLServerImplConnection) this.conn.connection.impl;
+		SqlServerConnectionBase impl = (SQLServerImplConnection) this.conn.connection.impl;
 
 		for (int i = 0; i < colCount; i++) {
 			short precision = 0;
@@ -1872,17 +1873,17 @@ public abstract class TdsTokenReader {
 				break;
 			}
 
-			// Time-based lengths come from TIME_SCALE_LENGTHS indexed by scale, plus 3 bytes for
+			// Time-based lengths come from timeLengthsByScale indexed by scale, plus 3 bytes for
 			// datetime2 and 3 + 2 for datetimeoffset; scale must be a valid index into that table.
 			if (tdsType == 41) {
 				scale = this.input.readUnsignedByte();
-				length = TdsCursorConstants.cursorParamCounts[scale];
+				length = TdsCursorConstants.timeLengthsByScale[scale];
 			} else if (tdsType == 42) {
 				scale = this.input.readUnsignedByte();
-				length = TdsCursorConstants.cursorParamCounts[scale] + 3;
+				length = TdsCursorConstants.timeLengthsByScale[scale] + 3;
 			} else if (tdsType == 43) {
 				scale = this.input.readUnsignedByte();
-				length = TdsCursorConstants.cursorParamCounts[scale] + 3 + 2;
+				length = TdsCursorConstants.timeLengthsByScale[scale] + 3 + 2;
 			}
 			column.length = length;
 
@@ -1979,9 +1980,9 @@ public abstract class TdsTokenReader {
 					column.displaySize = column.precision << 1;
 					column.storageKind = 4;
 					column.hasLength = false;
-					column.setJdbcType(-3);
+					column.setJdbcType(Types.VARBINARY);
 					column.typeName = "varbinary";
-					column.typeInfo = new VarBinaryData(f.connection, length);
+					column.typeInfo = new VarBinaryData(impl.connection, length);
 					column.typeId = 164;
 					break;
 				}
@@ -1993,11 +1994,11 @@ public abstract class TdsTokenReader {
 				}
 				column.hasLength = false;
 				column.storageKind = 1;
-				column.setJdbcType(-4);
+				column.setJdbcType(Types.LONGVARBINARY);
 				column.typeName = "varbinary(max)";
 				column.isOutput = true;
 				column.typeCode = 34;
-				column.typeInfo = new LargeBinaryData(f.connection, 78);
+				column.typeInfo = new LargeBinaryData(impl.connection, 78);
 				column.typeId = 78;
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
@@ -2007,13 +2008,13 @@ public abstract class TdsTokenReader {
 					column.precision = Integer.MAX_VALUE;
 					column.hasLength = false;
 					column.storageKind = 4;
-					column.setJdbcType(-1);
+					column.setJdbcType(Types.LONGVARCHAR);
 					column.typeId = 18;
 					column.typeName = "varchar(max)";
 					column.isOutput = true;
 					// varchar(max) is rewritten to typeCode 35 so that it is read like text.
 					column.typeCode = 35;
-					column.typeInfo = new SQLServerLongCharData(f.connection, column.charset);
+					column.typeInfo = new SQLServerLongCharData(impl.connection, column.charset);
 					column.typeId = 76;
 					column.outputValue = (ColumnSource) column.typeInfo;
 					break;
@@ -2022,9 +2023,9 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(12);
+				column.setJdbcType(Types.VARCHAR);
 				column.typeName = "varchar";
-				column.typeInfo = new SQLServerCharData(f.connection, length, column.charset);
+				column.typeInfo = new SQLServerCharData(impl.connection, length, column.charset);
 				column.typeId = 53;
 				break;
 			case ((byte)173):
@@ -2032,13 +2033,13 @@ public abstract class TdsTokenReader {
 				column.displaySize = column.precision << 1;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(-2);
+				column.setJdbcType(Types.BINARY);
 				if (userType == 80) {
 					column.typeName = "timestamp";
 				} else {
 					column.typeName = "binary";
 				}
-				column.typeInfo = new FixedBinaryData(f.connection, length);
+				column.typeInfo = new FixedBinaryData(impl.connection, length);
 				column.typeId = 163;
 				break;
 			case ((byte)175):
@@ -2046,9 +2047,9 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(1);
+				column.setJdbcType(Types.CHAR);
 				column.typeName = "char";
-				column.typeInfo = new CollatedCharData(f.connection, length, column.charset);
+				column.typeInfo = new CollatedCharData(impl.connection, length, column.charset);
 				column.typeId = 54;
 				break;
 			case ((byte)231):
@@ -2058,15 +2059,15 @@ public abstract class TdsTokenReader {
 					column.hasLength = false;
 					column.storageKind = 4;
 					if (this.conn.connection.supportsUnicodeTypes()) {
-						column.setJdbcType(-1);
+						column.setJdbcType(Types.LONGVARCHAR);
 					} else {
-						column.setJdbcType(-16);
+						column.setJdbcType(Types.LONGNVARCHAR);
 					}
 					column.typeName = "nvarchar(max)";
 					column.isOutput = true;
 					// nvarchar(max) is rewritten to typeCode 99 so that it is read like ntext.
 					column.typeCode = 99;
-					column.typeInfo = new LongTextData(f.connection, 77);
+					column.typeInfo = new LongTextData(impl.connection, 77);
 					column.typeId = 77;
 					column.outputValue = (ColumnSource) column.typeInfo;
 					break;
@@ -2077,16 +2078,16 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(12);
+					column.setJdbcType(Types.VARCHAR);
 				} else {
-					column.setJdbcType(-9);
+					column.setJdbcType(Types.NVARCHAR);
 				}
 				if (userType == 256) {
 					column.typeName = "sysname";
 				} else {
 					column.typeName = "nvarchar";
 				}
-				column.typeInfo = new CharColumnData(f.connection, column.precision);
+				column.typeInfo = new CharColumnData(impl.connection, column.precision);
 				column.typeId = 69;
 				break;
 			case ((byte)239):
@@ -2095,12 +2096,12 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(1);
+					column.setJdbcType(Types.CHAR);
 				} else {
-					column.setJdbcType(-15);
+					column.setJdbcType(Types.NCHAR);
 				}
 				column.typeName = "nchar";
-				column.typeInfo = new CharData(f.connection, column.precision);
+				column.typeInfo = new CharData(impl.connection, column.precision);
 				column.typeId = 70;
 				break;
 			case ((byte)241): {
@@ -2110,23 +2111,23 @@ public abstract class TdsTokenReader {
 				column.typeName = "xml";
 				column.setJdbcType(xmlType);
 				switch (xmlType) {
-				case -4:
+				case Types.LONGVARBINARY:
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 79;
-					column.typeInfo = new LargeBinaryData(f.connection, 79);
+					column.typeInfo = new LargeBinaryData(impl.connection, 79);
 					break;
-				case -1:
+				case Types.LONGVARCHAR:
 					column.displaySize = 1073741823;
 					column.precision = 1073741823;
 					column.typeId = 80;
-					column.typeInfo = new LongTextData(f.connection, 80);
+					column.typeInfo = new LongTextData(impl.connection, 80);
 					break;
-				case 2009:
+				case Types.SQLXML:
 					column.displaySize = Integer.MAX_VALUE;
 					column.precision = Integer.MAX_VALUE;
 					column.typeId = 81;
-					column.typeInfo = new LongTextData(f.connection, 81);
+					column.typeInfo = new LongTextData(impl.connection, 81);
 					break;
 				default:
 					break;
@@ -2140,10 +2141,10 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.hasLength = false;
 				column.storageKind = 1;
-				column.setJdbcType(-4);
+				column.setJdbcType(Types.LONGVARBINARY);
 				column.typeName = "image";
 				column.typeId = 75;
-				column.typeInfo = new LobValue(f.connection);
+				column.typeInfo = new LobValue(impl.connection);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 35: // text
@@ -2151,10 +2152,10 @@ public abstract class TdsTokenReader {
 				column.precision = length;
 				column.hasLength = false;
 				column.storageKind = 4;
-				column.setJdbcType(-1);
+				column.setJdbcType(Types.LONGVARCHAR);
 				column.typeName = "text";
 				column.typeId = 73;
-				column.typeInfo = new TextData(f.connection, column.charset);
+				column.typeInfo = new TextData(impl.connection, column.charset);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 36: // uniqueidentifier
@@ -2162,41 +2163,41 @@ public abstract class TdsTokenReader {
 				column.precision = 36;
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(1);
+				column.setJdbcType(Types.CHAR);
 				column.typeName = new String("uniqueidentifier");
 				column.typeId = 151;
-				column.typeInfo = new GuidData(f.connection);
+				column.typeInfo = new GuidData(impl.connection);
 				break;
 			case 38: // intn
 				column.storageKind = 4;
 				if (length == 1) {
 					column.typeName = "tinyint";
-					column.setJdbcType(-6);
+					column.setJdbcType(Types.TINYINT);
 					column.displaySize = 3;
 					column.hasLength = false;
 					column.typeId = 56;
-					column.typeInfo = new NullableIntData(f.connection);
+					column.typeInfo = new NullableIntData(impl.connection);
 					break;
 				}
 				if (length == 2) {
 					column.typeName = "smallint";
-					column.setJdbcType(5);
+					column.setJdbcType(Types.SMALLINT);
 					column.typeId = 58;
-					column.typeInfo = new VarLenIntData(f.connection);
+					column.typeInfo = new VarLenIntData(impl.connection);
 					break;
 				}
 				if (length == 4) {
 					column.typeName = "int";
-					column.setJdbcType(4);
+					column.setJdbcType(Types.INTEGER);
 					column.typeId = 52;
-					column.typeInfo = new VariantData(f.connection);
+					column.typeInfo = new VariantData(impl.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "bigint";
-					column.setJdbcType(-5);
+					column.setJdbcType(Types.BIGINT);
 					column.typeId = 60;
-					column.typeInfo = new VariantLongData(f.connection);
+					column.typeInfo = new VariantLongData(impl.connection);
 					break;
 				}
 				Assertions.check("Unexpected integer length returned", false);
@@ -2205,24 +2206,24 @@ public abstract class TdsTokenReader {
 				column.storageKind = 4;
 				column.hasLength = false;
 				column.typeName = "date";
-				column.setJdbcType(91);
+				column.setJdbcType(Types.DATE);
 				column.displaySize = 10;
 				column.precision = 10;
 				column.scale = 0;
 				column.typeId = 162;
-				column.typeInfo = new DateData(f.connection);
+				column.typeInfo = new DateData(impl.connection);
 				break;
 			case 41: // time
 				column.typeName = "time";
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (((SQLServerImplConnection) this.conn.connection.impl).fetchTWFSasTime) {
-					column.sqlDataType = 92;
+					column.sqlDataType = Types.TIME;
 					// Time display size is 8, plus the point and scale digits when scale > 0, e.g.
 					// scale 3 gives 12; the timestamp form starts at 19, giving 23.
 					column.displaySize = 8 + (scale > 0 ? scale + 1 : 0);
 				} else {
-					column.sqlDataType = 93;
+					column.sqlDataType = Types.TIMESTAMP;
 					column.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
 				}
 				column.precision = column.displaySize;
@@ -2232,29 +2233,29 @@ public abstract class TdsTokenReader {
 				} else {
 					column.typeId = 161;
 				}
-				column.typeInfo = new TimeData(f.connection, column.typeId, column.scale, column.length);
+				column.typeInfo = new TimeData(impl.connection, column.typeId, column.scale, column.length);
 				break;
 			case 42: // datetime2
 				column.typeName = "datetime2";
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.sqlDataType = 93;
+				column.sqlDataType = Types.TIMESTAMP;
 				column.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
 				column.precision = column.displaySize;
 				column.scale = scale;
 				column.typeId = 166;
-				column.typeInfo = new DateTimeData(f.connection, scale, length);
+				column.typeInfo = new DateTimeData(impl.connection, scale, length);
 				break;
 			case 43: // datetimeoffset
 				column.typeName = "datetimeoffset";
 				column.storageKind = 4;
 				column.hasLength = false;
 				if (((SQLServerImplConnection) this.conn.connection.impl).fetchTSWTZasTimestamp) {
-					column.sqlDataType = 93;
+					column.sqlDataType = Types.TIMESTAMP;
 				} else if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(12);
+					column.setJdbcType(Types.VARCHAR);
 				} else {
-					column.setJdbcType(-9);
+					column.setJdbcType(Types.NVARCHAR);
 				}
 				// datetimeoffset display size is 26 plus the point and scale digits, e.g. scale 7
 				// gives 34.
@@ -2262,101 +2263,101 @@ public abstract class TdsTokenReader {
 				column.precision = column.displaySize;
 				column.scale = scale;
 				column.typeId = ((SQLServerImplConnection) this.conn.connection.impl).fetchTSWTZasTimestamp ? 167 : 168;
-				column.typeInfo = new DateTimeValue2(f.connection, column.typeId, scale, length);
+				column.typeInfo = new DateTimeValue2(impl.connection, column.typeId, scale, length);
 				break;
 			case 48: // tinyint
 				column.storageKind = 4;
-				column.setJdbcType(-6);
+				column.setJdbcType(Types.TINYINT);
 				column.displaySize = 3;
 				column.hasLength = false;
 				column.typeName = "tinyint";
 				column.typeId = 55;
-				column.typeInfo = new TinyIntData(f.connection);
+				column.typeInfo = new TinyIntData(impl.connection);
 				break;
 			case 50:
 			case 104: // bit, bitn
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(-7);
+				column.setJdbcType(Types.BIT);
 				column.typeName = "bit";
 				if (column.typeCode == 104) {
 					column.typeId = 72;
-					column.typeInfo = new VariantIntData(f.connection);
+					column.typeInfo = new VariantIntData(impl.connection);
 					break;
 				}
 				column.typeId = 71;
-				column.typeInfo = new IntegerData(f.connection);
+				column.typeInfo = new IntegerData(impl.connection);
 				break;
 			case 52: // smallint
 				column.storageKind = 4;
-				column.setJdbcType(5);
+				column.setJdbcType(Types.SMALLINT);
 				column.typeName = "smallint";
 				column.typeId = 57;
-				column.typeInfo = new SmallIntData(f.connection);
+				column.typeInfo = new SmallIntData(impl.connection);
 				break;
 			case 56: // int
 				column.storageKind = 4;
-				column.setJdbcType(4);
+				column.setJdbcType(Types.INTEGER);
 				column.typeName = "int";
 				column.typeId = 51;
-				column.typeInfo = new IntValue(f.connection);
+				column.typeInfo = new IntValue(impl.connection);
 				break;
 			case 58: // smalldatetime
 				column.storageKind = 4;
 				column.hasLength = false;
 				column.typeName = "smalldatetime";
-				column.setJdbcType(93);
+				column.setJdbcType(Types.TIMESTAMP);
 				column.displaySize = 16;
 				column.precision = 16;
 				column.scale = 3;
 				column.typeId = 153;
-				column.typeInfo = new FixedFourByteData(f.connection);
+				column.typeInfo = new FixedFourByteData(impl.connection);
 				break;
 			case 59: // real
 				column.storageKind = 4;
 				column.typeName = "real";
-				column.setJdbcType(7);
+				column.setJdbcType(Types.REAL);
 				column.typeId = 61;
-				column.typeInfo = new FloatData(f.connection);
+				column.typeInfo = new FloatData(impl.connection);
 				break;
 			case 60: // money
 				column.scale = 4;
 				column.currency = true;
 				column.storageKind = 4;
-				column.setJdbcType(3);
+				column.setJdbcType(Types.DECIMAL);
 				column.typeName = "money";
 				column.displaySize = 21;
 				column.precision = 19;
 				column.typeId = 67;
-				column.typeInfo = new TdsHeaderWriter(f.connection);
+				column.typeInfo = new TdsHeaderWriter(impl.connection);
 				break;
 			case 61: // datetime
 				column.storageKind = 4;
 				column.hasLength = false;
 				column.typeName = "datetime";
-				column.setJdbcType(93);
+				column.setJdbcType(Types.TIMESTAMP);
 				column.displaySize = 23;
 				column.precision = 23;
 				column.scale = 3;
 				column.typeId = 152;
-				column.typeInfo = new Float8Data(f.connection);
+				column.typeInfo = new Float8Data(impl.connection);
 				break;
 			case 62: // float
 				column.storageKind = 4;
 				column.typeName = "float";
-				column.setJdbcType(6);
+				column.setJdbcType(Types.FLOAT);
 				column.typeId = 63;
-				column.typeInfo = new FloatValue(f.connection);
+				column.typeInfo = new FloatValue(impl.connection);
 				break;
 			case 98: // sql_variant
 				column.displaySize = length;
 				column.precision = 0;
 				column.hasLength = false;
 				column.storageKind = 4;
-				column.setJdbcType(12);
+				column.setJdbcType(Types.VARCHAR);
 				column.typeName = "sql_variant";
 				column.typeId = 169;
-				column.typeInfo = new SQLServerVariantData(f.connection);
+				column.typeInfo = new SQLServerVariantData(impl.connection);
 				break;
 			case 99: // ntext
 				column.displaySize = length / 2;
@@ -2364,13 +2365,13 @@ public abstract class TdsTokenReader {
 				column.hasLength = false;
 				column.storageKind = 4;
 				if (this.conn.connection.supportsUnicodeTypes()) {
-					column.setJdbcType(-1);
+					column.setJdbcType(Types.LONGVARCHAR);
 				} else {
-					column.setJdbcType(-16);
+					column.setJdbcType(Types.LONGNVARCHAR);
 				}
 				column.typeName = "ntext";
 				column.typeId = 74;
-				column.typeInfo = new LongBinaryData(f.connection);
+				column.typeInfo = new LongBinaryData(impl.connection);
 				column.outputValue = (ColumnSource) column.typeInfo;
 				break;
 			case 106:
@@ -2385,42 +2386,42 @@ public abstract class TdsTokenReader {
 				}
 				column.storageKind = 4;
 				if (column.typeCode == 108) {
-					column.setJdbcType(2);
+					column.setJdbcType(Types.NUMERIC);
 					column.typeName = "numeric";
 				} else {
-					column.setJdbcType(3);
+					column.setJdbcType(Types.DECIMAL);
 					column.typeName = "decimal";
 				}
 				column.typeId = 159;
-				column.typeInfo = new DecimalValue(f.connection, column.length, column.precision, column.scale);
+				column.typeInfo = new DecimalValue(impl.connection, column.length, column.precision, column.scale);
 				break;
 			case 109: // floatn
 				column.storageKind = 4;
 				if (length == 4) {
 					column.typeName = "real";
-					column.setJdbcType(7);
+					column.setJdbcType(Types.REAL);
 					column.typeId = 62;
-					column.typeInfo = new RealData(f.connection);
+					column.typeInfo = new RealData(impl.connection);
 					break;
 				}
 				if (length == 8) {
 					column.typeName = "float";
-					column.setJdbcType(6);
+					column.setJdbcType(Types.FLOAT);
 					column.typeId = 64;
-					column.typeInfo = new DoubleValue(f.connection);
+					column.typeInfo = new DoubleValue(impl.connection);
 				}
 				break;
 			case 110: // moneyn
 				column.scale = 4;
 				column.currency = true;
 				column.storageKind = 4;
-				column.setJdbcType(3);
+				column.setJdbcType(Types.DECIMAL);
 				if (length == 4) {
 					column.typeName = "smallmoney";
 					column.displaySize = 12;
 					column.precision = 10;
 					column.typeId = 66;
-					column.typeInfo = new SmallMoneyVariantData(f.connection);
+					column.typeInfo = new SmallMoneyVariantData(impl.connection);
 					break;
 				}
 				if (length == 8) {
@@ -2428,20 +2429,20 @@ public abstract class TdsTokenReader {
 					column.displaySize = 21;
 					column.precision = 19;
 					column.typeId = 68;
-					column.typeInfo = new VariantDataValue(f.connection);
+					column.typeInfo = new VariantDataValue(impl.connection);
 				}
 				break;
 			case 111: // datetimen
 				column.storageKind = 4;
 				column.hasLength = false;
-				column.setJdbcType(93);
+				column.setJdbcType(Types.TIMESTAMP);
 				if (length == 4) {
 					column.typeName = "smalldatetime";
 					column.displaySize = 16;
 					column.precision = 16;
 					column.scale = 0;
 					column.typeId = 165;
-					column.typeInfo = new SmallDateTimeData(f.connection);
+					column.typeInfo = new SmallDateTimeData(impl.connection);
 					break;
 				}
 				if (length == 8) {
@@ -2450,26 +2451,26 @@ public abstract class TdsTokenReader {
 					column.precision = 23;
 					column.scale = 3;
 					column.typeId = 158;
-					column.typeInfo = new VariableBytesData(f.connection);
+					column.typeInfo = new VariableBytesData(impl.connection);
 				}
 				break;
 			case 122: // smallmoney
 				column.scale = 4;
 				column.currency = true;
 				column.storageKind = 4;
-				column.setJdbcType(3);
+				column.setJdbcType(Types.DECIMAL);
 				column.typeName = "smallmoney";
 				column.displaySize = 12;
 				column.precision = 10;
 				column.typeId = 65;
-				column.typeInfo = new SmallMoneyColumnData(f.connection);
+				column.typeInfo = new SmallMoneyColumnData(impl.connection);
 				break;
 			case 127: // bigint
 				column.storageKind = 4;
-				column.setJdbcType(-5);
+				column.setJdbcType(Types.BIGINT);
 				column.typeName = "bigint";
 				column.typeId = 59;
-				column.typeInfo = new BigIntData(f.connection);
+				column.typeInfo = new BigIntData(impl.connection);
 				break;
 			default: {
 				String[] args = new String[] { getTypeName(column.typeCode) };
@@ -2653,7 +2654,7 @@ public abstract class TdsTokenReader {
 	 * set.
 	 */
 	final void startRow(byte token) throws DataException, SQLException {
-		selectColumnSet(new Integer(0));
+		selectColumnSet(DEFAULT_KEY);
 
 		rowsEnded = false;
 		resultState = 2;
@@ -2850,21 +2851,21 @@ public abstract class TdsTokenReader {
 					break;
 				}
 				if (state == 1) {
-					beginRow(token);
+					readColumnMetadata(token);
 					// In state 1, reading after metadata continues only if readMatching accepts
 					// the next byte against the ERROR and INFO token bytes.
 					moreTokens = input.readMatching(1, TOKEN_FILTER);
 					break;
 				}
 				if (state == 4) {
-					beginRow(token);
+					readColumnMetadata(token);
 					moreTokens = true;
 					break;
 				}
 				if (state != 5 && state != 3) {
 					break;
 				}
-				beginRow(token);
+				readColumnMetadata(token);
 				drainRows(errors);
 				moreTokens = true;
 				break;
@@ -2950,7 +2951,7 @@ public abstract class TdsTokenReader {
 		try {
 			if (inState != 2) {
 				resultState = 0;
-				returnValue = -1;
+				updateCount = -1;
 				pendingError = null;
 			}
 			boolean moreTokens = true;
@@ -3053,7 +3054,7 @@ public abstract class TdsTokenReader {
 			if (token == (byte) 0) {
 				throw new DataException(1001, true);
 			} else if (token == ((byte)136)) {
-				beginRow(token);
+				readColumnMetadata(token);
 			} else if (token == ((byte)169)) {
 				skipToken();
 			} else if (token == ((byte)164)) {
@@ -3354,7 +3355,7 @@ public abstract class TdsTokenReader {
 					break;
 				case ((byte)241): {
 					short xmlType = ((SQLServerImplConnection) conn.connection.impl).xmlColumnType;
-					if (xmlType != -1 && xmlType != 2009) {
+					if (xmlType != Types.LONGVARCHAR && xmlType != Types.SQLXML) {
 						if (isHeader) {
 							((AltValueSink) sink).setNull(2);
 						} else {
@@ -3385,7 +3386,7 @@ public abstract class TdsTokenReader {
 				// Character types are decoded in one pass over the declared total length. Binary
 				// types, and xml delivered as binary (xmlColumnType -4), arrive as 4-byte-length
 				// chunks ending with a 0 length.
-				if (type != ((byte)165) && (type != ((byte)241) || ((SQLServerImplConnection) conn.connection.impl).xmlColumnType != -4)) {
+				if (type != ((byte)165) && (type != ((byte)241) || ((SQLServerImplConnection) conn.connection.impl).xmlColumnType != Types.LONGVARBINARY)) {
 					StreamConverter streamDecoder = null;
 					switch (type) {
 					case ((byte)167):
@@ -3433,7 +3434,7 @@ public abstract class TdsTokenReader {
 					break;
 				case ((byte)241): {
 					short xmlType = ((SQLServerImplConnection) conn.connection.impl).xmlColumnType;
-					if (xmlType != -1 && xmlType != 2009) {
+					if (xmlType != Types.LONGVARCHAR && xmlType != Types.SQLXML) {
 						if (isHeader) {
 							((AltValueSink) sink).set(buffer.getValue());
 						} else {
@@ -3462,7 +3463,7 @@ public abstract class TdsTokenReader {
 	 * offset. A first chunk restarts the offset at 0, and resets the buffer unless it has already
 	 * started.
 	 */
-	public ChunkedBuffer readBlobChunks(int fetchSize, TdsDataReader input, int lenParts, StreamConverter streamDecoder, boolean firstChunk, long[] byteLenArr, boolean ignoreLen, ChunkedBuffer buffer, ErrorFactory f) throws SQLException
+	public ChunkedBuffer readBlobChunks(int fetchSize, TdsDataReader input, int lenParts, StreamConverter streamDecoder, boolean firstChunk, long[] byteLenArr, boolean ignoreLen, ChunkedBuffer buffer, ErrorFactory errorFactory) throws SQLException
 	{
 		try {
 			if (buffer == null) {
@@ -3474,25 +3475,25 @@ public abstract class TdsTokenReader {
 				byteLenArr[0] = 0L;
 			}
 			if (streamDecoder == null) {
-				byte[] tmpArray = conn.ensureScratchBuffer(16384);
+				byte[] chunk = conn.ensureScratchBuffer(16384);
 				int bytesRead;
 				// Raw bytes are copied through a 16384-byte connection scratch buffer at most
 				// 16384 bytes at a time.
 				for (; lenParts > 0; lenParts -= bytesRead) {
-					bytesRead = input.readBytes(tmpArray, 0, Math.min(16384, lenParts));
-					byteLenArr[0] += (long) buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
+					bytesRead = input.readBytes(chunk, 0, Math.min(16384, lenParts));
+					byteLenArr[0] += buffer.append(byteLenArr[0], chunk, 0, bytesRead);
 				}
 			} else {
 				boolean failed = false;
 				DataException failure = null;
 				int bytesRead = 0;
-				byte[] tmpArray = conn.ensureScratchBuffer(8192);
+				byte[] chunk = conn.ensureScratchBuffer(8192);
 				InputStream stream = streamDecoder.convert(input.openStream(lenParts, ignoreLen), lenParts);
 				while (bytesRead != -1) {
-					bytesRead = stream.read(tmpArray, 0, 8192);
+					bytesRead = stream.read(chunk, 0, 8192);
 					try {
 						if (bytesRead != -1 && !failed) {
-							byteLenArr[0] += (long) buffer.append(byteLenArr[0], tmpArray, 0, bytesRead);
+							byteLenArr[0] += buffer.append(byteLenArr[0], chunk, 0, bytesRead);
 						}
 					} catch (DataException e) {
 						// keep draining the stream, report the failure afterwards
@@ -3507,7 +3508,7 @@ public abstract class TdsTokenReader {
 			}
 			return buffer;
 		} catch (Exception e) {
-			throw f.create(e);
+			throw errorFactory.create(e);
 		}
 	}
 
