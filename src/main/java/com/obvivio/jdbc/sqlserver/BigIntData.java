@@ -30,7 +30,7 @@ public class BigIntData extends BaseLongData
     /**
      * Skips the eight value bytes without storing them, so the reader lands on the next column.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException
+    public void skipValue(TdsTokenReader reader) throws SQLException
     {
         try
         {
@@ -45,7 +45,7 @@ public class BigIntData extends BaseLongData
     /**
      * The length argument is ignored; the value size is always eight bytes.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException
     {
         handleRow(reader);
     }

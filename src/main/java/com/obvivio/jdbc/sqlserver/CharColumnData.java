@@ -49,7 +49,7 @@ public class CharColumnData extends CharValueBase implements ResultHandler {
     /**
      * Skip SQL character data in a TDS stream.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             TdsDataReader input = reader.input;
             int len = input.readUnsignedShortLE();
@@ -65,7 +65,7 @@ public class CharColumnData extends CharValueBase implements ResultHandler {
      * The caller supplies the byte count, and no NULL marker is read, so the value is always
      * non-null afterwards.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
 
         try {
             reader.input.charDecoder = reader.conn.ucs2Codec;

@@ -61,7 +61,7 @@ public class CharData extends CharValueBase implements ResultHandler {
     /**
      * Skip SQL character data in a TDS stream.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             TdsDataReader input = reader.input;
             int len = input.readUnsignedShortLE();
@@ -77,7 +77,7 @@ public class CharData extends CharValueBase implements ResultHandler {
      * The length parameter hides the field. It gives the bytes to decode, while padding still uses
      * this.length. No NULL marker is read, so the result is never null.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
 
         try {
             TdsDataReader input = reader.input;

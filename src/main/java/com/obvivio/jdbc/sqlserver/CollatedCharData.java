@@ -51,7 +51,7 @@ public class CollatedCharData extends CharValueBase
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
@@ -71,7 +71,7 @@ public class CollatedCharData extends CharValueBase
      * No length prefix is read; length is the count to decode, while this.length is the column
      * width used for padding.
      */
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         try

@@ -61,7 +61,7 @@ public class DateData extends BaseDateData
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
@@ -77,7 +77,7 @@ public class DateData extends BaseDateData
         }
     }
 
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         try

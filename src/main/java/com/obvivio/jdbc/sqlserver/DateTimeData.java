@@ -48,7 +48,7 @@ public class DateTimeData extends TemporalValue
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
@@ -64,7 +64,7 @@ public class DateTimeData extends TemporalValue
         }
     }
 
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         try

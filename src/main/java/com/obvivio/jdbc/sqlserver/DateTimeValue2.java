@@ -57,7 +57,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 	/**
 	 * Consumes the value without keeping it, so the next column starts in the right place.
 	 */
-	public void handleEnd(TdsTokenReader tokenReader) throws SQLException {
+	public void skipValue(TdsTokenReader tokenReader) throws SQLException {
 		try {
 			TdsDataReader input = tokenReader.input;
 
@@ -73,7 +73,7 @@ public class DateTimeValue2 extends TemporalValue implements ResultHandler {
 		}
 	}
 
-	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
+	public void readVariantData(TdsTokenReader tokenReader, int length) throws SQLException {
 		try {
 			tokenReader.input.readBytes(data, 0, length);
 			this.length = length;

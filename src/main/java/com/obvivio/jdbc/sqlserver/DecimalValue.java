@@ -62,11 +62,11 @@ public class DecimalValue extends FixedScaleValue implements ResultHandler {
 		}
 	}
 
-	public void handleEnd(TdsTokenReader tokenReader) throws SQLException {
+	public void skipValue(TdsTokenReader tokenReader) throws SQLException {
 		handleRow(tokenReader);
 	}
 
-	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
+	public void readVariantData(TdsTokenReader tokenReader, int length) throws SQLException {
 		try {
 			tokenReader.input.readBytes(data, 0, length);
 			this.length = length;

@@ -42,7 +42,7 @@ public class DoubleValue extends FixedWidthValue implements ResultHandler {
 		}
 	}
 
-	public void handleEnd(TdsTokenReader tokenReader) throws SQLException {
+	public void skipValue(TdsTokenReader tokenReader) throws SQLException {
 		try {
 			TdsDataReader input = tokenReader.input;
 
@@ -59,7 +59,7 @@ public class DoubleValue extends FixedWidthValue implements ResultHandler {
 		}
 	}
 
-	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
+	public void readVariantData(TdsTokenReader tokenReader, int length) throws SQLException {
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
 	}
 }

@@ -43,7 +43,7 @@ public class FixedBinaryData extends TdsBuffer
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
@@ -63,7 +63,7 @@ public class FixedBinaryData extends TdsBuffer
      * No length prefix is read here; the caller's length is the byte count, while this.length is
      * the fixed column width.
      */
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         try

@@ -36,7 +36,7 @@ public class FixedFourByteData extends SmallDateTimeValue implements ResultHandl
         }
     }
 
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         // Must match the 4 bytes consumed by handleRow to keep the stream aligned.
         try {
             reader.input.skip(4);
@@ -48,7 +48,7 @@ public class FixedFourByteData extends SmallDateTimeValue implements ResultHandl
     /**
      * The size is fixed, so the length argument is ignored.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         handleRow(reader);
     }
 

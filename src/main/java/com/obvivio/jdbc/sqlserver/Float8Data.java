@@ -27,7 +27,7 @@ public class Float8Data extends DateTimeValue
         }
     }
 
-    public void handleEnd(TdsTokenReader reader) throws SQLException
+    public void skipValue(TdsTokenReader reader) throws SQLException
     {
         try
         {
@@ -42,7 +42,7 @@ public class Float8Data extends DateTimeValue
     /**
      * The length argument is ignored; exactly eight bytes are always read.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException
     {
         handleRow(reader);
     }

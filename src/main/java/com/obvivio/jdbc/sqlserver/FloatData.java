@@ -25,7 +25,7 @@ public class FloatData extends FloatValueBase implements ResultHandler {
 
     }
 
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             // Must skip exactly the 4 bytes that handleRow consumes, or later columns are misread.
             reader.input.skip(4);
@@ -37,7 +37,7 @@ public class FloatData extends FloatValueBase implements ResultHandler {
     /**
      * The width is fixed, so the length argument is ignored.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         handleRow(reader);
     }
 

@@ -26,7 +26,7 @@ public class FloatValue extends FixedWidthValue implements ResultHandler {
 		
 	}
 
-	public void handleEnd(TdsTokenReader tokenReader) throws SQLException {
+	public void skipValue(TdsTokenReader tokenReader) throws SQLException {
 		try {
 			// Skips the same 8 bytes that handleRow reads.
 			tokenReader.input.skip(8);
@@ -36,7 +36,7 @@ public class FloatValue extends FixedWidthValue implements ResultHandler {
 		
 	}
 
-	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
+	public void readVariantData(TdsTokenReader tokenReader, int length) throws SQLException {
 		// The length is ignored because the width is fixed.
 		handleRow(tokenReader);
 	}

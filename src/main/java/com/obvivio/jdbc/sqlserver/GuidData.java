@@ -50,7 +50,7 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 	}
 
 	public void
-	handleEnd(TdsTokenReader tr) throws SQLException {
+	skipValue(TdsTokenReader tr) throws SQLException {
 		try {
 			TdsDataReader src = tr.input;
 			short size = src.readUnsignedByte();
@@ -61,7 +61,7 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 	}
 
 	public void
-	handleRowAt(TdsTokenReader tr, int size) throws SQLException {
+	readVariantData(TdsTokenReader tr, int size) throws SQLException {
 		try {
 			tr.input.readBytes(data, 0, size);
 			length = size;

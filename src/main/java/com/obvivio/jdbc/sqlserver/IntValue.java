@@ -35,7 +35,7 @@ public final class IntValue extends FixedLengthValue implements ResultHandler {
 		}
 	}
 
-	public void handleEnd(TdsTokenReader tokenReader) throws SQLException {
+	public void skipValue(TdsTokenReader tokenReader) throws SQLException {
 		try {
 			// Skips the same 4 bytes that handleRow reads.
 			tokenReader.input.skip(4);
@@ -44,7 +44,7 @@ public final class IntValue extends FixedLengthValue implements ResultHandler {
 		}
 	}
 
-	public void handleRowAt(TdsTokenReader tokenReader, int columnLength) throws SQLException {
+	public void readVariantData(TdsTokenReader tokenReader, int columnLength) throws SQLException {
 		// The column length is ignored because the width is fixed.
 		handleRow(tokenReader);
 	}

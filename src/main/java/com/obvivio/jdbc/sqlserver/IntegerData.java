@@ -30,7 +30,7 @@ public class IntegerData extends BaseIntData implements ResultHandler
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
@@ -47,7 +47,7 @@ public class IntegerData extends BaseIntData implements ResultHandler
     /**
      * The length argument is ignored; exactly one byte is read.
      */
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         handleRow(reader);

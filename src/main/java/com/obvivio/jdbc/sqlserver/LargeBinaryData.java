@@ -63,7 +63,7 @@ public class LargeBinaryData extends LargeValue implements ResultHandler, Column
 	}
 
 	public void
-	handleEnd(TdsTokenReader tr) throws SQLException {
+	skipValue(TdsTokenReader tr) throws SQLException {
 		try {
 			TdsDataReader src = tr.input;
 			if (src.readLong() != -1) {
@@ -108,7 +108,7 @@ public class LargeBinaryData extends LargeValue implements ResultHandler, Column
 	}
 
 	public void
-	handleRowAt(TdsTokenReader tr, int chunkSize) throws SQLException {
+	readVariantData(TdsTokenReader tr, int length) throws SQLException {
 		throw new SQLException(
 			"It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
 	}

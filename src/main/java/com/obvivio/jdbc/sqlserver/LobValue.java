@@ -58,7 +58,7 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 		}
 	}
 
-	public void handleEnd(TdsTokenReader tokenReader) throws SQLException {
+	public void skipValue(TdsTokenReader tokenReader) throws SQLException {
 		try {
 			TdsDataReader input = tokenReader.input;
 
@@ -77,7 +77,7 @@ public class LobValue extends LargeValue implements ResultHandler, ColumnSource 
 		}
 	}
 
-	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
+	public void readVariantData(TdsTokenReader tokenReader, int length) throws SQLException {
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
 	}
 

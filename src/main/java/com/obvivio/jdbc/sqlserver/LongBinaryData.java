@@ -89,7 +89,7 @@ public class LongBinaryData extends LongDataBase implements ResultHandler, Colum
         }
     }
 
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             TdsDataReader input = reader.input;
 
@@ -108,9 +108,9 @@ public class LongBinaryData extends LongDataBase implements ResultHandler, Colum
     }
 
     /**
-     * This type has no handleRowAt support. Any call throws a SQLException with SQLSTATE HY000.
+     * This type has no readVariantData support. Any call throws a SQLException with SQLSTATE HY000.
      */
-    public void handleRowAt(TdsTokenReader reader, int offset) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' "
                 + "on this BaseData object.", "HY000");
     }

@@ -87,7 +87,7 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
         }
     }
 
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             TdsDataReader input = reader.input;
 
@@ -106,7 +106,7 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
         }
     }
 
-    public void handleRowAt(TdsTokenReader reader, int offset) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' "
                 + "on this BaseData object.", "HY000");
     }

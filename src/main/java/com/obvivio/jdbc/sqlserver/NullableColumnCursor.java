@@ -32,7 +32,7 @@ public class NullableColumnCursor extends ResultCursorBase
             // example, column 10 is bit 2 of byte 1.
             final byte nullBits = super.tdsResponse.nullBitmap[currentColumn >> 3];
             if (nullBits == 0 || (nullBits & 1 << (currentColumn & 0x7)) == 0x0) {
-                skipped.resultHandler.handleEnd(super.tdsResponse);
+                skipped.resultHandler.skipValue(super.tdsResponse);
             }
             final TdsTokenReader tdsResponse = super.tdsResponse;
             ++tdsResponse.currentColumn;

@@ -39,7 +39,7 @@ public class NullableIntData extends FixedLengthValue implements ResultHandler {
   /**
    * Skips as many bytes as the length prefix gives, leaving the stream on the next column.
    */
-  public void handleEnd(TdsTokenReader tr) throws SQLException {
+  public void skipValue(TdsTokenReader tr) throws SQLException {
     try {
       TdsDataReader src = tr.input;
       short s = src.readUnsignedByte();
@@ -52,7 +52,7 @@ public class NullableIntData extends FixedLengthValue implements ResultHandler {
 
 
 
-  public void handleRowAt(TdsTokenReader tr, int size)
+  public void readVariantData(TdsTokenReader tr, int size)
     throws SQLException
   {
     throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

@@ -32,14 +32,14 @@ public class RealData extends FloatValueBase implements ResultHandler {
     }
 
     /**
-     * This type has no handleRowAt support. Any call throws a SQLException with SQLSTATE HY000.
+     * This type has no readVariantData support. Any call throws a SQLException with SQLSTATE HY000.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' "
                 + "on this BaseData object.", "HY000");
     }
 
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             TdsDataReader input = reader.input;
             // This skips as many bytes as the length byte states, and nothing more when it is 0.

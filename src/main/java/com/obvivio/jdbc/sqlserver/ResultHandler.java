@@ -5,13 +5,14 @@ import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import java.sql.SQLException;
 
 /**
- * Callbacks fed from a TdsTokenReader: one per row, one per row with an index, and one at the end.
+ * Reads a column value from a TdsTokenReader: after its own length prefix, at a length the caller
+ * already read (the value inside a sql_variant), or skips it.
  */
 public interface ResultHandler
 {
     public void handleRow(TdsTokenReader tdsReader) throws SQLException;
 
-    public void handleRowAt(TdsTokenReader tdsReader, int index) throws SQLException;
+    public void readVariantData(TdsTokenReader tdsReader, int length) throws SQLException;
 
-    public void handleEnd(TdsTokenReader tdsReader) throws SQLException;
+    public void skipValue(TdsTokenReader tdsReader) throws SQLException;
 }

@@ -58,7 +58,7 @@ public class SQLServerCharData extends BaseCharStreamData implements ResultHandl
     }
 
     @Override
-    public void handleEnd(TdsTokenReader tds) throws SQLException
+    public void skipValue(TdsTokenReader tds) throws SQLException
     {
         try
         {
@@ -81,7 +81,7 @@ public class SQLServerCharData extends BaseCharStreamData implements ResultHandl
      * The caller has already read the length, for example from a variant envelope, so no prefix is
      * read here and the value is never NULL.
      */
-    public void handleRowAt(TdsTokenReader tds, int cbData) throws SQLException
+    public void readVariantData(TdsTokenReader tds, int cbData) throws SQLException
     {
         try
         {

@@ -144,7 +144,7 @@ public class SQLServerLongCharData extends BaseBufferedData
      * Moves past this value without decoding it. The chunks are skipped in the same
      * 4-byte-prefixed, zero-terminated form that handleRow reads.
      */
-    public void handleEnd(TdsTokenReader tds) throws SQLException
+    public void skipValue(TdsTokenReader tds) throws SQLException
     {
         try
         {
@@ -171,7 +171,7 @@ public class SQLServerLongCharData extends BaseBufferedData
     /**
      * This type is never read with a length supplied by the caller, so this always throws.
      */
-    public void handleRowAt(TdsTokenReader tds, int cbData) throws SQLException
+    public void readVariantData(TdsTokenReader tds, int cbData) throws SQLException
     {
         throw new SQLException(
             "It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

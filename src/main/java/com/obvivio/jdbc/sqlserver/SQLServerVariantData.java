@@ -157,7 +157,7 @@ public class SQLServerVariantData extends BaseData
                 // variantType, and it receives this object as column metadata, so it reads
                 // maxLength, scale and collation from here.
                 this.valueReader = this.createValueReader();
-                ((ResultHandler) this.valueReader).handleRowAt(tds,
+                ((ResultHandler) this.valueReader).readVariantData(tds,
                     variantCL - remain);
             }
         }
@@ -171,7 +171,7 @@ public class SQLServerVariantData extends BaseData
      * The total length covers the type, the properties and the value, so one skip passes over the
      * whole variant.
      */
-    public void handleEnd(TdsTokenReader tds) throws SQLException
+    public void skipValue(TdsTokenReader tds) throws SQLException
     {
         try
         {
@@ -193,7 +193,7 @@ public class SQLServerVariantData extends BaseData
     /**
      * A variant never holds another variant, so this always throws.
      */
-    public void handleRowAt(TdsTokenReader tds, int cbData) throws SQLException
+    public void readVariantData(TdsTokenReader tds, int cbData) throws SQLException
     {
         throw new SQLException(
             "It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

@@ -36,7 +36,7 @@ public class SmallDateTimeData extends SmallDateTimeValue implements ResultHandl
     /**
      * Skips the length-prefixed bytes without storing them, and skips nothing for NULL.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             TdsDataReader input = reader.input;
             short length = input.readUnsignedByte();
@@ -67,9 +67,9 @@ public class SmallDateTimeData extends SmallDateTimeValue implements ResultHandl
     }
 
     /**
-     * This type has no handleRowAt support. Any call throws a SQLException with SQLSTATE HY000.
+     * This type has no readVariantData support. Any call throws a SQLException with SQLSTATE HY000.
      */
-    public void handleRowAt(TdsTokenReader reader, int offset) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' "
                 + "on this BaseData object.", "HY000");
     }

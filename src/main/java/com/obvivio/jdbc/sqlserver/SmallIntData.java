@@ -29,7 +29,7 @@ public class SmallIntData extends FixedLengthValue implements ResultHandler {
     /**
      * Skips the same 2 bytes that handleRow reads. There is no NULL indicator.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             reader.input.skip(2);
         } catch (DataException e) {
@@ -40,7 +40,7 @@ public class SmallIntData extends FixedLengthValue implements ResultHandler {
     /**
      * The width is fixed, so the length argument is ignored.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         handleRow(reader);
     }
 

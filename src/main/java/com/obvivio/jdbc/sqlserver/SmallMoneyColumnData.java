@@ -28,7 +28,7 @@ public class SmallMoneyColumnData extends SmallMoneyValue implements ResultHandl
     /**
      * Must match the 4 bytes read by handleRow to keep the stream aligned.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             reader.input.skip(4);
         } catch (DataException e) {
@@ -39,7 +39,7 @@ public class SmallMoneyColumnData extends SmallMoneyValue implements ResultHandl
     /**
      * The width is fixed, so the length argument is ignored.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         handleRow(reader);
     }
 

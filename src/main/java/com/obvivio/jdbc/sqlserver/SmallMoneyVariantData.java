@@ -53,7 +53,7 @@ public class SmallMoneyVariantData extends SmallMoneyValue implements ResultHand
 	 * stays on the next column.
 	 */
 	public void
-	handleEnd(TdsTokenReader tr) throws SQLException {
+	skipValue(TdsTokenReader tr) throws SQLException {
 		try {
 			TdsDataReader src = tr.input;
 			short size = src.readUnsignedByte();
@@ -64,7 +64,7 @@ public class SmallMoneyVariantData extends SmallMoneyValue implements ResultHand
 	}
 
 	public void
-	handleRowAt(TdsTokenReader tr, int rowIndex) throws SQLException {
+	readVariantData(TdsTokenReader tr, int length) throws SQLException {
 		throw new SQLException(
 			"It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
 	}

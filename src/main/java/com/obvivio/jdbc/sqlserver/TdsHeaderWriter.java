@@ -29,14 +29,14 @@ public class TdsHeaderWriter extends MoneyValue implements ResultHandler
         }
     }
 
-    public void handleRowAt(TdsTokenReader tr, int tableOrdinal)
+    public void readVariantData(TdsTokenReader tr, int length)
         throws SQLException
     {
-        // The table ordinal is ignored, so every row reads the same 8 bytes.
+        // The length is ignored, so every value reads the same 8 bytes.
         handleRow(tr);
     }
 
-    public void handleEnd(TdsTokenReader tr)
+    public void skipValue(TdsTokenReader tr)
         throws SQLException
     {
         try

@@ -121,7 +121,7 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 	 * next column starts at the right offset.
 	 */
 	public void
-	handleEnd(TdsTokenReader tr) throws SQLException {
+	skipValue(TdsTokenReader tr) throws SQLException {
 		try {
 			TdsDataReader src = tr.input;
 			short size = src.readUnsignedByte();
@@ -136,7 +136,7 @@ public class TextData extends LargeTextValue implements ResultHandler, ColumnSou
 	}
 
 	public void
-	handleRowAt(TdsTokenReader tr, int rowIndex) throws SQLException {
+	readVariantData(TdsTokenReader tr, int length) throws SQLException {
 		throw new SQLException(
 			"It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
 	}

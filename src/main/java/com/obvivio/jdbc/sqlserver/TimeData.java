@@ -78,7 +78,7 @@ public class TimeData extends TemporalValue implements ResultHandler {
 	}
 
 	public void
-	handleEnd(TdsTokenReader tr) throws SQLException {
+	skipValue(TdsTokenReader tr) throws SQLException {
 		try {
 			TdsDataReader src = tr.input;
 			short size = src.readUnsignedByte();
@@ -93,7 +93,7 @@ public class TimeData extends TemporalValue implements ResultHandler {
 	 * non-NULL.
 	 */
 	public void
-	handleRowAt(TdsTokenReader tr, int size) throws SQLException {
+	readVariantData(TdsTokenReader tr, int size) throws SQLException {
 		try {
 			tr.input.readBytes(data, 0, size);
 			length = size;

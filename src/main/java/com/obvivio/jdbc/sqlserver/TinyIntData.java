@@ -29,7 +29,7 @@ public class TinyIntData extends FixedLengthValue implements ResultHandler {
 	 * Always exactly one byte, the same as handleRow reads.
 	 */
 	public void
-	handleEnd(TdsTokenReader tr) throws SQLException {
+	skipValue(TdsTokenReader tr) throws SQLException {
 		try {
 			tr.input.skip(1);
 		} catch (DataException e) {
@@ -38,7 +38,7 @@ public class TinyIntData extends FixedLengthValue implements ResultHandler {
 	}
 
 	public void
-	handleRowAt(TdsTokenReader tr, int rowIndex) throws SQLException {
+	readVariantData(TdsTokenReader tr, int length) throws SQLException {
 		handleRow(tr);
 	}
 

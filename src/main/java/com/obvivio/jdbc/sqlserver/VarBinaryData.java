@@ -42,7 +42,7 @@ public class VarBinaryData extends TdsBuffer implements ResultHandler {
 	}
 
 	public void
-	handleEnd(TdsTokenReader tr) throws SQLException {
+	skipValue(TdsTokenReader tr) throws SQLException {
 		try {
 			TdsDataReader src = tr.input;
 			// Skips the same bytes handleRow would read, keeping the stream aligned on the next
@@ -55,7 +55,7 @@ public class VarBinaryData extends TdsBuffer implements ResultHandler {
 	}
 
 	public void
-	handleRowAt(TdsTokenReader tr, int size) throws SQLException {
+	readVariantData(TdsTokenReader tr, int size) throws SQLException {
 		try {
 			tr.input.readBytes(data, 0, size);
 			length = size;

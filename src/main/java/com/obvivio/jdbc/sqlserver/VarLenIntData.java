@@ -41,7 +41,7 @@ public class VarLenIntData extends FixedLengthValue implements ResultHandler {
     /**
      * Skips as many bytes as the length byte states, so the next column starts at the right place.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             TdsDataReader input = reader.input;
             short length = input.readUnsignedByte();
@@ -54,9 +54,9 @@ public class VarLenIntData extends FixedLengthValue implements ResultHandler {
     }
 
     /**
-     * This type has no handleRowAt support. Any call throws a SQLException with SQLSTATE HY000.
+     * This type has no readVariantData support. Any call throws a SQLException with SQLSTATE HY000.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' "
                 + "on this BaseData object.", "HY000");
 

@@ -36,7 +36,7 @@ public class VariableBytesData extends DateTimeValue
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
@@ -56,7 +56,7 @@ public class VariableBytesData extends DateTimeValue
      * This type is only read with its size prefix, so reading at a given length is always
      * rejected.
      */
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

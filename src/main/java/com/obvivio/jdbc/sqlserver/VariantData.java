@@ -41,11 +41,11 @@ public final class VariantData extends com.obvivio.jdbc.sqlserverbase.FixedLengt
    /**
     * Always throws with SQLState HY000; values of this type are read through handleRow instead.
     */
-   public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+   public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
       throw new SQLException("It is a development-time error to call \'readVariantData\' on this BaseData object.", "HY000");
    }
 
-   public void handleEnd(TdsTokenReader reader) throws SQLException {
+   public void skipValue(TdsTokenReader reader) throws SQLException {
       try {
          TdsDataReader input = reader.input;
          short length = input.readUnsignedByte();

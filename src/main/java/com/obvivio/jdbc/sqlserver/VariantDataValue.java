@@ -38,7 +38,7 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
     /**
      * Not supported on this type; it always throws.
      */
-    public void handleRowAt(final TdsTokenReader tdsTokenReader, final int targetType) throws SQLException {
+    public void readVariantData(final TdsTokenReader tdsTokenReader, final int length) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }
     
@@ -46,7 +46,7 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
      * Moves the reader past the value without storing it, so the next column starts in the right
      * place.
      */
-    public void handleEnd(final TdsTokenReader tdsTokenReader) throws SQLException {
+    public void skipValue(final TdsTokenReader tdsTokenReader) throws SQLException {
         try {
             final TdsDataReader input = tdsTokenReader.input;
             final short unsignedByte = input.readUnsignedByte();

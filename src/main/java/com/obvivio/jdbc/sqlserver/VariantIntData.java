@@ -42,7 +42,7 @@ public class VariantIntData extends BaseIntData
      * Values of this type only arrive with a size prefix, so reading at a given length is always
      * rejected.
      */
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
@@ -51,7 +51,7 @@ public class VariantIntData extends BaseIntData
     /**
      * Skips exactly the size given by the prefix, so the stream stays aligned on the next column.
      */
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try

@@ -49,7 +49,7 @@ public class VariantLongData extends BaseLongData
         }
     }
 
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
@@ -58,7 +58,7 @@ public class VariantLongData extends BaseLongData
     /**
      * Reads the size byte and skips that many bytes, leaving the stream at the next column.
      */
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try

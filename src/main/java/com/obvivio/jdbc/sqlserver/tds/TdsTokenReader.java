@@ -2710,7 +2710,7 @@ public abstract class TdsTokenReader {
 
 	/**
 	 * Skips the unread columns of the current row; NULL columns under the bitmap have no data, so
-	 * handleEnd is not called for them.
+	 * skipValue is not called for them.
 	 */
 	public final void skipRemainingColumns() throws SQLException
 	{
@@ -2721,7 +2721,7 @@ public abstract class TdsTokenReader {
 				int current = this.currentColumn;
 				byte byteVal = nullBitmap[current >> 3];
 				if (byteVal == 0 || (byteVal & 1 << (current & 7)) == 0) {
-					columns[current].resultHandler.handleEnd(this);
+					columns[current].resultHandler.skipValue(this);
 				}
 				this.currentColumn++;
 			}
@@ -2729,7 +2729,7 @@ public abstract class TdsTokenReader {
 		else
 		{
 			while (colCount > this.currentColumn) {
-				columns[this.currentColumn].resultHandler.handleEnd(this);
+				columns[this.currentColumn].resultHandler.skipValue(this);
 				this.currentColumn++;
 			}
 		}
