@@ -54,7 +54,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     else if (this.jdbcType == -9 && this.typeFlag == 0) {
                         // The mapNvarcharToLongVarchar option picks the value: -1 when set, -16
                         // when not.
-                        this.precision = (short)(((SqlServerConnectionBase)(SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? -1 : -16);
+                        this.precision = (short)(((SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? -1 : -16);
                     }
                     else if (this.jdbcType == -3 && this.typeFlag == 0) {
                         this.precision = -4;

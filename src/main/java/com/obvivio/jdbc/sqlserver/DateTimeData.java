@@ -88,14 +88,14 @@ public class DateTimeData extends TemporalValue
         // Example: with length 8, bytes 4 down to 0 form the time value and bytes 5 to 7 hold
         // the days.
         for (int i = length - 4; i >= 0; i--)
-            val = val * 256L + (long)(data[i] & 0xff);
+            val = val * 256L + (data[i] & 0xff);
 
         // The divisor is the number of time units per second at this scale, and timeMultipliers
         // turns the remainder into nanoseconds. If the divisor were 1000, val 3723500 would give
         // 3723 seconds and 500 units.
         int divisor = timeDivisors[scale];
-        seconds = (int)(val / (long)divisor);
-        nanos = (int)(val % (long)divisor) * timeMultipliers[scale];
+        seconds = (int)(val / divisor);
+        nanos = (int)(val % divisor) * timeMultipliers[scale];
         int offset = length - 3;
         days = 0;
         for (int i = 2; i >= 0; i--)

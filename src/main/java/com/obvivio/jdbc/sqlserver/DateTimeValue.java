@@ -1,7 +1,6 @@
 package com.obvivio.jdbc.sqlserver;
 
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
-import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.TemporalValue;
 import com.obvivio.jdbc.sqlserverbase.DateTimeFields;
@@ -143,7 +142,7 @@ public class DateTimeValue extends TemporalValue
     final void decodeFields()
     {
         // days since 1/1/1900, then 1/300-second ticks since midnight
-        byte b[] = (byte[]) ((TdsBuffer) this).data;
+        byte b[] = data;
         nanos = 0;
         days = b[0] & 0xff |
                (b[1] & 0xff) << 8 |

@@ -246,12 +246,12 @@ public class DecimalValue extends FixedScaleValue implements ResultHandler {
 			// scale digits are written.
 			charBuffer[strOffset--] = ColumnValue.onesDigits[remainder];
 			if (scalePosition == scale)
-				charBuffer[strOffset--] = (char) '.';
+				charBuffer[strOffset--] = '.';
 
 			scalePosition++;
 			charBuffer[strOffset--] = ColumnValue.tensDigits[remainder];
 			if (scalePosition == scale)
-				charBuffer[strOffset--] = (char) '.';
+				charBuffer[strOffset--] = '.';
 		} while (highestPopulatedBlock >= 0);
 
 		// Fewer digits than the scale: pad the fraction with zeros

@@ -397,7 +397,7 @@ public class ProcedureParamLoader
             statement.setSql("sp_sproc_columns @procedure_name = '" + procedureName + "'");
 
         }
-        statement.setStatement((com.obvivio.jdbc.sqlserver.TdsStatement) null);
+        statement.setStatement(null);
         statement.execute(1, null);
     }
 

@@ -289,7 +289,7 @@ public class SQLServerVariantData extends BaseData
     @Override
     public int getScale()
     {
-        return (int)scale;
+        return scale;
     }
 
     @Override
@@ -519,8 +519,8 @@ public class SQLServerVariantData extends BaseData
         {
             output.writeByte(this.variantType);
             output.writeBytes(this.collationBytes, 0, 5);
-            output.writeInt((int)this.maxLength);
-            output.writeInt((int)this.scale);
+            output.writeInt(this.maxLength);
+            output.writeInt(this.scale);
             this.valueReader.writeValue(output);
         }
     }

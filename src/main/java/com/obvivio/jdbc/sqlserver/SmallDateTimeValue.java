@@ -1,8 +1,6 @@
 package com.obvivio.jdbc.sqlserver;
 
 import com.obvivio.jdbc.sqlserverbase.BaseConnection;
-import com.obvivio.jdbc.sqlserverbase.BaseValue;
-import com.obvivio.jdbc.sqlserverbase.TdsBuffer;
 import com.obvivio.jdbc.sqlserverbase.ErrorFactory;
 import com.obvivio.jdbc.sqlserverbase.TemporalValue;
 import com.obvivio.jdbc.sqlserverbase.DateTimeFields;
@@ -25,7 +23,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
     @Override
     public Date getDate(int columnIndex, Calendar cal, ErrorFactory errors) throws SQLException
     {
-        if (((BaseValue) this).isNull)
+        if (isNull)
             return null;
 
         try {
@@ -42,7 +40,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
     @Override
     public Time getTime(int columnIndex, Calendar cal, ErrorFactory errors) throws SQLException
     {
-        if (((BaseValue) this).isNull)
+        if (isNull)
             return null;
 
         try {
@@ -59,7 +57,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
     @Override
     public DateTimeFields getCalendarValue(int columnIndex, Calendar cal, ErrorFactory errors) throws SQLException
     {
-        if (((BaseValue) this).isNull)
+        if (isNull)
             return null;
         try {
             return toDateTime(cal);
@@ -88,7 +86,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
     @Override
     public String getString(int maxLength, ErrorFactory errors) throws SQLException
     {
-        if (((BaseValue) this).isNull)
+        if (isNull)
             return null;
         try {
             String result = getCalendarValue(null).toString();
@@ -110,7 +108,7 @@ public abstract class SmallDateTimeValue extends TemporalValue
     @Override
     public Timestamp getTimestamp(ErrorFactory errors) throws SQLException
     {
-        if (((BaseValue) this).isNull)
+        if (isNull)
             return null;
 
         try {
@@ -139,8 +137,8 @@ public abstract class SmallDateTimeValue extends TemporalValue
     final void decodeFields()
     {
         // days since 1/1/1900, then minutes since midnight
-        days = ((TdsBuffer) this).data[0] & 0xff | (((TdsBuffer) this).data[1] & 0xff) << 8;
-        seconds = (((TdsBuffer) this).data[2] & 0xff | (((TdsBuffer) this).data[3] & 0xff) << 8) * 60;
+        days = data[0] & 0xff | (data[1] & 0xff) << 8;
+        seconds = (data[2] & 0xff | (data[3] & 0xff) << 8) * 60;
         // Bytes 01 00 3C 00 give days 2, meaning January 2, 1900, and seconds 3600, meaning 01:00.
         days++;
     }
