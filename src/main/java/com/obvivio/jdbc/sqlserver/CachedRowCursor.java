@@ -135,8 +135,7 @@ public final class CachedRowCursor extends ResultCursorBase
             boolean rowAvailable = true;
             // In 1003 mode each step is counted in fetchedRows, which getRowPosition then returns.
             if (this.getMaxRowCount() == 1003) {
-                final CachedRowCursor cachedRowCursor = this;
-                ++cachedRowCursor.fetchedRows;
+                ++super.fetchedRows;
                 rowAvailable = true;
             }
             return this.rowAvailable = rowAvailable;

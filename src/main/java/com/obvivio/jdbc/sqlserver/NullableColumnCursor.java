@@ -1,6 +1,5 @@
 package com.obvivio.jdbc.sqlserver;
 
-import com.obvivio.jdbc.sqlserver.tds.TdsTokenReader;
 import com.obvivio.jdbc.sqlserverbase.DataValue;
 
 import java.sql.SQLException;
@@ -34,8 +33,7 @@ public class NullableColumnCursor extends ResultCursorBase
             if (nullBits == 0 || (nullBits & 1 << (currentColumn & 0x7)) == 0x0) {
                 skipped.resultHandler.skipValue(super.tdsResponse);
             }
-            final TdsTokenReader tdsResponse = super.tdsResponse;
-            ++tdsResponse.currentColumn;
+            ++super.tdsResponse.currentColumn;
         }
         final int current = super.tdsResponse.currentColumn;
         final ParameterValue columnInfo = super.tdsResponse.columns[current];
@@ -51,9 +49,8 @@ public class NullableColumnCursor extends ResultCursorBase
         else {
             columnInfo.resultHandler.handleRow(super.tdsResponse);
         }
-        final TdsTokenReader tdsResponse = super.tdsResponse;
         // Moves past the returned column so the next call starts after it.
-        ++tdsResponse.currentColumn;
+        ++super.tdsResponse.currentColumn;
         return value;
     }
 }

@@ -667,8 +667,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	@Override
 	protected ImplStatement createImplStatement(int resultSetType, int resultSetConcurrency) throws SQLException
 	{
-		TdsStatement st = new TdsStatement(tdsConnection,resultSetType,resultSetConcurrency,super.exceptionFactory);
-		return st;
+		return new TdsStatement(tdsConnection,resultSetType,resultSetConcurrency,super.exceptionFactory);
 	}
 
 

@@ -627,7 +627,6 @@ public final class TdsStatement extends StatementBase
     if (!this.connection.connection.bulkLoadRequested || !((SqlServerConnectionBase)this.connection).supportsScrollableCursors())
       return;
     int i = this.parsedSql.getCommandType();
-    ParsedStatement localParsedStatement = this.parsedSql;
     if (i != 4)
     {
       this.errorMessage = "SQL statement is not an INSERT. Bulk load not possible";
@@ -930,8 +929,7 @@ public final class TdsStatement extends StatementBase
         this.batchResult.setMode(-1);
         // This recursion runs only once more. batchResult is now set, so the nested call takes the
         // normal path and reports the state of the buffered result.
-        int k = executeNext();
-        return k;
+        return executeNext();
       }
       if (((this.command instanceof TdsCursorCommand)) && (!((TdsCursorCommand)this.command).isStreaming()))
       {
@@ -960,8 +958,7 @@ public final class TdsStatement extends StatementBase
       if (this.command.getResultState() == 1)
         processReturnValue();
       this.executeState = this.command.getResultState();
-      int j = this.executeState;
-      return j;
+      return this.executeState;
     }
     finally
     {
@@ -1461,7 +1458,6 @@ public final class TdsStatement extends StatementBase
   private final ResultRow fetchFormatMetadata()
     throws SQLException
   {
-    ResultRow localResultRow = null;
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
     String str1 = this.parsedSql.getSql();
     String str2 = "SET FMTONLY ON ";
@@ -1493,8 +1489,7 @@ public final class TdsStatement extends StatementBase
     localTdsLanguageCommand.setStatement(null);
     localTdsLanguageCommand.execute(1, this.executionContext);
     localTdsLanguageCommand.drainPacket();
-    localResultRow = localTdsLanguageCommand.getResultRow();
-    return localResultRow;
+    return localTdsLanguageCommand.getResultRow();
   }
 
   private final void disableFmtOnly()
