@@ -3,6 +3,7 @@ package com.obvivio.jdbc.sqlserver;
 import com.obvivio.jdbc.sqlserver.tds.TdsCursorCommand;
 import com.obvivio.jdbc.sqlserverbase.DataValue;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -104,7 +105,7 @@ public final class CachedRowCursor extends ResultCursorBase
         }
         // With 1003 the base class reads rows in order. Otherwise the server cursor moves, and
         // currentRow is re-read when the move fails without changing the row.
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getMaxRowCount() == ResultSet.TYPE_FORWARD_ONLY) {
             return super.advance(row);
         }
         final boolean moved = ((TdsCursorCommand)super.tdsResponse).moveRelative(row, super.cursorHandle, super.fetchDirection);
@@ -134,14 +135,14 @@ public final class CachedRowCursor extends ResultCursorBase
         if (this.serverCursor.movePrevious(super.cursorHandle, super.fetchDirection)) {
             boolean rowAvailable = true;
             // In 1003 mode each step is counted in fetchedRows, which getRowPosition then returns.
-            if (this.getMaxRowCount() == 1003) {
+            if (this.getMaxRowCount() == ResultSet.TYPE_FORWARD_ONLY) {
                 ++super.fetchedRows;
                 rowAvailable = true;
             }
             return this.rowAvailable = rowAvailable;
         }
         // Only in 1003 mode does a failed step back finish the cursor.
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getMaxRowCount() == ResultSet.TYPE_FORWARD_ONLY) {
             this.finish();
         }
         this.rowAvailable = false;
@@ -257,7 +258,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return 0;
         }
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getMaxRowCount() == ResultSet.TYPE_FORWARD_ONLY) {
             return super.fetchedRows;
         }
         return this.serverCursor.getRowPosition(super.cursorHandle);
@@ -268,7 +269,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.context.getCursorMode() != 0) {
             return super.hasCurrentRowCheck();
         }
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getMaxRowCount() == ResultSet.TYPE_FORWARD_ONLY) {
             // In 1003 mode this is true only after at least one row was fetched and the last move
             // landed on no row.
             if (super.fetchedRows == 0 || this.rowAvailable) {
@@ -289,7 +290,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.context.getCursorMode() != 0) {
             return super.isBeforeFirst();
         }
-        if (this.getMaxRowCount() == 1003) {
+        if (this.getMaxRowCount() == ResultSet.TYPE_FORWARD_ONLY) {
             if (super.fetchedRows == 0) {
                 return true;
             }
@@ -306,7 +307,7 @@ public final class CachedRowCursor extends ResultCursorBase
     @Override
     protected boolean isAfterLast() throws SQLException {
         // In 1003 mode the base class check is used, even in cursor mode 0.
-        if (super.context.getCursorMode() != 0 || this.getMaxRowCount() == 1003) {
+        if (super.context.getCursorMode() != 0 || this.getMaxRowCount() == ResultSet.TYPE_FORWARD_ONLY) {
             return super.isAfterLast();
         }
         if (super.finished) {
@@ -342,7 +343,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (this.serverCursor.hasResultStatus()) {
             return this.serverCursor.hasNextResult();
         }
-        if (this.getMaxRowCount() != 1005) {
+        if (this.getMaxRowCount() != ResultSet.TYPE_SCROLL_SENSITIVE) {
             return false;
         }
         if (this.getValue(this.serverCursor.getStatusColumn(), 4).getInt(super.errorFactory) == 2) {

@@ -4,6 +4,7 @@ import com.obvivio.jdbc.sqlserverbase.SqlServerConnectionBase;
 import com.obvivio.jdbc.sqlserverbase.DataValue;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Metadata cursor that rewrites or replaces server values depending on the context's sqlType. For
@@ -49,15 +50,15 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                         this.precision = ((SQLServerImplConnection)super.context.connection).xmlColumnType;
                     }
                     else if (this.jdbcType == 12 && this.typeFlag == 0) {
-                        this.precision = -1;
+                        this.precision = Types.LONGVARCHAR;
                     }
                     else if (this.jdbcType == -9 && this.typeFlag == 0) {
                         // The mapNvarcharToLongVarchar option picks the value: -1 when set, -16
                         // when not.
-                        this.precision = (short)(((SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? -1 : -16);
+                        this.precision = (short)(((SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? Types.LONGVARCHAR : Types.LONGNVARCHAR);
                     }
                     else if (this.jdbcType == -3 && this.typeFlag == 0) {
-                        this.precision = -4;
+                        this.precision = Types.LONGVARBINARY;
                     }
                 }
                 // If the marker is still here, no override matched, so the value is mapped from
@@ -140,7 +141,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     if (column == 7) {
                         // The size is 19, plus the scale plus one when the scale is positive:
                         // scale 3 gives 23, scale 0 gives 19.
-                        if (this.jdbcType == -154 && this.precision == 93) {
+                        if (this.jdbcType == -154 && this.precision == Types.TIMESTAMP) {
                             int scaleDigits = 0;
                             final int scale = super.tdsResponse.fetchColumn(9, targetType).typeInfo.getScale();
                             if (scale > 0) {

@@ -116,7 +116,7 @@ public class DateData extends BaseDateData
         // Year 1, January, day-of-month = days; the lenient calendar rolls the overflow into later
         // months and years, so a stored count of 0 is January 1 of year 1.
         calendar.set(1, 0, days);
-        return new DateTimeFields(calendar.get(1), calendar.get(2), calendar.get(5), 0, 0, 0, 0, cal);
+        return new DateTimeFields(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0, 0, cal);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class DateData extends BaseDateData
         int days = getDays();
         calendar.set(1, 0, days);
         // java.sql.Date takes the year minus 1900 and a zero-based month.
-        java.sql.Date val = new java.sql.Date(calendar.get(1) - 1900, calendar.get(2), calendar.get(5));
+        java.sql.Date val = new java.sql.Date(calendar.get(Calendar.YEAR) - 1900, calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
         if (cal != null)
             val = applyCalendar(val, cal, false);
         return val;
@@ -143,6 +143,6 @@ public class DateData extends BaseDateData
     static 
     {
         // Long.MIN_VALUE milliseconds, the earliest representable Date.
-        gregorianCutover = new Date(0x8000000000000000L);
+        gregorianCutover = new Date(Long.MIN_VALUE);
     }
 }

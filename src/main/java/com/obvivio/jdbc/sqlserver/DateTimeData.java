@@ -114,7 +114,7 @@ public class DateTimeData extends TemporalValue
         // Seconds past midnight go into the seconds field, and the lenient calendar, in GMT, which
         // skips no hour, carries them into hours and minutes; for example, 3723 becomes 01:02:03.
         calendar.set(1, 0, days, 0, 0, seconds);
-        return new DateTimeFields(calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), nanos, cal);
+        return new DateTimeFields(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), nanos, cal);
     }
 
     @Override
@@ -177,6 +177,6 @@ public class DateTimeData extends TemporalValue
 
     static 
     {
-        gregorianCutover = new Date(0x8000000000000000L);
+        gregorianCutover = new Date(Long.MIN_VALUE);
     }
 }

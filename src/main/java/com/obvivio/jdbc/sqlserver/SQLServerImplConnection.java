@@ -23,6 +23,7 @@ import com.obvivio.sqlserverutil.DataException;
 
 import java.net.Socket;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -446,18 +447,18 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		x = super.properties.getProperty("XMLDescribeType");
 		if(x.equalsIgnoreCase("LONGVARCHAR"))
-			xmlColumnType = -1;
+			xmlColumnType = Types.LONGVARCHAR;
 		else if(x.equalsIgnoreCase("LONGVARBINARY"))
-			xmlColumnType = -4;
+			xmlColumnType = Types.LONGVARBINARY;
 		else if(super.connection.useLongVarcharForXml())
 		{
 			x = "LONGVARCHAR"; 			//$NON-NLS-1$
-			xmlColumnType = -1;
+			xmlColumnType = Types.LONGVARCHAR;
 		}
 		else
 		{
 			x = "SQLXML"; 				 //$NON-NLS-1$
-			xmlColumnType = 2009;
+			xmlColumnType = Types.SQLXML;
 		}
 
 		x = super.properties.getProperty("defaultScale");

@@ -2,6 +2,8 @@ package com.obvivio.jdbc.sqlserver;
 
 import com.obvivio.jdbc.sqlserverbase.TypeMapper;
 
+import java.sql.Types;
+
 /**
  * Maps the type codes that the server's catalog procedures report (ODBC codes) to JDBC types.
  */
@@ -20,31 +22,31 @@ final class SqlTypeMapper implements TypeMapper
     {
         String name = typeName == null ? "" : typeName.toLowerCase();
         if (name.equals("date"))
-            return 91;
+            return Types.DATE;
         if (name.equals("time"))
-            return (short) (connection.fetchTWFSasTime ? 92 : 93);
+            return (short) (connection.fetchTWFSasTime ? Types.TIME : Types.TIMESTAMP);
         if (name.equals("datetime2") || name.equals("datetimeoffset") && connection.fetchTSWTZasTimestamp)
-            return 93;
+            return Types.TIMESTAMP;
         switch (type)
         {
             case -8:
-                return -15;
+                return Types.NCHAR;
             case -10:
-                return -16;
+                return Types.LONGNVARCHAR;
             case -11:
-                return 1;
+                return Types.CHAR;
             case -150:
-                return 1111;
+                return Types.OTHER;
             case -151:
-                return -3;
+                return Types.VARBINARY;
             case -152:
                 return connection.xmlColumnType;
             case 9:
-                return 91;
+                return Types.DATE;
             case 10:
-                return 92;
+                return Types.TIME;
             case 11:
-                return 93;
+                return Types.TIMESTAMP;
             default:
                 return type;
         }

@@ -31,7 +31,10 @@ import com.obvivio.sqlserverutil.ParameterList;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 
 public final class TdsStatement extends StatementBase
 {
@@ -776,7 +779,7 @@ public final class TdsStatement extends StatementBase
     // existing one, and the head of the chain is returned.
     int[] arrayOfInt = new int[this.paramSets.size()];
     for (int i = 0; i < this.paramSets.size(); i++)
-      arrayOfInt[i] = -2;
+      arrayOfInt[i] = Statement.SUCCESS_NO_INFO;
     BatchException localBatchException = new BatchException(paramSQLException, arrayOfInt);
     if (this.batchException == null)
       this.batchException = localBatchException;
@@ -795,7 +798,7 @@ public final class TdsStatement extends StatementBase
     if (this.bulkLoaded)
     {
       for (int k = 0; k < this.paramSets.size(); k++)
-        arrayOfInt1[k] = -2;
+        arrayOfInt1[k] = Statement.SUCCESS_NO_INFO;
       return arrayOfInt1;
     }
     int i = 0;
@@ -825,7 +828,7 @@ public final class TdsStatement extends StatementBase
         // EXECUTE_FAILED (-3) is recorded only while a slot remains.
         if (i >= arrayOfInt1.length)
           continue;
-        arrayOfInt1[(i++)] = -3;
+        arrayOfInt1[(i++)] = Statement.EXECUTE_FAILED;
       }
     }
     if (this.batchException == null)
@@ -1136,7 +1139,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 1) || (localColumnMeta.jdbcType == -15) || (localColumnMeta.jdbcType == 12) || (localColumnMeta.jdbcType == -9) || (localColumnMeta.jdbcType == -1) || (localColumnMeta.jdbcType == -16) || (localColumnMeta.jdbcType == 2005) || (localColumnMeta.jdbcType == 2011))
+        if ((localColumnMeta.jdbcType == Types.CHAR) || (localColumnMeta.jdbcType == Types.NCHAR) || (localColumnMeta.jdbcType == Types.VARCHAR) || (localColumnMeta.jdbcType == Types.NVARCHAR) || (localColumnMeta.jdbcType == Types.LONGVARCHAR) || (localColumnMeta.jdbcType == Types.LONGNVARCHAR) || (localColumnMeta.jdbcType == Types.CLOB) || (localColumnMeta.jdbcType == Types.NCLOB))
           return true;
       }
     }
@@ -1147,7 +1150,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 91) || (localColumnMeta.jdbcType == 92) || (localColumnMeta.jdbcType == 93))
+        if ((localColumnMeta.jdbcType == Types.DATE) || (localColumnMeta.jdbcType == Types.TIME) || (localColumnMeta.jdbcType == Types.TIMESTAMP))
           return true;
       }
     }
@@ -1158,7 +1161,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if (localColumnMeta.jdbcType == 2009)
+        if (localColumnMeta.jdbcType == Types.SQLXML)
           return true;
       }
     }
@@ -1169,7 +1172,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == -2) || (localColumnMeta.jdbcType == -3) || (localColumnMeta.jdbcType == -4) || (localColumnMeta.jdbcType == 2004))
+        if ((localColumnMeta.jdbcType == Types.BINARY) || (localColumnMeta.jdbcType == Types.VARBINARY) || (localColumnMeta.jdbcType == Types.LONGVARBINARY) || (localColumnMeta.jdbcType == Types.BLOB))
           return true;
       }
     }
@@ -1195,7 +1198,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.param(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 1) || (localColumnMeta.jdbcType == -15) || (localColumnMeta.jdbcType == 12) || (localColumnMeta.jdbcType == -9) || (localColumnMeta.jdbcType == -1) || (localColumnMeta.jdbcType == -16) || (localColumnMeta.jdbcType == 2005) || (localColumnMeta.jdbcType == 2011) || (localColumnMeta.jdbcType == 2009))
+        if ((localColumnMeta.jdbcType == Types.CHAR) || (localColumnMeta.jdbcType == Types.NCHAR) || (localColumnMeta.jdbcType == Types.VARCHAR) || (localColumnMeta.jdbcType == Types.NVARCHAR) || (localColumnMeta.jdbcType == Types.LONGVARCHAR) || (localColumnMeta.jdbcType == Types.LONGNVARCHAR) || (localColumnMeta.jdbcType == Types.CLOB) || (localColumnMeta.jdbcType == Types.NCLOB) || (localColumnMeta.jdbcType == Types.SQLXML))
           return true;
       }
     }
@@ -1206,7 +1209,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.param(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 91) || (localColumnMeta.jdbcType == 92) || (localColumnMeta.jdbcType == 93))
+        if ((localColumnMeta.jdbcType == Types.DATE) || (localColumnMeta.jdbcType == Types.TIME) || (localColumnMeta.jdbcType == Types.TIMESTAMP))
           return true;
       }
     }
@@ -1431,9 +1434,9 @@ public final class TdsStatement extends StatementBase
   @Override
   public boolean needsRetry(int paramInt)
   {
-    if ((paramInt != 1004) && (paramInt != 1005))
+    if ((paramInt != ResultSet.TYPE_SCROLL_INSENSITIVE) && (paramInt != ResultSet.TYPE_SCROLL_SENSITIVE))
       return false;
-    if (this.concurrency == 1007)
+    if (this.concurrency == ResultSet.CONCUR_READ_ONLY)
       return true;
     return getSqlServerConnection().serverSideUpdatableCursors;
   }
@@ -1441,7 +1444,7 @@ public final class TdsStatement extends StatementBase
   @Override
   public boolean supportsUpdatableCursors()
   {
-    return getSqlServerConnection().serverSideUpdatableCursors && this.concurrency == 1008;
+    return getSqlServerConnection().serverSideUpdatableCursors && this.concurrency == ResultSet.CONCUR_UPDATABLE;
   }
 
   @Override
@@ -1525,7 +1528,7 @@ public final class TdsStatement extends StatementBase
         return true;
       if (this.parsedSql.isSelectInto())
         return true;
-      if ((getSqlServerConnection().serverSideUpdatableCursors) && (this.concurrency == 1008))
+      if ((getSqlServerConnection().serverSideUpdatableCursors) && (this.concurrency == ResultSet.CONCUR_UPDATABLE))
         return true;
     }
     return false;
