@@ -17,10 +17,10 @@ public class ColumnMetaDataCursor extends ResultCursorBase
     private short jdbcType;
     private int typeFlag;
     // Short.MAX_VALUE until the column's data type has been resolved
-    private short precision;
+    private short mappedType;
     
     ColumnMetaDataCursor() {
-        this.precision = Short.MAX_VALUE;
+        this.mappedType = Short.MAX_VALUE;
         super.cursorType = 1;
     }
     
@@ -42,33 +42,33 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                 // A typeFlag of 0 marks the varchar, nvarchar and varbinary cases that get the max
                 // handling, both here and in getValue.
                 this.typeFlag = super.tdsResponse.fetchColumn(7, 4).typeInfo.getInt(super.errorFactory);
-                this.precision = Short.MAX_VALUE;
-                // These overrides apply only at version level 3 or above. Below that, precision
+                this.mappedType = Short.MAX_VALUE;
+                // These overrides apply only at version level 3 or above. Below that, mappedType
                 // always comes from SqlTypeMapper.
                 if (((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                     if (this.jdbcType == -152) {
-                        this.precision = ((SQLServerImplConnection)super.context.connection).xmlColumnType;
+                        this.mappedType = ((SQLServerImplConnection)super.context.connection).xmlColumnType;
                     }
                     else if (this.jdbcType == 12 && this.typeFlag == 0) {
-                        this.precision = Types.LONGVARCHAR;
+                        this.mappedType = Types.LONGVARCHAR;
                     }
                     else if (this.jdbcType == -9 && this.typeFlag == 0) {
                         // The mapNvarcharToLongVarchar option picks the value: -1 when set, -16
                         // when not.
-                        this.precision = (short)(((SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? Types.LONGVARCHAR : Types.LONGNVARCHAR);
+                        this.mappedType = (short)(((SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? Types.LONGVARCHAR : Types.LONGNVARCHAR);
                     }
                     else if (this.jdbcType == -3 && this.typeFlag == 0) {
-                        this.precision = Types.LONGVARBINARY;
+                        this.mappedType = Types.LONGVARBINARY;
                     }
                 }
                 // If the marker is still here, no override matched, so the value is mapped from
                 // the type code and the type name.
-                if (this.precision == Short.MAX_VALUE) {
+                if (this.mappedType == Short.MAX_VALUE) {
                     // fetchColumn is 1-based and columns is 0-based, so column 6 fetched here is
                     // the columns[5] read next.
                     super.tdsResponse.fetchColumn(6, 3);
                     final String typeName = super.tdsResponse.columns[5].typeInfo.getString(-1, super.errorFactory);
-                    this.precision = SqlTypeMapper.toJdbcType(this.jdbcType, typeName, (SQLServerImplConnection)super.context.connection);
+                    this.mappedType = SqlTypeMapper.toJdbcType(this.jdbcType, typeName, (SQLServerImplConnection)super.context.connection);
                 }
             }
             return true;
@@ -115,7 +115,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                 return result;
             }
             case 2: {
-                // Columns 5 and 14 both report the precision field resolved by advance, as a
+                // Columns 5 and 14 both report the mappedType field resolved by advance, as a
                 // short.
                 if (column != 5 && column != 14) {
                     // With typeFlag 0 the type name is given in its max form; otherwise it comes
@@ -141,7 +141,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     if (column == 7) {
                         // The size is 19, plus the scale plus one when the scale is positive:
                         // scale 3 gives 23, scale 0 gives 19.
-                        if (this.jdbcType == -154 && this.precision == Types.TIMESTAMP) {
+                        if (this.jdbcType == -154 && this.mappedType == Types.TIMESTAMP) {
                             int scaleDigits = 0;
                             final int scale = super.tdsResponse.fetchColumn(9, targetType).typeInfo.getScale();
                             if (scale > 0) {
@@ -213,7 +213,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                 }
                 else {
                     result = super.context.connection.createShortValue();
-                    result.setShort(this.precision);
+                    result.setShort(this.mappedType);
                     return result;
                 }
             }
