@@ -17,13 +17,13 @@ public class ProcedureParamLoader
 {
     private static String footprint = "$Revision: #2 $";
 
-    public ProcedureParamLoader(ErrorFactory errors, TdsConnection tdsConnection, TdsDataReader tdsContext, TdsPacketWriter columnFactory,
+    public ProcedureParamLoader(ErrorFactory errors, TdsConnection tdsConnection, TdsDataReader reader, TdsPacketWriter writer,
             String sql, com.obvivio.sqlserverutil.ParameterList params, boolean skipMetadata)
     {
         this.errors = errors;
         this.tdsConnection = tdsConnection;
-        this.tdsContext = tdsContext;
-        this.columnFactory = columnFactory;
+        this.reader = reader;
+        this.writer = writer;
         this.sql = sql;
         this.params = params;
         this.skipMetadata = skipMetadata;
@@ -365,7 +365,7 @@ public class ProcedureParamLoader
     {
         // the name is placed inside a quoted literal, so embedded quotes are doubled
         procedureName = procedureName.replace("'", "''");
-        statement = new com.obvivio.jdbc.sqlserver.tds.TdsCommand(tdsConnection, tdsContext, columnFactory);
+        statement = new com.obvivio.jdbc.sqlserver.tds.TdsCommand(tdsConnection, reader, writer);
         if (tdsConnection.getTdsVersion() >= 3) {
             // For "db.dbo.p", catalogIndex is 2 and schemaIndex is 6, giving name "p" and schema
             // "dbo".
@@ -470,7 +470,7 @@ public class ProcedureParamLoader
 
     boolean skipMetadata;
 
-    TdsDataReader tdsContext;
+    TdsDataReader reader;
 
     private String sql;
 
@@ -480,5 +480,5 @@ public class ProcedureParamLoader
 
     public ErrorFactory errors;
 
-    TdsPacketWriter columnFactory;
+    TdsPacketWriter writer;
 }
