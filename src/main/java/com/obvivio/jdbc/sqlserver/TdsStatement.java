@@ -78,15 +78,15 @@ public final class TdsStatement extends StatementBase
   public boolean traceActive;
 
   /**
-   * paramInt1 and paramInt2 are ResultSet type and concurrency constants, later compared against
-   * 1004/1005 and 1007/1008.
+   * resultSetType and resultSetConcurrency are ResultSet type and concurrency constants, later
+   * compared against 1004/1005 and 1007/1008.
    */
-  public TdsStatement(TdsConnection paramTdsConnection, int paramInt1, int paramInt2, ErrorFactory paramErrorFactory)
+  public TdsStatement(TdsConnection paramTdsConnection, int resultSetType, int resultSetConcurrency, ErrorFactory paramErrorFactory)
   {
     this.tdsConnection = paramTdsConnection;
     this.errors = paramErrorFactory;
-    this.resultType = paramInt1;
-    this.concurrency = paramInt2;
+    this.resultType = resultSetType;
+    this.concurrency = resultSetConcurrency;
     this.kind2 = paramTdsConnection.lobFetchSize;
     this.sessionInfo = this.tdsConnection.getTdsChannel();
     this.tdsBuffer = this.tdsConnection.createTdsSession();
@@ -530,7 +530,7 @@ public final class TdsStatement extends StatementBase
         String str;
         if (this.isExecSyntax)
         {
-          str = prepareTraceCommand();
+          str = prepareProcedureCommand();
         }
         else
         {
@@ -725,7 +725,7 @@ public final class TdsStatement extends StatementBase
       String str;
       if (this.isExecSyntax)
       {
-        str = prepareTraceCommand();
+        str = prepareProcedureCommand();
       }
       else
       {
@@ -1119,7 +1119,7 @@ public final class TdsStatement extends StatementBase
     return this.parsedSql.getCommandType() == 1;
   }
 
-  private final boolean hasLobColumns()
+  private final boolean needsOutputDescribe()
   {
     // This is checked only when exactly one parameter set is bound. describeOutputMode selects
     // which column types count. Mode 1 covers character and CLOB types. Mode 2 covers DATE, TIME
@@ -1179,7 +1179,7 @@ public final class TdsStatement extends StatementBase
     return false;
   }
 
-  private final boolean hasStreamableColumns()
+  private final boolean needsInputDescribe()
   {
     // The same rule applies to parameter metadata under describeInputMode. Mode 1 covers
     // character, CLOB and SQLXML types, mode 2 covers date and time types from major version 10,
@@ -1217,7 +1217,7 @@ public final class TdsStatement extends StatementBase
   }
 
   // Applies the server-described type names to the bound parameters.
-  final void bulkLoadedFrom(ParameterList paramParameterList)
+  final void applyDescribedTypes(ParameterList paramParameterList)
   {
     // Names are dispatched on length first. Four-letter names other than TEXT, DATE and TIME,
     // five-letter names other than NTEXT, eight-letter names other than DATETIME, and all
@@ -1562,13 +1562,13 @@ public final class TdsStatement extends StatementBase
     // Order matters here. Parameters are bound before the metadata loader and the type rewrite
     // read them, and the marker text is rewritten before the SQL is read for setSql.
     localTdsPreparedCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
-    if (hasLobColumns())
+    if (needsOutputDescribe())
     {
       this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.parsedSql.getSql(), localTdsPreparedCommand.getParamCount(), false);
       this.mdLoader.start();
     }
-    if (hasStreamableColumns())
-      bulkLoadedFrom(localTdsPreparedCommand.getParamCount());
+    if (needsInputDescribe())
+      applyDescribedTypes(localTdsPreparedCommand.getParamCount());
     bindParameterMarkers();
     String str = this.parsedSql.getSql();
     // The identity query and the OUTPUT clause exclude each other; when both are requested, only
@@ -1605,13 +1605,13 @@ public final class TdsStatement extends StatementBase
     return new TdsCursorCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.needsParse, this.resultType, this.concurrency, str, bool, i, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
   }
 
-  private final String prepareTraceCommand()
+  private final String prepareProcedureCommand()
     throws SQLException
   {
     TdsProcedureCommand localTdsProcedureCommand = new TdsProcedureCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.execSql, this.isExecProc);
     localTdsProcedureCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
     String str = this.parsedSql.getSql();
-    if (hasLobColumns())
+    if (needsOutputDescribe())
     {
       this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, str, localTdsProcedureCommand.getParamCount(), true);
       this.mdLoader.start();
