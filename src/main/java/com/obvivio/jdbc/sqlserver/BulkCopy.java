@@ -99,11 +99,11 @@ public final class BulkCopy implements BulkState
         boolean more = source.next();
         while (more)
         {
-            TdsRequest request = new TdsRequest(statement.tdsConnection, statement.tdsBuffer, statement.sessionInfo);
+            TdsRequest request = new TdsRequest(statement.tdsConnection, statement.reader, statement.writer);
             request.setSql(sql.toString());
             request.execute(3, context);
             request.close();
-            request = new TdsRequest(statement.tdsConnection, statement.tdsBuffer, statement.sessionInfo);
+            request = new TdsRequest(statement.tdsConnection, statement.reader, statement.writer);
             try
             {
                 more = writeRows(request);

@@ -41,8 +41,8 @@ public final class TdsStatement extends StatementBase
   private static String footprint = "$Revision: #7 $";
   public TdsCommand command;
   TdsConnection tdsConnection;
-  public TdsPacketWriter sessionInfo;
-  public TdsDataReader tdsBuffer;
+  public TdsPacketWriter writer;
+  public TdsDataReader reader;
   ResultCursorBase resultHandler;
   protected ResultSetBuffer batchResult;
   protected ResultRow fetchedRow;
@@ -88,8 +88,8 @@ public final class TdsStatement extends StatementBase
     this.resultType = resultSetType;
     this.concurrency = resultSetConcurrency;
     this.kind2 = paramTdsConnection.lobFetchSize;
-    this.sessionInfo = this.tdsConnection.getTdsChannel();
-    this.tdsBuffer = this.tdsConnection.createTdsSession();
+    this.writer = this.tdsConnection.getTdsChannel();
+    this.reader = this.tdsConnection.createTdsSession();
     resetState();
   }
 
@@ -201,7 +201,7 @@ public final class TdsStatement extends StatementBase
       }
       this.command.drainPacket();
     }
-    this.tdsBuffer.closePacketStream();
+    this.reader.closePacketStream();
   }
 
   @Override
@@ -414,7 +414,7 @@ public final class TdsStatement extends StatementBase
       // if paramInt is 0 and no cancel was requested.
       if ((this.tdsConnection.getEventListener() != null) || ((paramInt == 0) && (!getCancelRequested())))
         return false;
-      new AttentionRequest(this.tdsConnection, this.tdsBuffer, this.sessionInfo).processResult(null);
+      new AttentionRequest(this.tdsConnection, this.reader, this.writer).processResult(null);
       this.tdsConnection.setEventListener(this);
       // With paramInt 0, the current command is flagged as cancelled. The finally block of
       // executeNext turns that flag into HY008.
@@ -488,7 +488,7 @@ public final class TdsStatement extends StatementBase
     {
       if (this.maxRows != ((SQLServerImplConnection)this.connection).rowLimit)
       {
-        TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+        TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
         localTdsLanguageCommand.setSql("SET ROWCOUNT " + this.maxRows);
         localTdsLanguageCommand.setStatement(null);
         localTdsLanguageCommand.execute(3, this.executionContext);
@@ -498,7 +498,7 @@ public final class TdsStatement extends StatementBase
     }
     else if (0 != ((SQLServerImplConnection)this.connection).rowLimit)
     {
-      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
       localTdsLanguageCommand.setSql("SET ROWCOUNT 0");
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(3, this.executionContext);
@@ -511,7 +511,7 @@ public final class TdsStatement extends StatementBase
       this.textSize = SQLServerImplConnection.maxValue;
     if (this.textSize != ((SQLServerImplConnection)this.connection).maxRowCount)
     {
-      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
       localTdsLanguageCommand.setSql("SET TEXTSIZE " + this.textSize);
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(3, this.executionContext);
@@ -1487,7 +1487,7 @@ public final class TdsStatement extends StatementBase
     {
       str2 = str2 + str1;
     }
-    TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+    TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
     localTdsLanguageCommand.setSql(str2);
     localTdsLanguageCommand.setStatement(null);
     localTdsLanguageCommand.execute(1, this.executionContext);
@@ -1501,7 +1501,7 @@ public final class TdsStatement extends StatementBase
     String str = " SET FMTONLY OFF";
     try
     {
-      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
       localTdsLanguageCommand.setSql(str);
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(1, this.executionContext);
@@ -1543,7 +1543,7 @@ public final class TdsStatement extends StatementBase
     }
     else
     {
-      this.command = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      this.command = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
     }
   }
 
@@ -1557,14 +1557,14 @@ public final class TdsStatement extends StatementBase
     }
     else
     {
-      localTdsPreparedCommand = new TdsPrepareExecCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.needsParse);
+      localTdsPreparedCommand = new TdsPrepareExecCommand(this.tdsConnection, this.reader, this.writer, this.needsParse);
     }
     // Order matters here. Parameters are bound before the metadata loader and the type rewrite
     // read them, and the marker text is rewritten before the SQL is read for setSql.
     localTdsPreparedCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
     if (needsOutputDescribe())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.parsedSql.getSql(), localTdsPreparedCommand.getParamCount(), false);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, this.parsedSql.getSql(), localTdsPreparedCommand.getParamCount(), false);
       this.mdLoader.start();
     }
     if (needsInputDescribe())
@@ -1602,18 +1602,18 @@ public final class TdsStatement extends StatementBase
     catch (Exception localException)
     {
     }
-    return new TdsCursorCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.needsParse, this.resultType, this.concurrency, str, bool, i, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
+    return new TdsCursorCommand(this.tdsConnection, this.reader, this.writer, this.needsParse, this.resultType, this.concurrency, str, bool, i, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
   }
 
   private final String prepareProcedureCommand()
     throws SQLException
   {
-    TdsProcedureCommand localTdsProcedureCommand = new TdsProcedureCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.execSql, this.isExecProc);
+    TdsProcedureCommand localTdsProcedureCommand = new TdsProcedureCommand(this.tdsConnection, this.reader, this.writer, this.execSql, this.isExecProc);
     localTdsProcedureCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
     String str = this.parsedSql.getSql();
     if (needsOutputDescribe())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, str, localTdsProcedureCommand.getParamCount(), true);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, str, localTdsProcedureCommand.getParamCount(), true);
       this.mdLoader.start();
     }
     this.command = localTdsProcedureCommand;
@@ -1698,8 +1698,8 @@ public final class TdsStatement extends StatementBase
     // The session buffer and channel now come from the new connection, and the old command is
     // dropped because it was built on the previous one.
     this.tdsConnection = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection;
-    this.tdsBuffer = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.createTdsSession();
-    this.sessionInfo = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.getTdsChannel();
+    this.reader = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.createTdsSession();
+    this.writer = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.getTdsChannel();
     this.command = null;
   }
 
