@@ -49,9 +49,9 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 	int maxPrecision = -1;
 
-	public TdsPacketWriter tdsExecutor;
+	public TdsPacketWriter writer;
 
-	public TdsDataReader tdsContext;
+	public TdsDataReader reader;
 
 	public boolean serverSideUpdatableCursors;
 	public boolean computeColumnNames;
@@ -311,7 +311,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	 */
 	public TdsBaseRequest createTdsRequest()
 	{
-		return new TdsBaseRequest( tdsConnection, tdsContext, tdsExecutor);
+		return new TdsBaseRequest( tdsConnection, reader, writer);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	 */
 	private final void executeSql(String sql) throws SQLException
 	{
-		TdsRequest request = new TdsRequest( tdsConnection, tdsContext, tdsExecutor);
+		TdsRequest request = new TdsRequest( tdsConnection, reader, writer);
 		request.setSql(sql);
 		request.setStatement((TdsStatement)null);
 		request.execute(3, super.warnings);
@@ -587,10 +587,10 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		tdsConnection.lobFetchSize = Integer.parseInt(super.properties.getProperty("longDataCacheSize"));
 
 		// The "writer" object that we use to send packets.
-		this.tdsExecutor = tdsConnection.getTdsChannel();
+		this.writer = tdsConnection.getTdsChannel();
 
 		// The "reader" object that we use to read data back from the server.
-		this.tdsContext = tdsConnection.createTdsSession();
+		this.reader = tdsConnection.createTdsSession();
 
 		// Log on to the server.
 		x = super.properties.getProperty("WSID");
@@ -599,7 +599,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			x = cname;
 		}
 
-		TdsLoginRequest loginRequest = new TdsLoginRequest( tdsConnection, tdsContext, tdsExecutor,
+		TdsLoginRequest loginRequest = new TdsLoginRequest( tdsConnection, reader, writer,
 		                               super.warnings, tdsConnection.getDomainName(),
 		                               super.properties.getProperty("databaseName"), super.properties.getProperty("programName"),
 		                               super.properties.getProperty("programID"), super.properties.getProperty("netAddress"),
@@ -607,8 +607,8 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		loginRequest.processResult(null);
 		// A routed login ends on another server: carry on with its connection.
 		tdsConnection = loginRequest.conn;
-		tdsExecutor = loginRequest.valueSink;
-		tdsContext = loginRequest.input;
+		writer = loginRequest.valueSink;
+		reader = loginRequest.input;
 
 		// Check whether the major version is 9 or more
 		int tdsVer = tdsConnection.getMajorVersion();
@@ -700,7 +700,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				executeSql("BEGIN TRAN");
 			}
 			else {
-				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+				TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 				request.packet.packetType = 14;
 				try {
 					request.packet.writeShort(5);
@@ -764,7 +764,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			if(this.tdsConnection.lastActivityTime != 0)
 			{
 
-				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+				TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 				request.packet.packetType = 14;
 				request.packet.writeShort(commit ? 7 : 8);
 				if(name!=null)
@@ -797,7 +797,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			else if (newTransaction)
 			{
 				 // Same as beginTran packet above
-				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+				TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 				request.packet.packetType = 14;
 				request.packet.writeShort(5);
 				request.packet.writeByte(0x00); // No need to specify isolation
@@ -893,7 +893,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			              "; SAVE TRAN "+ bracketIdentifier(name));									 //$NON-NLS-1$
 		else
 		{
-			TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+			TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 
 			if(tdsConnection.lastActivityTime == 0)
 			{
@@ -970,7 +970,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			{
 				try
 				{
-					TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+					TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 					request.packet.packetType = 14;
 					request.packet.writeShort(7);
 					request.packet.writeByte(0x00);
@@ -1069,7 +1069,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	{
 		if(engineEdition==5)
 			return;
-		TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 
 		request.setSql("USE ["+(catalogName == null ? null : catalogName.replace("]", "]]"))+"]");
 
@@ -1089,7 +1089,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		{
 			try
 			{
-				TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+				TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 				request.setSql("select @@MAX_PRECISION");
 				request.setStatement((TdsStatement)null);
 				request.execute(1,null);
@@ -1112,7 +1112,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	 * @throws SQLException
 	 */
 	private final void loadEngineEdition()throws SQLException{
-		TdsRequest request = new TdsRequest(tdsConnection,tdsContext,tdsExecutor);
+		TdsRequest request = new TdsRequest(tdsConnection,reader,writer);
 		request.setSql("SELECT SERVERPROPERTY ('EngineEdition')");//$NON-NLS-1$
 		request.setStatement((TdsStatement)null);
 		request.execute(1,null);
@@ -1420,7 +1420,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	@Override
 	protected String getUserName() throws SQLException {
 
-		TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql("select suser_sname()");
 		request.setStatement((TdsStatement)null);
 		request.execute(1,null);
@@ -1495,7 +1495,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			setContextInfo = previousUser;
 		}
 
-		TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql(change_name);
 		request.setStatement((TdsStatement)null);
 		request.execute(3, super.warnings);
@@ -1529,7 +1529,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			executeAsDepth--;
 		}
 
-		TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql(change_name);
 		request.setStatement((TdsStatement)null);
 		request.execute(3, super.warnings);
@@ -1577,7 +1577,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		else
 			metaDataOnly=false;
 		String cmd="select "+columnName+" from "+tableName+" where 0=1";
-		TdsRequest request = new TdsRequest(tdsConnection, tdsContext, tdsExecutor);
+		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql(cmd);
 		request.setStatement((TdsStatement)null);
 		request.execute(1, super.warnings);
