@@ -57,9 +57,9 @@ public class CollatedCharData extends CharValueBase
         try
         {
             TdsDataReader rdr = reader.input;
-            int charCount = rdr.readUnsignedShortLE();
-            if (charCount != 65535)
-                rdr.skip(charCount);
+            int byteCount = rdr.readUnsignedShortLE();
+            if (byteCount != 65535)
+                rdr.skip(byteCount);
         }
         catch (DataException cause)
         {
@@ -94,11 +94,11 @@ public class CollatedCharData extends CharValueBase
      * Takes the width and collation from the column descriptor, with the collation resolved
      * through the connection's charset context.
      */
-    CollatedCharData(BaseConnection connection, ColumnDescriptor stream)
+    CollatedCharData(BaseConnection connection, ColumnDescriptor column)
     {
-        super(connection, 54, stream.getColumnLength());
-        collation = stream.getCharDecoder(connection.getDefaultConverter());
-        length = stream.getColumnLength();
+        super(connection, 54, column.getColumnLength());
+        collation = column.getCharDecoder(connection.getDefaultConverter());
+        length = column.getColumnLength();
     }
 
     public CollatedCharData(BaseConnection connection, int length, CharDecoder collation)

@@ -49,9 +49,9 @@ public class FixedBinaryData extends TdsBuffer
         try
         {
             TdsDataReader rdr = reader.input;
-            int charCount = rdr.readUnsignedShortLE();
-            if (charCount != 65535)
-                rdr.skip(charCount);
+            int byteCount = rdr.readUnsignedShortLE();
+            if (byteCount != 65535)
+                rdr.skip(byteCount);
         }
         catch (DataException cause)
         {

@@ -55,10 +55,10 @@ public class LongBinaryData extends LongDataBase implements ResultHandler, Colum
         }
     }
 
-    public SqlValue readValue(TdsTokenReader reader, int length) throws SQLException {
-        // For 0x14 the value is spooled into this object, which is returned. For any other length
+    public SqlValue readValue(TdsTokenReader reader, int targetType) throws SQLException {
+        // For 0x14 the value is spooled into this object, which is returned. For any other type
         // a new SqlValue is built that reads lazily through a stream reader.
-        if (length == 0x14) {
+        if (targetType == 0x14) {
             handleRow(reader);
             return this;
         }

@@ -57,10 +57,10 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
         }
     }
 
-    public SqlValue readValue(TdsTokenReader reader, int length) throws SQLException {
+    public SqlValue readValue(TdsTokenReader reader, int targetType) throws SQLException {
         // For 0x14 the text is spooled into this object. Otherwise a new SqlValue wraps a reader
         // over the stream.
-        if (length == 0x14) {
+        if (targetType == 0x14) {
             handleRow(reader);
             return this;
         }
@@ -70,14 +70,14 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
 
             SqlValue value = connection.valueFactory.createValue();
 
-            long l = input.readLong();
+            long length = input.readLong();
 
-            if (l == -1L) {
+            if (length == -1L) {
                 value.setNull();
 
             } else {
                 input.charDecoder = reader.conn.ucs2Codec;
-                value.setValue(input.openReader((int) l, true));
+                value.setValue(input.openReader((int) length, true));
             }
 
             return value;
@@ -91,9 +91,9 @@ public class LongTextData extends LongDataBase implements ResultHandler, ColumnS
         try {
             TdsDataReader input = reader.input;
 
-            long l = input.readLong();
+            long length = input.readLong();
 
-            if (l != -1L) {
+            if (length != -1L) {
                 // After the 8-byte length, the data is skipped as int-length chunks until a
                 // zero-length chunk ends it.
                 for (int len = input.readIntLE(); len != 0; len = input.readIntLE()) {
