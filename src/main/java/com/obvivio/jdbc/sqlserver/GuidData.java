@@ -77,9 +77,9 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 	@Override
 	public byte[]
 	toBytes() throws SQLException {
-		byte[] tmp = new byte[length];
-		System.arraycopy(data, 0, tmp, 0, length);
-		return tmp;
+		byte[] bytes = new byte[length];
+		System.arraycopy(data, 0, bytes, 0, length);
+		return bytes;
 	}
 
 	@Override
@@ -95,9 +95,9 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 			if (maxLen != -1 && numBytes > maxLen)
 				numBytes = maxLen;
 
-			byte[] tmp = new byte[numBytes];
-			System.arraycopy(data, 0, tmp, 0, numBytes);
-			return tmp;
+			byte[] bytes = new byte[numBytes];
+			System.arraycopy(data, 0, bytes, 0, numBytes);
+			return bytes;
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw ((SQLException)e);
@@ -112,12 +112,12 @@ public class GuidData extends TdsBuffer implements ResultHandler {
 			return null;
 
 		try {
-			String tmp = formatGuid();
+			String text = formatGuid();
 			// The same limit as in getBytes, applied to characters, so a short maxLen yields a
 			// prefix of the formatted text.
-			if (maxLen != -1 && tmp.length() > maxLen)
-				tmp = tmp.substring(0, maxLen);
-			return tmp;
+			if (maxLen != -1 && text.length() > maxLen)
+				text = text.substring(0, maxLen);
+			return text;
 		} catch (Exception e) {
 			if (e instanceof SQLException)
 				throw ((SQLException)e);

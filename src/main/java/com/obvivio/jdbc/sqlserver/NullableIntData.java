@@ -42,9 +42,9 @@ public class NullableIntData extends FixedLengthValue implements ResultHandler {
   public void skipValue(TdsTokenReader tr) throws SQLException {
     try {
       TdsDataReader src = tr.input;
-      short s = src.readUnsignedByte();
-      if (s != 0)
-        src.skip(s);
+      short len = src.readUnsignedByte();
+      if (len != 0)
+        src.skip(len);
     } catch (DataException e) {
       throw this.connection.getErrorFactory().create(e);
     }

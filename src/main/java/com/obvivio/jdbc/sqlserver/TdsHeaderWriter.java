@@ -60,14 +60,14 @@ public class TdsHeaderWriter extends MoneyValue implements ResultHandler
     public ConnectionValue copy()
         throws SQLException
     {
-        TdsBuffer b = new TdsHeaderWriter(connection);
+        TdsBuffer copy = new TdsHeaderWriter(connection);
 
-        b.length = this.length;
+        copy.length = this.length;
 
         // Only the first length bytes are copied into the new instance's own array, which must be
         // at least that long.
-        System.arraycopy(data, 0, b.data, 0, this.length);
+        System.arraycopy(data, 0, copy.data, 0, this.length);
 
-        return b;
+        return copy;
     }
 }

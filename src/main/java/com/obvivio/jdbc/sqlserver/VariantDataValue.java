@@ -20,10 +20,10 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
         final TdsDataReader input = tdsTokenReader.input;
         try {
             // The length is unsigned, so 0 to 255. A length of 0 is null, and no bytes follow.
-            final short unsignedByte = input.readUnsignedByte();
-            if (unsignedByte != 0) {
-                input.readBytes(super.data, 0, unsignedByte);
-                super.length = unsignedByte;
+            final short len = input.readUnsignedByte();
+            if (len != 0) {
+                input.readBytes(super.data, 0, len);
+                super.length = len;
                 super.isNull = false;
             }
             else {
@@ -49,9 +49,9 @@ public class VariantDataValue extends MoneyValue implements ResultHandler
     public void skipValue(final TdsTokenReader tdsTokenReader) throws SQLException {
         try {
             final TdsDataReader input = tdsTokenReader.input;
-            final short unsignedByte = input.readUnsignedByte();
-            if (unsignedByte != 0) {
-                input.skip(unsignedByte);
+            final short len = input.readUnsignedByte();
+            if (len != 0) {
+                input.skip(len);
             }
         }
         catch (DataException ex) {
