@@ -54,10 +54,10 @@ public class FixedFourByteData extends SmallDateTimeValue implements ResultHandl
 
     @Override
     public SqlValue copy() throws SQLException {
-        TdsBuffer data = new FixedFourByteData(connection);
-        data.length = length;
-        System.arraycopy(this.data, 0, data.data, 0, length);
-        return data;
+        TdsBuffer copy = new FixedFourByteData(connection);
+        copy.length = length;
+        System.arraycopy(this.data, 0, copy.data, 0, length);
+        return copy;
     }
 
 }

@@ -50,10 +50,10 @@ public class SmallMoneyColumnData extends SmallMoneyValue implements ResultHandl
 
     @Override
     public SqlValue copy() throws SQLException {
-        TdsBuffer data = new SmallMoneyColumnData(connection);
-        data.length = length;
-        System.arraycopy(this.data, 0, data.data, 0, length);
-        return data;
+        TdsBuffer copy = new SmallMoneyColumnData(connection);
+        copy.length = length;
+        System.arraycopy(this.data, 0, copy.data, 0, length);
+        return copy;
     }
 
 }
