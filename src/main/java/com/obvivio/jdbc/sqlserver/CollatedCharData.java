@@ -51,15 +51,15 @@ public class CollatedCharData extends CharValueBase
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
         {
             TdsDataReader rdr = reader.input;
-            int charCount = rdr.readUnsignedShortLE();
-            if (charCount != 65535)
-                rdr.skip(charCount);
+            int byteCount = rdr.readUnsignedShortLE();
+            if (byteCount != 65535)
+                rdr.skip(byteCount);
         }
         catch (DataException cause)
         {
@@ -71,7 +71,7 @@ public class CollatedCharData extends CharValueBase
      * No length prefix is read; length is the count to decode, while this.length is the column
      * width used for padding.
      */
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         try
@@ -94,11 +94,11 @@ public class CollatedCharData extends CharValueBase
      * Takes the width and collation from the column descriptor, with the collation resolved
      * through the connection's charset context.
      */
-    CollatedCharData(BaseConnection connection, ColumnDescriptor stream)
+    CollatedCharData(BaseConnection connection, ColumnDescriptor column)
     {
-        super(connection, 54, stream.getColumnLength());
-        collation = stream.getCharDecoder(connection.getDefaultConverter());
-        length = stream.getColumnLength();
+        super(connection, 54, column.getColumnLength());
+        collation = column.getCharDecoder(connection.getDefaultConverter());
+        length = column.getColumnLength();
     }
 
     public CollatedCharData(BaseConnection connection, int length, CharDecoder collation)

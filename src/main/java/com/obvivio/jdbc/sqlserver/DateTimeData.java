@@ -48,7 +48,7 @@ public class DateTimeData extends TemporalValue
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
@@ -64,7 +64,7 @@ public class DateTimeData extends TemporalValue
         }
     }
 
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         try
@@ -88,14 +88,14 @@ public class DateTimeData extends TemporalValue
         // Example: with length 8, bytes 4 down to 0 form the time value and bytes 5 to 7 hold
         // the days.
         for (int i = length - 4; i >= 0; i--)
-            val = val * 256L + (long)(data[i] & 0xff);
+            val = val * 256L + (data[i] & 0xff);
 
         // The divisor is the number of time units per second at this scale, and timeMultipliers
         // turns the remainder into nanoseconds. If the divisor were 1000, val 3723500 would give
         // 3723 seconds and 500 units.
         int divisor = timeDivisors[scale];
-        seconds = (int)(val / (long)divisor);
-        nanos = (int)(val % (long)divisor) * timeMultipliers[scale];
+        seconds = (int)(val / divisor);
+        nanos = (int)(val % divisor) * timeMultipliers[scale];
         int offset = length - 3;
         days = 0;
         for (int i = 2; i >= 0; i--)
@@ -114,7 +114,7 @@ public class DateTimeData extends TemporalValue
         // Seconds past midnight go into the seconds field, and the lenient calendar, in GMT, which
         // skips no hour, carries them into hours and minutes; for example, 3723 becomes 01:02:03.
         calendar.set(1, 0, days, 0, 0, seconds);
-        return new DateTimeFields(calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13), nanos, cal);
+        return new DateTimeFields(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), nanos, cal);
     }
 
     @Override
@@ -177,6 +177,6 @@ public class DateTimeData extends TemporalValue
 
     static 
     {
-        gregorianCutover = new Date(0x8000000000000000L);
+        gregorianCutover = new Date(Long.MIN_VALUE);
     }
 }

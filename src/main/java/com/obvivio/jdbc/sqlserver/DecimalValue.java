@@ -62,11 +62,11 @@ public class DecimalValue extends FixedScaleValue implements ResultHandler {
 		}
 	}
 
-	public void handleEnd(TdsTokenReader tokenReader) throws SQLException {
+	public void skipValue(TdsTokenReader tokenReader) throws SQLException {
 		handleRow(tokenReader);
 	}
 
-	public void handleRowAt(TdsTokenReader tokenReader, int length) throws SQLException {
+	public void readVariantData(TdsTokenReader tokenReader, int length) throws SQLException {
 		try {
 			tokenReader.input.readBytes(data, 0, length);
 			this.length = length;
@@ -246,12 +246,12 @@ public class DecimalValue extends FixedScaleValue implements ResultHandler {
 			// scale digits are written.
 			charBuffer[strOffset--] = ColumnValue.onesDigits[remainder];
 			if (scalePosition == scale)
-				charBuffer[strOffset--] = (char) '.';
+				charBuffer[strOffset--] = '.';
 
 			scalePosition++;
 			charBuffer[strOffset--] = ColumnValue.tensDigits[remainder];
 			if (scalePosition == scale)
-				charBuffer[strOffset--] = (char) '.';
+				charBuffer[strOffset--] = '.';
 		} while (highestPopulatedBlock >= 0);
 
 		// Fewer digits than the scale: pad the fraction with zeros

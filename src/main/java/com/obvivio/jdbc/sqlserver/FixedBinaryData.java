@@ -43,15 +43,15 @@ public class FixedBinaryData extends TdsBuffer
         }
     }
 
-    public void handleEnd(TdsTokenReader reader)
+    public void skipValue(TdsTokenReader reader)
             throws SQLException
     {
         try
         {
             TdsDataReader rdr = reader.input;
-            int charCount = rdr.readUnsignedShortLE();
-            if (charCount != 65535)
-                rdr.skip(charCount);
+            int byteCount = rdr.readUnsignedShortLE();
+            if (byteCount != 65535)
+                rdr.skip(byteCount);
         }
         catch (DataException cause)
         {
@@ -63,7 +63,7 @@ public class FixedBinaryData extends TdsBuffer
      * No length prefix is read here; the caller's length is the byte count, while this.length is
      * the fixed column width.
      */
-    public void handleRowAt(TdsTokenReader reader, int length)
+    public void readVariantData(TdsTokenReader reader, int length)
             throws SQLException
     {
         try

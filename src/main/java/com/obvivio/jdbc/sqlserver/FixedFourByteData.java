@@ -36,7 +36,7 @@ public class FixedFourByteData extends SmallDateTimeValue implements ResultHandl
         }
     }
 
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         // Must match the 4 bytes consumed by handleRow to keep the stream aligned.
         try {
             reader.input.skip(4);
@@ -48,16 +48,16 @@ public class FixedFourByteData extends SmallDateTimeValue implements ResultHandl
     /**
      * The size is fixed, so the length argument is ignored.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         handleRow(reader);
     }
 
     @Override
     public SqlValue copy() throws SQLException {
-        TdsBuffer data = new FixedFourByteData(connection);
-        data.length = length;
-        System.arraycopy(this.data, 0, data.data, 0, length);
-        return data;
+        TdsBuffer copy = new FixedFourByteData(connection);
+        copy.length = length;
+        System.arraycopy(this.data, 0, copy.data, 0, length);
+        return copy;
     }
 
 }

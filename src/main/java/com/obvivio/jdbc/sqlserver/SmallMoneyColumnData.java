@@ -28,7 +28,7 @@ public class SmallMoneyColumnData extends SmallMoneyValue implements ResultHandl
     /**
      * Must match the 4 bytes read by handleRow to keep the stream aligned.
      */
-    public void handleEnd(TdsTokenReader reader) throws SQLException {
+    public void skipValue(TdsTokenReader reader) throws SQLException {
         try {
             reader.input.skip(4);
         } catch (DataException e) {
@@ -39,7 +39,7 @@ public class SmallMoneyColumnData extends SmallMoneyValue implements ResultHandl
     /**
      * The width is fixed, so the length argument is ignored.
      */
-    public void handleRowAt(TdsTokenReader reader, int length) throws SQLException {
+    public void readVariantData(TdsTokenReader reader, int length) throws SQLException {
         handleRow(reader);
     }
 
@@ -50,10 +50,10 @@ public class SmallMoneyColumnData extends SmallMoneyValue implements ResultHandl
 
     @Override
     public SqlValue copy() throws SQLException {
-        TdsBuffer data = new SmallMoneyColumnData(connection);
-        data.length = length;
-        System.arraycopy(this.data, 0, data.data, 0, length);
-        return data;
+        TdsBuffer copy = new SmallMoneyColumnData(connection);
+        copy.length = length;
+        System.arraycopy(this.data, 0, copy.data, 0, length);
+        return copy;
     }
 
 }

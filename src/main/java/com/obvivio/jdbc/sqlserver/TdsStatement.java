@@ -31,15 +31,18 @@ import com.obvivio.sqlserverutil.ParameterList;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 
 public final class TdsStatement extends StatementBase
 {
   private static String footprint = "$Revision: #7 $";
   public TdsCommand command;
   TdsConnection tdsConnection;
-  public TdsPacketWriter sessionInfo;
-  public TdsDataReader tdsBuffer;
+  public TdsPacketWriter writer;
+  public TdsDataReader reader;
   ResultCursorBase resultHandler;
   protected ResultSetBuffer batchResult;
   protected ResultRow fetchedRow;
@@ -75,18 +78,18 @@ public final class TdsStatement extends StatementBase
   public boolean traceActive;
 
   /**
-   * paramInt1 and paramInt2 are ResultSet type and concurrency constants, later compared against
-   * 1004/1005 and 1007/1008.
+   * resultSetType and resultSetConcurrency are ResultSet type and concurrency constants, later
+   * compared against 1004/1005 and 1007/1008.
    */
-  public TdsStatement(TdsConnection paramTdsConnection, int paramInt1, int paramInt2, ErrorFactory paramErrorFactory)
+  public TdsStatement(TdsConnection paramTdsConnection, int resultSetType, int resultSetConcurrency, ErrorFactory paramErrorFactory)
   {
     this.tdsConnection = paramTdsConnection;
     this.errors = paramErrorFactory;
-    this.resultType = paramInt1;
-    this.concurrency = paramInt2;
+    this.resultType = resultSetType;
+    this.concurrency = resultSetConcurrency;
     this.lobFetchSize = paramTdsConnection.lobFetchSize;
-    this.sessionInfo = this.tdsConnection.getTdsChannel();
-    this.tdsBuffer = this.tdsConnection.createTdsSession();
+    this.writer = this.tdsConnection.getTdsChannel();
+    this.reader = this.tdsConnection.createTdsSession();
     resetState();
   }
 
@@ -198,7 +201,7 @@ public final class TdsStatement extends StatementBase
       }
       this.command.drainPacket();
     }
-    this.tdsBuffer.closePacketStream();
+    this.reader.closePacketStream();
   }
 
   @Override
@@ -411,7 +414,7 @@ public final class TdsStatement extends StatementBase
       // if paramInt is 0 and no cancel was requested.
       if ((this.tdsConnection.getEventListener() != null) || ((paramInt == 0) && (!getCancelRequested())))
         return false;
-      new AttentionRequest(this.tdsConnection, this.tdsBuffer, this.sessionInfo).processResult(null);
+      new AttentionRequest(this.tdsConnection, this.reader, this.writer).processResult(null);
       this.tdsConnection.setEventListener(this);
       // With paramInt 0, the current command is flagged as cancelled. The finally block of
       // executeNext turns that flag into HY008.
@@ -485,7 +488,7 @@ public final class TdsStatement extends StatementBase
     {
       if (this.maxRows != ((SQLServerImplConnection)this.connection).rowLimit)
       {
-        TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+        TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
         localTdsLanguageCommand.setSql("SET ROWCOUNT " + this.maxRows);
         localTdsLanguageCommand.setStatement(null);
         localTdsLanguageCommand.execute(3, this.executionContext);
@@ -495,7 +498,7 @@ public final class TdsStatement extends StatementBase
     }
     else if (0 != ((SQLServerImplConnection)this.connection).rowLimit)
     {
-      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
       localTdsLanguageCommand.setSql("SET ROWCOUNT 0");
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(3, this.executionContext);
@@ -508,7 +511,7 @@ public final class TdsStatement extends StatementBase
       this.textSize = SQLServerImplConnection.maxValue;
     if (this.textSize != ((SQLServerImplConnection)this.connection).maxRowCount)
     {
-      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
       localTdsLanguageCommand.setSql("SET TEXTSIZE " + this.textSize);
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(3, this.executionContext);
@@ -527,7 +530,7 @@ public final class TdsStatement extends StatementBase
         String str;
         if (this.isExecSyntax)
         {
-          str = prepareTraceCommand();
+          str = prepareProcedureCommand();
         }
         else
         {
@@ -627,7 +630,6 @@ public final class TdsStatement extends StatementBase
     if (!this.connection.connection.bulkLoadRequested || !((SqlServerConnectionBase)this.connection).supportsScrollableCursors())
       return;
     int i = this.parsedSql.getCommandType();
-    ParsedStatement localParsedStatement = this.parsedSql;
     if (i != 4)
     {
       this.errorMessage = "SQL statement is not an INSERT. Bulk load not possible";
@@ -723,7 +725,7 @@ public final class TdsStatement extends StatementBase
       String str;
       if (this.isExecSyntax)
       {
-        str = prepareTraceCommand();
+        str = prepareProcedureCommand();
       }
       else
       {
@@ -777,7 +779,7 @@ public final class TdsStatement extends StatementBase
     // existing one, and the head of the chain is returned.
     int[] arrayOfInt = new int[this.paramSets.size()];
     for (int i = 0; i < this.paramSets.size(); i++)
-      arrayOfInt[i] = -2;
+      arrayOfInt[i] = Statement.SUCCESS_NO_INFO;
     BatchException localBatchException = new BatchException(paramSQLException, arrayOfInt);
     if (this.batchException == null)
       this.batchException = localBatchException;
@@ -796,7 +798,7 @@ public final class TdsStatement extends StatementBase
     if (this.bulkLoaded)
     {
       for (int k = 0; k < this.paramSets.size(); k++)
-        arrayOfInt1[k] = -2;
+        arrayOfInt1[k] = Statement.SUCCESS_NO_INFO;
       return arrayOfInt1;
     }
     int i = 0;
@@ -826,7 +828,7 @@ public final class TdsStatement extends StatementBase
         // EXECUTE_FAILED (-3) is recorded only while a slot remains.
         if (i >= arrayOfInt1.length)
           continue;
-        arrayOfInt1[(i++)] = -3;
+        arrayOfInt1[(i++)] = Statement.EXECUTE_FAILED;
       }
     }
     if (this.batchException == null)
@@ -930,8 +932,7 @@ public final class TdsStatement extends StatementBase
         this.batchResult.setMode(-1);
         // This recursion runs only once more. batchResult is now set, so the nested call takes the
         // normal path and reports the state of the buffered result.
-        int k = executeNext();
-        return k;
+        return executeNext();
       }
       if (((this.command instanceof TdsCursorCommand)) && (!((TdsCursorCommand)this.command).isStreaming()))
       {
@@ -960,8 +961,7 @@ public final class TdsStatement extends StatementBase
       if (this.command.getResultState() == 1)
         processReturnValue();
       this.executeState = this.command.getResultState();
-      int j = this.executeState;
-      return j;
+      return this.executeState;
     }
     finally
     {
@@ -1119,7 +1119,7 @@ public final class TdsStatement extends StatementBase
     return this.parsedSql.getCommandType() == 1;
   }
 
-  private final boolean hasLobColumns()
+  private final boolean needsOutputDescribe()
   {
     // This is checked only when exactly one parameter set is bound. describeOutputMode selects
     // which column types count. Mode 1 covers character and CLOB types. Mode 2 covers DATE, TIME
@@ -1139,7 +1139,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 1) || (localColumnMeta.jdbcType == -15) || (localColumnMeta.jdbcType == 12) || (localColumnMeta.jdbcType == -9) || (localColumnMeta.jdbcType == -1) || (localColumnMeta.jdbcType == -16) || (localColumnMeta.jdbcType == 2005) || (localColumnMeta.jdbcType == 2011))
+        if ((localColumnMeta.jdbcType == Types.CHAR) || (localColumnMeta.jdbcType == Types.NCHAR) || (localColumnMeta.jdbcType == Types.VARCHAR) || (localColumnMeta.jdbcType == Types.NVARCHAR) || (localColumnMeta.jdbcType == Types.LONGVARCHAR) || (localColumnMeta.jdbcType == Types.LONGNVARCHAR) || (localColumnMeta.jdbcType == Types.CLOB) || (localColumnMeta.jdbcType == Types.NCLOB))
           return true;
       }
     }
@@ -1150,7 +1150,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 91) || (localColumnMeta.jdbcType == 92) || (localColumnMeta.jdbcType == 93))
+        if ((localColumnMeta.jdbcType == Types.DATE) || (localColumnMeta.jdbcType == Types.TIME) || (localColumnMeta.jdbcType == Types.TIMESTAMP))
           return true;
       }
     }
@@ -1161,7 +1161,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if (localColumnMeta.jdbcType == 2009)
+        if (localColumnMeta.jdbcType == Types.SQLXML)
           return true;
       }
     }
@@ -1172,14 +1172,14 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.meta(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == -2) || (localColumnMeta.jdbcType == -3) || (localColumnMeta.jdbcType == -4) || (localColumnMeta.jdbcType == 2004))
+        if ((localColumnMeta.jdbcType == Types.BINARY) || (localColumnMeta.jdbcType == Types.VARBINARY) || (localColumnMeta.jdbcType == Types.LONGVARBINARY) || (localColumnMeta.jdbcType == Types.BLOB))
           return true;
       }
     }
     return false;
   }
 
-  private final boolean hasStreamableColumns()
+  private final boolean needsInputDescribe()
   {
     // The same rule applies to parameter metadata under describeInputMode. Mode 1 covers
     // character, CLOB and SQLXML types, mode 2 covers date and time types from major version 10,
@@ -1198,7 +1198,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.param(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 1) || (localColumnMeta.jdbcType == -15) || (localColumnMeta.jdbcType == 12) || (localColumnMeta.jdbcType == -9) || (localColumnMeta.jdbcType == -1) || (localColumnMeta.jdbcType == -16) || (localColumnMeta.jdbcType == 2005) || (localColumnMeta.jdbcType == 2011) || (localColumnMeta.jdbcType == 2009))
+        if ((localColumnMeta.jdbcType == Types.CHAR) || (localColumnMeta.jdbcType == Types.NCHAR) || (localColumnMeta.jdbcType == Types.VARCHAR) || (localColumnMeta.jdbcType == Types.NVARCHAR) || (localColumnMeta.jdbcType == Types.LONGVARCHAR) || (localColumnMeta.jdbcType == Types.LONGNVARCHAR) || (localColumnMeta.jdbcType == Types.CLOB) || (localColumnMeta.jdbcType == Types.NCLOB) || (localColumnMeta.jdbcType == Types.SQLXML))
           return true;
       }
     }
@@ -1209,7 +1209,7 @@ public final class TdsStatement extends StatementBase
         localColumnMeta = localColumnSet.param(j);
         if (localColumnMeta == null)
           continue;
-        if ((localColumnMeta.jdbcType == 91) || (localColumnMeta.jdbcType == 92) || (localColumnMeta.jdbcType == 93))
+        if ((localColumnMeta.jdbcType == Types.DATE) || (localColumnMeta.jdbcType == Types.TIME) || (localColumnMeta.jdbcType == Types.TIMESTAMP))
           return true;
       }
     }
@@ -1217,7 +1217,7 @@ public final class TdsStatement extends StatementBase
   }
 
   // Applies the server-described type names to the bound parameters.
-  final void bulkLoadedFrom(ParameterList paramParameterList)
+  final void applyDescribedTypes(ParameterList paramParameterList)
   {
     // Names are dispatched on length first. Four-letter names other than TEXT, DATE and TIME,
     // five-letter names other than NTEXT, eight-letter names other than DATETIME, and all
@@ -1434,9 +1434,9 @@ public final class TdsStatement extends StatementBase
   @Override
   public boolean needsRetry(int paramInt)
   {
-    if ((paramInt != 1004) && (paramInt != 1005))
+    if ((paramInt != ResultSet.TYPE_SCROLL_INSENSITIVE) && (paramInt != ResultSet.TYPE_SCROLL_SENSITIVE))
       return false;
-    if (this.concurrency == 1007)
+    if (this.concurrency == ResultSet.CONCUR_READ_ONLY)
       return true;
     return getSqlServerConnection().serverSideUpdatableCursors;
   }
@@ -1444,7 +1444,7 @@ public final class TdsStatement extends StatementBase
   @Override
   public boolean supportsUpdatableCursors()
   {
-    return getSqlServerConnection().serverSideUpdatableCursors && this.concurrency == 1008;
+    return getSqlServerConnection().serverSideUpdatableCursors && this.concurrency == ResultSet.CONCUR_UPDATABLE;
   }
 
   @Override
@@ -1461,7 +1461,6 @@ public final class TdsStatement extends StatementBase
   private final ResultRow fetchFormatMetadata()
     throws SQLException
   {
-    ResultRow localResultRow = null;
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
     String str1 = this.parsedSql.getSql();
     String str2 = "SET FMTONLY ON ";
@@ -1488,13 +1487,12 @@ public final class TdsStatement extends StatementBase
     {
       str2 = str2 + str1;
     }
-    TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+    TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
     localTdsLanguageCommand.setSql(str2);
     localTdsLanguageCommand.setStatement(null);
     localTdsLanguageCommand.execute(1, this.executionContext);
     localTdsLanguageCommand.drainPacket();
-    localResultRow = localTdsLanguageCommand.getResultRow();
-    return localResultRow;
+    return localTdsLanguageCommand.getResultRow();
   }
 
   private final void disableFmtOnly()
@@ -1503,7 +1501,7 @@ public final class TdsStatement extends StatementBase
     String str = " SET FMTONLY OFF";
     try
     {
-      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
       localTdsLanguageCommand.setSql(str);
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(1, this.executionContext);
@@ -1530,7 +1528,7 @@ public final class TdsStatement extends StatementBase
         return true;
       if (this.parsedSql.isSelectInto())
         return true;
-      if ((getSqlServerConnection().serverSideUpdatableCursors) && (this.concurrency == 1008))
+      if ((getSqlServerConnection().serverSideUpdatableCursors) && (this.concurrency == ResultSet.CONCUR_UPDATABLE))
         return true;
     }
     return false;
@@ -1545,7 +1543,7 @@ public final class TdsStatement extends StatementBase
     }
     else
     {
-      this.command = new TdsLanguageCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo);
+      this.command = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
     }
   }
 
@@ -1559,18 +1557,18 @@ public final class TdsStatement extends StatementBase
     }
     else
     {
-      localTdsPreparedCommand = new TdsPrepareExecCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.needsParse);
+      localTdsPreparedCommand = new TdsPrepareExecCommand(this.tdsConnection, this.reader, this.writer, this.needsParse);
     }
     // Order matters here. Parameters are bound before the metadata loader and the type rewrite
     // read them, and the marker text is rewritten before the SQL is read for setSql.
     localTdsPreparedCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
-    if (hasLobColumns())
+    if (needsOutputDescribe())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.parsedSql.getSql(), localTdsPreparedCommand.getParams(), false);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, this.parsedSql.getSql(), localTdsPreparedCommand.getParams(), false);
       this.mdLoader.start();
     }
-    if (hasStreamableColumns())
-      bulkLoadedFrom(localTdsPreparedCommand.getParams());
+    if (needsInputDescribe())
+      applyDescribedTypes(localTdsPreparedCommand.getParams());
     bindParameterMarkers();
     String str = this.parsedSql.getSql();
     // The identity query and the OUTPUT clause exclude each other; when both are requested, only
@@ -1604,18 +1602,18 @@ public final class TdsStatement extends StatementBase
     catch (Exception localException)
     {
     }
-    return new TdsCursorCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.needsParse, this.resultType, this.concurrency, str, bool, i, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
+    return new TdsCursorCommand(this.tdsConnection, this.reader, this.writer, this.needsParse, this.resultType, this.concurrency, str, bool, i, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
   }
 
-  private final String prepareTraceCommand()
+  private final String prepareProcedureCommand()
     throws SQLException
   {
-    TdsProcedureCommand localTdsProcedureCommand = new TdsProcedureCommand(this.tdsConnection, this.tdsBuffer, this.sessionInfo, this.execSql, this.isExecProc);
+    TdsProcedureCommand localTdsProcedureCommand = new TdsProcedureCommand(this.tdsConnection, this.reader, this.writer, this.execSql, this.isExecProc);
     localTdsProcedureCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
     String str = this.parsedSql.getSql();
-    if (hasLobColumns())
+    if (needsOutputDescribe())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.tdsBuffer, this.sessionInfo, str, localTdsProcedureCommand.getParams(), true);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, str, localTdsProcedureCommand.getParams(), true);
       this.mdLoader.start();
     }
     this.command = localTdsProcedureCommand;
@@ -1700,8 +1698,8 @@ public final class TdsStatement extends StatementBase
     // The session buffer and channel now come from the new connection, and the old command is
     // dropped because it was built on the previous one.
     this.tdsConnection = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection;
-    this.tdsBuffer = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.createTdsSession();
-    this.sessionInfo = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.getTdsChannel();
+    this.reader = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.createTdsSession();
+    this.writer = ((SQLServerImplConnection)paramSqlServerConnectionBase).tdsConnection.getTdsChannel();
     this.command = null;
   }
 
