@@ -72,7 +72,7 @@ public final class CachedRowCursor extends ResultCursorBase
     @Override
     public int getResultSetType() {
         try {
-            return this.serverCursor.getMaxRowCount();
+            return this.serverCursor.getResultSetType();
         }
         catch (SQLException ex) {
             return -1;
@@ -213,7 +213,7 @@ public final class CachedRowCursor extends ResultCursorBase
         if (super.finished) {
             return;
         }
-        this.serverCursor.hasCurrentRow(super.warnings);
+        this.serverCursor.leaveCurrentRow(super.warnings);
         this.rowAvailable = false;
     }
     

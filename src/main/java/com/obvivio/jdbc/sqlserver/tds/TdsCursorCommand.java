@@ -286,7 +286,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
     }
 
     /** The ResultSet type the rows are given as. */
-    public int getMaxRowCount() throws SQLException
+    public int getResultSetType() throws SQLException
     {
         return server ? resultSetType : ResultSet.TYPE_FORWARD_ONLY;
     }
@@ -327,7 +327,7 @@ public class TdsCursorCommand extends TdsPreparedCommand
     }
 
     /** Leaves the current row. */
-    public void hasCurrentRow(ErrorSink errors) throws SQLException
+    public void leaveCurrentRow(ErrorSink errors) throws SQLException
     {
         endReply(errors);
     }
