@@ -321,7 +321,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	{
 		TdsRequest request = new TdsRequest( tdsConnection, reader, writer);
 		request.setSql(sql);
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(3, super.warnings);
 		request.close();
 	}
@@ -709,7 +709,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				} catch (DataException e) {
 					throw super.exceptionFactory.create(e);
                 }
-				request.setStatement((TdsStatement)null);
+				request.setStatement(null);
 				request.execute(3,super.warnings);
 				request.close();
 			}
@@ -790,7 +790,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				}
 				else
 					request.packet.writeByte(0x00);
-				request.setStatement((TdsStatement)null);
+				request.setStatement(null);
 				request.execute(3, super.warnings);
 				request.close();
 			}
@@ -802,7 +802,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				request.packet.writeShort(5);
 				request.packet.writeByte(0x00); // No need to specify isolation
 				request.packet.writeByte(0x00);
-				request.setStatement((TdsStatement)null);
+				request.setStatement(null);
 				request.execute(3, super.warnings);
 				request.close();
 			}
@@ -909,7 +909,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				{
 					throw super.exceptionFactory.create(e);
 				}
-				request.setStatement((TdsStatement)null);
+				request.setStatement(null);
 				request.execute(3, super.warnings);
 				request.close();
 			}
@@ -934,7 +934,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				else
 					request.packet.writeByte(0); // If there is no name to be sent, send a zero-length name.
 				//there is nothing else in this request
-				request.setStatement((TdsStatement)null);
+				request.setStatement(null);
 
 				request.execute(3, super.warnings);
 				request.close();
@@ -975,7 +975,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 					request.packet.writeShort(7);
 					request.packet.writeByte(0x00);
 					request.packet.writeByte(0x00);
-					request.setStatement((TdsStatement)null);
+					request.setStatement(null);
 					request.execute(3, super.warnings);
 					request.close();
 				}
@@ -1073,7 +1073,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		request.setSql("USE ["+(catalogName == null ? null : catalogName.replace("]", "]]"))+"]");
 
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(3, super.warnings);
 		request.close();
 	}
@@ -1091,7 +1091,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			{
 				TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 				request.setSql("select @@MAX_PRECISION");
-				request.setStatement((TdsStatement)null);
+				request.setStatement(null);
 				request.execute(1,null);
 				request.readRow(null);
 
@@ -1114,7 +1114,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 	private final void loadEngineEdition()throws SQLException{
 		TdsRequest request = new TdsRequest(tdsConnection,reader,writer);
 		request.setSql("SELECT SERVERPROPERTY ('EngineEdition')");//$NON-NLS-1$
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(1,null);
 		request.readRow(null);
 		request.fetchColumn(1,4);
@@ -1422,7 +1422,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql("select suser_sname()");
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(1,null);
 		request.readRow(null);
 		request.fetchColumn(1,10);
@@ -1497,7 +1497,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql(change_name);
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(3, super.warnings);
 		request.close();
 		executeAsDepth++;
@@ -1531,7 +1531,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 
 		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql(change_name);
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(3, super.warnings);
 		request.close();
 
@@ -1579,7 +1579,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 		String cmd="select "+columnName+" from "+tableName+" where 0=1";
 		TdsRequest request = new TdsRequest(tdsConnection, reader, writer);
 		request.setSql(cmd);
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(1, super.warnings);
 		request.close();
 
@@ -1603,7 +1603,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 			}
 
 		request.setSql(cmd2);
-		request.setStatement((TdsStatement)null);
+		request.setStatement(null);
 		request.execute(1, super.warnings);
 
 		while(request.readRow(super.warnings))

@@ -690,7 +690,7 @@ public final class TdsDataReader implements UtilDataProvider {
                     this.position = this.bufferCount;
                 } while (this.markLimit > this.position);
 
-                this.connection.setEventListener((TdsStatement) null);
+                this.connection.setEventListener(null);
             }
         } else if (this.savedBufferCount != 0) {
             this.restoreBuffer();
@@ -711,7 +711,7 @@ public final class TdsDataReader implements UtilDataProvider {
                     this.position = this.bufferCount;
                 } while (this.markLimit > this.position);
 
-                this.connection.setEventListener((TdsStatement) null);
+                this.connection.setEventListener(null);
             }
         }
 
