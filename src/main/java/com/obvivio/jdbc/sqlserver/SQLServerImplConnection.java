@@ -1707,7 +1707,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				result=new SmallMoneyVariantData(super.connection);
 				break;
 			case 67:
-				result=new TdsHeaderWriter(super.connection);
+				result=new MoneyColumnData(super.connection);
 				break;
 			case 68:
 				result=new VariantDataValue(super.connection);
@@ -1749,7 +1749,7 @@ public final class SQLServerImplConnection extends SqlServerConnectionBase
 				result=new GuidData(super.connection);
 				break;
 			case 152:
-				result= new Float8Data(super.connection);
+				result= new FixedEightByteData(super.connection);
 				break;
 			case 153:
 				result=new FixedFourByteData(super.connection);

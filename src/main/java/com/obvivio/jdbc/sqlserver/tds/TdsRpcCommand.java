@@ -5,7 +5,7 @@ import com.obvivio.jdbc.sqlserver.DateTimeData;
 import com.obvivio.jdbc.sqlserver.DateTimeValue2;
 import com.obvivio.jdbc.sqlserver.DecimalValue;
 import com.obvivio.jdbc.sqlserver.FixedFourByteData;
-import com.obvivio.jdbc.sqlserver.Float8Data;
+import com.obvivio.jdbc.sqlserver.FixedEightByteData;
 import com.obvivio.jdbc.sqlserver.GuidData;
 import com.obvivio.jdbc.sqlserver.SQLServerImplConnection;
 import com.obvivio.jdbc.sqlserver.TdsDataReader;
@@ -415,7 +415,7 @@ public abstract class TdsRpcCommand extends TdsCommand
         // a GUID, date or time comes as its wire bytes: the class a column of its kind reads them with decodes them
         byte[] b = (byte[])v;
         SQLServerImplConnection c = (SQLServerImplConnection)conn.connection.impl;
-        TdsBuffer value = kind == 101 ? new GuidData(conn.connection) : kind == 102 ? new Float8Data(conn.connection)
+        TdsBuffer value = kind == 101 ? new GuidData(conn.connection) : kind == 102 ? new FixedEightByteData(conn.connection)
             : kind == 103 ? new FixedFourByteData(conn.connection) : kind == 112 ? new DateData(conn.connection)
             : kind == 113 ? new TimeData(conn.connection, c.fetchTWFSasTime ? 160 : 161, sink.getScale(), b.length)
             : kind == 114 ? new DateTimeData(conn.connection, sink.getScale(), b.length)

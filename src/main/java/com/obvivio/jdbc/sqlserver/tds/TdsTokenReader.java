@@ -15,7 +15,7 @@ import com.obvivio.jdbc.sqlserver.DateTimeValue2;
 import com.obvivio.jdbc.sqlserver.DecimalValue;
 import com.obvivio.jdbc.sqlserver.DoubleValue;
 import com.obvivio.jdbc.sqlserver.FixedBinaryData;
-import com.obvivio.jdbc.sqlserver.Float8Data;
+import com.obvivio.jdbc.sqlserver.FixedEightByteData;
 import com.obvivio.jdbc.sqlserver.FixedFourByteData;
 import com.obvivio.jdbc.sqlserver.FloatValue;
 import com.obvivio.jdbc.sqlserver.GuidData;
@@ -38,7 +38,7 @@ import com.obvivio.jdbc.sqlserver.SmallMoneyColumnData;
 import com.obvivio.jdbc.sqlserver.SmallMoneyVariantData;
 import com.obvivio.jdbc.sqlserver.SQLServerVariantData;
 import com.obvivio.jdbc.sqlserver.TdsDataReader;
-import com.obvivio.jdbc.sqlserver.TdsHeaderWriter;
+import com.obvivio.jdbc.sqlserver.MoneyColumnData;
 import com.obvivio.jdbc.sqlserver.TdsPacketWriter;
 import com.obvivio.jdbc.sqlserver.TdsStatement;
 import com.obvivio.jdbc.sqlserver.TextData;
@@ -2329,7 +2329,7 @@ public abstract class TdsTokenReader {
 				column.displaySize = 21;
 				column.precision = 19;
 				column.typeId = 67;
-				column.typeInfo = new TdsHeaderWriter(impl.connection);
+				column.typeInfo = new MoneyColumnData(impl.connection);
 				break;
 			case 61: // datetime
 				column.storageKind = 4;
@@ -2340,7 +2340,7 @@ public abstract class TdsTokenReader {
 				column.precision = 23;
 				column.scale = 3;
 				column.typeId = 152;
-				column.typeInfo = new Float8Data(impl.connection);
+				column.typeInfo = new FixedEightByteData(impl.connection);
 				break;
 			case 62: // float
 				column.storageKind = 4;

@@ -8,9 +8,9 @@ import com.obvivio.sqlserverutil.DataException;
 
 import java.sql.SQLException;
 
-public class TdsHeaderWriter extends MoneyValue implements ResultHandler
+public class MoneyColumnData extends MoneyValue implements ResultHandler
 {
-    public TdsHeaderWriter(BaseConnection connection)
+    public MoneyColumnData(BaseConnection connection)
     {
         super(connection, 0x43);
     }
@@ -60,7 +60,7 @@ public class TdsHeaderWriter extends MoneyValue implements ResultHandler
     public ConnectionValue copy()
         throws SQLException
     {
-        TdsBuffer copy = new TdsHeaderWriter(connection);
+        TdsBuffer copy = new MoneyColumnData(connection);
 
         copy.length = this.length;
 

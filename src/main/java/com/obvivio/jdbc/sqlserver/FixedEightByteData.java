@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Fixed eight-byte value that is never null; no size prefix is read before it.
  */
-public class Float8Data extends DateTimeValue
+public class FixedEightByteData extends DateTimeValue
         implements ResultHandler
 {
     public void handleRow(TdsTokenReader reader) throws SQLException
@@ -51,7 +51,7 @@ public class Float8Data extends DateTimeValue
     public BaseData copy()
             throws SQLException
     {
-        Float8Data newData = new Float8Data(connection);
+        FixedEightByteData newData = new FixedEightByteData(connection);
         // Null is never copied, because this type always holds a value.
         newData.isNull = false;
         newData.length = length;
@@ -59,7 +59,7 @@ public class Float8Data extends DateTimeValue
         return newData;
     }
 
-    public Float8Data(BaseConnection connection)
+    public FixedEightByteData(BaseConnection connection)
     {
         super(connection, 152);
         isNull = false;
