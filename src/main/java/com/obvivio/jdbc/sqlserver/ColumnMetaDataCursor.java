@@ -14,7 +14,7 @@ import java.sql.Types;
 public class ColumnMetaDataCursor extends ResultCursorBase
 {
     private static String footprint = "$Revision: #3 $";
-    private short jdbcType;
+    private short dataType;
     private int typeFlag;
     // Short.MAX_VALUE until the column's data type has been resolved
     private short mappedType;
@@ -28,7 +28,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
     public boolean advance(final int row) throws SQLException {
         // These are cleared on every call, so a finished or failed read never keeps the previous
         // row's type. A typeFlag of -1 keeps every "typeFlag == 0" test false.
-        this.jdbcType = 0;
+        this.dataType = 0;
         this.typeFlag = -1;
         if (super.finished) {
             return false;
@@ -38,7 +38,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
             // this order.
             super.tdsResponse.fetchColumn(super.tdsResponse.columns.length, -1);
             if (super.context.sqlType == 2) {
-                this.jdbcType = super.tdsResponse.fetchColumn(5, 3).typeInfo.getShort(super.errorFactory);
+                this.dataType = super.tdsResponse.fetchColumn(5, 3).typeInfo.getShort(super.errorFactory);
                 // A typeFlag of 0 marks the varchar, nvarchar and varbinary cases that get the max
                 // handling, both here and in getValue.
                 this.typeFlag = super.tdsResponse.fetchColumn(7, 4).typeInfo.getInt(super.errorFactory);
@@ -46,18 +46,18 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                 // These overrides apply only at version level 3 or above. Below that, mappedType
                 // always comes from SqlTypeMapper.
                 if (((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
-                    if (this.jdbcType == -152) {
+                    if (this.dataType == -152) {
                         this.mappedType = ((SQLServerImplConnection)super.context.connection).xmlColumnType;
                     }
-                    else if (this.jdbcType == 12 && this.typeFlag == 0) {
+                    else if (this.dataType == 12 && this.typeFlag == 0) {
                         this.mappedType = Types.LONGVARCHAR;
                     }
-                    else if (this.jdbcType == -9 && this.typeFlag == 0) {
+                    else if (this.dataType == -9 && this.typeFlag == 0) {
                         // The mapNvarcharToLongVarchar option picks the value: -1 when set, -16
                         // when not.
                         this.mappedType = (short)(((SQLServerImplConnection)super.context.connection).properties.mapNvarcharToLongVarchar() ? Types.LONGVARCHAR : Types.LONGNVARCHAR);
                     }
-                    else if (this.jdbcType == -3 && this.typeFlag == 0) {
+                    else if (this.dataType == -3 && this.typeFlag == 0) {
                         this.mappedType = Types.LONGVARBINARY;
                     }
                 }
@@ -68,7 +68,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     // the columns[5] read next.
                     super.tdsResponse.fetchColumn(6, 3);
                     final String typeName = super.tdsResponse.columns[5].typeInfo.getString(-1, super.errorFactory);
-                    this.mappedType = SqlTypeMapper.toJdbcType(this.jdbcType, typeName, (SQLServerImplConnection)super.context.connection);
+                    this.mappedType = SqlTypeMapper.toJdbcType(this.dataType, typeName, (SQLServerImplConnection)super.context.connection);
                 }
             }
             return true;
@@ -122,13 +122,13 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     // from response column 6.
                     if (column == 6 && ((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                         String typeName;
-                        if (this.jdbcType == 12 && this.typeFlag == 0) {
+                        if (this.dataType == 12 && this.typeFlag == 0) {
                             typeName = "varchar(max)";
                         }
-                        else if (this.jdbcType == -9 && this.typeFlag == 0) {
+                        else if (this.dataType == -9 && this.typeFlag == 0) {
                             typeName = "nvarchar(max)";
                         }
-                        else if (this.jdbcType == -3 && this.typeFlag == 0) {
+                        else if (this.dataType == -3 && this.typeFlag == 0) {
                             typeName = "varbinary(max)";
                         }
                         else {
@@ -141,7 +141,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     if (column == 7) {
                         // The size is 19, plus the scale plus one when the scale is positive:
                         // scale 3 gives 23, scale 0 gives 19.
-                        if (this.jdbcType == -154 && this.mappedType == Types.TIMESTAMP) {
+                        if (this.dataType == -154 && this.mappedType == Types.TIMESTAMP) {
                             int scaleDigits = 0;
                             final int scale = super.tdsResponse.fetchColumn(9, targetType).typeInfo.getScale();
                             if (scale > 0) {
@@ -153,8 +153,8 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                         }
                         if (((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                             int size;
-                            if ((this.jdbcType != 12 && this.jdbcType != -3) || this.typeFlag != 0) {
-                                if ((this.jdbcType != -9 && this.jdbcType != -152) || this.typeFlag != 0) {
+                            if ((this.dataType != 12 && this.dataType != -3) || this.typeFlag != 0) {
+                                if ((this.dataType != -9 && this.dataType != -152) || this.typeFlag != 0) {
                                     return columnInfo.typeInfo;
                                 }
                                 // This is half of Integer.MAX_VALUE, rounded down, for nvarchar
@@ -174,7 +174,7 @@ public class ColumnMetaDataCursor extends ResultCursorBase
                     // is 0. Any other type keeps the response value.
                     if ((column == 8 || column == 16) && ((SQLServerImplConnection)super.context.connection).tdsConnection.getTdsVersion() >= 3) {
                         int size;
-                        if ((this.jdbcType != 12 && this.jdbcType != -3 && this.jdbcType != -9 && this.jdbcType != -152) || this.typeFlag != 0) {
+                        if ((this.dataType != 12 && this.dataType != -3 && this.dataType != -9 && this.dataType != -152) || this.typeFlag != 0) {
                             return columnInfo.typeInfo;
                         }
                         size = Integer.MAX_VALUE;
