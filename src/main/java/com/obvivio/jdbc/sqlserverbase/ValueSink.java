@@ -2,7 +2,7 @@ package com.obvivio.jdbc.sqlserverbase;
 
 /**
  * Holds one value decoded by TdsTokenReader.readColumnValue, with the value kind it came as
- * (the kinds of TdsTokenReader.getJdbcType); -1 until a kind is given.
+ * (the kinds of TdsTokenReader.getValueKind); -1 until a kind is given.
  */
 public class ValueSink
 {
@@ -19,7 +19,7 @@ public class ValueSink
         return new ValueSink();
     }
 
-    public int getJdbcType()
+    public int getValueKind()
     {
         return kind;
     }

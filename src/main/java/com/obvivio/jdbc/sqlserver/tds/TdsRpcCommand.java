@@ -405,7 +405,7 @@ public abstract class TdsRpcCommand extends TdsCommand
         ValueSink sink = getValueObject(type, len, precision, null);
         readColumnValue(0, sink, type, conn.charsetHandler, precision > 0 ? precision : len, scale, false, 0, false);
         Object v = sink.getObject();
-        int kind = sink.getJdbcType();
+        int kind = sink.getValueKind();
         if (v instanceof DecimalHolder)
             return ((DecimalHolder)v).toBigDecimal();
         if (v instanceof Byte && (t == 0x32 || t == 0x68))

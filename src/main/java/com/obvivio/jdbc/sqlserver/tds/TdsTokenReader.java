@@ -1083,7 +1083,7 @@ public abstract class TdsTokenReader {
 				int version = this.conn.getTdsVersion();
 				// On TDS versions above 3, date and time types arrive as a 1-byte length plus
 				// binary; otherwise they arrive as a 2-byte length plus text. The kind codes
-				// differ too (e.g. 112 against 207), matching getJdbcType.
+				// differ too (e.g. 112 against 207), matching getValueKind.
 				if (version > 3) {
 					if (!ignoreLen) {
 						len = input.readUnsignedByte();
@@ -1614,7 +1614,7 @@ public abstract class TdsTokenReader {
 	 * Maps a wire type, with its length or precision, to the value kind passed to createValue, or
 	 * -1 when unmapped. A length of 65535 marks the max types.
 	 */
-	final int getJdbcType(byte type, int len, int precision) {
+	final int getValueKind(byte type, int len, int precision) {
 		int valueType = -1;
 		switch (type) {
 		case ((byte)165):
@@ -1756,11 +1756,11 @@ public abstract class TdsTokenReader {
 	 * value is created.
 	 */
 	protected ValueSink getValueObject(byte type, int len, int precision, ValueSink sink) {
-		int valueType = getJdbcType(type, len, precision);
+		int valueType = getValueKind(type, len, precision);
 		if (sink == null && valueType == -1) {
 			return ValueSink.create(conn.connection);
 		}
-		if (sink != null && sink.getJdbcType() == valueType) {
+		if (sink != null && sink.getValueKind() == valueType) {
 			return sink;
 		}
 		return ValueSink.create(conn.connection);
