@@ -627,7 +627,7 @@ public final class TdsStatement extends StatementBase
     // errorMessage explains each rejection except the one where bulk load was not requested
     // (enableBulkLoad, cleared on SQL Server 7) or scrollable cursors are unsupported.
     this.bulkLoadState = 2;
-    if (!this.connection.connection.bulkLoadRequested || !((SqlServerConnectionBase)this.connection).supportsScrollableCursors())
+    if (!this.connection.connection.bulkLoadRequested || !this.connection.supportsScrollableCursors())
       return;
     int i = this.parsedSql.getCommandType();
     if (i != 4)
@@ -672,7 +672,7 @@ public final class TdsStatement extends StatementBase
     this.bulkCopy = new BulkCopy(this);
     this.bulkCopy.setTableName(str1);
     this.bulkCopy.setColumns(arrayOfParameterValue);
-    this.bulkCopy.setBatchSize((long)((SqlServerConnectionBase)this.connection).getBulkLoadBatchSize());
+    this.bulkCopy.setBatchSize(this.connection.getBulkLoadBatchSize());
     this.bulkCopy.setContext(this.executionContext);
     this.bulkCopy.setConnectionOptions(this.connection.getBulkLoadOptions());
     this.bulkLoadState = 1;
@@ -972,7 +972,7 @@ public final class TdsStatement extends StatementBase
       {
         setCancelRequested(false);
         setCommandFlag(false);
-        throw ((SqlServerConnectionBase)this.connection).exceptionFactory.createException(6078, "HY008");
+        throw this.connection.exceptionFactory.createException(6078, "HY008");
       }
     }
   }
@@ -1683,7 +1683,7 @@ public final class TdsStatement extends StatementBase
     // is reset instead. executeState then returns to 0.
     if (this.tdsConnection.getEventListener() != null)
     {
-      if (((SqlServerConnectionBase)this.connection).pendingReset)
+      if (this.connection.pendingReset)
         this.connection.resetSession();
       else
         this.tdsConnection.getEventListener().attention();
