@@ -101,11 +101,11 @@ public final class TdsStatement extends StatementBase
     }
   }
 
-  public void setCancelRequested(boolean paramBoolean)
+  public void setCancelRequested(boolean cancelRequested)
   {
     synchronized (this.tdsConnection)
     {
-      this.cancelRequested = paramBoolean;
+      this.cancelRequested = cancelRequested;
     }
   }
 
@@ -119,12 +119,12 @@ public final class TdsStatement extends StatementBase
     }
   }
 
-  public void setCommandFlag(boolean paramBoolean)
+  public void setCommandFlag(boolean cancelRequested)
   {
     synchronized (this.tdsConnection)
     {
       if (this.command != null)
-        this.command.cancelRequested = paramBoolean;
+        this.command.cancelRequested = cancelRequested;
     }
   }
 
@@ -403,7 +403,7 @@ public final class TdsStatement extends StatementBase
   }
 
   @Override
-  public boolean acquire(int paramInt)
+  public boolean acquire(int mode)
     throws SQLException
   {
     // All cancel flags are read and written under the connection's monitor, so a cancel from
@@ -411,21 +411,21 @@ public final class TdsStatement extends StatementBase
     synchronized (this.tdsConnection)
     {
       // This fails if some statement is already registered as the connection's event listener, or
-      // if paramInt is 0 and no cancel was requested.
-      if ((this.tdsConnection.getEventListener() != null) || ((paramInt == 0) && (!getCancelRequested())))
+      // if mode is 0 and no cancel was requested.
+      if ((this.tdsConnection.getEventListener() != null) || ((mode == 0) && (!getCancelRequested())))
         return false;
       new AttentionRequest(this.tdsConnection, this.reader, this.writer).processResult(null);
       this.tdsConnection.setEventListener(this);
-      // With paramInt 0, the current command is flagged as cancelled. The finally block of
+      // With mode 0, the current command is flagged as cancelled. The finally block of
       // executeNext turns that flag into HY008.
-      if (paramInt == 0)
+      if (mode == 0)
         setCommandFlag(true);
       return true;
     }
   }
 
   @Override
-  public int getColumnSize(String paramString)
+  public int getColumnSize(String column)
   {
     return 4;
   }
@@ -1049,23 +1049,23 @@ public final class TdsStatement extends StatementBase
   }
 
   @Override
-  public ResultCursor createCursor(int paramInt)
+  public ResultCursor createCursor(int type)
   {
     // 0 builds a forward cursor, 1 a scroll cursor and 3 a streaming cursor. Any other value
     // builds a server cursor and requires command to be a TdsCursorCommand.
-    if (paramInt == 0)
+    if (type == 0)
     {
       this.resultHandler = this.metadata != null ? new ColumnMetaDataCursor() : new TdsResultCursor();
       if (this.metadata != null)
         this.resultHandler.context = this.metadata;
       this.resultHandler.setSource(this.command, this.lobFetchSize);
     }
-    else if (paramInt == 1)
+    else if (type == 1)
     {
       this.resultHandler = new TdsScrollCursor();
       this.resultHandler.setSource(this.command, this.lobFetchSize);
     }
-    else if (paramInt == 3)
+    else if (type == 3)
     {
       this.resultHandler = new NullableColumnCursor();
       this.resultHandler.setSource(this.command, this.lobFetchSize);
@@ -1362,11 +1362,11 @@ public final class TdsStatement extends StatementBase
 
   /**
    * The first keyword token is skipped, and only later keywords are checked; type 17 and type 2
-   * tokens are ignored. EXEC and EXECUTE always count. paramBoolean1 adds OUTPUT, and
-   * paramBoolean2 adds CREATE, INSERT, DELETE, UPDATE, SELECT and DROP. Example: "create procedure
-   * p as select 1" with paramBoolean2 set returns true because of SELECT.
+   * tokens are ignored. EXEC and EXECUTE always count. includeOutput adds OUTPUT, and
+   * includeDmlDdl adds CREATE, INSERT, DELETE, UPDATE, SELECT and DROP. Example: "create procedure
+   * p as select 1" with includeDmlDdl set returns true because of SELECT.
    */
-  public boolean containsDmlOrDdl(boolean paramBoolean1, boolean paramBoolean2)
+  public boolean containsDmlOrDdl(boolean includeOutput, boolean includeDmlDdl)
   {
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
     int i = 0;
@@ -1385,11 +1385,11 @@ public final class TdsStatement extends StatementBase
         if (i == 1)
         {
           String str = localSqlToken.text.toLowerCase();
-          if ((str.equals("exec")) || (str.equals("execute")) || ((paramBoolean1) && (str.equals("output"))))
+          if ((str.equals("exec")) || (str.equals("execute")) || ((includeOutput) && (str.equals("output"))))
           {
             return true;
           }
-          if ((paramBoolean2) && ((str.equals("create")) || (str.equals("insert")) || (str.equals("delete")) || (str.equals("update")) || (str.equals("select")) || (str.equals("drop"))))
+          if ((includeDmlDdl) && ((str.equals("create")) || (str.equals("insert")) || (str.equals("delete")) || (str.equals("update")) || (str.equals("select")) || (str.equals("drop"))))
             return true;
         }
         else
@@ -1432,9 +1432,9 @@ public final class TdsStatement extends StatementBase
    * updatable cursors are enabled.
    */
   @Override
-  public boolean needsRetry(int paramInt)
+  public boolean needsRetry(int resultSetType)
   {
-    if ((paramInt != ResultSet.TYPE_SCROLL_INSENSITIVE) && (paramInt != ResultSet.TYPE_SCROLL_SENSITIVE))
+    if ((resultSetType != ResultSet.TYPE_SCROLL_INSENSITIVE) && (resultSetType != ResultSet.TYPE_SCROLL_SENSITIVE))
       return false;
     if (this.concurrency == ResultSet.CONCUR_READ_ONLY)
       return true;
@@ -1727,7 +1727,7 @@ public final class TdsStatement extends StatementBase
     }
 
     @Override
-    public boolean advance(int paramInt)
+    public boolean advance(int rows)
       throws SQLException
     {
       if (this.consumed)
@@ -1737,7 +1737,7 @@ public final class TdsStatement extends StatementBase
     }
 
     @Override
-    public ColumnValue getValue(int paramInt1, int paramInt2)
+    public ColumnValue getValue(int column, int targetType)
       throws SQLException
     {
       return TdsStatement.this.tdsConnection.connection.valueFactory.create(8, Defaults.NULL_VALUE, TdsStatement.this.identityValue);
