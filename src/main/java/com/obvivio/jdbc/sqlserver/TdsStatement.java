@@ -444,7 +444,7 @@ public final class TdsStatement extends StatementBase
     // binding of column 1 is used. Otherwise it is the first output binding named @RETURN_VALUE
     // among the markers. Nothing happens without parameter sets.
     int i = this.parsedSql.getParameterMarkerCount();
-    Object localObject = null;
+    Object outputParam = null;
     if (this.paramSets == null)
       return;
     ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
@@ -452,21 +452,21 @@ public final class TdsStatement extends StatementBase
     {
       if ((!this.isExecProc) || (!this.isExecSyntax))
         return;
-      localObject = localColumnSet.column(1, 2);
-      if (localObject == null)
+      outputParam = localColumnSet.column(1, 2);
+      if (outputParam == null)
         return;
-      ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)localObject);
+      ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)outputParam);
     }
     else
     {
       for (int j = 1; j <= i; j++)
       {
-        localObject = localColumnSet.column(j, 2);
-        if ((localObject == null) || (!this.isExecProc) || (!this.isExecSyntax))
+        outputParam = localColumnSet.column(j, 2);
+        if ((outputParam == null) || (!this.isExecProc) || (!this.isExecSyntax))
           continue;
-        if (!((ColumnMeta)localObject).name.equalsIgnoreCase("@RETURN_VALUE"))
+        if (!((ColumnMeta)outputParam).name.equalsIgnoreCase("@RETURN_VALUE"))
           continue;
-        ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)localObject);
+        ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)outputParam);
         return;
       }
     }
@@ -777,10 +777,10 @@ public final class TdsStatement extends StatementBase
   {
     // Every parameter set is marked SUCCESS_NO_INFO (-2). The new exception is chained behind any
     // existing one, and the head of the chain is returned.
-    int[] arrayOfInt = new int[this.paramSets.size()];
+    int[] updateCounts = new int[this.paramSets.size()];
     for (int i = 0; i < this.paramSets.size(); i++)
-      arrayOfInt[i] = Statement.SUCCESS_NO_INFO;
-    BatchException localBatchException = new BatchException(paramSQLException, arrayOfInt);
+      updateCounts[i] = Statement.SUCCESS_NO_INFO;
+    BatchException localBatchException = new BatchException(paramSQLException, updateCounts);
     if (this.batchException == null)
       this.batchException = localBatchException;
     else
@@ -794,26 +794,26 @@ public final class TdsStatement extends StatementBase
   {
     // There is one slot per parameter set. A bulk copy reports no per-row counts, so every slot
     // becomes SUCCESS_NO_INFO (-2).
-    int[] arrayOfInt1 = new int[this.paramSets.size()];
+    int[] updateCounts = new int[this.paramSets.size()];
     if (this.bulkLoaded)
     {
       for (int k = 0; k < this.paramSets.size(); k++)
-        arrayOfInt1[k] = Statement.SUCCESS_NO_INFO;
-      return arrayOfInt1;
+        updateCounts[k] = Statement.SUCCESS_NO_INFO;
+      return updateCounts;
     }
     int i = 0;
-    int[] arrayOfInt2 = new int[1];
-    boolean bool = false;
+    int[] nextCount = new int[1];
+    boolean done = false;
     // readResponse returns true when no responses remain. Each false return delivers one update
-    // count in arrayOfInt2[0].
-    while (!bool)
+    // count in nextCount[0].
+    while (!done)
     {
       try
       {
-        bool = this.command.readResponse(arrayOfInt2, this.executionContext);
-        if (bool)
+        done = this.command.readResponse(nextCount, this.executionContext);
+        if (done)
           continue;
-        arrayOfInt1[(i++)] = arrayOfInt2[0];
+        updateCounts[(i++)] = nextCount[0];
       }
       catch (SQLException localSQLException)
       {
@@ -826,25 +826,25 @@ public final class TdsStatement extends StatementBase
         else
           this.batchException.setNextException(localSQLException);
         // EXECUTE_FAILED (-3) is recorded only while a slot remains.
-        if (i >= arrayOfInt1.length)
+        if (i >= updateCounts.length)
           continue;
-        arrayOfInt1[(i++)] = Statement.EXECUTE_FAILED;
+        updateCounts[(i++)] = Statement.EXECUTE_FAILED;
       }
     }
     if (this.batchException == null)
-      return arrayOfInt1;
+      return updateCounts;
     // A full array goes into the exception unchanged; otherwise it is cut to the slots filled.
     // Example: with 5 parameter sets, 3 counts and then one error, and no further responses, the
     // exception carries 4 counts, the last being -3.
-    if (i == arrayOfInt1.length)
+    if (i == updateCounts.length)
     {
-      this.batchException.setUpdateCounts(arrayOfInt1);
+      this.batchException.setUpdateCounts(updateCounts);
       throw this.batchException;
     }
-    int[] arrayOfInt3 = new int[i];
+    int[] filledCounts = new int[i];
     for (int j = 0; j < i; j++)
-      arrayOfInt3[j] = arrayOfInt1[j];
-    this.batchException.setUpdateCounts(arrayOfInt3);
+      filledCounts[j] = updateCounts[j];
+    this.batchException.setUpdateCounts(filledCounts);
     throw this.batchException;
   }
 
@@ -866,12 +866,12 @@ public final class TdsStatement extends StatementBase
     // 8 copies only column 1.
     if ((this.kind != 3) && (this.kind != 4))
     {
-      ResultRow localResultRow2;
+      ResultRow metadataRow;
       if (this.command == null)
       {
         try
         {
-          localResultRow2 = fetchFormatMetadata();
+          metadataRow = fetchFormatMetadata();
         }
         finally
         {
@@ -880,24 +880,24 @@ public final class TdsStatement extends StatementBase
       }
       else
       {
-        localResultRow2 = this.command.getResultRow();
+        metadataRow = this.command.getResultRow();
         // Clearing resultSetStarted makes hasGeneratedKeys report false once this row has been
         // taken.
         this.command.resultSetStarted = false;
       }
       if (paramResultRow == null)
-        return localResultRow2;
+        return metadataRow;
       if (this.kind == 8)
       {
-        ((ResultColumn)paramResultRow.column(1)).value = ((ResultColumn)localResultRow2.column(1)).value;
+        paramResultRow.column(1).value = metadataRow.column(1).value;
       }
       else
       {
         for (int i = 1; i <= paramResultRow.count(1); i++)
         {
-          if (i > localResultRow2.count(0))
+          if (i > metadataRow.count(0))
             continue;
-          ((ResultColumn)paramResultRow.column(i)).value = ((ResultColumn)localResultRow2.column(i)).value;
+          paramResultRow.column(i).value = metadataRow.column(i).value;
         }
       }
       return paramResultRow;
