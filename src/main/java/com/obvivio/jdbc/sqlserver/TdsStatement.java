@@ -554,23 +554,23 @@ public final class TdsStatement extends StatementBase
       ((TdsCursorCommand)this.command).configure(statementOptions(), this.fetchSize);
     if (!this.needsParse)
     {
-      String str1;
+      String sql;
       if (isServerSideExecution())
       {
-        str1 = this.parsedSql.getSql();
-        ((TdsPreparedCommand)this.command).setSql(str1);
+        sql = this.parsedSql.getSql();
+        ((TdsPreparedCommand)this.command).setSql(sql);
       }
       else
       {
-        String str2 = this.parsedSql.getSql();
+        String languageSql = this.parsedSql.getSql();
         if (this.appendIdentityQuery)
-          str2 = str2 + getIdentityQuery();
+          languageSql = languageSql + getIdentityQuery();
         else if (this.outputColumns != null)
-          str2 = buildOutputClause();
-        ((TdsLanguageCommand)this.command).setSql(str2);
-        str1 = str2;
+          languageSql = buildOutputClause();
+        ((TdsLanguageCommand)this.command).setSql(languageSql);
+        sql = languageSql;
       }
-      if (str1.toLowerCase().contains("sp_trace"))
+      if (sql.toLowerCase().contains("sp_trace"))
         this.traceDetected = true;
       else
         this.traceDetected = false;
@@ -635,14 +635,14 @@ public final class TdsStatement extends StatementBase
       this.errorMessage = "SQL statement is not an INSERT. Bulk load not possible";
       return;
     }
-    String str1 = this.parsedSql.getTableName();
-    if (str1 == null)
+    String tableName = this.parsedSql.getTableName();
+    if (tableName == null)
     {
       this.errorMessage = "The table name could not be determined for the specified query. It may be too complex. Bulk load not possible";
       return;
     }
-    String str2 = this.parsedSql.getColumnList();
-    if (str2 == null)
+    String columnList = this.parsedSql.getColumnList();
+    if (columnList == null)
     {
       this.errorMessage = "The SQL statement did not specify a column list. Bulk load not possible";
       return;
@@ -651,13 +651,13 @@ public final class TdsStatement extends StatementBase
     // Every parameter text must be a lone ?, so a literal in any position rules out bulk load.
     for (int k = 1; k <= j; k++)
     {
-      String str3 = this.parsedSql.getParameterText(k).trim();
-      if (str3.equalsIgnoreCase("?"))
+      String paramText = this.parsedSql.getParameterText(k).trim();
+      if (paramText.equalsIgnoreCase("?"))
         continue;
       this.errorMessage = "Literals were present in the SQL. All values must be specified via parameters. Bulk load not possible";
       return;
     }
-    ParameterValue[] arrayOfParameterValue = ((SQLServerImplConnection)this.connection).getColumnMetaData(str1, str2);
+    ParameterValue[] arrayOfParameterValue = ((SQLServerImplConnection)this.connection).getColumnMetaData(tableName, columnList);
     if (arrayOfParameterValue == null)
     {
       this.errorMessage = "Missing column metadata. Bulk load not possible";
@@ -670,7 +670,7 @@ public final class TdsStatement extends StatementBase
       return;
     }
     this.bulkCopy = new BulkCopy(this);
-    this.bulkCopy.setTableName(str1);
+    this.bulkCopy.setTableName(tableName);
     this.bulkCopy.setColumns(arrayOfParameterValue);
     this.bulkCopy.setBatchSize(this.connection.getBulkLoadBatchSize());
     this.bulkCopy.setContext(this.executionContext);
@@ -1021,7 +1021,7 @@ public final class TdsStatement extends StatementBase
     throws SQLException
   {
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
-    String str1 = "";
+    String sql = "";
     localSqlTokenizer.init(this.parsedSql.getSql(), '\'', '"');
     int i = 0;
     SqlToken localSqlToken = localSqlTokenizer.next();
@@ -1033,19 +1033,19 @@ public final class TdsStatement extends StatementBase
     {
       if (localSqlToken.type == 9)
       {
-        String str2 = localSqlToken.text.toLowerCase();
-        if ((i == 0) && ((str2.equals("values")) || (str2.equals("select"))))
+        String keyword = localSqlToken.text.toLowerCase();
+        if ((i == 0) && ((keyword.equals("values")) || (keyword.equals("select"))))
         {
-          str1 = str1 + "output inserted." + this.outputColumns[0] + " ";
+          sql = sql + "output inserted." + this.outputColumns[0] + " ";
           for (int j = 1; j < this.outputColumns.length; j++)
-            str1 = str1 + ", inserted." + this.outputColumns[j] + " ";
+            sql = sql + ", inserted." + this.outputColumns[j] + " ";
           i = 1;
         }
       }
-      str1 = str1 + localSqlToken.text;
+      sql = sql + localSqlToken.text;
       localSqlToken = localSqlTokenizer.next();
     }
-    return str1;
+    return sql;
   }
 
   @Override
@@ -1462,9 +1462,9 @@ public final class TdsStatement extends StatementBase
     throws SQLException
   {
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
-    String str1 = this.parsedSql.getSql();
-    String str2 = "SET FMTONLY ON ";
-    localSqlTokenizer.init(str1, '\'', '"');
+    String sql = this.parsedSql.getSql();
+    String fmtSql = "SET FMTONLY ON ";
+    localSqlTokenizer.init(sql, '\'', '"');
     // Each type 8 token is replaced by the word null so the statement can be described without
     // bound values. SQL without markers is appended unchanged. The session stays in FMTONLY mode
     // until disableFmtOnly runs.
@@ -1477,18 +1477,18 @@ public final class TdsStatement extends StatementBase
           break;
         if (localSqlToken.type == 8)
         {
-          str2 = str2 + "null";
+          fmtSql = fmtSql + "null";
           continue;
         }
-        str2 = str2 + localSqlToken.text;
+        fmtSql = fmtSql + localSqlToken.text;
       }
     }
     else
     {
-      str2 = str2 + str1;
+      fmtSql = fmtSql + sql;
     }
     TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
-    localTdsLanguageCommand.setSql(str2);
+    localTdsLanguageCommand.setSql(fmtSql);
     localTdsLanguageCommand.setStatement(null);
     localTdsLanguageCommand.execute(1, this.executionContext);
     localTdsLanguageCommand.drainPacket();
@@ -1629,20 +1629,20 @@ public final class TdsStatement extends StatementBase
     for (int i = 1; i <= this.parsedSql.getParameterMarkerCount(); i++)
     {
       ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
-      String str1 = new String("@P" + i + " ");
+      String markerText = new String("@P" + i + " ");
       // isExecProc is overwritten for every marker, so after the loop it reflects only the last
       // one.
       this.isExecProc = false;
-      String str2 = this.parsedSql.getParameterRaw(i - 1);
-      if (str2 != null)
+      String textBefore = this.parsedSql.getParameterRaw(i - 1);
+      if (textBefore != null)
       {
-        str2 = str2.trim().toUpperCase();
-        if ((str2.endsWith("EXEC")) || (str2.endsWith("EXECUTE")))
+        textBefore = textBefore.trim().toUpperCase();
+        if ((textBefore.endsWith("EXEC")) || (textBefore.endsWith("EXECUTE")))
           this.isExecProc = true;
       }
       if ((!this.isExecProc) && (localColumnSet.column(i, 2) != null))
-        str1 = str1 + " OUTPUT";
-      this.parsedSql.setParameterText(i - 1, str1);
+        markerText = markerText + " OUTPUT";
+      this.parsedSql.setParameterText(i - 1, markerText);
     }
   }
 
