@@ -657,21 +657,21 @@ public final class TdsStatement extends StatementBase
       this.errorMessage = "Literals were present in the SQL. All values must be specified via parameters. Bulk load not possible";
       return;
     }
-    ParameterValue[] arrayOfParameterValue = ((SQLServerImplConnection)this.connection).getColumnMetaData(tableName, columnList);
-    if (arrayOfParameterValue == null)
+    ParameterValue[] columns = ((SQLServerImplConnection)this.connection).getColumnMetaData(tableName, columnList);
+    if (columns == null)
     {
       this.errorMessage = "Missing column metadata. Bulk load not possible";
       return;
     }
     // More markers than described columns is rejected; fewer markers are allowed.
-    if (this.parsedSql.getParameterMarkerCount() > arrayOfParameterValue.length)
+    if (this.parsedSql.getParameterMarkerCount() > columns.length)
     {
       this.errorMessage = "Unequal number of parameter markers and column count. Parameters must be specified for each column. Bulk load not possible";
       return;
     }
     this.bulkCopy = new BulkCopy(this);
     this.bulkCopy.setTableName(tableName);
-    this.bulkCopy.setColumns(arrayOfParameterValue);
+    this.bulkCopy.setColumns(columns);
     this.bulkCopy.setBatchSize(this.connection.getBulkLoadBatchSize());
     this.bulkCopy.setContext(this.executionContext);
     this.bulkCopy.setConnectionOptions(this.connection.getBulkLoadOptions());
@@ -1228,7 +1228,6 @@ public final class TdsStatement extends StatementBase
     try
     {
       this.statementHandle.reset();
-      Object localObject = null;
       ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
       int i = localColumnSet.count();
       for (int j = 0; j < i; j++)
@@ -1332,17 +1331,17 @@ public final class TdsStatement extends StatementBase
       return false;
     if ((this.parsedSql.getCommandType() == 4) || (this.parsedSql.getCommandType() == 5) || (this.parsedSql.getCommandType() == 6))
     {
-      boolean bool = false;
+      boolean includeOutput = false;
       if (this.tdsConnection.getMajorVersion() >= 9)
-        bool = true;
-      return !containsDmlOrDdl(bool, false);
+        includeOutput = true;
+      return !containsDmlOrDdl(includeOutput, false);
     }
     if (this.tdsConnection.getMajorVersion() >= 9)
     {
-      String str = this.parsedSql.getFirstWord().toLowerCase();
-      if ((str.startsWith("create")) || (str.equals("alter")) || (str.equals("drop")))
+      String firstWord = this.parsedSql.getFirstWord().toLowerCase();
+      if ((firstWord.startsWith("create")) || (firstWord.equals("alter")) || (firstWord.equals("drop")))
         return !containsDmlOrDdl(false, true);
-      if ((str.equals("grant")) || (str.equals("deny")) || (str.equals("revoke")))
+      if ((firstWord.equals("grant")) || (firstWord.equals("deny")) || (firstWord.equals("revoke")))
         return !containsDmlOrDdl(false, false);
     }
     return false;
@@ -1584,25 +1583,25 @@ public final class TdsStatement extends StatementBase
 
   private final TdsCursorCommand createRpcCommand()
   {
-    int i = ((SQLServerImplConnection)this.connection).lockingMode;
-    boolean bool = ((SQLServerImplConnection)this.connection).serverSideUpdatableCursors;
+    int lockingMode = ((SQLServerImplConnection)this.connection).lockingMode;
+    boolean updatableCursors = ((SQLServerImplConnection)this.connection).serverSideUpdatableCursors;
     // Locking mode 1 with return parameters needs server-side updatable cursors. Without them it
     // drops to 0, and error 7020 is recorded on the execution context rather than thrown.
-    if ((!bool) && (this.parsedSql.hasReturnParams()) && (i == 1))
+    if ((!updatableCursors) && (this.parsedSql.hasReturnParams()) && (lockingMode == 1))
     {
-      i = 0;
+      lockingMode = 0;
       this.executionContext.addWarning(7020);
     }
-    String str = null;
+    String translatedSql = null;
     try
     {
       // If translation fails, the command receives null SQL text.
-      str = this.parsedSql.translateSql(this.connection);
+      translatedSql = this.parsedSql.translateSql(this.connection);
     }
     catch (Exception localException)
     {
     }
-    return new TdsCursorCommand(this.tdsConnection, this.reader, this.writer, this.needsParse, this.resultType, this.concurrency, str, bool, i, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
+    return new TdsCursorCommand(this.tdsConnection, this.reader, this.writer, this.needsParse, this.resultType, this.concurrency, translatedSql, updatableCursors, lockingMode, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
   }
 
   private final String prepareProcedureCommand()
