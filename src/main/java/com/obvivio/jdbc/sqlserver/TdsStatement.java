@@ -443,7 +443,7 @@ public final class TdsStatement extends StatementBase
     // Only exec-syntax procedure calls register an output parameter. For kind 2, the output
     // binding of column 1 is used. Otherwise it is the first output binding named @RETURN_VALUE
     // among the markers. Nothing happens without parameter sets.
-    int i = this.parsedSql.getParameterMarkerCount();
+    int markerCount = this.parsedSql.getParameterMarkerCount();
     Object outputParam = null;
     if (this.paramSets == null)
       return;
@@ -459,7 +459,7 @@ public final class TdsStatement extends StatementBase
     }
     else
     {
-      for (int j = 1; j <= i; j++)
+      for (int j = 1; j <= markerCount; j++)
       {
         outputParam = localColumnSet.column(j, 2);
         if ((outputParam == null) || (!this.isExecProc) || (!this.isExecSyntax))
@@ -629,8 +629,8 @@ public final class TdsStatement extends StatementBase
     this.bulkLoadState = 2;
     if (!this.connection.connection.bulkLoadRequested || !this.connection.supportsScrollableCursors())
       return;
-    int i = this.parsedSql.getCommandType();
-    if (i != 4)
+    int commandType = this.parsedSql.getCommandType();
+    if (commandType != 4)
     {
       this.errorMessage = "SQL statement is not an INSERT. Bulk load not possible";
       return;
@@ -647,9 +647,9 @@ public final class TdsStatement extends StatementBase
       this.errorMessage = "The SQL statement did not specify a column list. Bulk load not possible";
       return;
     }
-    int j = this.parsedSql.getParameterCount();
+    int paramCount = this.parsedSql.getParameterCount();
     // Every parameter text must be a lone ?, so a literal in any position rules out bulk load.
-    for (int k = 1; k <= j; k++)
+    for (int k = 1; k <= paramCount; k++)
     {
       String paramText = this.parsedSql.getParameterText(k).trim();
       if (paramText.equalsIgnoreCase("?"))
@@ -1095,14 +1095,14 @@ public final class TdsStatement extends StatementBase
   {
     // This uses the same mapping as getResultKind: cursor commands give 2, and an open LOB with
     // lobFetchSize -1 gives 3.
-    int i;
+    int cursorType;
     if ((this.command instanceof TdsCursorCommand))
-      i = 2;
+      cursorType = 2;
     else if ((this.command.hasLobColumns()) && (this.lobFetchSize == -1))
-      i = 3;
+      cursorType = 3;
     else
-      i = 0;
-    return createCursor(i);
+      cursorType = 0;
+    return createCursor(cursorType);
   }
 
   @Override
@@ -1383,12 +1383,12 @@ public final class TdsStatement extends StatementBase
       {
         if (i == 1)
         {
-          String str = localSqlToken.text.toLowerCase();
-          if ((str.equals("exec")) || (str.equals("execute")) || ((includeOutput) && (str.equals("output"))))
+          String keyword = localSqlToken.text.toLowerCase();
+          if ((keyword.equals("exec")) || (keyword.equals("execute")) || ((includeOutput) && (keyword.equals("output"))))
           {
             return true;
           }
-          if ((includeDmlDdl) && ((str.equals("create")) || (str.equals("insert")) || (str.equals("delete")) || (str.equals("update")) || (str.equals("select")) || (str.equals("drop"))))
+          if ((includeDmlDdl) && ((keyword.equals("create")) || (keyword.equals("insert")) || (keyword.equals("delete")) || (keyword.equals("update")) || (keyword.equals("select")) || (keyword.equals("drop"))))
             return true;
         }
         else
@@ -1418,8 +1418,8 @@ public final class TdsStatement extends StatementBase
         continue;
       if (localSqlToken.type == 9)
       {
-        String str = localSqlToken.text.toLowerCase();
-        if ((str.equals("commit")) || (str.equals("rollback")))
+        String keyword = localSqlToken.text.toLowerCase();
+        if ((keyword.equals("commit")) || (keyword.equals("rollback")))
           return true;
       }
     }
