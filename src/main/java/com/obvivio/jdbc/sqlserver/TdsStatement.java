@@ -1497,11 +1497,11 @@ public final class TdsStatement extends StatementBase
   private final void disableFmtOnly()
   {
     // Errors are ignored here. mergeMetadata calls this after fetchFormatMetadata, even when it failed.
-    String str = " SET FMTONLY OFF";
+    String sql = " SET FMTONLY OFF";
     try
     {
       TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
-      localTdsLanguageCommand.setSql(str);
+      localTdsLanguageCommand.setSql(sql);
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(1, this.executionContext);
       localTdsLanguageCommand.drainPacket();
@@ -1609,14 +1609,14 @@ public final class TdsStatement extends StatementBase
   {
     TdsProcedureCommand localTdsProcedureCommand = new TdsProcedureCommand(this.tdsConnection, this.reader, this.writer, this.execSql, this.isExecProc);
     localTdsProcedureCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
-    String str = this.parsedSql.getSql();
+    String sql = this.parsedSql.getSql();
     if (needsOutputDescribe())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, str, localTdsProcedureCommand.getParams(), true);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, sql, localTdsProcedureCommand.getParams(), true);
       this.mdLoader.start();
     }
     this.command = localTdsProcedureCommand;
-    return str;
+    return sql;
   }
 
   private final void bindParameterMarkers()
