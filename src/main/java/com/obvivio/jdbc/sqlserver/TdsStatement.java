@@ -101,11 +101,11 @@ public final class TdsStatement extends StatementBase
     }
   }
 
-  public void setCancelRequested(boolean paramBoolean)
+  public void setCancelRequested(boolean cancelRequested)
   {
     synchronized (this.tdsConnection)
     {
-      this.cancelRequested = paramBoolean;
+      this.cancelRequested = cancelRequested;
     }
   }
 
@@ -119,12 +119,12 @@ public final class TdsStatement extends StatementBase
     }
   }
 
-  public void setCommandFlag(boolean paramBoolean)
+  public void setCommandFlag(boolean cancelRequested)
   {
     synchronized (this.tdsConnection)
     {
       if (this.command != null)
-        this.command.cancelRequested = paramBoolean;
+        this.command.cancelRequested = cancelRequested;
     }
   }
 
@@ -403,7 +403,7 @@ public final class TdsStatement extends StatementBase
   }
 
   @Override
-  public boolean acquire(int paramInt)
+  public boolean acquire(int mode)
     throws SQLException
   {
     // All cancel flags are read and written under the connection's monitor, so a cancel from
@@ -411,21 +411,21 @@ public final class TdsStatement extends StatementBase
     synchronized (this.tdsConnection)
     {
       // This fails if some statement is already registered as the connection's event listener, or
-      // if paramInt is 0 and no cancel was requested.
-      if ((this.tdsConnection.getEventListener() != null) || ((paramInt == 0) && (!getCancelRequested())))
+      // if mode is 0 and no cancel was requested.
+      if ((this.tdsConnection.getEventListener() != null) || ((mode == 0) && (!getCancelRequested())))
         return false;
       new AttentionRequest(this.tdsConnection, this.reader, this.writer).processResult(null);
       this.tdsConnection.setEventListener(this);
-      // With paramInt 0, the current command is flagged as cancelled. The finally block of
+      // With mode 0, the current command is flagged as cancelled. The finally block of
       // executeNext turns that flag into HY008.
-      if (paramInt == 0)
+      if (mode == 0)
         setCommandFlag(true);
       return true;
     }
   }
 
   @Override
-  public int getColumnSize(String paramString)
+  public int getColumnSize(String column)
   {
     return 4;
   }
@@ -443,8 +443,8 @@ public final class TdsStatement extends StatementBase
     // Only exec-syntax procedure calls register an output parameter. For kind 2, the output
     // binding of column 1 is used. Otherwise it is the first output binding named @RETURN_VALUE
     // among the markers. Nothing happens without parameter sets.
-    int i = this.parsedSql.getParameterMarkerCount();
-    Object localObject = null;
+    int markerCount = this.parsedSql.getParameterMarkerCount();
+    Object outputParam = null;
     if (this.paramSets == null)
       return;
     ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
@@ -452,21 +452,21 @@ public final class TdsStatement extends StatementBase
     {
       if ((!this.isExecProc) || (!this.isExecSyntax))
         return;
-      localObject = localColumnSet.column(1, 2);
-      if (localObject == null)
+      outputParam = localColumnSet.column(1, 2);
+      if (outputParam == null)
         return;
-      ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)localObject);
+      ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)outputParam);
     }
     else
     {
-      for (int j = 1; j <= i; j++)
+      for (int j = 1; j <= markerCount; j++)
       {
-        localObject = localColumnSet.column(j, 2);
-        if ((localObject == null) || (!this.isExecProc) || (!this.isExecSyntax))
+        outputParam = localColumnSet.column(j, 2);
+        if ((outputParam == null) || (!this.isExecProc) || (!this.isExecSyntax))
           continue;
-        if (!((ColumnMeta)localObject).name.equalsIgnoreCase("@RETURN_VALUE"))
+        if (!((ColumnMeta)outputParam).name.equalsIgnoreCase("@RETURN_VALUE"))
           continue;
-        ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)localObject);
+        ((TdsRpcCommand)this.command).addOutputParam((ColumnMeta)outputParam);
         return;
       }
     }
@@ -554,23 +554,23 @@ public final class TdsStatement extends StatementBase
       ((TdsCursorCommand)this.command).configure(statementOptions(), this.fetchSize);
     if (!this.needsParse)
     {
-      String str1;
+      String sql;
       if (isServerSideExecution())
       {
-        str1 = this.parsedSql.getSql();
-        ((TdsPreparedCommand)this.command).setSql(str1);
+        sql = this.parsedSql.getSql();
+        ((TdsPreparedCommand)this.command).setSql(sql);
       }
       else
       {
-        String str2 = this.parsedSql.getSql();
+        String languageSql = this.parsedSql.getSql();
         if (this.appendIdentityQuery)
-          str2 = str2 + getIdentityQuery();
+          languageSql = languageSql + getIdentityQuery();
         else if (this.outputColumns != null)
-          str2 = buildOutputClause();
-        ((TdsLanguageCommand)this.command).setSql(str2);
-        str1 = str2;
+          languageSql = buildOutputClause();
+        ((TdsLanguageCommand)this.command).setSql(languageSql);
+        sql = languageSql;
       }
-      if (str1.toLowerCase().contains("sp_trace"))
+      if (sql.toLowerCase().contains("sp_trace"))
         this.traceDetected = true;
       else
         this.traceDetected = false;
@@ -627,52 +627,52 @@ public final class TdsStatement extends StatementBase
     // errorMessage explains each rejection except the one where bulk load was not requested
     // (enableBulkLoad, cleared on SQL Server 7) or scrollable cursors are unsupported.
     this.bulkLoadState = 2;
-    if (!this.connection.connection.bulkLoadRequested || !((SqlServerConnectionBase)this.connection).supportsScrollableCursors())
+    if (!this.connection.connection.bulkLoadRequested || !this.connection.supportsScrollableCursors())
       return;
-    int i = this.parsedSql.getCommandType();
-    if (i != 4)
+    int commandType = this.parsedSql.getCommandType();
+    if (commandType != 4)
     {
       this.errorMessage = "SQL statement is not an INSERT. Bulk load not possible";
       return;
     }
-    String str1 = this.parsedSql.getTableName();
-    if (str1 == null)
+    String tableName = this.parsedSql.getTableName();
+    if (tableName == null)
     {
       this.errorMessage = "The table name could not be determined for the specified query. It may be too complex. Bulk load not possible";
       return;
     }
-    String str2 = this.parsedSql.getColumnList();
-    if (str2 == null)
+    String columnList = this.parsedSql.getColumnList();
+    if (columnList == null)
     {
       this.errorMessage = "The SQL statement did not specify a column list. Bulk load not possible";
       return;
     }
-    int j = this.parsedSql.getParameterCount();
+    int paramCount = this.parsedSql.getParameterCount();
     // Every parameter text must be a lone ?, so a literal in any position rules out bulk load.
-    for (int k = 1; k <= j; k++)
+    for (int k = 1; k <= paramCount; k++)
     {
-      String str3 = this.parsedSql.getParameterText(k).trim();
-      if (str3.equalsIgnoreCase("?"))
+      String paramText = this.parsedSql.getParameterText(k).trim();
+      if (paramText.equalsIgnoreCase("?"))
         continue;
       this.errorMessage = "Literals were present in the SQL. All values must be specified via parameters. Bulk load not possible";
       return;
     }
-    ParameterValue[] arrayOfParameterValue = ((SQLServerImplConnection)this.connection).getColumnMetaData(str1, str2);
-    if (arrayOfParameterValue == null)
+    ParameterValue[] columns = ((SQLServerImplConnection)this.connection).getColumnMetaData(tableName, columnList);
+    if (columns == null)
     {
       this.errorMessage = "Missing column metadata. Bulk load not possible";
       return;
     }
     // More markers than described columns is rejected; fewer markers are allowed.
-    if (this.parsedSql.getParameterMarkerCount() > arrayOfParameterValue.length)
+    if (this.parsedSql.getParameterMarkerCount() > columns.length)
     {
       this.errorMessage = "Unequal number of parameter markers and column count. Parameters must be specified for each column. Bulk load not possible";
       return;
     }
     this.bulkCopy = new BulkCopy(this);
-    this.bulkCopy.setTableName(str1);
-    this.bulkCopy.setColumns(arrayOfParameterValue);
-    this.bulkCopy.setBatchSize((long)((SqlServerConnectionBase)this.connection).getBulkLoadBatchSize());
+    this.bulkCopy.setTableName(tableName);
+    this.bulkCopy.setColumns(columns);
+    this.bulkCopy.setBatchSize(this.connection.getBulkLoadBatchSize());
     this.bulkCopy.setContext(this.executionContext);
     this.bulkCopy.setConnectionOptions(this.connection.getBulkLoadOptions());
     this.bulkLoadState = 1;
@@ -777,10 +777,10 @@ public final class TdsStatement extends StatementBase
   {
     // Every parameter set is marked SUCCESS_NO_INFO (-2). The new exception is chained behind any
     // existing one, and the head of the chain is returned.
-    int[] arrayOfInt = new int[this.paramSets.size()];
+    int[] updateCounts = new int[this.paramSets.size()];
     for (int i = 0; i < this.paramSets.size(); i++)
-      arrayOfInt[i] = Statement.SUCCESS_NO_INFO;
-    BatchException localBatchException = new BatchException(paramSQLException, arrayOfInt);
+      updateCounts[i] = Statement.SUCCESS_NO_INFO;
+    BatchException localBatchException = new BatchException(paramSQLException, updateCounts);
     if (this.batchException == null)
       this.batchException = localBatchException;
     else
@@ -794,26 +794,26 @@ public final class TdsStatement extends StatementBase
   {
     // There is one slot per parameter set. A bulk copy reports no per-row counts, so every slot
     // becomes SUCCESS_NO_INFO (-2).
-    int[] arrayOfInt1 = new int[this.paramSets.size()];
+    int[] updateCounts = new int[this.paramSets.size()];
     if (this.bulkLoaded)
     {
       for (int k = 0; k < this.paramSets.size(); k++)
-        arrayOfInt1[k] = Statement.SUCCESS_NO_INFO;
-      return arrayOfInt1;
+        updateCounts[k] = Statement.SUCCESS_NO_INFO;
+      return updateCounts;
     }
     int i = 0;
-    int[] arrayOfInt2 = new int[1];
-    boolean bool = false;
+    int[] nextCount = new int[1];
+    boolean done = false;
     // readResponse returns true when no responses remain. Each false return delivers one update
-    // count in arrayOfInt2[0].
-    while (!bool)
+    // count in nextCount[0].
+    while (!done)
     {
       try
       {
-        bool = this.command.readResponse(arrayOfInt2, this.executionContext);
-        if (bool)
+        done = this.command.readResponse(nextCount, this.executionContext);
+        if (done)
           continue;
-        arrayOfInt1[(i++)] = arrayOfInt2[0];
+        updateCounts[(i++)] = nextCount[0];
       }
       catch (SQLException localSQLException)
       {
@@ -826,25 +826,25 @@ public final class TdsStatement extends StatementBase
         else
           this.batchException.setNextException(localSQLException);
         // EXECUTE_FAILED (-3) is recorded only while a slot remains.
-        if (i >= arrayOfInt1.length)
+        if (i >= updateCounts.length)
           continue;
-        arrayOfInt1[(i++)] = Statement.EXECUTE_FAILED;
+        updateCounts[(i++)] = Statement.EXECUTE_FAILED;
       }
     }
     if (this.batchException == null)
-      return arrayOfInt1;
+      return updateCounts;
     // A full array goes into the exception unchanged; otherwise it is cut to the slots filled.
     // Example: with 5 parameter sets, 3 counts and then one error, and no further responses, the
     // exception carries 4 counts, the last being -3.
-    if (i == arrayOfInt1.length)
+    if (i == updateCounts.length)
     {
-      this.batchException.setUpdateCounts(arrayOfInt1);
+      this.batchException.setUpdateCounts(updateCounts);
       throw this.batchException;
     }
-    int[] arrayOfInt3 = new int[i];
+    int[] filledCounts = new int[i];
     for (int j = 0; j < i; j++)
-      arrayOfInt3[j] = arrayOfInt1[j];
-    this.batchException.setUpdateCounts(arrayOfInt3);
+      filledCounts[j] = updateCounts[j];
+    this.batchException.setUpdateCounts(filledCounts);
     throw this.batchException;
   }
 
@@ -866,12 +866,12 @@ public final class TdsStatement extends StatementBase
     // 8 copies only column 1.
     if ((this.kind != 3) && (this.kind != 4))
     {
-      ResultRow localResultRow2;
+      ResultRow metadataRow;
       if (this.command == null)
       {
         try
         {
-          localResultRow2 = fetchFormatMetadata();
+          metadataRow = fetchFormatMetadata();
         }
         finally
         {
@@ -880,24 +880,24 @@ public final class TdsStatement extends StatementBase
       }
       else
       {
-        localResultRow2 = this.command.getResultRow();
+        metadataRow = this.command.getResultRow();
         // Clearing resultSetStarted makes hasGeneratedKeys report false once this row has been
         // taken.
         this.command.resultSetStarted = false;
       }
       if (paramResultRow == null)
-        return localResultRow2;
+        return metadataRow;
       if (this.kind == 8)
       {
-        ((ResultColumn)paramResultRow.column(1)).value = ((ResultColumn)localResultRow2.column(1)).value;
+        paramResultRow.column(1).value = metadataRow.column(1).value;
       }
       else
       {
         for (int i = 1; i <= paramResultRow.count(1); i++)
         {
-          if (i > localResultRow2.count(0))
+          if (i > metadataRow.count(0))
             continue;
-          ((ResultColumn)paramResultRow.column(i)).value = ((ResultColumn)localResultRow2.column(i)).value;
+          paramResultRow.column(i).value = metadataRow.column(i).value;
         }
       }
       return paramResultRow;
@@ -972,7 +972,7 @@ public final class TdsStatement extends StatementBase
       {
         setCancelRequested(false);
         setCommandFlag(false);
-        throw ((SqlServerConnectionBase)this.connection).exceptionFactory.createException(6078, "HY008");
+        throw this.connection.exceptionFactory.createException(6078, "HY008");
       }
     }
   }
@@ -1021,7 +1021,7 @@ public final class TdsStatement extends StatementBase
     throws SQLException
   {
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
-    String str1 = "";
+    String sql = "";
     localSqlTokenizer.init(this.parsedSql.getSql(), '\'', '"');
     int i = 0;
     SqlToken localSqlToken = localSqlTokenizer.next();
@@ -1033,39 +1033,39 @@ public final class TdsStatement extends StatementBase
     {
       if (localSqlToken.type == 9)
       {
-        String str2 = localSqlToken.text.toLowerCase();
-        if ((i == 0) && ((str2.equals("values")) || (str2.equals("select"))))
+        String keyword = localSqlToken.text.toLowerCase();
+        if ((i == 0) && ((keyword.equals("values")) || (keyword.equals("select"))))
         {
-          str1 = str1 + "output inserted." + this.outputColumns[0] + " ";
+          sql = sql + "output inserted." + this.outputColumns[0] + " ";
           for (int j = 1; j < this.outputColumns.length; j++)
-            str1 = str1 + ", inserted." + this.outputColumns[j] + " ";
+            sql = sql + ", inserted." + this.outputColumns[j] + " ";
           i = 1;
         }
       }
-      str1 = str1 + localSqlToken.text;
+      sql = sql + localSqlToken.text;
       localSqlToken = localSqlTokenizer.next();
     }
-    return str1;
+    return sql;
   }
 
   @Override
-  public ResultCursor createCursor(int paramInt)
+  public ResultCursor createCursor(int type)
   {
     // 0 builds a forward cursor, 1 a scroll cursor and 3 a streaming cursor. Any other value
     // builds a server cursor and requires command to be a TdsCursorCommand.
-    if (paramInt == 0)
+    if (type == 0)
     {
       this.resultHandler = this.metadata != null ? new ColumnMetaDataCursor() : new TdsResultCursor();
       if (this.metadata != null)
         this.resultHandler.context = this.metadata;
       this.resultHandler.setSource(this.command, this.lobFetchSize);
     }
-    else if (paramInt == 1)
+    else if (type == 1)
     {
       this.resultHandler = new TdsScrollCursor();
       this.resultHandler.setSource(this.command, this.lobFetchSize);
     }
-    else if (paramInt == 3)
+    else if (type == 3)
     {
       this.resultHandler = new NullableColumnCursor();
       this.resultHandler.setSource(this.command, this.lobFetchSize);
@@ -1095,14 +1095,14 @@ public final class TdsStatement extends StatementBase
   {
     // This uses the same mapping as getResultKind: cursor commands give 2, and an open LOB with
     // lobFetchSize -1 gives 3.
-    int i;
+    int cursorType;
     if ((this.command instanceof TdsCursorCommand))
-      i = 2;
+      cursorType = 2;
     else if ((this.command.hasLobColumns()) && (this.lobFetchSize == -1))
-      i = 3;
+      cursorType = 3;
     else
-      i = 0;
-    return createCursor(i);
+      cursorType = 0;
+    return createCursor(cursorType);
   }
 
   @Override
@@ -1228,7 +1228,6 @@ public final class TdsStatement extends StatementBase
     try
     {
       this.statementHandle.reset();
-      Object localObject = null;
       ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
       int i = localColumnSet.count();
       for (int j = 0; j < i; j++)
@@ -1332,17 +1331,17 @@ public final class TdsStatement extends StatementBase
       return false;
     if ((this.parsedSql.getCommandType() == 4) || (this.parsedSql.getCommandType() == 5) || (this.parsedSql.getCommandType() == 6))
     {
-      boolean bool = false;
+      boolean includeOutput = false;
       if (this.tdsConnection.getMajorVersion() >= 9)
-        bool = true;
-      return !containsDmlOrDdl(bool, false);
+        includeOutput = true;
+      return !containsDmlOrDdl(includeOutput, false);
     }
     if (this.tdsConnection.getMajorVersion() >= 9)
     {
-      String str = this.parsedSql.getFirstWord().toLowerCase();
-      if ((str.startsWith("create")) || (str.equals("alter")) || (str.equals("drop")))
+      String firstWord = this.parsedSql.getFirstWord().toLowerCase();
+      if ((firstWord.startsWith("create")) || (firstWord.equals("alter")) || (firstWord.equals("drop")))
         return !containsDmlOrDdl(false, true);
-      if ((str.equals("grant")) || (str.equals("deny")) || (str.equals("revoke")))
+      if ((firstWord.equals("grant")) || (firstWord.equals("deny")) || (firstWord.equals("revoke")))
         return !containsDmlOrDdl(false, false);
     }
     return false;
@@ -1362,11 +1361,11 @@ public final class TdsStatement extends StatementBase
 
   /**
    * The first keyword token is skipped, and only later keywords are checked; type 17 and type 2
-   * tokens are ignored. EXEC and EXECUTE always count. paramBoolean1 adds OUTPUT, and
-   * paramBoolean2 adds CREATE, INSERT, DELETE, UPDATE, SELECT and DROP. Example: "create procedure
-   * p as select 1" with paramBoolean2 set returns true because of SELECT.
+   * tokens are ignored. EXEC and EXECUTE always count. includeOutput adds OUTPUT, and
+   * includeDmlDdl adds CREATE, INSERT, DELETE, UPDATE, SELECT and DROP. Example: "create procedure
+   * p as select 1" with includeDmlDdl set returns true because of SELECT.
    */
-  public boolean containsDmlOrDdl(boolean paramBoolean1, boolean paramBoolean2)
+  public boolean containsDmlOrDdl(boolean includeOutput, boolean includeDmlDdl)
   {
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
     int i = 0;
@@ -1384,12 +1383,12 @@ public final class TdsStatement extends StatementBase
       {
         if (i == 1)
         {
-          String str = localSqlToken.text.toLowerCase();
-          if ((str.equals("exec")) || (str.equals("execute")) || ((paramBoolean1) && (str.equals("output"))))
+          String keyword = localSqlToken.text.toLowerCase();
+          if ((keyword.equals("exec")) || (keyword.equals("execute")) || ((includeOutput) && (keyword.equals("output"))))
           {
             return true;
           }
-          if ((paramBoolean2) && ((str.equals("create")) || (str.equals("insert")) || (str.equals("delete")) || (str.equals("update")) || (str.equals("select")) || (str.equals("drop"))))
+          if ((includeDmlDdl) && ((keyword.equals("create")) || (keyword.equals("insert")) || (keyword.equals("delete")) || (keyword.equals("update")) || (keyword.equals("select")) || (keyword.equals("drop"))))
             return true;
         }
         else
@@ -1419,8 +1418,8 @@ public final class TdsStatement extends StatementBase
         continue;
       if (localSqlToken.type == 9)
       {
-        String str = localSqlToken.text.toLowerCase();
-        if ((str.equals("commit")) || (str.equals("rollback")))
+        String keyword = localSqlToken.text.toLowerCase();
+        if ((keyword.equals("commit")) || (keyword.equals("rollback")))
           return true;
       }
     }
@@ -1432,9 +1431,9 @@ public final class TdsStatement extends StatementBase
    * updatable cursors are enabled.
    */
   @Override
-  public boolean needsRetry(int paramInt)
+  public boolean needsRetry(int resultSetType)
   {
-    if ((paramInt != ResultSet.TYPE_SCROLL_INSENSITIVE) && (paramInt != ResultSet.TYPE_SCROLL_SENSITIVE))
+    if ((resultSetType != ResultSet.TYPE_SCROLL_INSENSITIVE) && (resultSetType != ResultSet.TYPE_SCROLL_SENSITIVE))
       return false;
     if (this.concurrency == ResultSet.CONCUR_READ_ONLY)
       return true;
@@ -1462,9 +1461,9 @@ public final class TdsStatement extends StatementBase
     throws SQLException
   {
     SqlTokenizer localSqlTokenizer = new SqlTokenizer();
-    String str1 = this.parsedSql.getSql();
-    String str2 = "SET FMTONLY ON ";
-    localSqlTokenizer.init(str1, '\'', '"');
+    String sql = this.parsedSql.getSql();
+    String fmtSql = "SET FMTONLY ON ";
+    localSqlTokenizer.init(sql, '\'', '"');
     // Each type 8 token is replaced by the word null so the statement can be described without
     // bound values. SQL without markers is appended unchanged. The session stays in FMTONLY mode
     // until disableFmtOnly runs.
@@ -1477,18 +1476,18 @@ public final class TdsStatement extends StatementBase
           break;
         if (localSqlToken.type == 8)
         {
-          str2 = str2 + "null";
+          fmtSql = fmtSql + "null";
           continue;
         }
-        str2 = str2 + localSqlToken.text;
+        fmtSql = fmtSql + localSqlToken.text;
       }
     }
     else
     {
-      str2 = str2 + str1;
+      fmtSql = fmtSql + sql;
     }
     TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
-    localTdsLanguageCommand.setSql(str2);
+    localTdsLanguageCommand.setSql(fmtSql);
     localTdsLanguageCommand.setStatement(null);
     localTdsLanguageCommand.execute(1, this.executionContext);
     localTdsLanguageCommand.drainPacket();
@@ -1498,11 +1497,11 @@ public final class TdsStatement extends StatementBase
   private final void disableFmtOnly()
   {
     // Errors are ignored here. mergeMetadata calls this after fetchFormatMetadata, even when it failed.
-    String str = " SET FMTONLY OFF";
+    String sql = " SET FMTONLY OFF";
     try
     {
       TdsLanguageCommand localTdsLanguageCommand = new TdsLanguageCommand(this.tdsConnection, this.reader, this.writer);
-      localTdsLanguageCommand.setSql(str);
+      localTdsLanguageCommand.setSql(sql);
       localTdsLanguageCommand.setStatement(null);
       localTdsLanguageCommand.execute(1, this.executionContext);
       localTdsLanguageCommand.drainPacket();
@@ -1584,25 +1583,25 @@ public final class TdsStatement extends StatementBase
 
   private final TdsCursorCommand createRpcCommand()
   {
-    int i = ((SQLServerImplConnection)this.connection).lockingMode;
-    boolean bool = ((SQLServerImplConnection)this.connection).serverSideUpdatableCursors;
+    int lockingMode = ((SQLServerImplConnection)this.connection).lockingMode;
+    boolean updatableCursors = ((SQLServerImplConnection)this.connection).serverSideUpdatableCursors;
     // Locking mode 1 with return parameters needs server-side updatable cursors. Without them it
     // drops to 0, and error 7020 is recorded on the execution context rather than thrown.
-    if ((!bool) && (this.parsedSql.hasReturnParams()) && (i == 1))
+    if ((!updatableCursors) && (this.parsedSql.hasReturnParams()) && (lockingMode == 1))
     {
-      i = 0;
+      lockingMode = 0;
       this.executionContext.addWarning(7020);
     }
-    String str = null;
+    String translatedSql = null;
     try
     {
       // If translation fails, the command receives null SQL text.
-      str = this.parsedSql.translateSql(this.connection);
+      translatedSql = this.parsedSql.translateSql(this.connection);
     }
     catch (Exception localException)
     {
     }
-    return new TdsCursorCommand(this.tdsConnection, this.reader, this.writer, this.needsParse, this.resultType, this.concurrency, str, bool, i, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
+    return new TdsCursorCommand(this.tdsConnection, this.reader, this.writer, this.needsParse, this.resultType, this.concurrency, translatedSql, updatableCursors, lockingMode, this.parsedSql.hasReturnParams(), this.parsedSql.isSelectInto());
   }
 
   private final String prepareProcedureCommand()
@@ -1610,14 +1609,14 @@ public final class TdsStatement extends StatementBase
   {
     TdsProcedureCommand localTdsProcedureCommand = new TdsProcedureCommand(this.tdsConnection, this.reader, this.writer, this.execSql, this.isExecProc);
     localTdsProcedureCommand.bindParams(this.paramSets, getSqlServerConnection().maxPrecision, getSqlServerConnection().stringInputType == 0, getSqlServerConnection().describeOutputMode, getSqlServerConnection().stringOutputType);
-    String str = this.parsedSql.getSql();
+    String sql = this.parsedSql.getSql();
     if (needsOutputDescribe())
     {
-      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, str, localTdsProcedureCommand.getParams(), true);
+      this.mdLoader = new ProcedureParamLoader(this.errors, this.tdsConnection, this.reader, this.writer, sql, localTdsProcedureCommand.getParams(), true);
       this.mdLoader.start();
     }
     this.command = localTdsProcedureCommand;
-    return str;
+    return sql;
   }
 
   private final void bindParameterMarkers()
@@ -1629,20 +1628,20 @@ public final class TdsStatement extends StatementBase
     for (int i = 1; i <= this.parsedSql.getParameterMarkerCount(); i++)
     {
       ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
-      String str1 = new String("@P" + i + " ");
+      String markerText = new String("@P" + i + " ");
       // isExecProc is overwritten for every marker, so after the loop it reflects only the last
       // one.
       this.isExecProc = false;
-      String str2 = this.parsedSql.getParameterRaw(i - 1);
-      if (str2 != null)
+      String textBefore = this.parsedSql.getParameterRaw(i - 1);
+      if (textBefore != null)
       {
-        str2 = str2.trim().toUpperCase();
-        if ((str2.endsWith("EXEC")) || (str2.endsWith("EXECUTE")))
+        textBefore = textBefore.trim().toUpperCase();
+        if ((textBefore.endsWith("EXEC")) || (textBefore.endsWith("EXECUTE")))
           this.isExecProc = true;
       }
       if ((!this.isExecProc) && (localColumnSet.column(i, 2) != null))
-        str1 = str1 + " OUTPUT";
-      this.parsedSql.setParameterText(i - 1, str1);
+        markerText = markerText + " OUTPUT";
+      this.parsedSql.setParameterText(i - 1, markerText);
     }
   }
 
@@ -1683,7 +1682,7 @@ public final class TdsStatement extends StatementBase
     // is reset instead. executeState then returns to 0.
     if (this.tdsConnection.getEventListener() != null)
     {
-      if (((SqlServerConnectionBase)this.connection).pendingReset)
+      if (this.connection.pendingReset)
         this.connection.resetSession();
       else
         this.tdsConnection.getEventListener().attention();
@@ -1727,7 +1726,7 @@ public final class TdsStatement extends StatementBase
     }
 
     @Override
-    public boolean advance(int paramInt)
+    public boolean advance(int rows)
       throws SQLException
     {
       if (this.consumed)
@@ -1737,7 +1736,7 @@ public final class TdsStatement extends StatementBase
     }
 
     @Override
-    public ColumnValue getValue(int paramInt1, int paramInt2)
+    public ColumnValue getValue(int column, int targetType)
       throws SQLException
     {
       return TdsStatement.this.tdsConnection.connection.valueFactory.create(8, Defaults.NULL_VALUE, TdsStatement.this.identityValue);
