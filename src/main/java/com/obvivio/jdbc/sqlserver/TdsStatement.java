@@ -240,14 +240,14 @@ public final class TdsStatement extends StatementBase
     // States 11 (reject) and 12 (accept) end the loop, and type 17 tokens are skipped in every
     // state. Rejection clears isExecProc, isExecSyntax and execSql. execSql collects the tokens
     // accepted in states 2, 4, 5 and 6, plus the number accepted in state 7.
-    int i = 1;
+    int state = 1;
     localSqlTokenizer.init(this.parsedSql.getSql(), '\'', '"');
-    while ((i != 12) && (i != 11))
+    while ((state != 12) && (state != 11))
     {
       SqlToken localSqlToken = localSqlTokenizer.next();
       if (localSqlToken.type == 17)
         continue;
-      switch (i)
+      switch (state)
       {
       case 1:
         this.execSql = "";
@@ -255,82 +255,82 @@ public final class TdsStatement extends StatementBase
         this.isExecSyntax = false;
         if ((localSqlToken.type == 9) && ((localSqlToken.text.equalsIgnoreCase("execute")) || (localSqlToken.text.equalsIgnoreCase("exec"))))
         {
-          i = 2;
+          state = 2;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 2:
         if ((localSqlToken.type == 9) || (localSqlToken.type == 4))
         {
           this.execSql += localSqlToken.text;
-          i = 5;
+          state = 5;
           continue;
         }
         if (localSqlToken.type == 8)
         {
-          i = 3;
+          state = 3;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 3:
         if (localSqlToken.type == 7)
         {
           this.isExecProc = true;
-          i = 4;
+          state = 4;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 4:
         if ((localSqlToken.type == 9) || (localSqlToken.type == 4))
         {
           this.execSql += localSqlToken.text;
-          i = 5;
+          state = 5;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 5:
         if (localSqlToken.type == 6)
         {
-          i = 12;
+          state = 12;
           continue;
         }
         if (localSqlToken.type == 5)
         {
           this.execSql += localSqlToken.text;
-          i = 6;
+          state = 6;
           continue;
         }
         if (localSqlToken.type == 15)
         {
           this.execSql += localSqlToken.text;
-          i = 7;
+          state = 7;
           continue;
         }
         if (localSqlToken.type == 8)
         {
-          i = 9;
+          state = 9;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 6:
         if ((localSqlToken.type == 9) || (localSqlToken.type == 4))
         {
           this.execSql += localSqlToken.text;
-          i = 5;
+          state = 5;
           continue;
         }
         if (localSqlToken.type == 5)
         {
           this.execSql += localSqlToken.text;
-          i = 6;
+          state = 6;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 7:
         if (localSqlToken.type == 16)
@@ -341,56 +341,56 @@ public final class TdsStatement extends StatementBase
             // the statement.
             Integer.parseInt(localSqlToken.text);
             this.execSql += localSqlToken.text;
-            i = 8;
+            state = 8;
             continue;
           }
           catch (Exception localException)
           {
-            i = 11;
+            state = 11;
             continue;
           }
         }
-        i = 11;
+        state = 11;
         continue;
       case 8:
         if (localSqlToken.type == 6)
         {
-          i = 12;
+          state = 12;
           continue;
         }
         if (localSqlToken.type == 8)
         {
-          i = 9;
+          state = 9;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 9:
         if (localSqlToken.type == 6)
         {
-          i = 12;
+          state = 12;
           continue;
         }
         if (localSqlToken.type == 1)
         {
-          i = 10;
+          state = 10;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       case 10:
         if (localSqlToken.type == 8)
         {
-          i = 9;
+          state = 9;
           continue;
         }
-        i = 11;
+        state = 11;
         continue;
       default:
         continue;
       }
     }
-    if (i == 12)
+    if (state == 12)
     {
       this.isExecSyntax = true;
     }
@@ -1229,26 +1229,26 @@ public final class TdsStatement extends StatementBase
     {
       this.statementHandle.reset();
       ColumnSet localColumnSet = (ColumnSet)this.paramSets.column(0);
-      int i = localColumnSet.count();
-      for (int j = 0; j < i; j++)
+      int count = localColumnSet.count();
+      for (int j = 0; j < count; j++)
       {
-        String str = localColumnSet.getDescribedParam(j).typeName;
+        String typeName = localColumnSet.getDescribedParam(j).typeName;
         localColumnSet.bindings[j].length = localColumnSet.getDescribedParam(j).describedLength;
         TdsParameter localTdsParameter = (TdsParameter)paramParameterList.get(j);
-        switch (str.length())
+        switch (typeName.length())
         {
         case 4:
-          if (str.equalsIgnoreCase("TEXT"))
+          if (typeName.equalsIgnoreCase("TEXT"))
           {
             localColumnSet.bindings[j].tdsType = 35;
             break;
           }
-          if (str.equalsIgnoreCase("DATE"))
+          if (typeName.equalsIgnoreCase("DATE"))
           {
             localColumnSet.bindings[j].tdsType = 40;
             break;
           }
-          if (str.equalsIgnoreCase("TIME"))
+          if (typeName.equalsIgnoreCase("TIME"))
           {
             localColumnSet.bindings[j].tdsType = 41;
             break;
@@ -1256,7 +1256,7 @@ public final class TdsStatement extends StatementBase
           localColumnSet.bindings[j].tdsType = 39;
           break;
         case 5:
-          if (str.equalsIgnoreCase("NTEXT"))
+          if (typeName.equalsIgnoreCase("NTEXT"))
           {
             localColumnSet.bindings[j].tdsType = 99;
             break;
@@ -1267,7 +1267,7 @@ public final class TdsStatement extends StatementBase
           localColumnSet.bindings[j].tdsType = 39;
           break;
         case 8:
-          if (str.equalsIgnoreCase("DATETIME"))
+          if (typeName.equalsIgnoreCase("DATETIME"))
           {
             localColumnSet.bindings[j].tdsType = 111;
             break;
@@ -1275,28 +1275,28 @@ public final class TdsStatement extends StatementBase
           localColumnSet.bindings[j].tdsType = -25;
           break;
         case 9:
-          if (str.equalsIgnoreCase("DATETIME2"))
+          if (typeName.equalsIgnoreCase("DATETIME2"))
             localColumnSet.bindings[j].tdsType = 42;
           break;
         case 12:
-          if (str.equalsIgnoreCase("VARCHAR(MAX)"))
+          if (typeName.equalsIgnoreCase("VARCHAR(MAX)"))
           {
             localColumnSet.bindings[j].tdsType = 39;
             localTdsParameter.precision = 65535;
           }
           break;
         case 13:
-          if (str.equalsIgnoreCase("NVARCHAR(MAX)"))
+          if (typeName.equalsIgnoreCase("NVARCHAR(MAX)"))
           {
             localColumnSet.bindings[j].tdsType = -25;
             localTdsParameter.precision = 65535;
             break;
           }
-          if (str.equalsIgnoreCase("SMALLDATETIME"))
+          if (typeName.equalsIgnoreCase("SMALLDATETIME"))
             localColumnSet.bindings[j].tdsType = 111;
           break;
         case 14:
-          if (str.equalsIgnoreCase("DATETIMEOFFSET"))
+          if (typeName.equalsIgnoreCase("DATETIMEOFFSET"))
             localColumnSet.bindings[j].tdsType = 43;
           break;
         default:
